@@ -1,0 +1,72 @@
+/*
+ * Declares the Retrofit form POST that trades a LINE access token for an SDK auth token, along
+ * with a companion helper for callers to use. The helper supplies the device id and leaves client
+ * id, version, source and redirect URI to their defaults. It runs inside runCatchingError, so the
+ * unwrapped response or any thrown error is returned as a Result rather than thrown.
+ */
+package com.ixtefen.sdk.android.login.line.api
+
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.deviceId.DeviceIdManager
+import com.ixtefen.sdk.android.exts.unwrap
+import com.ixtefen.sdk.android.http.ApiHostType
+import com.ixtefen.sdk.android.http.RetrofitFactory
+import com.ixtefen.sdk.android.login.LoginConstants
+import com.ixtefen.sdk.android.login.model.AuthTokenResponse
+import com.ixtefen.sdk.android.runCatchingError
+import com.ixtefen.sdk.android.utils.MetaDataProvider
+import http.FormEncoded
+import http.FormField
+import http.PostMethod
+import retrofit2.Response
+
+internal interface LineLoginApi {
+
+    @PostMethod("/oauth/token/line/exchange")
+    @FormEncoded
+    suspend fun exchangeLineToken(
+        @FormField("line_access_token")
+        token: String,
+        @FormField("client_id")
+        clientId: String = MetaDataProvider.getAppId(),
+        @FormField("create_grant")
+        createGrant: Boolean,
+        @FormField("login_scenario")
+        loginScenario: String,
+        @FormField("device_id")
+        deviceId: String,
+        @FormField("version")
+        version: String = "v2.1",
+        @FormField("source")
+        source: Int = MetaDataProvider.getChannelSource(),
+        @FormField("redirect_uri")
+        redirectUrl: String = LoginConstants.REDIRECT_URL
+    ): Response<AuthTokenResponse>
+
+    companion object {
+        // Because this is a getter, every access asks RetrofitFactory for the OAUTH-host Retrofit
+        // and creates a new proxy; this property holds no instance.
+        private val retrofit
+            get() = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).create(LineLoginApi::class.java)
+
+        suspend fun exchangeLineToken(
+            userToken: String,
+            grant: Boolean,
+            scenario: String,
+        ): Result<AuthTokenResponse> {
+            return runCatchingError {
+                // userToken fills token by position; the rest must be named because clientId in
+                // between keeps its default.
+                val response =
+                    retrofit.exchangeLineToken(
+                        userToken,
+                        createGrant = grant,
+                        loginScenario = scenario,
+                        deviceId = DeviceIdManager.getDeviceId(),
+                    )
+                response.unwrap()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.valneria.gpm.config;
+
+public class ErrorReporter
+{
+  public static void report(int code, String message) {}
+}
