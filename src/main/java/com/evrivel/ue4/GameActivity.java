@@ -1,0 +1,39 @@
+package com.evrivel.ue4;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+/** The launcher Activity: loads the game library and shows the launch video over its layout. */
+public class GameActivity extends Activity implements SplashManager.Callback {
+	static final int SCALE_MODE_FIT = 1;
+
+	private SplashManager splashManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FrameLayout layout = new FrameLayout(this);
+		setContentView(layout);
+		LibraryLoader.load("UE4");
+		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
+		splashManager.SetCallbackListener(this);
+	}
+
+	@Override
+	public void OnSplashComplete(boolean failed) {
+		splashManager.Release();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		splashManager.Pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		splashManager.Resume();
+	}
+}

@@ -1,0 +1,27 @@
+package com.evrivel.ue4;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+
+/** The program's start: does Android's part (launches the launcher Activity) and prints what it started. */
+@RunWith(RobolectricTestRunner.class)
+public class StartHost {
+	@Test
+	public void start() {
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+		System.out.println("started " + activity.getClass().getName());
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		ViewGroup layout = (ViewGroup) content.getChildAt(0);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			System.out.println("  shows " + layout.getChildAt(i).getClass().getSimpleName());
+		}
+		System.out.println("  splash video state " + SplashManager.GetSplashVideoState());
+	}
+}
