@@ -23,7 +23,7 @@ class DataDome(bypassAcceptHeader: Boolean = false, listener: OnDataDomeListener
         DataDomeSDK.with(MSDK.application, "YOUR_DATADOME_CLIENT_KEY", MSDK.versionName)
             .listener(listener?.let { DataDomeListener(it) })
             .bypassAcceptHeader(bypassAcceptHeader)
-            .activateDatadomeLogger(Logger.isDebugLogEnabled)
+            .activateDatadomeLogger(Logger.isDebugLogEnabled())
             .backBehaviour(DataDomeSDK.BackBehaviour.GO_BACK)
             .apply {
                 if (cookie.isNotEmpty()) {

@@ -97,3 +97,8 @@ fun MSDKError.asFailure(message: String?): Result.Failure {
 fun MSDKError.asFailure(): Result.Failure {
     return Result.Failure(error = this)
 }
+
+/**
+ * Same as [MSDKError.withCauseMessage], with the error as the first argument.
+ */
+fun withCauseMessage(error: MSDKError, message: String?): MSDKError = error.withCauseMessage(message)

@@ -104,11 +104,11 @@ fun Request?.parametersToSortedString(urlInvertible: Boolean = true) =
     this.parameters(urlInvertible).toSortedMap().entries.joinToString("&") { "${it.key}=${it.value}" }
 
 /**
- * Each character outside printable ASCII becomes '?', so "café" becomes "caf?". The header is
- * appended, never replaced.
+ * Each character outside printable ASCII becomes '?', so "café" becomes "caf?". The header
+ * replaces any earlier one of the same name.
  */
 fun Request.Builder.safeHeader(name: String, value: String): Request.Builder =
-    this.addHeader(name, value.replace("[^\\x20-\\x7E]".toRegex(), "?"))
+    this.header(name, value.replace("[^\\x20-\\x7E]".toRegex(), "?"))
 
 fun <T> Iterable<T>.toParametersString(transform: (T)-> Pair<String, String>) =
     this.joinToString("&") { transform(it).let { (k, v) -> "$k=$v" } }

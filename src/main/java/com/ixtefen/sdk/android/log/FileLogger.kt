@@ -145,9 +145,9 @@ internal class FileLogger {
             "Lang" to locale.displayLanguage,
             "Locale" to LocaleUtils.convertToString(LocaleUtils.locale),
             "Country" to locale.displayCountry,
-            "Network" to NetworkUtils.getNetworkName(),
-            "Free Memory" to DeviceUtils.getFreeMemoryDisplay(),
-            "Free Disk Space" to DeviceUtils.getFreeDiskSpaceDisplay()
+            "Network" to NetworkUtils.networkName,
+            "Free Memory" to DeviceUtils.freeMemoryDisplay,
+            "Free Disk Space" to DeviceUtils.freeDiskSpaceDisplay
         )
     }
 

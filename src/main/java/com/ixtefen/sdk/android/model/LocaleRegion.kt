@@ -24,6 +24,6 @@ object LocaleRegion {
     }
 
     fun String.normalizedRegion(): String = ifEmpty {
-        LocaleUtils.getLocale().country
+        LocaleUtils.locale.country
     }
 }

@@ -119,8 +119,8 @@ class SentryInitializer : Initializer<Unit> {
             // again on every event.
             event.extras = mapOf(
                 "appID"      to MetaDataProvider.getAppId(),
-                "appVersion" to PackageManagerUtils.getAppVersion(),
-                "appName"    to PackageManagerUtils.getAppName()
+                "appVersion" to PackageManagerUtils.appVersion,
+                "appName"    to PackageManagerUtils.appName
             )
             event
         }
