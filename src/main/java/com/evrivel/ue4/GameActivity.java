@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.mediatek.magt.MAGTServiceAPI;
+
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
 	static final int SCALE_MODE_FIT = 1;
@@ -15,6 +17,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		super.onCreate(savedInstanceState);
 		FrameLayout layout = new FrameLayout(this);
 		setContentView(layout);
+		MAGTServiceAPI.initMAGTData(this);
 		LibraryLoader.load("UE4");
 		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
 		splashManager.SetCallbackListener(this);

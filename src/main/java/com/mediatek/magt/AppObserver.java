@@ -25,7 +25,7 @@ class AppObserver implements Application.ActivityLifecycleCallbacks {
                     int activeNum = 1;
                     // Created, started and resumed activities always count as active
                     if (tempState != 0 && tempState != 1 && tempState != 2) {
-                        int[] counts = tracker.eventCounts;
+                        int[] counts = tracker.counters;
                         if (counts[1] <= counts[0])
                             activeNum = 0;
                     }

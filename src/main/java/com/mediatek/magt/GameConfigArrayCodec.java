@@ -36,7 +36,7 @@ public final class GameConfigArrayCodec
         }
         // Writing stops at the first null element, so the returned position counts only the
         // leading filled ones. Two configs written from pos 0 give 4.
-        for (int i = 0; i < a.length; i++) {
+        for (int i = 0; i < a.length && i < max; i++) {
             GameConfig p = a[i];
             if (p == null) {
                 break;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public final class LocalMAGTService extends Service {
-    public final MAGTServiceBinder binder = new MAGTServiceBinder();
+    public final MagtServiceStub binder = new MagtServiceStub();
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {

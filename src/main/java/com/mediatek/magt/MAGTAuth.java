@@ -1,6 +1,6 @@
 /*
  * Turns an app license, a uid and a package name into license bytes. Both entry points return null
- * at once when validateLicense reports 1. Otherwise they MD5-hash the encoded uid followed by the
+ * at once when validateLicense reports a bad or mismatched license. Otherwise they MD5-hash the encoded uid followed by the
  * package name and pass the hash to native code or to LicenseGenerator. A null or empty license
  * becomes 20 zero bytes. LoadLicense keeps its result in the shared provider cache, while
  * ObtainValidLicense works on a private cache.
@@ -9,9 +9,7 @@ package com.mediatek.magt;
 
 import androidx.annotation.Keep;
 
-import core.LicenseGenerator;
-import core.LicenseResult;
-import license.AppIdHasher;
+import com.mediatek.magtlicense.AppIdHasher;
 
 import java.security.MessageDigest;
 
@@ -36,7 +34,7 @@ public class MAGTAuth {
 
         try {
             if (appLicense != null && appLicense.length != 0) {
-                if (MAGTService.validateLicense(appLicense) == 1) { return localData; }
+                if (MAGTService.validateLicense(appLicense) != 0) { return localData; }
 
                 cache.appLicense = appLicense.clone();
 
@@ -84,7 +82,7 @@ public class MAGTAuth {
             cache.packageName = packageName.toLowerCase();
 
             if (appLicense != null && appLicense.length != 0) {
-                if (MAGTService.validateLicense(appLicense) == 1) { return localData; }
+                if (MAGTService.validateLicense(appLicense) != 0) { return localData; }
 
                 cache.appLicense = appLicense.clone();
 

@@ -1,7 +1,7 @@
 /*
  * Static client for one extension service. InitServiceExtension must run first: it binds the
  * service and copies identity data from the provider cache into a new cache. It derives the
- * license from a fixed app id, registers, and stores the returned IExtensionService in shared
+ * license from a fixed app id, registers, and stores the returned MagtExtension in shared
  * static state. Every other call forwards to that stored interface. They return -7 while nothing
  * is stored and -6 when the call throws, except GetEventReceiver, which returns null in both
  * cases, and SendConfigData, which returns nothing. State changes are reported to an optional
@@ -14,9 +14,9 @@ import android.os.IBinder;
 
 import androidx.annotation.Keep;
 
-import extension.AppEventCallback;
-import extension.IExtensionService;
-import license.AppIdHasher;
+import com.mediatek.ipc.AppEventCallback;
+import com.mediatek.ipc.MagtExtension;
+import com.mediatek.magtlicense.AppIdHasher;
 
 import java.security.MessageDigest;
 
@@ -26,7 +26,7 @@ public final class MAGTExtensionAPI {
      * Set only after a registration that returns 0. Every forwarding method checks it, which is
      * why InitServiceExtension has to run before them.
      */
-    static IExtensionService _extension = null;
+    static MagtExtension _extension = null;
     /**
      * Receives OnConnected after a successful registration and OnDisconnected from Release.
      */
@@ -41,7 +41,7 @@ public final class MAGTExtensionAPI {
     }
 
     /**
-     * Returns -8 when validateLicense reports 1, the registerApp result otherwise, and -6 when
+     * Returns -8 when validateLicense rejects the license, the registerApp result otherwise, and -6 when
      * anything inside the try throws.
      */
     public static int InitServiceExtension(
@@ -49,7 +49,7 @@ public final class MAGTExtensionAPI {
             int serviceId) {
         // Called outside the try block, so an exception here reaches the caller instead of
         // becoming -6.
-        MagtService svc = _service.bindService();
+        IMagtService svc = _service.bindService();
         int ret = 0;
 
         try {
@@ -72,7 +72,7 @@ public final class MAGTExtensionAPI {
             cache.pid = MAGTServiceAPI.getProcessId();
 
             if (appLicense != null && appLicense.length != 0) {
-                if (MAGTService.validateLicense(appLicense) == 1) { return -8; }
+                if (MAGTService.validateLicense(appLicense) != 0) { return -8; }
 
                 cache.appLicense = appLicense.clone();
 
@@ -107,8 +107,8 @@ public final class MAGTExtensionAPI {
                 // Only a zero result continues to fetch the service. If getService or linkToDeath
                 // throws, _extension may already be set while the call still returns -6.
                 IBinder remote = svc.getService(serviceId);
-                _extension = IExtensionService.ExtensionServiceStub.asInterface(remote);
-                ServiceDeathRecipient deathRecipient = new ServiceDeathRecipient();
+                _extension = MagtExtension.Stub.asInterface(remote);
+                ExtensionBinderDeathRecipient deathRecipient = new ExtensionBinderDeathRecipient();
                 // serviceId is passed as the flags argument of linkToDeath.
                 remote.linkToDeath(deathRecipient, serviceId);
 
@@ -129,7 +129,7 @@ public final class MAGTExtensionAPI {
             if (_extension == null) {
                 return -7;
             }
-            return _extension.registerAppEventCallback(callback);
+            return _extension.register(callback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -142,7 +142,7 @@ public final class MAGTExtensionAPI {
             if (_extension == null) {
                 return -7;
             }
-            return _extension.unregisterAppEventCallback(callback);
+            return _extension.unregister(callback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -156,7 +156,7 @@ public final class MAGTExtensionAPI {
                 return null;
             }
 
-            return _extension.getEventReceiver(serviceName);
+            return _extension.getService(serviceName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -171,7 +171,7 @@ public final class MAGTExtensionAPI {
     public static void SendConfigData(String component, String configData) {
         try {
             if (_extension != null) {
-                _extension.sendConfigData(component, configData);
+                _extension.setProperty(component, configData);
                 return;
             }
         } catch (Exception ex) {
@@ -184,7 +184,7 @@ public final class MAGTExtensionAPI {
             if (_extension == null) {
                 return -7;
             }
-            return _extension.registerEventService(targetKernAppIdStr, binder);
+            return _extension.attach(targetKernAppIdStr, binder);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -197,7 +197,7 @@ public final class MAGTExtensionAPI {
             if (_extension == null) {
                 return -7;
             }
-            return _extension.unregisterEventService(strServiceName);
+            return _extension.query(strServiceName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -214,7 +214,7 @@ public final class MAGTExtensionAPI {
             if (_extension == null) {
                 return -7;
             }
-            int ret = _extension.release();
+            int ret = _extension.getStatus();
 
             if (_stateTracker != null) {
                 _stateTracker.OnDisconnected();

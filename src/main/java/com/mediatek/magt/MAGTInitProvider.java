@@ -102,7 +102,7 @@ public final class MAGTInitProvider extends ContentProvider {
             Application app = (Application) context.getApplicationContext();
             if (app != null) {
                 String.format("Register Lifecycle Observer on %s", app.getPackageName());
-                app.registerActivityLifecycleCallbacks(new LifecycleObserver());
+                app.registerActivityLifecycleCallbacks(new AppObserver());
             }
 
             packageManager = context.getPackageManager();

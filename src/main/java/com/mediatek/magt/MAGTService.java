@@ -3,16 +3,16 @@ package com.mediatek.magt;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Process;
 import android.os.RemoteException;
 import android.view.Display;
 
 import androidx.annotation.Keep;
 
-import codec.AppIdHasher;
+import com.mediatek.magtlicense.AppIdHasher;
 import com.mediatek.magt.impl.NativeLibImpl;
 import com.mediatek.magtlicense.MAGTAppLicense;
-import licensing.LicenseSource;
-import settings.OptionState;
+import com.mediatek.magtlicense.LicenseSource;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -28,7 +28,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         MAGTInitCache cache = MAGTInitProvider.initCache;
     }
 
-    public final ServiceState state = new ServiceState();
+    public final MAGTSessionState state = new MAGTSessionState();
     public Timer timer = null;
     public WorkloadAdviceTask workloadTask = null;
     public PredictedIndexCache predictor = null;
@@ -43,17 +43,17 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public int debugOption = 0;
     public int featureFlags = 0;
 
-    public final ObjectPool gameConfigs = new ObjectPool(30, GameConfig.class, GameConfig[].class);
-    public final ObjectPool threadLoads = new ObjectPool(30, ThreadLoad.class, ThreadLoad[].class);
+    public final ArrayPool gameConfigs = new ArrayPool(30, GameConfig.class, GameConfig[].class);
+    public final ArrayPool threadLoads = new ArrayPool(30, ThreadLoad.class, ThreadLoad[].class);
     public final int[][] loadBuffers = new int[31][];
     public int[] lastCriticalIds = null;
     public final PerfReport perfReport = new PerfReport();
-    public final ObjectPool systemIndices =
-            new ObjectPool(100, SystemIndex.class, SystemIndex[].class);
-    public final ObjectPool perfIndices =
-            new ObjectPool(100, SystemIndex.class, SystemIndex[].class);
-    public final ObjectPool systemIndices64 =
-            new ObjectPool(100, SystemIndex64.class, SystemIndex64[].class);
+    public final ArrayPool systemIndices =
+            new ArrayPool(100, SystemIndex.class, SystemIndex[].class);
+    public final ArrayPool perfIndices =
+            new ArrayPool(100, SystemIndex.class, SystemIndex[].class);
+    public final ArrayPool systemIndices64 =
+            new ArrayPool(100, SystemIndex64.class, SystemIndex64[].class);
 
     public static boolean debug;
     public static boolean verbose;
@@ -181,7 +181,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                         if (debug)
                             logTrace(String.valueOf(frameId));
                         try {
-                            service.reportFrameTiming(MAGTInitProvider.initCache.pid,
+                            service.recordSample(MAGTInitProvider.initCache.pid,
                                     frameId, arg1, arg2, arg3, time);
                             return 0;
                         } catch (RemoteException e) {
@@ -225,12 +225,12 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     if (a.length < b * 2) {
                         return -2;
                     }
-                    gameConfigs.resize(b);
+                    gameConfigs.acquireArray(b);
                     int c = 0;
                     for (int i = 0; i < b; i++) {
-                        GameConfig gameConfig = ((GameConfig[]) gameConfigs.items)[i];
-                        gameConfig.id = a[c];
-                        gameConfig.value = a[c + 1];
+                        GameConfig gameConfig = ((GameConfig[]) gameConfigs.cachedArray)[i];
+                        gameConfig.configId = a[c];
+                        gameConfig.configValue = a[c + 1];
                         c += 2;
                     }
                     return initGameConfig(b);
@@ -244,12 +244,12 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     if (a.length < b * 2) {
                         return -2;
                     }
-                    gameConfigs.resize(b);
+                    gameConfigs.acquireArray(b);
                     int c = 0;
                     for (int i = 0; i < b; i++) {
-                        GameConfig gameConfig = ((GameConfig[]) gameConfigs.items)[i];
-                        gameConfig.id = a[c];
-                        gameConfig.value = a[c + 1];
+                        GameConfig gameConfig = ((GameConfig[]) gameConfigs.cachedArray)[i];
+                        gameConfig.configId = a[c];
+                        gameConfig.configValue = a[c + 1];
                         c += 2;
                     }
                     return updateGameConfig(b);
@@ -275,10 +275,10 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                         }
                         int i = 0;
                         for (int i2 = 0; i2 < b3; i2++) {
-                            SystemIndex systemIndex = ((SystemIndex[]) systemIndices.items)[i2];
-                            a2[i] = systemIndex.id;
+                            SystemIndex systemIndex = ((SystemIndex[]) systemIndices.cachedArray)[i2];
+                            a2[i] = systemIndex.indexId;
                             a2[i + 1] = systemIndex.value;
-                            a2[i + 2] = systemIndex.level;
+                            a2[i + 2] = systemIndex.extra;
                             i += 3;
                         }
                         return b3;
@@ -302,10 +302,10 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                         }
                         int i = 0;
                         for (int i2 = 0; i2 < b3; i2++) {
-                            SystemIndex64 systemIndex64 = ((SystemIndex64[]) systemIndices64.items)[i2];
-                            a2[i] = systemIndex64.id;
-                            a2[i + 1] = systemIndex64.value;
-                            a2[i + 2] = systemIndex64.level;
+                            SystemIndex64 systemIndex64 = ((SystemIndex64[]) systemIndices64.cachedArray)[i2];
+                            a2[i] = systemIndex64.indexId;
+                            a2[i + 1] = systemIndex64.wideValue;
+                            a2[i + 2] = systemIndex64.wideExtra;
                             i += 3;
                         }
                         return b3;
@@ -335,12 +335,12 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     if (a3.length < b4) {
                         return -2;
                     }
-                    gameConfigs.resize(b4);
+                    gameConfigs.acquireArray(b4);
                     for (int i = 0; i < b4; i++) {
                         GameConfig gameConfig2 = a3[i];
-                        GameConfig gameConfig3 = ((GameConfig[]) gameConfigs.items)[i];
-                        gameConfig3.id = gameConfig2.id;
-                        gameConfig3.value = gameConfig2.value;
+                        GameConfig gameConfig3 = ((GameConfig[]) gameConfigs.cachedArray)[i];
+                        gameConfig3.configId = gameConfig2.configId;
+                        gameConfig3.configValue = gameConfig2.configValue;
                     }
                     return initGameConfig(b4);
                 }
@@ -353,12 +353,12 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     if (a3.length < b4) {
                         return -2;
                     }
-                    gameConfigs.resize(b4);
+                    gameConfigs.acquireArray(b4);
                     for (int i = 0; i < b4; i++) {
                         GameConfig gameConfig2 = a3[i];
-                        GameConfig gameConfig3 = ((GameConfig[]) gameConfigs.items)[i];
-                        gameConfig3.id = gameConfig2.id;
-                        gameConfig3.value = gameConfig2.value;
+                        GameConfig gameConfig3 = ((GameConfig[]) gameConfigs.cachedArray)[i];
+                        gameConfig3.configId = gameConfig2.configId;
+                        gameConfig3.configValue = gameConfig2.configValue;
                     }
                     return updateGameConfig(b4);
                 }
@@ -451,6 +451,10 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         return -1;
     }
 
+    public static int getThreadId() {
+        return Process.myTid();
+    }
+
     public static void logTrace(String str) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         if (stackTrace != null && stackTrace.length > 0) {
@@ -496,7 +500,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             return 0;
 
         try {
-            int stat = service.getStatus(code);
+            int stat = service.queryStatus(code);
             if (stat > 0) {
                 version = MAGTVersion.FromCode(stat);
                 if (debug && verbose) {
@@ -514,7 +518,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     }
 
     public final int checkServiceInitialization() {
-        ServiceState saved = this.state;
+        MAGTSessionState saved = this.state;
         boolean reconnecting = saved.reconnecting;
         int ret = -6;
         if (reconnecting) {
@@ -522,41 +526,41 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 if (!reconnecting) {
                     ret = 0;
                 } else {
-                    MAGTService owner = saved.owner;
+                    MAGTService owner = saved.service;
                     if (owner != null) {
                         try {
-                            SystemInit init = saved.init;
-                            int result = owner.initService(saved.featureCode, saved.licenseCode,
-                                    saved.targetFps, init.render_tid, init.appLicense);
+                            SystemInit init = saved.systemInit;
+                            int result = owner.initService(saved.mode, saved.option,
+                                    saved.level, init.render_tid, init.appLicense);
                             if (result == 0) {
                                 if (saved.hasGameConfig) {
-                                    result = saved.owner.service.setConfigs(saved.gameConfigs,
+                                    result = saved.service.service.setConfigs(saved.gameConfigs,
                                             saved.gameConfigCount);
                                 }
                                 if (result == 0) {
-                                    if (saved.hasThreadLoads) {
-                                        ThreadLoad[] loads = saved.threadLoadArray;
+                                    if (saved.hasLoaded) {
+                                        ThreadLoad[] loads = saved.threadLoads;
                                         if (loads != null) {
-                                            saved.owner.service.reportThreadLoads(loads,
-                                                    saved.threadLoadCount);
+                                            saved.service.service.reportThreadLoads(loads,
+                                                    saved.loadCount);
                                         } else {
                                             int size = saved.threadLoadMap.size();
-                                            saved.owner.threadLoads.resize(size);
+                                            saved.service.threadLoads.acquireArray(size);
                                             int index = 0;
                                             for (ThreadLoad load :
                                                     (Collection<ThreadLoad>) saved.threadLoadMap.values()) {
-                                                ThreadLoad dst = (ThreadLoad) saved.owner.threadLoads.get(index++);
-                                                dst.tid = load.tid;
-                                                dst.priority = load.priority;
-                                                dst.group = load.group;
+                                                ThreadLoad dst = (ThreadLoad) saved.service.threadLoads.getCached(index++);
+                                                dst.threadId = load.threadId;
+                                                dst.loadWeight = load.loadWeight;
+                                                dst.loadLevel = load.loadLevel;
                                             }
-                                            result = saved.owner.registerCriticalThreads(size);
+                                            result = saved.service.registerCriticalThreads(size);
                                         }
                                     }
                                     if (result == 0) {
                                         int flags = saved.serviceFlags;
                                         if (flags > 0) {
-                                            saved.owner.startService(flags);
+                                            saved.service.startService(flags);
                                         }
                                     }
                                 }
@@ -572,13 +576,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 String.format("Check Service Initialization: [%d]", ret);
             return ret;
         }
-        if (!saved.initialized || saved.owner == null || reconnecting)
+        if (!saved.initialized || saved.service == null || reconnecting)
             return -6;
         return 0;
     }
 
     public final int initService(int featureCode, int licenseCode, int targetFps, int renderTid, byte[] licenses) {
-        NativeLibImpl nativeLib = NativeLibHolder.nativeLib;
+        NativeLibImpl nativeLib = NativeLibHolder.instance;
         setDebugMode(nativeLib == null ? -1 : nativeLib.nativeGetDebugMode());
         if (debug)
             logTrace(String.valueOf(licenseCode));
@@ -598,8 +602,8 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 initCache.clientVersion = MAGTVersion.SDKVersion.ToString();
                 initCache.systemVersion = "";
 
-                initCache.tid = NativeLibHolder.nativeLib == null ? -1 : NativeLibHolder.nativeLib.getThreadId();
-                initCache.pid = NativeLibHolder.nativeLib == null ? -1 : NativeLibHolder.nativeLib.getProcessId();
+                initCache.tid = NativeLibHolder.instance == null ? -1 : NativeLibHolder.instance.getThreadId();
+                initCache.pid = NativeLibHolder.instance == null ? -1 : NativeLibHolder.instance.getProcessId();
                 initCache.render_tid = renderTid;
 
                 boolean internalLic = false;
@@ -629,7 +633,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     initCache.appLicense = new byte[20];
                 }
                 else {
-                    if (validateLicense(licData) == 1) {
+                    if (validateLicense(licData) != 0) {
                         return -8;
                     }
                     initCache.appLicense = licData.clone();
@@ -638,7 +642,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                         md.update(AppIdHasher.encode(licType));
                         md.update(initCache.packageName.getBytes());
                         byte[] digest = md.digest();
-                        NativeLibImpl lib = NativeLibHolder.nativeLib;
+                        NativeLibImpl lib = NativeLibHolder.instance;
                         initCache.appLicense = lib != null
                                 ? lib.loadMAGTNativeLicData(initCache, digest)
                                 : digest;
@@ -714,12 +718,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                     MAGTInitProvider.magtService = this;
                     MAGTInitProvider.serviceId = licType;
                     int featureInst = initCache.featureInst;
-                    NativeLibImpl lib = NativeLibHolder.nativeLib;
+                    NativeLibImpl lib = NativeLibHolder.instance;
                     if (lib != null)
                         lib.updateFeatureCode(featureCode, featureInst);
                 }
-                perfIndices.resize(5);
-                state.save(this, initCache, featureCode, licType, targetFps);
+                perfIndices.acquireArray(5);
+                if (ret == 0)
+                    state.init(this, initCache, featureCode, licType, targetFps);
 
                 return ret;
             } catch (Exception e) {
@@ -757,13 +762,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         state.serviceFlags = 0;
         state.reconnecting = false;
         state.hasGameConfig = false;
-        state.hasThreadLoads = false;
-        state.threadLoadArray = null;
-        state.threadLoadCount = 0;
+        state.hasLoaded = false;
+        state.threadLoads = null;
+        state.loadCount = 0;
         state.gameConfigs = null;
         state.gameConfigCount = 0;
         state.threadLoadMap.clear();
-        state.configData.clear();
+        state.gameConfigMap.clear();
         pendingFlags = -1;
     }
 
@@ -865,9 +870,9 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 }
             }
             if (featureFlags > 0) {
-                service.setProcessOption(MAGTInitProvider.initCache.pid, option, value);
+                service.postEvent(MAGTInitProvider.initCache.pid, option, value);
             } else {
-                service.setOption(option, value);
+                service.notifyEvent(option, value);
             }
             return 0;
         } catch (RemoteException e) {
@@ -891,8 +896,8 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 int lv = -1;
                 int dur = -1;
                 if (boostRequest != null) {
-                    lv = boostRequest.level;
-                    dur = boostRequest.duration;
+                    lv = boostRequest.boostValue;
+                    dur = boostRequest.timeoutMs;
                 }
                 String.format("QueryBoostHint (t:%d, lv:%d, dur:%d)",
                         handle, lv, dur
@@ -936,7 +941,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             return -6;
         if (maxLen <= 0)
             return -2;
-        maxLen = systemIndices.resize(maxLen);
+        maxLen = systemIndices.acquireArray(maxLen);
         if (debug)
             logTrace(String.valueOf(id));
         try {
@@ -944,21 +949,21 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             PredictedIndexCache predictor = this.predictor;
             if (predictor != null && predictor.running &&
                     arg == 0 && (id < 700 || id >= 800) && id < 1200) {
-                ret = predictor.fill(id, (SystemIndex[]) systemIndices.items);
+                ret = predictor.fill(id, (SystemIndex[]) systemIndices.cachedArray);
             }
             else {
                 ret = service.queryIndexes
-                        (id, arg, (SystemIndex[]) systemIndices.items, maxLen);
+                        (id, arg, (SystemIndex[]) systemIndices.cachedArray, maxLen);
             }
             if (debug && verbose) {
                 String.format("querySystemIndices (id %d, arg %d): ret = %d",
                         id, arg, ret);
-                SystemIndex[] arr = (SystemIndex[]) systemIndices.items;
+                SystemIndex[] arr = (SystemIndex[]) systemIndices.cachedArray;
                 for (int i = 0; i < maxLen && i < arr.length; ++i) {
                     if (i < ret) {
                         SystemIndex si = arr[i];
                         String.format("querySystemIndices [%d]: = {#:%d, v[%d , %d]}",
-                                i, si.id, si.value, si.level);
+                                i, si.indexId, si.value, si.extra);
                     }
                 }
             }
@@ -975,7 +980,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             return -6;
         if (maxLen <= 0)
             return -2;
-        maxLen = systemIndices64.resize(maxLen);
+        maxLen = systemIndices64.acquireArray(maxLen);
         if (debug)
             logTrace(String.valueOf(id));
         try {
@@ -983,21 +988,21 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             PredictedIndexCache predictor = this.predictor;
             if (predictor != null && predictor.running &&
                     arg == 0 && (id < 700 || id >= 800) && id < 1200) {
-                ret = predictor.fill64(id, (SystemIndex64[]) systemIndices64.items);
+                ret = predictor.fill64(id, (SystemIndex64[]) systemIndices64.cachedArray);
             }
             else {
                 ret = service.queryIndexes64
-                        (id, arg, (SystemIndex64[]) systemIndices64.items, maxLen);
+                        (id, arg, (SystemIndex64[]) systemIndices64.cachedArray, maxLen);
             }
             if (debug && verbose) {
                 String.format("querySystemIndices64 (id %d, arg %d): ret = %d",
                         id, arg, ret);
-                SystemIndex64[] arr = (SystemIndex64[]) systemIndices64.items;
+                SystemIndex64[] arr = (SystemIndex64[]) systemIndices64.cachedArray;
                 for (int i = 0; i < maxLen && i < arr.length; ++i) {
                     if (i < ret) {
                         SystemIndex64 si = arr[i];
                         String.format("querySystemIndices64 [%d]: = {#:%d, v[%d , %d]}",
-                                i, si.id, si.value, si.level);
+                                i, si.indexId, si.wideValue, si.wideExtra);
                     }
                 }
             }
@@ -1022,9 +1027,9 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 ArrayList list = (ArrayList) predictor.indexCache.get(id);
                 if (list != null && !list.isEmpty()) {
                     SystemIndex64 si = (SystemIndex64) list.get(0);
-                    index.id = si.id;
-                    index.value = (int)si.value;
-                    index.level = (int)si.level;
+                    index.indexId = si.indexId;
+                    index.value = (int)si.wideValue;
+                    index.extra = (int)si.wideExtra;
                     ret = 0;
                 }
                 else {
@@ -1037,7 +1042,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             if (debug && verbose) {
                 String.format("querySystemIndex (id %d, arg %d): ret = %d"
                                 + ", {#:%d, v[%d , %d]}",
-                        id, arg, ret, index.id, index.value, index.level);
+                        id, arg, ret, index.indexId, index.value, index.extra);
             }
             return ret;
         } catch (RemoteException e) {
@@ -1054,15 +1059,15 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             if (maxLen < ret)
                 return -4;
             for (int i = 0; i < ret; ++i) {
-                SystemIndex src = ((SystemIndex[]) systemIndices.items)[i];
+                SystemIndex src = ((SystemIndex[]) systemIndices.cachedArray)[i];
                 SystemIndex dst = array[i];
                 if (dst == null) {
                     dst = new SystemIndex();
                     array[i] = dst;
                 }
-                dst.id = src.id;
+                dst.indexId = src.indexId;
                 dst.value = src.value;
-                dst.level = src.level;
+                dst.extra = src.extra;
             }
         }
         return ret;
@@ -1074,15 +1079,15 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             if (maxLen < ret)
                 return -4;
             for (int i = 0; i < ret; ++i) {
-                SystemIndex64 src = ((SystemIndex64[]) systemIndices64.items)[i];
+                SystemIndex64 src = ((SystemIndex64[]) systemIndices64.cachedArray)[i];
                 SystemIndex64 dst = array[i];
                 if (dst == null) {
                     dst = new SystemIndex64();
                     array[i] = dst;
                 }
-                dst.id = src.id;
-                dst.value = src.value;
-                dst.level = src.level;
+                dst.indexId = src.indexId;
+                dst.wideValue = src.wideValue;
+                dst.wideExtra = src.wideExtra;
             }
         }
         return ret;
@@ -1096,7 +1101,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
             logTrace(String.valueOf(arg));
         }
         try {
-            return service.queryState(id, arg);
+            return service.queryResult(id, arg);
         }
         catch (RemoteException e) {
             service = null;
@@ -1221,11 +1226,11 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         if (service == null)
             return -6;
         try {
-            SystemIndex index0 = (SystemIndex) perfIndices.get(0);
-            SystemIndex index1 = (SystemIndex) perfIndices.get(1);
-            SystemIndex index2 = (SystemIndex) perfIndices.get(2);
-            SystemIndex index3 = (SystemIndex) perfIndices.get(3);
-            SystemIndex index4 = (SystemIndex) perfIndices.get(4);
+            SystemIndex index0 = (SystemIndex) perfIndices.getCached(0);
+            SystemIndex index1 = (SystemIndex) perfIndices.getCached(1);
+            SystemIndex index2 = (SystemIndex) perfIndices.getCached(2);
+            SystemIndex index3 = (SystemIndex) perfIndices.getCached(3);
+            SystemIndex index4 = (SystemIndex) perfIndices.getCached(4);
             int result;
             PredictedIndexCache predictor = this.predictor;
             if (predictor != null && predictor.running) {
@@ -1247,13 +1252,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 );
                 String.format("t0{i:%d, p:%d, l:%d} t1{i:%d, p:%d, l:%d} t2{i:%d, p:%d, l:%d}"
                                 + " t3{i:%d, p:%d, l:%d} t4{i:%d, p:%d, l:%d}",
-                        index0.id, index0.value, index0.level,
-                        index1.id, index1.value, index1.level,
-                        index2.id, index2.value, index2.level,
-                        index3.id, index3.value, index3.level,
-                        index4.id, index4.value, index4.level
+                        index0.indexId, index0.value, index0.extra,
+                        index1.indexId, index1.value, index1.extra,
+                        index2.indexId, index2.value, index2.extra,
+                        index3.indexId, index3.value, index3.extra,
+                        index4.indexId, index4.value, index4.extra
                 );
-                ((SystemIndex)perfIndices.get(0)).equals(index0);
+                ((SystemIndex)perfIndices.getCached(0)).equals(index0);
             }
             return result;
         } catch (RemoteException e) {
@@ -1268,18 +1273,18 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         int ret = getPerfReport(report);
         if (ret >= 0 && indices != null) {
             maxLen = Math.min(maxLen, indices.length);
-            if (maxLen > ((SystemIndex[]) perfIndices.items).length)
-                maxLen = ((SystemIndex[]) perfIndices.items).length;
+            if (maxLen > ((SystemIndex[]) perfIndices.cachedArray).length)
+                maxLen = ((SystemIndex[]) perfIndices.cachedArray).length;
             for (int i = 0; i < maxLen; ++i) {
-                SystemIndex src = ((SystemIndex[]) perfIndices.items)[i];
+                SystemIndex src = ((SystemIndex[]) perfIndices.cachedArray)[i];
                 SystemIndex dst = indices[i];
                 if (dst == null) {
                     dst = new SystemIndex();
                     indices[i] = dst;
                 }
-                dst.id = src.id;
+                dst.indexId = src.indexId;
                 dst.value = src.value;
-                dst.level = src.level;
+                dst.extra = src.extra;
             }
         }
         return ret;
@@ -1287,18 +1292,18 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
 
     public final int fetchPerfReport(int[] nativeVals, int[] indices, int maxLen) {
         int ret = getPerfReport(perfReport);
-        MAGTDataExchange.Instance.ExportData(perfReport, 4,
+        MAGTDataExchange.INSTANCE.ExportData(perfReport, 4,
                 nativeVals, 0, 1);
         if (ret >= 0 && indices != null) {
             maxLen = Math.min(maxLen, indices.length / 3);
-            if (maxLen > ((SystemIndex[])perfIndices.items).length)
-                maxLen = ((SystemIndex[])perfIndices.items).length;
+            if (maxLen > ((SystemIndex[])perfIndices.cachedArray).length)
+                maxLen = ((SystemIndex[])perfIndices.cachedArray).length;
             int i0 = 0;
             for (int i = 0; i < maxLen; ++i) {
-                SystemIndex src = ((SystemIndex[])perfIndices.items)[i];
-                indices[i0] = src.id;
+                SystemIndex src = ((SystemIndex[])perfIndices.cachedArray)[i];
+                indices[i0] = src.indexId;
                 indices[i0 + 1] = src.value;
-                indices[i0 + 2] = src.level;
+                indices[i0 + 2] = src.extra;
                 i0 += 3;
             }
         }
@@ -1317,7 +1322,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
                 String.format("sendConfigData: [%d] = %s", handle, cfg);
             }
             int ret = service.queryByName(handle, cfg);
-            state.configData.put(handle, cfg);
+            state.gameConfigMap.put(handle, cfg);
             if (debug && verbose)
                 String.format("sendConfigData: ret = %d", ret);
             return ret;
@@ -1339,7 +1344,7 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
 
         int ret;
         synchronized (workloadTask.lock) {
-            MAGTDataExchange.Instance.ExportData(workloadTask.advice, 4,
+            MAGTDataExchange.INSTANCE.ExportData(workloadTask.advice, 4,
                     advices, 0, 1);
             ret = workloadTask.result;
             if (debug)
@@ -1378,25 +1383,25 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public final int initGameConfig(int len) {
         if (service == null)
             return -6;
-        if (len > gameConfigs.items.length)
+        if (len > gameConfigs.cachedArray.length)
             return -2;
         if (debug)
             logTrace(String.valueOf(len));
         try {
             if (debug && verbose) {
-                GameConfig[] arr = (GameConfig[]) gameConfigs.items;
+                GameConfig[] arr = (GameConfig[]) gameConfigs.cachedArray;
                 for (int i = 0; i < len && i < arr.length; ++i) {
                     GameConfig cfg = arr[i];
-                    String.format("initGameConfig: [%d]: %d = %d", i, cfg.id, cfg.value);
+                    String.format("initGameConfig: [%d]: %d = %d", i, cfg.configId, cfg.configValue);
                 }
             }
-            int ret = service.setConfigs((GameConfig[]) gameConfigs.items, len);
-            state.gameConfigs = (GameConfig[])gameConfigs.items;
+            int ret = service.setConfigs((GameConfig[]) gameConfigs.cachedArray, len);
+            state.gameConfigs = (GameConfig[])gameConfigs.cachedArray;
             state.gameConfigCount = len;
             state.hasGameConfig = true;
             if (debug && verbose)
                 String.format("initGameConfig: ret = %d", ret);
-            applyGameConfigs((GameConfig[]) gameConfigs.items, len);
+            applyGameConfigs((GameConfig[]) gameConfigs.cachedArray, len);
             return ret;
         } catch (RemoteException e) {
             service = null;
@@ -1409,25 +1414,25 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public final int updateGameConfig(int len) {
         if (service == null)
             return -6;
-        if (len > gameConfigs.items.length)
+        if (len > gameConfigs.cachedArray.length)
             return -2;
         if (debug)
             logTrace(String.valueOf(len));
         try {
             if (debug && verbose) {
-                GameConfig[] arr = (GameConfig[]) gameConfigs.items;
+                GameConfig[] arr = (GameConfig[]) gameConfigs.cachedArray;
                 for (int i = 0; i < len && i < arr.length; ++i) {
                     GameConfig cfg = arr[i];
-                    String.format("updateGameConfig: [%d]: %d = %d", i, cfg.id, cfg.value);
+                    String.format("updateGameConfig: [%d]: %d = %d", i, cfg.configId, cfg.configValue);
                 }
             }
-            int ret = service.applyConfigs((GameConfig[]) gameConfigs.items, len);
-            state.gameConfigs = (GameConfig[])gameConfigs.items;
+            int ret = service.applyConfigs((GameConfig[]) gameConfigs.cachedArray, len);
+            state.gameConfigs = (GameConfig[])gameConfigs.cachedArray;
             state.gameConfigCount = len;
             state.hasGameConfig = true;
             if (debug && verbose)
                 String.format("updateGameConfig: ret = %d", ret);
-            applyGameConfigs((GameConfig[]) gameConfigs.items, len);
+            applyGameConfigs((GameConfig[]) gameConfigs.cachedArray, len);
             return ret;
         } catch (RemoteException e) {
             service = null;
@@ -1442,10 +1447,10 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
         {
             GameConfig cfg = gameConfigs[i];
             if (MAGTService.debug && MAGTService.verbose) {
-                String.format("checking config: id = %d, value = %d", cfg.id, cfg.value);
+                String.format("checking config: id = %d, value = %d", cfg.configId, cfg.configValue);
             }
-            if (cfg.id == 700) {
-                setOption(1003, cfg.value);
+            if (cfg.configId == 700) {
+                setOption(1003, cfg.configValue);
             }
         }
     }
@@ -1453,13 +1458,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public final int registerCriticalThreadsFrom(ThreadLoad[] criticalThreads, int len) {
         if (criticalThreads.length < len)
             return -2;
-        threadLoads.resize(len);
+        threadLoads.acquireArray(len);
         for (int i = 0; i < len; i++) {
             ThreadLoad src = criticalThreads[i];
-            ThreadLoad dst = ((ThreadLoad[])threadLoads.items)[i];
-            dst.tid = src.tid;
-            dst.group = src.group;
-            dst.priority = src.priority;
+            ThreadLoad dst = ((ThreadLoad[])threadLoads.cachedArray)[i];
+            dst.threadId = src.threadId;
+            dst.loadLevel = src.loadLevel;
+            dst.loadWeight = src.loadWeight;
             dst.type = src.type;
         }
         return registerCriticalThreads(len);
@@ -1468,13 +1473,13 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public final int registerCriticalThreadsFromArray(int len, int[] critical_id) {
         if (critical_id.length < len * 4)
             return -2;
-        threadLoads.resize(len);
+        threadLoads.acquireArray(len);
         int i0 = 0;
         for (int i = 0; i < len; i++) {
-            ThreadLoad thr = ((ThreadLoad[]) threadLoads.items)[i];
-            thr.tid = critical_id[i0];
-            thr.group = critical_id[i0 + 1];
-            thr.priority = critical_id[i0 + 2];
+            ThreadLoad thr = ((ThreadLoad[]) threadLoads.cachedArray)[i];
+            thr.threadId = critical_id[i0];
+            thr.loadLevel = critical_id[i0 + 1];
+            thr.loadWeight = critical_id[i0 + 2];
             thr.type = critical_id[i0 + 3];
             i0 += 4;
         }
@@ -1484,21 +1489,21 @@ public final class MAGTService implements IMethodCall, IBinder.DeathRecipient {
     public final int registerCriticalThreads(int len) {
         if (service == null)
             return -6;
-        if (len > threadLoads.items.length)
+        if (len > threadLoads.cachedArray.length)
             return -2;
         if (debug)
             logTrace("len = " + len);
         try {
             if (debug && verbose) {
-                ThreadLoad[] loads = (ThreadLoad[])threadLoads.items;
+                ThreadLoad[] loads = (ThreadLoad[])threadLoads.cachedArray;
                 for (int i = 0; i < len && i < loads.length; ++i) {
                     ThreadLoad thr = loads[i];
                     String.format("registerCriticalThreads: [%d]: {#:%d, g:%d, p:%d, t:%d}",
-                            i, thr.tid, thr.group, thr.priority, thr.type);
+                            i, thr.threadId, thr.loadLevel, thr.loadWeight, thr.type);
                 }
             }
-            int ret = service.reportThreadLoads((ThreadLoad[])threadLoads.items, len);
-            state.recordThreadLoads((ThreadLoad[])threadLoads.items, len);
+            int ret = service.reportThreadLoads((ThreadLoad[])threadLoads.cachedArray, len);
+            state.loadThreadLoads((ThreadLoad[])threadLoads.cachedArray, len);
             if (debug && verbose)
                 String.format("registerCriticalThreads: ret = %d", ret);
             return ret;

@@ -3,7 +3,7 @@
  * arguments straight to that native-backed implementation and return its result. Loading this
  * class first touches MAGTInitProvider so the native library is loaded before
  * MAGTServiceNativeImpl exists. Beside the forwarding, the class caches the service version and
- * reads the latest advice from WorkloadAdvisor. It also keeps debug sections: named DebugSettings
+ * reads the latest advice from WorkloadAdviceTask. It also keeps debug sections: named DebugSettings
  * in a map by id and a stack of open sections closed in reverse order.
  */
 package com.mediatek.magt;
@@ -13,9 +13,6 @@ import android.content.Context;
 import androidx.annotation.Keep;
 
 import com.mediatek.magt.impl.MAGTServiceNativeImpl;
-
-import core.DebugSettings;
-import service.ServiceImpl;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -163,10 +160,10 @@ public final class MAGTServiceAPI {
     }
 
     /**
-     * The result only tells whether a WorkloadAdvisor instance exists: 0 if it does, -7 if not.
+     * The result only tells whether a WorkloadAdviceTask instance exists: 0 if it does, -7 if not.
      */
     public static int registerWorkloadAdvice(WorkloadAdviceListener listener) {
-        if (WorkloadAdvisor.instance != null) {
+        if (WorkloadAdviceTask.instance != null) {
             return 0;
         }
         return -7;
@@ -177,13 +174,13 @@ public final class MAGTServiceAPI {
      * workload untouched, and a null workload throws.
      */
     public int getWorkloadAdvice(PerfReport workload) {
-        WorkloadAdvisor advisor = WorkloadAdvisor.instance;
+        WorkloadAdviceTask advisor = WorkloadAdviceTask.instance;
         if (advisor != null) {
             int advice;
             // Holding the advisor's lock copies one consistent snapshot, so a concurrent update
             // cannot mix fields from two reports.
             synchronized (advisor.lock) {
-                PerfReport latest = advisor.latestReport;
+                PerfReport latest = advisor.advice;
                 workload.fps = latest.fps;
                 workload.cpuLoading = latest.cpuLoading;
                 workload.gpuLoading = latest.gpuLoading;
@@ -205,13 +202,13 @@ public final class MAGTServiceAPI {
                     workload.gpuAdvice = -1;
                     workload.cpuAdvice = -1;
                 }
-                advice = advisor.advice;
-                if (MAGTService.debugLog) {
+                advice = advisor.result;
+                if (MAGTService.debug) {
                     String.format("Call getWorkloadAdvice function: return %d", Integer.valueOf(advice));
                 }
                 // Reading consumes the advice: a second call before the advisor posts a new value
                 // returns -1.
-                advisor.advice = -1;
+                advisor.result = -1;
             }
             return advice;
         }

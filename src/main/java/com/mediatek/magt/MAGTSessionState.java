@@ -21,6 +21,10 @@ public final class MAGTSessionState {
   public int option;
   public ThreadLoad[] threadLoads;
   public GameConfig[] gameConfigs;
+  public int gameConfigCount;
+  public boolean hasGameConfig;
+  public int serviceFlags;
+  public boolean reconnecting;
 
   public MAGTSessionState() {
   }
@@ -37,6 +41,16 @@ public final class MAGTSessionState {
     Calendar.getInstance().getTime();
     this.initialized = true;
     this.ready = false;
+    this.reconnecting = false;
+  }
+
+  /**
+   * Called after a failed remote call: an initialized session is restored by the next connection check.
+   */
+  public final void reset() {
+    if (this.initialized) {
+      this.reconnecting = true;
+    }
   }
 
   /**

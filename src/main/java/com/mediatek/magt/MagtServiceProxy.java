@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class MagtServiceProxy implements MagtService {
+public final class MagtServiceProxy implements IMagtService {
 	/**
 	 * Binder given at construction. Every transaction goes through it, and asBinder hands back
 	 * this same object.
@@ -54,7 +54,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					1, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			// Turns an exception the remote wrote into the reply header into an exception thrown
@@ -91,7 +91,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					2, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -117,7 +117,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					6, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -146,7 +146,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					7, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -187,7 +187,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					8, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -221,7 +221,7 @@ public final class MagtServiceProxy implements MagtService {
 			}
 			_data.writeInt(reserved);
 			if (!remote.transact(25, _data, _reply, 0)) {
-				int unused = MAGTServiceBinder.fallbackCode;
+				int unused = MagtServiceStub.fallbackCode;
 			}
 			_reply.readException();
 			_result = _reply.readInt();
@@ -248,7 +248,7 @@ public final class MagtServiceProxy implements MagtService {
 			_data.writeInt(1);
 			buf.writeToParcel(_data, 0);
 			if (!remote.transact(101, _data, _reply, 0)) {
-				int unused = MAGTServiceBinder.fallbackCode;
+				int unused = MagtServiceStub.fallbackCode;
 			}
 			_reply.readException();
 			int _result = _reply.readInt();
@@ -268,7 +268,7 @@ public final class MagtServiceProxy implements MagtService {
 			_data.writeInt(pid);
 			_data.writeString(name);
 			if (!remote.transact(26, _data, _reply, 0)) {
-				int unused = MAGTServiceBinder.fallbackCode;
+				int unused = MagtServiceStub.fallbackCode;
 			}
 			_reply.readException();
 			int _result = _reply.readInt();
@@ -291,7 +291,7 @@ public final class MagtServiceProxy implements MagtService {
 			_data.writeInterfaceToken("com.mediatek.magt.IMagtService");
 			_data.writeInt(which);
 			if (!remote.transact(102, _data, _reply, 0)) {
-				int unused = MAGTServiceBinder.fallbackCode;
+				int unused = MagtServiceStub.fallbackCode;
 			}
 			_reply.readException();
 			IBinder _result = _reply.readStrongBinder();
@@ -320,7 +320,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					10, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -362,7 +362,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					12, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -390,7 +390,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					3, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -418,7 +418,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					4, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -445,7 +445,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					9, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -475,7 +475,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					27, _data,
 					null, IBinder.FLAG_ONEWAY)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 		} finally {
@@ -497,7 +497,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					28, _data,
 					null, IBinder.FLAG_ONEWAY)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 		} finally {
@@ -518,7 +518,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					15, _data,
 					null, IBinder.FLAG_ONEWAY)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 		} finally {
@@ -544,7 +544,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					18, _data,
 					null, IBinder.FLAG_ONEWAY)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 		} finally {
@@ -565,7 +565,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					11, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -588,7 +588,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					24, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -610,7 +610,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					13, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -636,7 +636,7 @@ public final class MagtServiceProxy implements MagtService {
 			_data.writeInt(cnt);
 			if (!remote
 					.transact(5, _data, _reply, 0)) {
-				int unused = MAGTServiceBinder.fallbackCode;
+				int unused = MagtServiceStub.fallbackCode;
 			}
 			_reply.readException();
 			int _result = _reply.readInt();
@@ -657,7 +657,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					16, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -679,7 +679,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					10000, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -710,7 +710,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					22, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();
@@ -739,7 +739,7 @@ public final class MagtServiceProxy implements MagtService {
 			if (!remote.transact(
 					23, _data,
 					_reply, 0)) {
-				int unused = MAGTServiceBinder
+				int unused = MagtServiceStub
 						.fallbackCode;
 			}
 			_reply.readException();

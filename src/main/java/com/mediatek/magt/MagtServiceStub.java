@@ -9,6 +9,9 @@ import android.os.RemoteException;
 public final class MagtServiceStub extends Binder implements com.mediatek.magt.IMagtService
 {
 public static final int VERSION = 0;
+// Read by MAGTServiceProxy and MAGTService only to initialise this class before use.
+public static int fallbackCode;
+public static int state;
 public MagtServiceStub()
 {
 // attachInterface registers this object under the descriptor, so an in-process lookup gets it back
@@ -353,52 +356,52 @@ return super.onTransact(code, data, reply, flags);
 }
 }
 @Override
-public final int checkGameConfigs(com.mediatek.magt.GameConfig[] all_num, int max_num)
+public final int applyConfigs(com.mediatek.magt.GameConfig[] all_num, int max_num)
 {
 return 0;
 }
 @Override
-public final int setProperty(int property_id, java.lang.String property_value)
+public final int queryByName(int property_id, java.lang.String property_value)
 {
 return 0;
 }
 @Override
-public final int getSystemIndexes(int index_id_pos, int query_num, com.mediatek.magt.SystemIndex[] all_num, int max_num)
+public final int queryIndexes(int index_id_pos, int query_num, com.mediatek.magt.SystemIndex[] all_num, int max_num)
 {
 return 0;
 }
 @Override
-public final int getSystemIndexes64(int index_id_pos, int query_num, com.mediatek.magt.SystemIndex64[] all_num, int max_num)
+public final int queryIndexes64(int index_id_pos, int query_num, com.mediatek.magt.SystemIndex64[] all_num, int max_num)
 {
 return 0;
 }
 @Override
-public final int getSystemIndex(int index_id_pos, int direction, com.mediatek.magt.SystemIndex index_val)
+public final int queryIndex(int index_id_pos, int direction, com.mediatek.magt.SystemIndex index_val)
 {
 return 0;
 }
 @Override
-public final int reportPerf(com.mediatek.magt.PerfReport perf_data, com.mediatek.magt.SystemIndex param31, com.mediatek.magt.SystemIndex param32, com.mediatek.magt.SystemIndex param33, com.mediatek.magt.SystemIndex param34, com.mediatek.magt.SystemIndex param35)
+public final int collectReport(com.mediatek.magt.PerfReport perf_data, com.mediatek.magt.SystemIndex param31, com.mediatek.magt.SystemIndex param32, com.mediatek.magt.SystemIndex param33, com.mediatek.magt.SystemIndex param34, com.mediatek.magt.SystemIndex param35)
 {
 return 0;
 }
 @Override
-public final int setFrequency(int target_freq, int target_type, int freq_value)
+public final int queryValue(int target_freq, int target_type, int freq_value)
 {
 return 0;
 }
 @Override
-public final IBinder getPeerBinder(int target_peer)
+public final IBinder getService(int target_peer)
 {
 return null;
 }
 @Override
-public final int getPowerMode(int type)
+public final int queryCount(int type)
 {
 return 0;
 }
 @Override
-public final int setThreadLoads(com.mediatek.magt.ThreadLoad[] load_data, int max_num)
+public final int reportThreadLoads(com.mediatek.magt.ThreadLoad[] load_data, int max_num)
 {
 return 0;
 }
@@ -408,24 +411,32 @@ public final int initCache(int packet_with, int packet_height, int pixel_format,
 return 0;
 }
 @Override
-public final int initService(java.lang.String extra_lib_path, java.lang.String param21, com.mediatek.magt.MAGTInitCache param22)
+public final int registerApp(java.lang.String extra_lib_path, java.lang.String param21, com.mediatek.magt.MAGTInitCache param22)
 {
 return -6;
 }
 @Override
-public final int setGameConfigs(com.mediatek.magt.GameConfig[] all_data, int max_num)
+public final int setConfigs(com.mediatek.magt.GameConfig[] all_data, int max_num)
 {
 return 0;
 }
 @Override
-public final int setTunables(int tunable_data, int[] all_data)
+public final int submitIds(int tunable_data, int[] all_data)
 {
 return 0;
 }
 @Override
-public final int scheduleEvent(int event_id, int order, int param_id1, int param_id2, int param_val)
+public final int applyPolicy(int event_id, int order, int param_id1, int param_id2, int param_val)
 {
 return 0;
+}
+@Override
+public final void recordSample(int id, int pid, int v1, int v2, int v3, long ns)
+{
+}
+@Override
+public final void postEvent(int eid, int x, int y)
+{
 }
 @Override
 public final IBinder asBinder()
@@ -433,43 +444,43 @@ public final IBinder asBinder()
 return this;
 }
 @Override
-public final void setPolicy(int target_id, int policy)
+public final void setLimit(int target_id, int policy)
 {
 }
 @Override
-public final int getLevel(int target_type)
-{
-return 0;
-}
-@Override
-public final void enableFeature(int result_jank, int feature_type)
-{
-}
-@Override
-public final void scheduleEventVoid(int event_id, int order, int param_id1, int param_id2, long param_val)
-{
-}
-@Override
-public final int getMode(int target_type)
+public final int queryFlag(int target_type)
 {
 return 0;
 }
 @Override
-public final int getStatus(int target_type)
+public final void notifyEvent(int result_jank, int feature_type)
+{
+}
+@Override
+public final void reportTiming(int event_id, int order, int param_id1, int param_id2, long param_val)
+{
+}
+@Override
+public final int queryMode(int target_type)
 {
 return 0;
 }
 @Override
-public final void setMode(int target_type, int mode)
-{
-}
-@Override
-public final int queryLevel(int query_type, int query_power)
+public final int queryStatus(int target_type)
 {
 return 0;
 }
 @Override
-public final int applyBoost(int boost_type, int boost_value, com.mediatek.magt.BoostRequest boost_data)
+public final void setConfig(int target_type, int mode)
+{
+}
+@Override
+public final int queryResult(int query_type, int query_power)
+{
+return 0;
+}
+@Override
+public final int requestBoost(int boost_type, int boost_value, com.mediatek.magt.BoostRequest boost_data)
 {
 return 0;
 }

@@ -3,7 +3,7 @@ package com.mediatek.magt;
 /**
  * Loads magtsdk itself, so these natives resolve even if MAGTInitProvider's loader has not run.
  */
-abstract class NativeLib
+public abstract class NativeLib
 {
 	static
 	{

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Type id 9: an array of PerfReport, fourteen ints per element, metric1 through metric14 in order.
+ * Type id 9: an array of PerfReport, fourteen ints per element, frameId through thermalBudget in order.
  * Both directions must keep that order.
  */
 public final class PerfReportArrayCodec
@@ -36,25 +36,25 @@ public final class PerfReportArrayCodec
             return -1;
         }
         // Writing stops at the first null element, so three reports written from pos 0 return 42.
-        for (int i = 0; i < a.length; i++) {
+        for (int i = 0; i < a.length && i < max; i++) {
             PerfReport p = a[i];
             if (p == null) {
                 break;
             }
-            buff[pos++] = p.metric1;
-            buff[pos++] = p.metric2;
-            buff[pos++] = p.metric3;
-            buff[pos++] = p.metric4;
-            buff[pos++] = p.metric5;
-            buff[pos++] = p.metric6;
-            buff[pos++] = p.metric7;
-            buff[pos++] = p.metric8;
-            buff[pos++] = p.metric9;
-            buff[pos++] = p.metric10;
-            buff[pos++] = p.metric11;
-            buff[pos++] = p.metric12;
-            buff[pos++] = p.metric13;
-            buff[pos++] = p.metric14;
+            buff[pos++] = p.frameId;
+            buff[pos++] = p.targetFps;
+            buff[pos++] = p.powerState;
+            buff[pos++] = p.cpuStatus;
+            buff[pos++] = p.cpuTarget;
+            buff[pos++] = p.cpuPerf;
+            buff[pos++] = p.cpuLoad;
+            buff[pos++] = p.gpuStatus;
+            buff[pos++] = p.gpuTarget;
+            buff[pos++] = p.gpuPerf;
+            buff[pos++] = p.gpuLoad;
+            buff[pos++] = p.thermalTarget;
+            buff[pos++] = p.thermalStatus;
+            buff[pos++] = p.thermalBudget;
         }
         return pos;
     }
@@ -82,20 +82,20 @@ public final class PerfReportArrayCodec
                 p = new PerfReport();
                 a[i] = p;
             }
-            p.metric1 = buff[pos++];
-            p.metric2 = buff[pos++];
-            p.metric3 = buff[pos++];
-            p.metric4 = buff[pos++];
-            p.metric5 = buff[pos++];
-            p.metric6 = buff[pos++];
-            p.metric7 = buff[pos++];
-            p.metric8 = buff[pos++];
-            p.metric9 = buff[pos++];
-            p.metric10 = buff[pos++];
-            p.metric11 = buff[pos++];
-            p.metric12 = buff[pos++];
-            p.metric13 = buff[pos++];
-            p.metric14 = buff[pos++];
+            p.frameId = buff[pos++];
+            p.targetFps = buff[pos++];
+            p.powerState = buff[pos++];
+            p.cpuStatus = buff[pos++];
+            p.cpuTarget = buff[pos++];
+            p.cpuPerf = buff[pos++];
+            p.cpuLoad = buff[pos++];
+            p.gpuStatus = buff[pos++];
+            p.gpuTarget = buff[pos++];
+            p.gpuPerf = buff[pos++];
+            p.gpuLoad = buff[pos++];
+            p.thermalTarget = buff[pos++];
+            p.thermalStatus = buff[pos++];
+            p.thermalBudget = buff[pos++];
         }
         return pos;
     }

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Type id 4: one PerfReport as fourteen ints, metric1 through metric14. ExportData and SetupObject
+ * Type id 4: one PerfReport as fourteen ints, frameId through thermalBudget. ExportData and SetupObject
  * must agree on this order.
  */
 public final class PerfReportCodec
@@ -42,20 +42,20 @@ public final class PerfReportCodec
         if (buff.length < pos + max * 14) {
             return -1;
         }
-        buff[pos++] = p.metric1;
-        buff[pos++] = p.metric2;
-        buff[pos++] = p.metric3;
-        buff[pos++] = p.metric4;
-        buff[pos++] = p.metric5;
-        buff[pos++] = p.metric6;
-        buff[pos++] = p.metric7;
-        buff[pos++] = p.metric8;
-        buff[pos++] = p.metric9;
-        buff[pos++] = p.metric10;
-        buff[pos++] = p.metric11;
-        buff[pos++] = p.metric12;
-        buff[pos++] = p.metric13;
-        buff[pos++] = p.metric14;
+        buff[pos++] = p.frameId;
+        buff[pos++] = p.targetFps;
+        buff[pos++] = p.powerState;
+        buff[pos++] = p.cpuStatus;
+        buff[pos++] = p.cpuTarget;
+        buff[pos++] = p.cpuPerf;
+        buff[pos++] = p.cpuLoad;
+        buff[pos++] = p.gpuStatus;
+        buff[pos++] = p.gpuTarget;
+        buff[pos++] = p.gpuPerf;
+        buff[pos++] = p.gpuLoad;
+        buff[pos++] = p.thermalTarget;
+        buff[pos++] = p.thermalStatus;
+        buff[pos++] = p.thermalBudget;
         return pos;
     }
 
@@ -77,20 +77,20 @@ public final class PerfReportCodec
         if (buff.length < pos + max * 14) {
             return -1;
         }
-        p.metric1 = buff[pos++];
-        p.metric2 = buff[pos++];
-        p.metric3 = buff[pos++];
-        p.metric4 = buff[pos++];
-        p.metric5 = buff[pos++];
-        p.metric6 = buff[pos++];
-        p.metric7 = buff[pos++];
-        p.metric8 = buff[pos++];
-        p.metric9 = buff[pos++];
-        p.metric10 = buff[pos++];
-        p.metric11 = buff[pos++];
-        p.metric12 = buff[pos++];
-        p.metric13 = buff[pos++];
-        p.metric14 = buff[pos++];
+        p.frameId = buff[pos++];
+        p.targetFps = buff[pos++];
+        p.powerState = buff[pos++];
+        p.cpuStatus = buff[pos++];
+        p.cpuTarget = buff[pos++];
+        p.cpuPerf = buff[pos++];
+        p.cpuLoad = buff[pos++];
+        p.gpuStatus = buff[pos++];
+        p.gpuTarget = buff[pos++];
+        p.gpuPerf = buff[pos++];
+        p.gpuLoad = buff[pos++];
+        p.thermalTarget = buff[pos++];
+        p.thermalStatus = buff[pos++];
+        p.thermalBudget = buff[pos++];
         return pos;
     }
 

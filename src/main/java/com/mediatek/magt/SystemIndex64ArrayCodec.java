@@ -39,7 +39,7 @@ public final class SystemIndex64ArrayCodec
             return -1;
         }
         // Writing stops at the first null element, so two entries written from pos 0 return 6.
-        for (int i = 0; i < a.length; i++) {
+        for (int i = 0; i < a.length && i < max; i++) {
             SystemIndex64 p = a[i];
             if (p == null) {
                 break;

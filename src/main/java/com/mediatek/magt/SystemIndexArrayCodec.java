@@ -4,7 +4,7 @@ package com.mediatek.magt;
  * Type 6 is an array of SystemIndex records, each packed as three ints in the order id, value,
  * extra.
  */
-public class SystemIndexArrayCodec extends DataExchange {
+public class SystemIndexArrayCodec extends DataExchangeBase {
   public final int[] supportedTypes = {6};
 
   @Override
@@ -31,7 +31,7 @@ public class SystemIndexArrayCodec extends DataExchange {
     }
     // Stops at the first null slot, so records after a gap are not written. The result is the
     // index just past the last record written.
-    for (int i = 0; i < systemIndexArr.length; ++i) {
+    for (int i = 0; i < systemIndexArr.length && i < count; ++i) {
       SystemIndex systemIndex = systemIndexArr[i];
       if (systemIndex == null) break;
       int second = offset + 1;

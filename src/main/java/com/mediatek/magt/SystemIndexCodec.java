@@ -3,7 +3,7 @@ package com.mediatek.magt;
 /**
  * Type 1 is a single SystemIndex packed as three consecutive ints: id, value, extra.
  */
-public class SystemIndexCodec extends DataExchange {
+public class SystemIndexCodec extends DataExchangeBase {
   public final int[] supportedTypes = {1};
 
   @Override

@@ -8,6 +8,8 @@ public class ThreadLoad implements Parcelable
 	public int threadId;
 	public int loadLevel;
 	public int loadWeight;
+	// Kept off the wire: the parcel and codecs carry the first three fields only.
+	public int type;
 	
 	@Override
 	public int describeContents()

@@ -4,7 +4,7 @@ package com.mediatek.magt;
  * Type 8 is an array of ThreadLoad records, each packed as three ints in the order thread id, load
  * level, load weight.
  */
-public final class ThreadLoadArrayCodec extends DataExchange {
+public final class ThreadLoadArrayCodec extends DataExchangeBase {
   public final int[] supportedTypes = {8};
 
   @Override
@@ -31,7 +31,7 @@ public final class ThreadLoadArrayCodec extends DataExchange {
     }
     // Stops at the first null slot, so records after a gap are not written. The result is the
     // index just past the last record written.
-    for (int i = 0; i < threadLoadArr.length; ++i) {
+    for (int i = 0; i < threadLoadArr.length && i < count; ++i) {
       ThreadLoad threadLoad = threadLoadArr[i];
       if (threadLoad == null) break;
       int second = offset + 1;

@@ -3,7 +3,7 @@ package com.mediatek.magt;
 /**
  * Type 3 is a single ThreadLoad packed as three ints: thread id, load level, load weight.
  */
-public final class ThreadLoadCodec extends DataExchange {
+public final class ThreadLoadCodec extends DataExchangeBase {
   public final int[] supportedTypes = {3};
 
   @Override

@@ -1,8 +1,11 @@
 package com.mediatek.magtlicense;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
@@ -39,6 +42,27 @@ public class MAGTAppLicense {
   public JSONArray matchedPackageNames;
   public ArrayList matchedPackages;
   public static final PublicKey publicKey;
+  public static final MAGTAppLicense instance = new MAGTAppLicense();
+  public static final LicenseConnection connection = new LicenseConnection();
+  /** The developer toolkit's license reader while it is connected, else null. */
+  public LicenseSource source;
+
+  /** Connection to the license reader service that MAGTInitProvider binds. */
+  public static final class LicenseConnection implements ServiceConnection {
+    public IBinder service;
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      service = binder;
+      instance.source = binder == null ? null : new LicenseSource(binder);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      service = null;
+      instance.source = null;
+    }
+  }
 
   public MAGTAppLicense() {
   }

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-public abstract interface MagtService extends IInterface {
+public abstract interface IMagtService extends IInterface {
 	public abstract int initCache(int cpu_lv, int extra_lv, int cmd,
 			MAGTInitCache buf) throws RemoteException;
 
