@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.mediatek.magt.MAGTServiceAPI;
+import com.fenvitix.api.INTLSDK;
 
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
@@ -15,6 +16,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		INTLSDK.initialize(this);
 		FrameLayout layout = new FrameLayout(this);
 		setContentView(layout);
 		MAGTServiceAPI.initMAGTData(this);

@@ -28,7 +28,7 @@ public class FirebaseExtend {
 		final INTLExtendResult result = new INTLExtendResult(1301, 0, "Firebase", "getInstanceIDAsync");
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext());
 		final String sequenceID = seqID;
-		mFirebaseAnalytics.a()
+		mFirebaseAnalytics.getAppInstanceId()
 			.addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(Task<String> task) {
@@ -73,7 +73,7 @@ public class FirebaseExtend {
 			result.ret_code_ = 11;
 			result.ret_msg_ = "invalid arguments";
 		} else {
-			FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext()).a(name, value);
+			FirebaseAnalytics.getInstance(INTLSDK.getActivity().getApplicationContext()).setUserProperty(name, value);
 			// A null value is passed on and reported as a deletion.
 			if (value == null) {
 				result.ret_msg_ = "delete user property success";

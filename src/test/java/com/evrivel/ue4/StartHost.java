@@ -30,6 +30,8 @@ public class StartHost {
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			System.out.println("  shows " + layout.getChildAt(i).getClass().getSimpleName());
 		}
+		System.out.println("  INTL SDK on " + com.fenvitix.api.INTLSDK.getActivity().getClass().getSimpleName() + ", cutout manager initialised "
+				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial());
 		System.out.println("  splash video state " + SplashManager.GetSplashVideoState());
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"

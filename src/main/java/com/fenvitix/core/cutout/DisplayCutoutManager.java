@@ -53,8 +53,7 @@ public class DisplayCutoutManager implements IDisplayCutout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             notchScreen = new AndroidPDisplayCutout();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Stays "unknown" if reading Build.MANUFACTURER throws, and that value matches none of
-            // the branches below.
+            // Stays "unknown" if reading Build.MANUFACTURER throws; an unknown maker gets no cutout.
             String manufacturer = "unknown";
             try {
                 manufacturer = Build.MANUFACTURER;
@@ -78,6 +77,8 @@ public class DisplayCutoutManager implements IDisplayCutout {
                 notchScreen = new OPPODisplayCutout();
             } else if (manufacturer.contains("vivo")) {
                 notchScreen = new VIVODisplayCutout();
+            } else {
+                notchScreen = new UnsupportedDisplayCutout();
             }
         } else {
             notchScreen = new UnsupportedDisplayCutout();

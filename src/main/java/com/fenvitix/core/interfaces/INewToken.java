@@ -1,0 +1,6 @@
+package com.fenvitix.core.interfaces;
+
+/** Receives each new push token. */
+public interface INewToken {
+    void onNewToken(String token);
+}

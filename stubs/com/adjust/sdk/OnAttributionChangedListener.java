@@ -1,0 +1,6 @@
+/* Stand-in for Adjust's OnAttributionChangedListener (com.adjust.sdk). */
+package com.adjust.sdk;
+
+public interface OnAttributionChangedListener {
+    void onAttributionChanged(AdjustAttribution attribution);
+}
