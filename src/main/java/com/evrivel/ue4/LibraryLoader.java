@@ -194,8 +194,13 @@ public class LibraryLoader
 		}
 
 		for (int i=0;i<3;++i) {
-			int versionElem1 = Integer.parseInt(versionArys1[i]);
-			int versionElem2 = Integer.parseInt(versionArys2[i]);
+			int versionElem1, versionElem2;
+			try {
+				versionElem1 = Integer.parseInt(versionArys1[i]);
+				versionElem2 = Integer.parseInt(versionArys2[i]);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			if (versionElem1 != versionElem2) return false;
 		}
 

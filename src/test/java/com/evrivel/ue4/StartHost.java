@@ -1,10 +1,18 @@
 package com.evrivel.ue4;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.mediatek.magt.IMagtService;
 import com.mediatek.magt.LocalMAGTService;
 import com.mediatek.magt.MAGTInitProvider;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,18 +20,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The program's start: does Android's part (launches the launcher Activity) and prints what it started. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHost {
+	/** The placeholder launch video (src/main/assets/launch_videos/launchvideo.mp4): 1 s of 320x180 frames. */
+	static final int CLIP_MS = 1000, CLIP_WIDTH = 320, CLIP_HEIGHT = 180;
+
 	@Test
 	public void start() {
 		// The device's "magt" system service: the SDK's own local service answers in its place.
 		ShadowServiceManager.addBinderService("magt", IMagtService.class,
 				Robolectric.buildService(LocalMAGTService.class).create().get().binder);
+		mediaFramework(CLIP_MS);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		ViewGroup layout = (ViewGroup) content.getChildAt(0);
@@ -32,9 +47,41 @@ public class StartHost {
 		}
 		System.out.println("  INTL SDK on " + com.fenvitix.api.INTLSDK.getActivity().getClass().getSimpleName() + ", cutout manager initialised "
 				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial());
-		System.out.println("  splash video state " + SplashManager.GetSplashVideoState());
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));
+		createSurfaces(layout);
+		ShadowLooper.idleMainLooper();
+		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (playing launch_videos/launchvideo.mp4)");
+		ShadowLooper.idleMainLooper(CLIP_MS, TimeUnit.MILLISECONDS);
+		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (complete), views left " + layout.getChildCount());
+	}
+
+	/**
+	 * Android's media framework (ShadowMediaPlayer): every data source is a clip of durationMs whose
+	 * decoder reports the frame size before the player is prepared, as the native player does.
+	 */
+	static void mediaFramework(int durationMs) {
+		ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> clip);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.postEvent((mp, s) -> {
+			MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+			if (s.getDataSource() != null && listener != null) {
+				listener.onVideoSizeChanged(mp, CLIP_WIDTH, CLIP_HEIGHT);
+			}
+		}));
+	}
+
+	/** The window system's part: gives each SurfaceView of the layout its surface, sized 1080x1920. */
+	static void createSurfaces(ViewGroup layout) {
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof SurfaceView) {
+				ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) layout.getChildAt(i)).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+				holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+			}
+		}
 	}
 }

@@ -1,0 +1,32 @@
+package com.evrivel.ue4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+	@Test
+	public void startPlaysLaunchVideoThenRemovesIt() {
+		StartHost.mediaFramework(StartHost.CLIP_MS);
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(layout.getChildAt(0) instanceof SplashVideoView);
+		StartHost.createSurfaces(layout);
+		ShadowLooper.idleMainLooper();
+		assertEquals(SplashVideoView.STATUS_STARTED, SplashManager.GetSplashVideoState());
+		ShadowLooper.idleMainLooper(StartHost.CLIP_MS, TimeUnit.MILLISECONDS);
+		assertEquals(SplashVideoView.STATUS_COMPLETE, SplashManager.GetSplashVideoState());
+		assertEquals(0, layout.getChildCount());
+	}
+}
