@@ -95,7 +95,7 @@ public class ToolsTest extends INTLTestBase {
 
     @Test
     public void jsonSerializableReadsAndWritesProps() throws Exception {
-        GarenaUserInfo info = new GarenaUserInfo(new JSONObject("{\"nickname\":\"ann\",\"gender\":2,\"icon\":\"i.png\"}"));
+        GarenaUserInfo info = new GarenaUserInfo(new JSONObject("{\"nickname\":\"ann\",\"gender\":\"2\",\"icon\":\"i.png\"}"));
         JSONObject written = new JSONObject(info.toJSONString());
         assertEquals("ann", written.getString("nickname"));
         assertEquals(2, written.getInt("gender"));

@@ -59,8 +59,9 @@ public class GarenaAuth implements AuthInterface, AutoLoginInterface {
 
         /**
          * Returns true only when the status is non-null, is not OPENING and no error was passed. A
-         * null status is reported with result code 3. OPENING returns false without any callback,
-         * so no reply is sent for that intermediate state.
+         * null status is reported with result code 3. OPENING, and any other status but
+         * TOKEN_AVAILABLE that comes without an error, returns false without any callback, so no
+         * reply is sent for an intermediate state.
          */
         protected boolean checkSession(LoginSessionStatus loginSessionStatus, MSDKError msdkError) {
             if (loginSessionStatus == null) {
@@ -83,6 +84,11 @@ public class GarenaAuth implements AuthInterface, AutoLoginInterface {
             }
             // The error check comes after the OPENING check, so an error that arrives with OPENING
             // is only logged as opening and is not reported.
+            if (msdkError == null && loginSessionStatus != LoginSessionStatus.TOKEN_AVAILABLE) {
+                // another intermediate state such as CREATED: wait for the next change
+                INTLLog.i("[ " + this.params.seq_id_ + " ] session " + loginSessionStatus.name());
+                return false;
+            }
             if (msdkError != null) {
                 INTLLog.e("[ " + this.params.seq_id_ + " ] garena login failed : " + msdkError.getMessage());
                 IT.onPluginRetCallback(
@@ -116,8 +122,8 @@ public class GarenaAuth implements AuthInterface, AutoLoginInterface {
 
         @Override
         public void onSessionStatusChanged(LoginSessionStatus loginSessionStatus, MSDKError msdkError) {
-            // Any status that passes checkSession and is not TOKEN_AVAILABLE is handled below as a
-            // failure.
+            // Any status that passes checkSession and is not TOKEN_AVAILABLE carries an error and is
+            // handled below as a failure.
             if (!checkSession(loginSessionStatus, msdkError)) return;
             if (loginSessionStatus == LoginSessionStatus.TOKEN_AVAILABLE) {
                 INTLLog.i("[ " + this.params.seq_id_ + " ] session token is available");

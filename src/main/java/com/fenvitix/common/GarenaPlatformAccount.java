@@ -10,6 +10,9 @@ import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.json.JsonProp;
 import com.fenvitix.tools.json.JsonSerializable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class GarenaPlatformAccount extends JsonSerializable {
     @JsonProp("platform") public String platform;
     @JsonProp("create_time") public long create_time;
@@ -29,6 +32,21 @@ public class GarenaPlatformAccount extends JsonSerializable {
         // range; the failure is only logged.
         try {
             this.uid = Long.parseLong(platformAccount.getUid());
+        } catch (NumberFormatException e) {
+            INTLLog.e("GarenaPlatformAccount Invalid integer input");
+        }
+    }
+
+    /** The same fields read from one "bounded_accounts" entry of a binding response. */
+    public GarenaPlatformAccount(JSONObject json) throws JSONException {
+        super(json);
+        this.platform = GarenaUtil.getSubChannelById(json.optInt("platform"));
+        this.create_time = json.optLong("create_time");
+        JSONObject accountInfo = json.optJSONObject("user_info");
+        this.user_info = accountInfo == null ? null : new GarenaUserInfo(accountInfo);
+        this.uid = 0;
+        try {
+            this.uid = Long.parseLong(json.optString("uid"));
         } catch (NumberFormatException e) {
             INTLLog.e("GarenaPlatformAccount Invalid integer input");
         }

@@ -42,10 +42,9 @@ public class GarenaExtend {
 		// request is made.
 		if(session != null && session.getTokenValue() != null) {
 			String token = session.getTokenValue().getAuthToken();
-			String mainChl = session.getTokenValue().getMainPlatform();
-			// The main platform is mapped to its sub-channel and captured as final so the callback
+			// The main platform id is mapped to its sub-channel and captured as final so the callback
 			// can build the binding info from it.
-			mainChl = GarenaUtil.getSubChannelById(mainChl);
+			String mainChl = GarenaUtil.getSubChannelById(session.getTokenValue().getMainPlatform());
 			final String localMainChl = mainChl;
 			AuthService.getAppPlatformBindInfo(token, new HttpRequestTask.JSONObjectCallback() {
 				@Override

@@ -46,9 +46,10 @@ public abstract class JsonSerializable {
             return type.getConstructor(JSONObject.class).newInstance((JSONObject) value);
         }
         if (type == String.class) return String.valueOf(value);
-        if (type == int.class || type == Integer.class) return ((Number) value).intValue();
-        if (type == long.class || type == Long.class) return ((Number) value).longValue();
-        if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
+        // numbers may come as JSON strings, as org.json's own getters allow
+        if (type == int.class || type == Integer.class) return value instanceof String ? Integer.valueOf((String) value) : ((Number) value).intValue();
+        if (type == long.class || type == Long.class) return value instanceof String ? Long.valueOf((String) value) : ((Number) value).longValue();
+        if (type == double.class || type == Double.class) return value instanceof String ? Double.valueOf((String) value) : ((Number) value).doubleValue();
         return value;
     }
 
