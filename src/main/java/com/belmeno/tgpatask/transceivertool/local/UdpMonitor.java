@@ -348,7 +348,7 @@ public class UdpMonitor {
                         boolean bFirst = true;
 
                         // Example with mCount 4 and rtts 20, 30, 0, 40: raw_info is "20 30 0 40",
-                        // rece_pkg 3, maxRtt 40, totalTime 90 and avgRtt 90/3 = 30.000.
+                        // rece_pkg 3, minRtt 20, maxRtt 40, totalTime 90 and avgRtt 90/3 = 30.000.
                         for (int i = 0; i < rtts.length; i++) {
                             rt = (int) rtts[i];
                             if (bFirst) {
@@ -362,7 +362,8 @@ public class UdpMonitor {
                             if (rt != 0) {
                                 rece_pkg++;
                             }
-                            if (minRtt > rt || minRtt == 0) {
+                            // A lost probe (0) is no round trip, so it never sets the minimum.
+                            if (rt != 0 && (minRtt > rt || minRtt == 0)) {
                                 minRtt = rt;
                             }
                             if (maxRtt < rt) {

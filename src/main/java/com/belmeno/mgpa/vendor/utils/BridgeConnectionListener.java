@@ -1,0 +1,8 @@
+package com.belmeno.mgpa.vendor.utils;
+
+/** Told whether a vendor service could be reached. */
+public interface BridgeConnectionListener {
+    void onBindSuccess();
+
+    void onBindFailed();
+}

@@ -1,0 +1,34 @@
+package com.belmeno.mgpa.vendor.utils;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/** Binder the vendor service calls back with (code, JSON data) events about the game. */
+public abstract class OifaceCallback extends Binder implements IInterface {
+    public static final String DESCRIPTOR = "com.oppo.oiface.IGameCallback";
+    static final int TRANSACTION_onCallback = IBinder.FIRST_CALL_TRANSACTION;
+
+    public OifaceCallback() {
+        attachInterface(this, DESCRIPTOR);
+    }
+
+    public abstract void onCallback(int code, String data);
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code != TRANSACTION_onCallback) {
+            return super.onTransact(code, data, reply, flags);
+        }
+        data.enforceInterface(DESCRIPTOR);
+        onCallback(data.readInt(), data.readString());
+        return true;
+    }
+}
