@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -23,6 +25,8 @@ import org.junit.Test;
 public class WSSocketPoolTest {
     private SSLServerSocket server;
     private String previousTrustStore;
+    private Provider conscrypt;
+    private int conscryptPosition;
 
     /** Loopback TLS WebSocket server with the test certificate (127.0.0.1): accepts the upgrade and echoes each message. */
     @Before
@@ -48,6 +52,13 @@ public class WSSocketPoolTest {
         });
         accept.setDaemon(true);
         accept.start();
+        // Robolectric puts Conscrypt first among the JVM's providers; its default trust store ignores
+        // javax.net.ssl.trustStore, so the JDK's own TLS runs these tests
+        conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            conscryptPosition = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+            Security.removeProvider("Conscrypt");
+        }
         previousTrustStore = System.getProperty("javax.net.ssl.trustStore");
         System.setProperty("javax.net.ssl.trustStore", getClass().getResource("ws-trust.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "testpass");
@@ -89,6 +100,9 @@ public class WSSocketPoolTest {
             System.setProperty("javax.net.ssl.trustStore", previousTrustStore);
         }
         System.clearProperty("javax.net.ssl.trustStorePassword");
+        if (conscrypt != null) {
+            Security.insertProviderAt(conscrypt, conscryptPosition);
+        }
     }
 
     private static byte[] receive(WSSocketPool pool, int sock, byte[] buffer) {
