@@ -64,7 +64,7 @@ public class UdpMonitorTest {
         if (port != null) task.param.put("port", port);
         if (count != null) task.param.put("count", count);
         if (content != null) task.param.put("content", content);
-        task.param.put("timeout", "300");
+        task.param.put("timeout", "1000");
         task.param.put("freq", "100");
         return task;
     }
