@@ -1,11 +1,13 @@
 package com.evrivel.ue4;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.mediatek.magt.MAGTServiceAPI;
 import com.fenvitix.api.INTLSDK;
+import com.tencent.pr.qrcode.QRCodeHelper;
 
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
@@ -16,6 +18,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		GameApplication.context = this;
 		INTLSDK.initialize(this);
 		FrameLayout layout = new FrameLayout(this);
 		setContentView(layout);
@@ -28,6 +31,18 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	@Override
 	public void OnSplashComplete(boolean failed) {
 		splashManager.Release();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		QRCodeHelper.handleGameActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		GameApplication.context = getApplicationContext();
+		super.onDestroy();
 	}
 
 	@Override

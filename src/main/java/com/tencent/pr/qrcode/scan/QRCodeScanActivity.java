@@ -200,7 +200,9 @@ public class QRCodeScanActivity extends Activity {
         // a plain startActivity and no result is delivered.
         boolean fromActivityContext = context instanceof Activity;
         if (!fromActivityContext) {
-            LogInner(TAG, "[QRCodeScanActivity] launcScanActivity no FLAG_ACTIVITY_NEW_TASK");
+            // Starting a screen from outside an Activity needs a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            LogInner(TAG, "[QRCodeScanActivity] launcScanActivity add FLAG_ACTIVITY_NEW_TASK");
         }
 
         intent.putExtra(EXTRA_KEY_SCENENAME, sceneName);
