@@ -37,6 +37,8 @@ public class StartHost {
 		ShadowServiceManager.addBinderService("magt", IMagtService.class,
 				Robolectric.buildService(LocalMAGTService.class).create().get().binder);
 		mediaFramework(CLIP_MS);
+		// Android creates the manifest's start-up provider at process start (androidx.startup: MSDK)
+		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());
@@ -47,6 +49,8 @@ public class StartHost {
 		}
 		System.out.println("  INTL SDK on " + com.fenvitix.api.INTLSDK.getActivity().getClass().getSimpleName() + ", cutout manager initialised "
 				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial());
+		System.out.println("  MSDK " + com.ixtefen.sdk.android.MSDK.getVersionName() + " started in "
+				+ com.ixtefen.sdk.android.MSDK.getApplication().getClass().getSimpleName());
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));

@@ -10,7 +10,7 @@ import android.app.Activity
 import android.os.Bundle
 import java.util.concurrent.ConcurrentHashMap
 
-internal class ActivityCallbackRegistry<T> {
+open class ActivityCallbackRegistry<T> {
 
     private val callbacks =
         ConcurrentHashMap<String, T?>()

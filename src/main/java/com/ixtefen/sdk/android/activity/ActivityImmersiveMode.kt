@@ -11,11 +11,10 @@ package com.ixtefen.sdk.android.activity
 import android.app.Activity
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import c1.m1_2
-import c1.n1_2
-import c1.o2_2
-import c1.z0_2
-import com.evrivel.ue4.d_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
 
@@ -37,11 +36,11 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 // The whole flags word is saved, so exit() also drops any flag added to the window
                 // after enter(), not only FLAG_KEEP_SCREEN_ON.
                 it.windowFlags = windowParams.flags
-                val decorInsets = z0_2.A(decorView)
+                val decorInsets = ViewCompat.getRootWindowInsets(decorView)
                 // When this is null, systemBarsVisible stays false and exit() takes its else
                 // branch.
                 if (decorInsets != null) {
-                    it.systemBarsVisible = decorInsets.o(n1_2.n_2.f())
+                    it.systemBarsVisible = decorInsets.isVisible(WindowInsetsCompat.Type.systemBars())
                 }
                 if (BuildEnv.Version.isAndroid9orAbove()) {
                     // Read only on Android 9 and above; otherwise it stays null and exit() skips
@@ -55,25 +54,23 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 }
             }
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            m1_2.b(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
 
             if (BuildEnv.Version.isAndroid9orAbove()) {
-                d_2.a(
-                    windowParams,
+                windowParams.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-                )
                 // The edited LayoutParams must be assigned back for the new cutout mode to reach
                 // the window.
                 window.attributes = windowParams
             }
             // A detached decor view is skipped here, and exit() applies the same check.
             if (decorView.isAttachedToWindow) {
-                o2_2(
+                WindowInsetsControllerCompat(
                     window,
                     decorView
                 ).also {
-                    it.a(n1_2.n_2.f())
-                    it.b(2)
+                    it.hide(WindowInsetsCompat.Type.systemBars())
+                    it.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }
             }
             if (activity is AppCompatActivity) {
@@ -101,18 +98,18 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 // The attributes are read again after the flags write above, so that write is
                 // kept.
                 val newWindowParams = window.attributes
-                d_2.a(newWindowParams, it)
+                newWindowParams.layoutInDisplayCutoutMode = it
                 window.attributes = newWindowParams
             }
         }
 
-        m1_2.b(window, true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
         if (decorView.isAttachedToWindow) {
-            val controller = o2_2(window, decorView)
+            val controller = WindowInsetsControllerCompat(window, decorView)
             if (state.systemBarsVisible) {
-                controller.c(n1_2.n_2.f())
+                controller.show(WindowInsetsCompat.Type.systemBars())
             } else {
-                controller.a(n1_2.n_2.f())
+                controller.hide(WindowInsetsCompat.Type.systemBars())
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.fragment.app.Fragment
 import java.util.concurrent.atomic.AtomicInteger
-import w.a_2
+import androidx.activity.result.contract.ActivityResultContract
 
 class ActivityResultCallerCompat(
     private val registryOwnerProvider: () -> ActivityResultRegistryOwner
@@ -31,7 +31,7 @@ class ActivityResultCallerCompat(
     constructor(fragment: Fragment) : this(fragment::requireActivity)
 
     override fun <I, O> registerForActivityResult(
-        contract: a_2<I, O>,
+        contract: ActivityResultContract<I, O>,
         callback: ActivityResultCallback<O>
     ): ActivityResultLauncher<I> {
         return registerForActivityResult(
@@ -41,8 +41,8 @@ class ActivityResultCallerCompat(
         )
     }
 
-    fun <I, O> registerForActivityResult(
-        contract: a_2<I, O>,
+    override fun <I, O> registerForActivityResult(
+        contract: ActivityResultContract<I, O>,
         registry: ActivityResultRegistry,
         callback: ActivityResultCallback<O>
     ): ActivityResultLauncher<I> {

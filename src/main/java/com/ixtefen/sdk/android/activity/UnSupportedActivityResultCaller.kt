@@ -10,13 +10,13 @@ import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistry
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
-import w.a_2
+import androidx.activity.result.contract.ActivityResultContract
 
 @JacocoExcludeGenerated
 @Suppress("UNUSED_PARAMETER")
 class UnSupportedActivityResultCaller : ActivityResultCaller {
     override fun <I, O> registerForActivityResult(
-        contract: a_2<I, O>,
+        contract: ActivityResultContract<I, O>,
         callback: ActivityResultCallback<O>
     ): ActivityResultLauncher<I> {
         // No launcher is ever returned, so callers must not depend on registering through this
@@ -24,8 +24,8 @@ class UnSupportedActivityResultCaller : ActivityResultCaller {
         throw IllegalAccessException("registerForActivityResult is unsupported")
     }
 
-    fun <I, O> registerForActivityResult(
-        contract: a_2<I, O>,
+    override fun <I, O> registerForActivityResult(
+        contract: ActivityResultContract<I, O>,
         registry: ActivityResultRegistry,
         callback: ActivityResultCallback<O>
     ): ActivityResultLauncher<I> {

@@ -7,6 +7,7 @@ package com.ixtefen.sdk.android.annotation
 @Target(
     AnnotationTarget.CLASS,
     AnnotationTarget.FUNCTION,
+    AnnotationTarget.PROPERTY,
     AnnotationTarget.PROPERTY_GETTER,
     AnnotationTarget.CONSTRUCTOR,
 )

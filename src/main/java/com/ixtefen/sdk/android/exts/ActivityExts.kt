@@ -46,3 +46,10 @@ fun ActivityResult.mapToResult(data: String, error: MSDKError?): Result<String?>
 
 /** The SDK's own folder in the cache directory. */
 fun Context.getMSDKCacheDir(): File = File(cacheDir, "msdk").apply { mkdirs() }
+
+/** Starts [intent] when something can handle it; false otherwise. */
+fun Context.startActivitySafely(intent: Intent): Boolean {
+    if (!intent.isValid()) return false
+    startActivity(intent)
+    return true
+}

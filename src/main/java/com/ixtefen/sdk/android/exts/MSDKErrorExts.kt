@@ -101,4 +101,5 @@ fun MSDKError.asFailure(): Result.Failure {
 /**
  * Same as [MSDKError.withCauseMessage], with the error as the first argument.
  */
+@JvmName("withCauseMessageOf")
 fun withCauseMessage(error: MSDKError, message: String?): MSDKError = error.withCauseMessage(message)

@@ -160,8 +160,8 @@ object HttpClientManager {
         vararg interceptors: Interceptor,
     ): OkHttpClient.Builder {
         return builder.apply {
-            O(60, TimeUnit.SECONDS)
-            f(60, TimeUnit.SECONDS)
+            connectTimeout(60, TimeUnit.SECONDS)
+            readTimeout(60, TimeUnit.SECONDS)
             // Clearing drops the chain copied from defaultClient, so rebuilding from it never
             // stacks the interceptors twice.
             this.interceptors().clear()

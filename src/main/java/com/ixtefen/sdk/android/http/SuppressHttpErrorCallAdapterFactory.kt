@@ -27,7 +27,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.SkipCallbackExecutor
 import java.io.IOException
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.Executor

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import androidx.core.view.doOnAttach
 import androidx.core.view.doOnDetach
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
-import com.ixtefen.sdk.android.exts.getCoroutineScope
+import com.ixtefen.sdk.android.exts.coroutineScope
 import com.ixtefen.sdk.android.exts.toBitmap
 import com.ixtefen.sdk.android.exts.toCircular
 import com.ixtefen.sdk.android.exts.toRoundedCorner
@@ -46,7 +46,7 @@ internal class LoadImageJob(imageView: ImageView) {
     init {
         this.imageView = imageView
         context = imageView.context
-        coroutineScope = getCoroutineScope(context)
+        coroutineScope = context.coroutineScope
         imageViewRef = WeakReference(imageView)
     }
 

@@ -29,7 +29,7 @@ internal class VideoUriBitmapDecoder : UriBitmapDecoder {
         return withContext(MSDKDispatchers.IO) {
             kotlin.runCatching {
                 MediaMetadataRetriever().use { retriever ->
-                    retriever.setDataSource(MSDK.getApplication(), uri)
+                    retriever.setDataSource(MSDK.application, uri)
                     if (BuildEnv.Version.isAndroid8Above) {
                         // Takes the first sync frame at or after 1000 microseconds, scaled to the
                         // target size.
@@ -57,13 +57,13 @@ internal class VideoUriBitmapDecoder : UriBitmapDecoder {
         }
     }
 
-    override suspend fun Uri.toBitmap(size: Size?): Bitmap? {
+    override suspend fun toBitmap(uri: Uri, size: Size?): Bitmap? {
         // A null size falls back to 512 by 512, used by the newer thumbnail API and by the frame
         // fallback.
         val targetSize = size ?: Size(512, 512)
         return withContext(MSDKDispatchers.IO) {
             kotlin.runCatching {
-                UriUtils.getFilePath(this@toBitmap, FileType.VIDEO)?.let {
+                UriUtils.getFilePath(uri, FileType.VIDEO)?.let {
                     return@let if (BuildEnv.Version.isAndroid10orAbove) {
                         ThumbnailUtils.createVideoThumbnail(File(it), targetSize, null)
                     } else {
@@ -71,9 +71,9 @@ internal class VideoUriBitmapDecoder : UriBitmapDecoder {
                         ThumbnailUtils.createVideoThumbnail(it, MediaStore.Images.Thumbnails.MINI_KIND)
                     }
                 }
-            }.apply { exceptionOrNull()?.let { Logger.i("decode video thumbnail failed ${this@toBitmap}") } }
+            }.apply { exceptionOrNull()?.let { Logger.i("decode video thumbnail failed ${uri}") } }
                     .getOrNull()
-                    ?: getVideoFrame(this@toBitmap, targetSize)
+                    ?: getVideoFrame(uri, targetSize)
         }
     }
 }

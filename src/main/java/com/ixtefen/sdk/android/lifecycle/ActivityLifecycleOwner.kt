@@ -32,6 +32,5 @@ internal open class ActivityLifecycleOwner(initialState: Lifecycle.State) : Life
         }
     }
 
-    override val lifecycle: LifecycleRegistry
-        get() = lifecycleRegistry
+    override fun getLifecycle(): LifecycleRegistry = lifecycleRegistry
 }

@@ -8,14 +8,14 @@ package com.ixtefen.sdk.android.payment
 import android.content.Context
 import com.ixtefen.sdk.android.MSDKInitializer
 import com.ixtefen.sdk.android.utils.EventBus
-import k2.Initializer
+import androidx.startup.Initializer
 
 /**
  * Initializes the payment module.
  *
  * It depends on [MSDKInitializer] and registers an observer on the [EventBus].
  */
-class PaymentInitializer : Initializer {
+class PaymentInitializer : Initializer<PaymentInitializer> {
 
     /**
      * Defines the dependencies for this initializer.
@@ -23,7 +23,7 @@ class PaymentInitializer : Initializer {
      * @return A list of initializer classes that must be initialized before the payment module.
      *         In this case, it depends on the MSDKInitializer.
      */
-    override fun dependencies(): List<Class<out Initializer>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         // Listing MSDKInitializer here means its own create step has finished before create()
         // below runs.
         return listOf(MSDKInitializer::class.java)
@@ -36,7 +36,7 @@ class PaymentInitializer : Initializer {
      * @return The initialized PaymentInitializer instance.
      */
     override fun create(context: Context): PaymentInitializer {
-        EventBus.observeForever<Any> { }
+        EventBus.register { EventBus.EventResult.CONTINUE }
         return this
     }
 }

@@ -26,7 +26,7 @@ object NetworkUtils {
         get() = connectivityType.name.wordCase()
 
     val connectivityType: ConnectivityType
-        get() = if (BuildEnv.Version.isAndroid6orAbove()) {
+        get() { return if (BuildEnv.Version.isAndroid6orAbove()) {
             val activeNetwork = connectivityManager.activeNetwork ?: return ConnectivityType.NONE
             val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return ConnectivityType.NONE
             // Checked in order, so a network carrying both Wi-Fi and cellular reports WIFI; any
@@ -49,7 +49,7 @@ object NetworkUtils {
                 ConnectivityManager.TYPE_BLUETOOTH -> ConnectivityType.BLUETOOTH
                 else -> ConnectivityType.NONE
             }
-        }
+        } }
 
     val isNetworkConnected: Boolean
         get() = if(BuildEnv.Version.isAndroid6orAbove()) {

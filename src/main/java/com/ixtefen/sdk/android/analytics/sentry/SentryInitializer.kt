@@ -93,7 +93,7 @@ class SentryInitializer : Initializer<Unit> {
         // Sentry calls this for every event before it is sent, and the event is always returned,
         // so none is dropped here.
         options.setBeforeSend { event, _hint ->
-            val loginMetadata = LogMetadataFactory.create(LoginMetadata::class)
+            val loginMetadata = LogMetadataFactory.create<LoginMetadata>(LoginMetadata::class)
             // Assigning a new list discards any breadcrumbs the event already had, including
             // activity and fragment ones. The event is left with exactly these four. When
             // loginMetadata is null, the messages read, for example, "openID: null".

@@ -19,13 +19,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.a_2
+import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import c1.m1_2
-import c1.n1_2
-import c1.z0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.ixtefen.sdk.android.BuildEnv
+import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.activity.ActivityCompat
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
@@ -208,19 +209,19 @@ open class WebViewActivity : AppCompatActivity(), WebViewLoadCallback, WebViewUr
             navigationBar.root.setBackgroundColor(backGroundColor)
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Pad the root horizontally by the largest of the three inset kinds
-                z0_2.m0(binding.root) { view, insets ->
-                    val statusBarInsets = insets.getInsets(n1_2.n_2.f())
-                    val navInsets = insets.getInsets(n1_2.n_2.a())
-                    val displayCutout = insets.getInsets(n1_2.n_2.g())
+                ViewCompat.setOnApplyWindowInsetsListener(binding.root) { view, insets ->
+                    val statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+                    val navInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+                    val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
                     // For each side, the largest of the three inset values is used, e.g. 0, 48 and
                     // 80 give a padding of 80. Top and bottom padding are kept, and the insets are
                     // returned unchanged.
-                    val left = maxOf(statusBarInsets.a, navInsets.a, displayCutout.a)
-                    val right = maxOf(statusBarInsets.c, navInsets.c, displayCutout.c)
+                    val left = maxOf(statusBarInsets.left, navInsets.left, displayCutout.left)
+                    val right = maxOf(statusBarInsets.right, navInsets.right, displayCutout.right)
                     view.setPadding(left, view.paddingTop, right, view.paddingBottom)
                     insets
                 }
-                z0_2.W(binding.root)
+                ViewCompat.requestApplyInsets(binding.root)
             }
         }
 
@@ -233,15 +234,15 @@ open class WebViewActivity : AppCompatActivity(), WebViewLoadCallback, WebViewUr
     }
 
     private fun setupSystemBar() {
-        val controller = m1_2.a(window, window.decorView)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
         // The configured behavior value is applied first; each hide flag then passes its own inset
-        // type to controller.a independently.
-        controller.b(params.systemBarConfig.behavior.value)
+        // type to controller.hide independently.
+        controller.systemBarsBehavior = params.systemBarConfig.behavior.value
         if (params.systemBarConfig.hideStatusBar) {
-            controller.a(n1_2.n_2.e())
+            controller.hide(WindowInsetsCompat.Type.statusBars())
         }
         if (params.systemBarConfig.hideNavigationBar) {
-            controller.a(n1_2.n_2.d())
+            controller.hide(WindowInsetsCompat.Type.navigationBars())
         }
     }
 
@@ -314,10 +315,10 @@ open class WebViewActivity : AppCompatActivity(), WebViewLoadCallback, WebViewUr
         private const val KEY_ERROR = "extra_error"
 
         fun getError(result: ActivityResult): MSDKError? {
-            // When a() yields a value, the error extra is read from it with the typed call on
+            // When the result has data, the error extra is read from it with the typed call on
             // Android 13 and above; otherwise a safe cast gives null for a missing or mismatched
             // value.
-            return result.a()?.let {
+            return result.data?.let {
                 if (BuildEnv.Version.isAndroid13orAbove()) {
                     it.getSerializableExtra(KEY_ERROR, MSDKError::class.java)
                 } else {
@@ -330,7 +331,7 @@ open class WebViewActivity : AppCompatActivity(), WebViewLoadCallback, WebViewUr
             context: Context,
             targetUrl: String,
             params: WebViewFullscreenParams = WebViewFullscreenParams(),
-            resultLauncher: a_2<Intent>? = null
+            resultLauncher: ActivityResultCallback<ActivityResult>? = null
         ): Boolean {
             val intent = obtainIntent(targetUrl, context, params)
             // Without a launcher, or from a non-Activity context, the intent is started directly;
