@@ -38,7 +38,7 @@ public class StartHost {
 				Robolectric.buildService(LocalMAGTService.class).create().get().binder);
 		mediaFramework(CLIP_MS);
 		// Android creates the manifest's start-up provider at process start (androidx.startup: MSDK)
-		Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+		com.ixtefen.sdk.android.MSDKTestStart.start();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());

@@ -9,9 +9,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import androidx.startup.InitializationProvider
 
 /** Jobs 1 and 8: Android starts the SDK from the manifest; Sentry starts only after consent. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +17,7 @@ class MSDKStartTest {
     @Test
     fun startsFromManifestAndGatesSentryOnConsent() {
         // Android's part: create the manifest's start-up provider, as at process start
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        MSDKTestStart.start()
         assertSame(RuntimeEnvironment.getApplication(), MSDK.application)
         assertEquals("4.0.31", MSDK.versionName)
         // Without consent Sentry is not set up, so exceptions go to the log only
