@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 import com.mediatek.magt.MAGTServiceAPI;
 import com.fenvitix.api.INTLSDK;
 import com.tencent.pr.qrcode.QRCodeHelper;
+import com.ixtefen.game.nfsm.R;
+import com.valneria.gpm.portal.GPMAgent;
 
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
@@ -24,6 +26,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		setContentView(layout);
 		MAGTServiceAPI.initMAGTData(this);
 		LibraryLoader.load("UE4");
+		GPMAgent.getInstance().initContext(this, getString(R.string.gpm_app_id), "", false, 0);
 		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
 		splashManager.SetCallbackListener(this);
 	}
@@ -31,6 +34,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	@Override
 	public void OnSplashComplete(boolean failed) {
 		splashManager.Release();
+		GPMAgent.startUpFinish();
 	}
 
 	@Override

@@ -59,6 +59,8 @@ public class StartHost {
 		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (playing launch_videos/launchvideo.mp4)");
 		ShadowLooper.idleMainLooper(CLIP_MS, TimeUnit.MILLISECONDS);
 		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (complete), views left " + layout.getChildCount());
+		System.out.println("  performance monitor GPM " + com.valneria.gpm.portal.GPMAgent.getInstance().getSDKVersion()
+				+ " started, device id " + com.valneria.gpm.portal.GPMAgent.getInstance().getSDKDefinedDeviceID());
 	}
 
 	/**

@@ -17,11 +17,11 @@ import com.valneria.gpm.reporter.RequestImp;
 import com.valneria.gpm.service.ServiceStarter;
 import com.valneria.gpm.template.BaseApmModule;
 import com.valneria.gpm.template.CCStrategyTemplate;
-import com.valneria.gpm.utils.ActivityHelper;
-import com.valneria.gpm.utils.AppConfig;
-import com.valneria.gpm.utils.AssetCopier;
-import com.valneria.gpm.utils.LevelEventHelper;
-import com.valneria.gpm.utils.Logger;
+import com.valneria.gpm.util.ActivityHelper;
+import com.valneria.gpm.util.AppConfig;
+import com.valneria.gpm.util.AssetCopier;
+import com.valneria.gpm.util.LevelEventHelper;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.h.WifiInterferenceMonitor;
 
 import java.io.FileNotFoundException;
@@ -296,7 +296,7 @@ public class ApmModule extends BaseApmModule {
                 public void run() {
                     try {
                         Random random = new Random();
-                        GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA", (Integer) NetworkTypeHelper.getNetworkState(context).getValue(), System.currentTimeMillis(), 0, random.nextInt(), gameInfo.getAppId(), gameInfo.getAppVersion(), gameInfo.getAppVersion(), "NA");
+                        GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA", (Integer) NetworkTypeHelper.getNetworkState(context).getFirst(), System.currentTimeMillis(), 0, random.nextInt(), gameInfo.getAppId(), gameInfo.getAppVersion(), gameInfo.getAppVersion(), "NA");
                     } catch (Exception e) {
                         Logger.error("SendbootMsg error: " + e.getMessage());
                     }
@@ -616,7 +616,7 @@ public class ApmModule extends BaseApmModule {
         if (stepEventReporter == null) {
             stepEventReporter = new EventRecorder(context, gameInfo);
         }
-        stepEventReporter.recordStep(stepEvent, eventType, stepType, ret, detail1, detail2);
+        stepEventReporter.recordEvent(stepEvent, eventType, stepType, ret, detail1, detail2);
     }
 
     @Override

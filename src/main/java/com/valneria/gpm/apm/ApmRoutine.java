@@ -66,15 +66,13 @@ public class ApmRoutine implements StateListener, Runnable {
         }
 
         this.tag = tag;
-        if (pssInterval != 0 || batteryInterval != 0) {
-            inBackground = false;
-            levelMarked = false;
-            peakPss = 0;
-            // Both semaphores start with no permits, so the loop blocks until markLevelReached or
-            // onRelease releases one.
-            backgroundSemaphore = new Semaphore(0);
-            levelSemaphore = new Semaphore(0);
-        }
+        inBackground = false;
+        levelMarked = false;
+        peakPss = 0;
+        // Both semaphores start with no permits, so the loop blocks until markLevelReached or
+        // onRelease releases one.
+        backgroundSemaphore = new Semaphore(0);
+        levelSemaphore = new Semaphore(0);
 
         localSettleEnabled = config.isFeatureEnabled("LOCAL_SETTLE");
         if (localSettleEnabled) {
@@ -126,7 +124,7 @@ public class ApmRoutine implements StateListener, Runnable {
         }
 
         Pair2<Integer, Boolean>nState = NetworkTypeHelper.getNetworkState(context);
-        GPMNativeHelper.postNetworkState(nState.first(), nState.second());
+        GPMNativeHelper.postNetworkState(nState.getFirst(), nState.getSecond());
     }
 
     /**

@@ -17,6 +17,10 @@ public class CacheConstants {
 
     public static String cacheVersionKey = "apm_qcc_cache_version";
 
+    public static String PREFS_NAME = cacheSpName;
+
+    public static String LEVEL_KEY = "apm_qcc_level";
+
     public static String reportSpName = "valneria_report";
 
     /**

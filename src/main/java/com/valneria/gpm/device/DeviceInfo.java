@@ -3,8 +3,8 @@ package com.valneria.gpm.device;
 import android.content.Context;
 import android.os.Build;
 
-import com.valneria.gpm.common.AppConfig;
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.AppConfig;
+import com.valneria.gpm.util.Logger;
 
 /**
  * DeviceInfo, used to record the info of a device
@@ -163,8 +163,8 @@ public final class DeviceInfo {
             hardware = (String) SystemInfo.getHardwareInfo().get("Hardware");
             cpuCores = String.valueOf(SystemInfo.getCpuCount());
 
-            totalMemory = String.valueOf(SystemInfo.getAvailableMemory(applicationContext));
-            availableMemory = String.valueOf(SystemInfo.getRomFree(applicationContext));
+            totalMemory = String.valueOf(SystemInfo.getTotalMemory(applicationContext));
+            availableMemory = String.valueOf(SystemInfo.getAvailableMemory(applicationContext));
         }
     }
 

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

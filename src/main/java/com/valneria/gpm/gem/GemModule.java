@@ -15,8 +15,8 @@ import com.valneria.gpm.device.DeviceStatus;
 import com.valneria.gpm.device.NetworkTypes;
 import com.valneria.gpm.device.NetworkUtil;
 import com.valneria.gpm.device.SystemInfo;
-import com.valneria.gpm.common.AppConfig;
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.AppConfig;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.lifecycle.ActivityCallback;
 import com.valneria.gpm.lifecycle.ActivityCallbackHub;
 import com.valneria.gpm.login.LoginEventRecorder;
@@ -81,6 +81,7 @@ public class GemModule extends BaseApmModule
             }
 
             this.started.set(true);
+            setAppInfo(appId, appKey);
             // Created before init4Biz, which passes it to the sampler, the delay detector and the
             // connectivity tester.
             this.reportHelper = new GemReportHelper(forceReset, this);
@@ -555,8 +556,8 @@ public class GemModule extends BaseApmModule
                             filledData.put("wifi_rssi", String.valueOf(NetworkTypes.getWifiRssi(context)));
                             filledData.put("gate_delay", "-1");
                             filledData.put("wifi_speed", String.valueOf(NetworkTypes.getWifiSpeed(context)));
-                            filledData.put("free_storage", String.valueOf(SystemInfo.getRomTotal(context)));
-                            filledData.put("total_storage", String.valueOf(SystemInfo.getRomFree(context)));
+                            filledData.put("free_storage", String.valueOf(SystemInfo.getRomFree(context)));
+                            filledData.put("total_storage", String.valueOf(SystemInfo.getRomTotal(context)));
                             filledData.put("signal_level", String.valueOf(NetworkTypes.getSignalLevel()));
                             filledData.put("xg", NetworkTypes.getXg(context));
                             filledData.put("totalmem", String.valueOf(SystemInfo.getAvailableMemory(context)));

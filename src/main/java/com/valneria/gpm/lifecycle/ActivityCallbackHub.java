@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.valneria.gpm.common.ApplicationHelper;
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.valneria.gpm.login;
 
-import com.valneria.gpm.log.Logger;
+import com.valneria.gpm.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ final class EventStore {
                     filtered.add(item);
                 }
             }
-            this.eventsByName.clear();
+            this.eventsByName.remove(name);
             return filtered;
         } else {
             Logger.logCode(5, "SetEvent");

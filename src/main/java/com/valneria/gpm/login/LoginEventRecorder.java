@@ -6,8 +6,9 @@ import android.os.Handler;
 import com.valneria.gpm.lifecycle.ActivityCallback;
 import com.valneria.gpm.lifecycle.ActivityCallbackHub;
 import com.valneria.gpm.util.MapFactory;
-import com.valneria.gpm.log.Logger;
+import com.valneria.gpm.util.Logger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class LoginEventRecorder {
                             public void run() {
                                 try {
                                     // Report pending flows when the app goes to background; stop at the first one still waiting
-                                    for (String name : LoginEventRecorder.events.getNames()) {
+                                    for (String name : new ArrayList<>(LoginEventRecorder.events.getNames())) {
                                         LoginEvent latest = LoginEventRecorder.events.getLatest(name);
                                         if (latest == null || latest.nextStageNeedAuthorize) {
                                             return;

@@ -1,6 +1,6 @@
 package com.valneria.gpm.netdelay;
 
-import com.valneria.gpm.log.Logger;
+import com.valneria.gpm.util.Logger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

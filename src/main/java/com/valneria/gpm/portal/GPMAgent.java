@@ -10,9 +10,9 @@ import com.valneria.gpm.apm.EngineMetaInfoHandler;
 import com.valneria.gpm.cloudcontrol.APMCCStrategy;
 import com.valneria.gpm.cloudcontrol.DefaultCCStrategy;
 import com.valneria.gpm.cloudcontrol.GemCCStrategy;
-import com.valneria.gpm.common.AppConfig;
-import com.valneria.gpm.common.LevelEventHelper;
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.AppConfig;
+import com.valneria.gpm.util.LevelEventHelper;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.gem.GemModule;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.report2.ReportSender;
@@ -886,10 +886,13 @@ public class GPMAgent {
     /********************获取*************************/
     public String getErrorMsg(int errorCode) {
 
-        // Only the first module's message is returned. With an empty list, before init or with
+        // The first module that knows the code answers. With an empty list, before init or with
         // both components disabled, the fallback text is used.
         for (BaseApmModule module : mSDKKitList) {
-            return module.getErrorMessage(errorCode);
+            String message = module.getErrorMessage(errorCode);
+            if (!message.startsWith("unknown")) {
+                return message;
+            }
         }
 
         return "unknow error: " + errorCode;
@@ -922,8 +925,8 @@ public class GPMAgent {
         }
 
         EngineMetaInfoHandler.getInstance().updateEngineInfo(gameType, engineVersion,
-                nativeVersionCode, grapicsApiVersion, gpuVersion, gpuVendor,
-                graphicMultiThread, openGLESVersion, supportRenderTargetCount, gpuMemory);
+                nativeVersionCode, gpuVendor, grapicsApiVersion, gpuVersion,
+                gpuMemory, graphicMultiThread, supportRenderTargetCount, openGLESVersion);
 
     }
 

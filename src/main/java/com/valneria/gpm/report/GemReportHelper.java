@@ -1,7 +1,7 @@
 package com.valneria.gpm.report;
 
 import com.valneria.gpm.gem.GemModule;
-import com.valneria.gpm.common.Logger;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.reporter.ReportBuilder;
 import com.valneria.gpm.util.MapFactory;
 

@@ -2,7 +2,7 @@ package com.valneria.gpm.gem.module.connectivity;
 
 import com.valneria.gpm.report.GemReportHelper;
 import com.valneria.gpm.util.MapFactory;
-import com.valneria.gpm.log.Logger;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.template.CCStrategyTemplate;
 
 import java.io.IOException;

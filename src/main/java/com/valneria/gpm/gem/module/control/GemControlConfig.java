@@ -3,7 +3,7 @@ package com.valneria.gpm.gem.module.control;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.valneria.gpm.log.Logger;
+import com.valneria.gpm.util.Logger;
 import com.valneria.gpm.template.CCStrategyTemplate;
 
 /**
