@@ -39,6 +39,8 @@ public class StartHost {
 		mediaFramework(CLIP_MS);
 		// Android creates the manifest's start-up provider at process start (androidx.startup: MSDK)
 		com.ixtefen.sdk.android.MSDKTestStart.start();
+		// Android creates the manifest's content providers when the process starts.
+		Robolectric.setupContentProvider(MAGTInitProvider.class, "com.ixtefen.game.nfsm.magtinitprovider");
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());
