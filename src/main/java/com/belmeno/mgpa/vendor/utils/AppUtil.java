@@ -9,6 +9,7 @@ public final class AppUtil {
     private AppUtil() {}
 
     public static Context getAppContext() {
-        return GameApplication.getContext();
+        Context context = GameApplication.getContext();
+        return context != null ? context.getApplicationContext() : null;
     }
 }

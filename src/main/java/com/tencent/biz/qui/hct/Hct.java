@@ -79,7 +79,7 @@ public final class Hct {
         double p1 = 50000.0 / 13.0 * NC * NBB * eccentricity(hueDegrees);
         double p2 = AW * Math.pow(j / 100.0, 1.0 / (C * Z)) / NBB;
         double hr = Math.toRadians(hueDegrees);
-        double r = 943.0 * t * p2 / (1403.0 * p1 + 671.0 * t * Math.cos(hr) + 6588.0 * t * Math.sin(hr));
+        double r = 1403.0 * t * p2 / (1403.0 * p1 + 671.0 * t * Math.cos(hr) + 6588.0 * t * Math.sin(hr));
         double a = r * Math.cos(hr);
         double b = r * Math.sin(hr);
         double[] rgbA = {

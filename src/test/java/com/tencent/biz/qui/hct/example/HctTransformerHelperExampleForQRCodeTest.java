@@ -1,6 +1,7 @@
 package com.tencent.biz.qui.hct.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tencent.biz.qui.hct.Hct;
 import com.tencent.biz.qui.hct.utils.ColorUtils;
@@ -34,9 +35,12 @@ public class HctTransformerHelperExampleForQRCodeTest {
     }
 
     @Test
-    public void hueOfKnownColoursAndGamutAndGreyEdges() {
-        // CAM16 hue of sRGB red under the default viewing conditions
+    public void knownColoursAndGamutAndGreyEdges() {
+        // CAM16 hue of sRGB red under the default viewing conditions, and red back from its hue, chroma and tone
         assertEquals(27.4, Hct.fromInt(0xffff0000).getHue(), 0.1);
+        int red = Hct.from(27.41, 113.4, 53.24).toInt();
+        assertTrue(Integer.toHexString(red), ColorUtils.redFromArgb(red) > 0xf0 && ColorUtils.greenFromArgb(red) < 0x20
+                && ColorUtils.blueFromArgb(red) < 0x20);
         // a chroma no sRGB colour reaches keeps hue and tone
         int vivid = Hct.from(-90, 150, 50).toInt();
         assertEquals(0, hueDistance(Hct.fromInt(vivid).getHue(), 270), 1.5);
