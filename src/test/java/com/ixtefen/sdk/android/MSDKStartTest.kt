@@ -25,5 +25,9 @@ class MSDKStartTest {
         PrivacyPolicyManager.setAgreed(true)
         assertTrue(ExceptionReporter.reportHandler is com.ixtefen.sdk.android.analytics.sentry.SentryReportHandler)
         assertTrue(io.sentry.Sentry.isEnabled())
+        // a reported exception reaches Sentry (whose stand-in transport sends nothing)
+        val before = io.sentry.Sentry.getLastEventId()
+        ExceptionReporter.e(IllegalStateException("reported"))
+        assertTrue(io.sentry.Sentry.getLastEventId() != before)
     }
 }
