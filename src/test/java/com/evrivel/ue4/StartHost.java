@@ -41,6 +41,9 @@ public class StartHost {
 		com.ixtefen.sdk.android.MSDKTestStart.start();
 		// Android creates the manifest's content providers when the process starts.
 		Robolectric.setupContentProvider(MAGTInitProvider.class, "com.ixtefen.game.nfsm.magtinitprovider");
+		// The SDK's account server (a sign-in service) is not here: its stand-in answers on 127.0.0.1, and the
+		// SDK's API host setting (msdk.api.url) points at it
+		com.ixtefen.server.AccountServer accountServer = com.ixtefen.server.AccountServer.start();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());
@@ -53,6 +56,7 @@ public class StartHost {
 				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial());
 		System.out.println("  MSDK " + com.ixtefen.sdk.android.MSDK.getVersionName() + " started in "
 				+ com.ixtefen.sdk.android.MSDK.getApplication().getClass().getSimpleName());
+		System.out.println("  account server stand-in at " + accountServer.url() + " (msdk.api.url " + System.getProperty("msdk.api.url") + ")");
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));
