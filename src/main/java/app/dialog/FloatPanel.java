@@ -1,6 +1,6 @@
 /*
  * Base class for a full-screen overlay panel. It is shown either as a view added through a
- * WindowManager, preferring the one of TaskRunner.currentActivity, or, when useMiToast is set, as
+ * WindowManager, preferring the one of TaskRunner.activity, or, when useMiToast is set, as
  * the view of a SystemToast. The subclass hooks onCreate2, onStart2, onStop2 and onDestroy2 are
  * only reached through createTask, startTask, stopTask and destroyTask, and each task throws if
  * its hook left superCalled false. showTask, dismissTask, removeView and HideTask move the panel
@@ -24,8 +24,8 @@ import android.view.WindowManager;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import task.TaskRunner;
-import util.AppContext;
+import app.util.TaskRunner;
+import app.util.AppContext;
 
 import java.lang.reflect.Field;
 
@@ -132,7 +132,7 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
         container.panel = this;
 
         // 先尝试采用Activity的window
-        windowManager = TaskRunner.currentActivity.getWindowManager();
+        windowManager = TaskRunner.activity == null ? null : TaskRunner.activity.getWindowManager();
         // A null manager from the Activity falls back to the system service and leaves
         // inActivityWindow false.
         if (windowManager == null) {
@@ -186,7 +186,7 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
 
         int systemUiVisibility;
         if (inActivityWindow) {
-            Activity activity = TaskRunner.currentActivity;
+            Activity activity = TaskRunner.activity;
             ViewGroup windowContentView = (ViewGroup) activity.getWindow().getDecorView();
             systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
             LogUtil.i("PSR FloatPanelUtil", "systemUiVisibility:" + systemUiVisibility);
@@ -230,7 +230,7 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
      */
     public void updateScreenSize(Configuration newConfig) {
         if (newConfig == null) {
-            Context context = TaskRunner.currentActivity;
+            Context context = TaskRunner.activity;
             if (context == null) {
                 LogUtil.e(TAG, "please invoke ScreenRecordAssistant#initScreenRecord first");
                 return;
@@ -260,6 +260,10 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
     //      onCreate()
     // ----------------------------------------------------------------
     public abstract void onCreate2();
+
+    /** Called by onCreate2 once the layout is inflated; subclasses bind their views here. */
+    public void initViews() {
+    }
 
     /**
      * Runs onCreate2 at most once. created is set only after the check passes, so a hook that

@@ -15,9 +15,9 @@ import android.view.WindowManager;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import util.AppContext;
+import app.util.AppContext;
 
-public abstract class MarkableFloatPanel extends RuntimePermissionDialog {
+public abstract class MarkableFloatPanel extends FloatPanel {
 
     public boolean restorePositionOnStart = true;
 

@@ -26,7 +26,7 @@ import com.rallaria.pandora.srp.ui.component.ProgressWheel;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import app.config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import app.config.PrefsStore;
 import app.controller.RecorderController;
 import app.dialog.MovableClickFloatPanel;
@@ -34,7 +34,7 @@ import app.event.Event;
 import app.event.EventBus2;
 import app.event.EventListener;
 import app.event.EventRequest;
-import app.res.AppContext;
+import app.util.AppContext;
 import app.util.TaskRunner;
 
 public class ExpandDialog extends MovableClickFloatPanel implements View.OnClickListener {
@@ -207,7 +207,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         }
 
         // When feature switch 100005 is on, the panel cannot be dragged.
-        if (FeatureSwitch.isEnabled(100005, false)) {
+        if (UserSettings.getBoolean(100005, false)) {
             lockDrag();
         }
 
@@ -260,7 +260,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
                     1003);
             // Feature switch 100023 chooses between starting through RecordControllerActivity with
             // code 2 and calling prepareRecordEnv(2) directly.
-            if (FeatureSwitch.isEnabled(100023, false)) {
+            if (UserSettings.getBoolean(100023, false)) {
                 RecordControllerActivity.start(2, hostContext);
             } else {
                 recorder.prepareRecordEnv(2);

@@ -23,17 +23,17 @@ import android.view.WindowManager;
 import com.rallaria.pandora.nsr.IRecorderProtocol;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import app.config.FeatureFlags;
-import app.config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import app.config.PrefsStore;
 import app.dialog.MovableClickFloatPanel;
 import app.event.Event;
 import app.event.EventBus2;
 import app.event.EventListener;
 import app.event.EventRequest;
-import app.res.AppContext;
+import app.util.AppContext;
 import app.timer.RepeatingTimer;
-import app.util.PrefsReader;
+import com.rallaria.pandora.srp.util.StringUtils;
 import app.util.TaskRunner;
 
 public class RecordDialog extends MovableClickFloatPanel {
@@ -180,13 +180,13 @@ public class RecordDialog extends MovableClickFloatPanel {
         initViews();
 
         RecordView view = recordView;
-        FeatureFlags flags = FeatureFlags.instance;
-        String xKey = flags.getString("x");
-        String yKey = flags.getString("y");
+        DefaultSettings flags = DefaultSettings.getInstance();
+        String xKey = flags.getProperty("x");
+        String yKey = flags.getProperty("y");
         // Position ratios are read from preference keys whose names come from FeatureFlags, with 0
         // as the default. The y ratio is flipped as 1 − ratio before use.
-        float ratioX = (Float) PrefsReader.read(xKey, 0.0f);
-        float ratioY = (Float) PrefsReader.read(yKey, 0.0f);
+        float ratioX = StringUtils.transStringToSafe(xKey, 0.0f);
+        float ratioY = StringUtils.transStringToSafe(yKey, 0.0f);
         PointF point = new PointF(ratioX, 1.0f - ratioY);
         Point pos = loadSavedPosition();
 
@@ -236,7 +236,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             params.y = pos.y;
         }
 
-        if (FeatureSwitch.isEnabled(100005, false)) {
+        if (UserSettings.getBoolean(100005, false)) {
             lockDrag();
         }
 

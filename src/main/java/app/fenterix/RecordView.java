@@ -18,10 +18,10 @@ import com.rallaria.pandora.srp.ui.component.ProgressWheel;
 import com.rallaria.pandora.srp.ui.component.RoundProgressView;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
-import app.config.FeatureFlags;
-import app.config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import app.controller.RecorderController;
-import app.res.AppContext;
+import app.util.AppContext;
 import app.timer.RepeatingTimer;
 import app.util.TaskRunner;
 
@@ -63,7 +63,7 @@ public class RecordView implements View.OnClickListener {
         this.context = context;
         this.dialog = dialog;
         this.callback = callback;
-        FeatureFlags.instance.setCheckInterval(2000);
+        DefaultSettings.getInstance().getFreeRecordMinDuration(2000);
     }
 
     public static boolean setRefreshPending(RecordView view, boolean pending) {
@@ -151,7 +151,7 @@ public class RecordView implements View.OnClickListener {
                     // RecordControllerActivity with code 103 and calling stopRecord(14) directly.
                     // The move to ENCODING follows while lastState is still RECORDING, so
                     // StateUpdateTask shows the encoding tip.
-                    if (FeatureSwitch.isEnabled(100023, false)) {
+                    if (UserSettings.getBoolean(100023, false)) {
                         RecordControllerActivity.start(103, cb.context);
                     } else {
                         RecorderController.recorder.stopRecord(14);

@@ -6,7 +6,7 @@
  */
 package app.fenterix;
 
-import app.res.AppContext;
+import app.util.AppContext;
 import app.timer.RepeatingTimer;
 
 public class StartRecordTask implements Runnable {

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.config.PrefsStore;
-import app.res.AppContext;
+import app.util.AppContext;
 import app.timer.RepeatingTimer;
 import app.util.TaskRunner;
 

@@ -9,7 +9,7 @@
 package app.recorder;
 
 import app.capture.encoder.MediaScreenEncoder;
-import app.media.capture.encoder.video.record.SurfaceRecordService;
+import com.rallaria.pandora.srp.media.record.SurfaceRecordService;
 import app.media.capture.encoder.video.record.TextureRecordService;
 import app.screen.record.service.RecordService;
 
@@ -30,11 +30,11 @@ import com.rallaria.pandora.nsr.IRecorderProtocol;
 import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
-import config.GameConfig;
-import util.FileUtil;
+import com.rallaria.pandora.srp.cache.UserSettings;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import app.support.RecordPathProvider;
 import video.BitRates;
-import video.VideoProfile;
+import app.video.VideoResolution;
 
 public class ScreenRecorder extends IRecorderProtocol {
     /**
@@ -62,7 +62,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                 ScreenRecorder recorder = ScreenRecorder.this;
                 // The bound service becomes the capture service; a stored Intent is then replayed
                 // so recording starts without a new permission prompt.
-                recorder.captureService = (ScreenRecordService) binder.this$0;
+                recorder.captureService = binder.getService();
                 if (recorder.useServiceCapture && recorder.projectionIntent != null) {
                     recorder.handleActivityResult(111, -1, recorder.projectionIntent);
                 }
@@ -141,7 +141,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         // Too little disk space stops preparation with error -19 before any state changes.
         if (!super.isFreeDiskSpaceEnough()) {
             if (this.recordListener != null) {
-                this.recordListener.onError(1, -19, "");
+                this.recordListener.onRecordResult(1, -19, "");
                 return;
             }
             return;
@@ -149,7 +149,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         // Stored statically for handleActivityResult, which aborts with 1003 when it is -1.
         IRecorderProtocol.recordType = type;
         if (isCaptureSystem()) {
-            this.useServiceCapture = FeatureSwitch.getBoolean(100026, false);
+            this.useServiceCapture = UserSettings.getBoolean(100026, false);
             if (!this.useServiceCapture) {
                 this.projectionIntent = null;
             }
@@ -186,19 +186,19 @@ public class ScreenRecorder extends IRecorderProtocol {
                     // Flag 65536 is MATCH_DEFAULT_ONLY; when no activity can show the prompt, -17
                     // is reported.
                     if (this.activity.getPackageManager().resolveActivity(createScreenCaptureIntent, 65536) == null) {
-                        this.recordListener.onError(1, -17, "");
+                        this.recordListener.onRecordResult(1, -17, "");
                         return;
                     }
                     if (createScreenCaptureIntent.resolveActivityInfo(this.activity.getPackageManager(), 0) != null) {
                         // 111 is the request code of the screen capture permission
                         this.activity.startActivityForResult(createScreenCaptureIntent, 111);
                     } else {
-                        this.recordListener.onError(1, -17, "");
+                        this.recordListener.onRecordResult(1, -17, "");
                     }
                     LogUtil.i("PSR ScreenRecordManager", "prepareRecordEnv end");
                     return;
                 }
-                this.recordListener.onError(1, -17, "cant get MediaProjectionManager");
+                this.recordListener.onRecordResult(1, -17, "cant get MediaProjectionManager");
             }
         } else {
             // Texture and surface capture need no permission, so a service is chosen by mode and
@@ -225,7 +225,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         // eglGetCurrentContext returns the context current on the calling thread, so this must run
         // on the render thread for the stored context to be the one shared.
         EGLContext context = EGL14.eglGetCurrentContext();
-        FeatureSwitch.values.put(102201, context);
+        UserSettings.put(102201, context);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         }
         // Cleared in every mode, so the next prepareRecordEnv creates or binds a new service.
         this.captureService = null;
-        FeatureSwitch.putInt(102202, 0);
+        UserSettings.put(102202, 0);
     }
 
     @Override
@@ -276,24 +276,24 @@ public class ScreenRecorder extends IRecorderProtocol {
             // as -15.
             if (resultCode != -1) {
                 if (this.recordListener != null) {
-                    this.recordListener.onError(1, -15, "permission request cancel by user");
+                    this.recordListener.onRecordResult(1, -15, "permission request cancel by user");
                     return;
                 }
                 return;
             }
             try {
                 if (IRecorderProtocol.recordType == -1) {
-                    this.recordListener.onError(1, 1003, "type is -1");
+                    this.recordListener.onRecordResult(1, 1003, "type is -1");
                     return;
                 }
                 // The quality level defaults to 2 and picks the profile whose level also sets the
                 // bit rate.
-                int quality = FeatureSwitch.getInt(100001, 2);
-                VideoProfile profile = new VideoProfile(quality);
-                videoFilePath = FileUtil.getVideoFilePath(IRecorderProtocol.recordType, true);
+                int quality = UserSettings.getInt(100001, 2);
+                VideoResolution profile = new VideoResolution(quality);
+                outputDir = RecordPathProvider.createVideoPath(IRecorderProtocol.recordType, true);
                 int bitRate = BitRates.forLevel(profile.level);
                 // Setting 100022 set to 2 puts the longer side first
-                if (FeatureSwitch.getInt(100022, 2) == 2) {
+                if (UserSettings.getInt(100022, 2) == 2) {
                     // For example a 720 by 1280 profile records as 1280 by 720 in this branch and
                     // as 720 by 1280 in the other.
                     videoWidth = Math.max(profile.width, profile.height);
@@ -305,15 +305,15 @@ public class ScreenRecorder extends IRecorderProtocol {
                 LogUtil.i("PSR ScreenRecordManager", "handleActivityResult start");
                 // All parameters travel to the service as extras on the permission Intent itself.
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", resultCode);
-                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH", videoFilePath);
+                data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH", outputDir);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", bitRate);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_WIDTH", videoWidth);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", videoHeight);
                 data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", IRecorderProtocol.recordType);
-                GameConfig gameConfig = GameConfig.INSTANCE;
-                if (gameConfig.isInnerAudioEnabled()) {
+                DefaultSettings gameConfig = DefaultSettings.getInstance();
+                if (gameConfig.getSupportMusicInGame()) {
                     int audioSource;
-                    if (FeatureSwitch.getBoolean(100008, false)) {
+                    if (UserSettings.getBoolean(100008, false)) {
                         audioSource = 2;
                     } else {
                         audioSource = 1;
@@ -322,7 +322,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                     // Engine type 2 is added only for audio source 2 when the configured inner
                     // music engine matches the compared name, ignoring case.
                     if (2 == audioSource
-                            && TextUtils.equals("Wwise".toLowerCase(), gameConfig.getString("GameInnerMusicEngine").toLowerCase())) {
+                            && TextUtils.equals("Wwise".toLowerCase(), gameConfig.getMusicEngineInGame().toLowerCase())) {
                         data.putExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 2);
                     }
                 }
@@ -337,7 +337,7 @@ public class ScreenRecorder extends IRecorderProtocol {
             } catch (Exception e) {
                 // Any failure while building or starting is logged and reported as -7.
                 LogUtil.e("PSR ScreenRecordManager", e.getMessage());
-                this.recordListener.onError(1, -7, "");
+                this.recordListener.onRecordResult(1, -7, "");
             }
         }
     }

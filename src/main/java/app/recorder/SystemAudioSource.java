@@ -10,7 +10,7 @@ import android.media.AudioRecord;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.GameConfig;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
 
 import java.nio.ByteBuffer;
 
@@ -74,7 +74,7 @@ public class SystemAudioSource implements AudioSource {
     @Override
     public boolean init() {
         // With inner audio enabled, init returns false without creating a recorder.
-        if (GameConfig.INSTANCE.isInnerAudioEnabled()) {
+        if (DefaultSettings.getInstance().getSupportMusicInGame()) {
             return false;
         }
         boolean started = false;

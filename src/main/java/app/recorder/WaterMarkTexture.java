@@ -13,24 +13,24 @@ import android.opengl.Matrix;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
-import gl.Drawable2d;
-import gl.GlUtil;
-import gl.Sprite2d;
-import gl.TextureProgram;
-import util.ContextHolder;
-import util.FileUtil;
+import com.rallaria.pandora.srp.cache.UserSettings;
+import gles.Drawable2d;
+import gles.GlUtil;
+import gles.ShaderSource;
+import gles.Sprite2d;
+import app.util.AppContext;
+import app.support.RecordPathProvider;
 
 public class WaterMarkTexture {
     public Sprite2d drawable;
     public int textureId;
-    public TextureProgram texture;
+    public ShaderSource texture;
     public float[] projectionMatrix = new float[16];
 
     public WaterMarkTexture(int width, int height) {
-        String path = FeatureSwitch.getString(100018);
-        float xRatio = FeatureSwitch.getFloat(100019, 1.0f);
-        float yRatio = FeatureSwitch.getFloat(100020, 1.0f);
+        String path = UserSettings.getString(100018);
+        float xRatio = UserSettings.getFloat(100019, 1.0f);
+        float yRatio = UserSettings.getFloat(100020, 1.0f);
         // Ratios outside 0 to 1 fall back to 1, placing the mark at the far edge.
         if (xRatio < 0.0f || xRatio > 1.0f) {
             xRatio = 1.0f;
@@ -40,10 +40,9 @@ public class WaterMarkTexture {
         }
         Bitmap bitmap;
         if (path != null && !path.isEmpty()) {
-            ContextHolder.getContext();
-            bitmap = FileUtil.loadBitmap(path);
+            bitmap = RecordPathProvider.loadBitmap(path);
             if (bitmap == null) {
-                bitmap = FileUtil.getBitmapFromAsset(ContextHolder.getContext(), path);
+                bitmap = RecordPathProvider.getBitmapFromAsset(AppContext.context, path);
             }
         } else {
             bitmap = null;
@@ -53,7 +52,7 @@ public class WaterMarkTexture {
             return;
         }
         this.textureId = GlUtil.createTexture(bitmap);
-        this.texture = new TextureProgram(TextureProgram.ProgramType.TEXTURE_2D);
+        this.texture = new ShaderSource(ShaderSource.Type.TEXTURE_2D);
         Drawable2d rectangle = new Drawable2d(Drawable2d.Prefab.RECTANGLE);
         this.drawable = new Sprite2d(rectangle);
         LogUtil.i("PSR WaterMarkTexture", "width:" + width + ", height:" + height);
@@ -97,7 +96,7 @@ public class WaterMarkTexture {
         GLES20.glBlendFunc(1, 771);
         GLES20.glEnable(3042);
         Sprite2d sprite = this.drawable;
-        TextureProgram program = this.texture;
+        ShaderSource program = this.texture;
         float[] projection = this.projectionMatrix;
         float[] scratch = sprite.scratchMatrix;
         // The model-view matrix is built once, translate then scale, and reused while matrixReady

@@ -20,11 +20,11 @@ import android.media.MediaFormat;
 import android.os.Process;
 import android.text.TextUtils;
 
-import app.config.FeatureFlags;
-import app.config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import app.recorder.AudioSource;
 import app.media.MMPcmAudioSource;
-import app.util.PrefsReader;
+import com.rallaria.pandora.srp.util.StringUtils;
 import app.util.TaskRunner;
 
 import com.rallaria.pandora.srp.sdk.MMCodecSdk;
@@ -271,11 +271,11 @@ public class BgmMixAudioEncoder extends EncoderBase {
 
 	public static void prepareBgm(BgmMixAudioEncoder encoder) {
 		// A count of 0 (the default) or less skips BGM entirely, without logging.
-		final int bgmAudioCount = (Integer) PrefsReader.orDefault(FeatureFlags.values.get("BgmAudioCount"), 0);
+		final int bgmAudioCount = DefaultSettings.getInstance().getBGMAudioCount(0);
 		if (bgmAudioCount > 0) {
 			String errMsg = null;
 			/** 检查开关 **/
-			if (!FeatureSwitch.getBoolean(100004, false)) {
+			if (!UserSettings.getBoolean(100004, false)) {
 				errMsg = "bgm mix settings disabled";
 			} else {
 				/** 检查上下文是否存在 **/

@@ -9,7 +9,6 @@
  */
 package app.capture.encoder;
 
-import app.screen.record.service.RecordService.EncoderStopListener;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -360,8 +359,7 @@ public abstract class EncoderBase implements Runnable {
 
     /**
      * Runs once, guarded by released. It stops the codec, then either releases this encoder's
-     * share of the muxer (if a track was added) or reports the stop straight away. The listener
-     * must implement EncoderStopListener, or the cast throws.
+     * share of the muxer (if a track was added) or reports the stop straight away.
      */
     public void release() {
         if (this.released) {
@@ -401,7 +399,7 @@ public abstract class EncoderBase implements Runnable {
                     muxerWrapper.stopMuxer();
                 } catch (Exception e) {
                     if (this.listener != null) {
-                        ((EncoderStopListener) this.listener).onStopped(this);
+                        this.listener.onStopFail(this);
                     }
                     LogUtil.e("PSR MediaEncoder", "failed stopping muxer", e);
                 }
@@ -409,7 +407,7 @@ public abstract class EncoderBase implements Runnable {
         } else if (this.listener != null) {
             // No track was added, so the muxer was never joined; the stop is reported directly.
             LogUtil.i("PSR MediaEncoder", "muxer not started");
-            ((EncoderStopListener) this.listener).onStopped(this);
+            this.listener.onStopFail(this);
         }
 
         this.bufferInfo = null;
@@ -462,6 +460,39 @@ public abstract class EncoderBase implements Runnable {
         }
     }
 
+    /**
+     * Encoder events: 1002 on start, 1003 for any surface or display setup failure, 1004 for audio
+     * and 1001 for a stop failure (RecordService.encoderCallback).
+     */
     public interface EncoderListener {
+        void onStartSuccess();
+
+        void onAudioRecordFail();
+
+        void onSurfaceSetupFail();
+
+        void onWindowSurfaceFail();
+
+        void onCreateVirtualDisplayFail();
+
+        void onCreateVulkanDisplayFail();
+
+        void onStopFail(EncoderBase encoder);
+
+        default void onGetGameEGLSurfaceFail() {
+            onSurfaceSetupFail();
+        }
+
+        default void onGetDefaultDisplay() {
+            onSurfaceSetupFail();
+        }
+
+        default void onInitializeDisplayFail() {
+            onSurfaceSetupFail();
+        }
+
+        default void onCreateContextFail() {
+            onSurfaceSetupFail();
+        }
     }
 }

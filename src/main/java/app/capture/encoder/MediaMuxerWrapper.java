@@ -138,13 +138,13 @@ public class MediaMuxerWrapper {
                         jobj.put("dest", _path);
                         OnRecordListener recordListener = RecordService.recordListener;
                         if (recordListener != null) {
-                            recordListener.onRecordEvent(2, 1000, jobj.toString());
+                            recordListener.onRecordResult(2, 1000, jobj.toString());
                         }
                     } else {
                         RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1001, new Object[]{_path});
                         OnRecordListener recordListener = RecordService.recordListener;
                         if (recordListener != null) {
-                            recordListener.onRecordEvent(2, -18, "duration less than " + ((RecordServiceCallback) listener).service.durationLimit + "ms");
+                            recordListener.onRecordResult(2, -18, "duration less than " + ((RecordServiceCallback) listener).service.durationLimit + "ms");
                         }
                     }
                 } catch (Exception e) {
@@ -153,7 +153,7 @@ public class MediaMuxerWrapper {
                     RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1001, new Object[]{""});
                     OnRecordListener recordListener = RecordService.recordListener;
                     if (recordListener != null) {
-                        recordListener.onRecordEvent(2, -911, "get output path error:" + e.getMessage());
+                        recordListener.onRecordResult(2, -911, "get output path error:" + e.getMessage());
                     }
                 }
             }

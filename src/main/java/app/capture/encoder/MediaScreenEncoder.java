@@ -9,7 +9,6 @@
  */
 package app.capture.encoder;
 
-import app.screen.record.service.RecordService.EncoderStopListener;
 
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -19,8 +18,8 @@ import android.view.Surface;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureFlags;
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
 import java.io.IOException;
 
@@ -34,7 +33,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
      * Created lazily on the capture thread the first time recording runs with useScreenDataWorker
      * set, and reused across pause and resume cycles.
      */
-    public ScreenDataWorker screenDataWorker;
+    public ScreenCapture screenDataWorker;
     public boolean useScreenDataWorker;
     public MediaProjection mediaProjection;
     public final int densityDpi;
@@ -78,11 +77,11 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                                 // The worker gets the codec input surface and the listener;
                                 // message 2 is only sent here, so the display-creation request
                                 // happens once per worker.
-                                screenDataWorker = new ScreenDataWorker(mediaProjection, width, height, densityDpi, surface, listener);
-                                screenDataWorker.start();
+                                screenDataWorker = new ScreenCapture(mediaProjection, width, height, densityDpi, surface, listener);
+                                screenDataWorker.startCapture();
                                 LogUtil.i("PSR GetScreenData", "createVirtualDisplay");
                                 // message 2: create the virtual display on the worker thread
-                                final Handler handler = screenDataWorker.workerThread.getHandler();
+                                final Handler handler = screenDataWorker.captureThread.getHandler();
                                 handler.sendMessage(handler.obtainMessage(2));
                             }
                         } else {
@@ -91,7 +90,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                             synchronized (lock2) {
                                 lock2.notify();
                             }
-                            ((EncoderStopListener) listener).onStartSuccess();
+                            listener.onStartSuccess();
                         }
                         // Integer division, so 30 fps gives a 33 ms wait per requested frame;
                         // frameRate must be positive or this throws ArithmeticException.
@@ -112,9 +111,9 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                         if (useScreenDataWorker && stopping) {
                             LogUtil.i("PSR GetScreenData", "release");
                             // Clears the static running flag before the release message is queued.
-                            ScreenDataWorker.running = false;
+                            ScreenCapture.running = false;
                             // message 3: release the worker's resources
-                            final Handler handler = screenDataWorker.workerThread.getHandler();
+                            final Handler handler = screenDataWorker.captureThread.getHandler();
                             handler.sendMessage(handler.obtainMessage(3));
                         }
                     }
@@ -122,12 +121,12 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                 if (useScreenDataWorker && screenDataWorker != null) {
                     LogUtil.i("PSR GetScreenData", "shutdown");
                     // message 4: quit the worker thread
-                    final Handler handler = screenDataWorker.workerThread.getHandler();
+                    final Handler handler = screenDataWorker.captureThread.getHandler();
                     handler.sendMessage(handler.obtainMessage(4));
                     try {
                         // Waits for the worker thread to finish quitting before the display and
                         // projection are released below.
-                        screenDataWorker.workerThread.join();
+                        screenDataWorker.captureThread.join();
                     } catch (final InterruptedException e) {
                         LogUtil.w("PSR GetScreenData", "Encoder thread join() was interrupted", e);
                     }
@@ -154,12 +153,12 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         };
         this.mediaProjection = projection;
         this.densityDpi = density;
-        final String channelName = FeatureSwitch.getString(100018);
-        final boolean enabled = FeatureFlags.instance.isEnabled();
+        final String channelName = UserSettings.getString(100018);
+        final boolean enabled = DefaultSettings.getInstance().getEnableWaterMask();
         // The worker path is used when the switch string is non-empty or the feature flag is on;
         // both are read once, here.
         useScreenDataWorker = !channelName.isEmpty() || enabled;
-        frameRate = FeatureSwitch.getInt(100025, 30);
+        frameRate = UserSettings.getInt(100025, 30);
     }
 
     @Override
@@ -191,16 +190,16 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
 
         if (useScreenDataWorker) {
-            // Blocks until ScreenDataWorker.lock is notified; the display then mirrors into
-            // ScreenDataWorker.surface, a static shared surface, not this encoder's surface.
-            synchronized (ScreenDataWorker.lock) {
+            // Blocks until ScreenCapture.lock is notified; the display then mirrors into
+            // ScreenCapture.captureSurface, a static shared surface, not this encoder's surface.
+            synchronized (ScreenCapture.lock) {
                 try {
-                    ScreenDataWorker.lock.wait();
+                    ScreenCapture.lock.wait();
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
-                            width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenDataWorker.surface, null, null);
+                            width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenCapture.captureSurface, null, null);
                     LogUtil.i(TAG, "mediaProjection surface set");
                 } catch (Exception e) {
-                    ((EncoderStopListener) listener).onCreateVirtualDisplayFail();
+                    listener.onCreateVirtualDisplayFail();
                     LogUtil.e(TAG, "createVirtualDisplay failed.");
                 }
             }
@@ -211,7 +210,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.surface, null, null);
                 } catch (Exception e) {
-                    ((EncoderStopListener) listener).onCreateVirtualDisplayFail();
+                    listener.onCreateVirtualDisplayFail();
                 }
             }
         }

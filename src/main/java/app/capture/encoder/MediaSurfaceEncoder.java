@@ -2,14 +2,13 @@
  * Records a game's OpenGL output by copying the game's current EGL draw surface into the video
  * encoder's input path on every offerFrame call. offerFrame runs on the thread where the game's
  * context is current: on first use it captures that context, builds a second EGL context sharing
- * it and a window surface over the OffscreenSurfaceHost's surface, then blits each frame across
- * and restores the game's context. The capture thread owns the OffscreenSurfaceHost's lifecycle
+ * it and a window surface over the ServiceState's surface, then blits each frame across
+ * and restores the game's context. The capture thread owns the ServiceState's lifecycle
  * through handler messages and paces requestFrame at frameRate. pause arms a few skipped frames,
  * resume arms a context check, and the blit setup is rebuilt after releaseEgl.
  */
 package app.capture.encoder;
 
-import app.screen.record.service.RecordService.EncoderStopListener;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -23,7 +22,7 @@ import android.view.Surface;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
 import java.io.IOException;
 
@@ -53,12 +52,12 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     public int gameHeight;
 
     /**
-     * The codec input surface returned by configureEncoder and handed to the OffscreenSurfaceHost.
+     * The codec input surface returned by configureEncoder and handed to the ServiceState.
      */
     public Surface inputSurface;
 
     public final int frameRate;
-    public OffscreenSurfaceHost surfaceDataWorker;
+    public ServiceState surfaceDataWorker;
     // set once the blit setup has been attempted, whether it succeeded or not
     public boolean blitInitialized;
 
@@ -91,7 +90,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
         checkContext = false;
 
         // Read once here, default 30; the capture loop derives its wait interval from it.
-        frameRate = FeatureSwitch.getInt(100025, 30);
+        frameRate = UserSettings.getInt(100025, 30);
     }
 
     @Override
@@ -125,7 +124,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
         if (!blitInitialized) {
             if (surfaceDataWorker != null) {
-                final OffscreenSurfaceHost.WorkerThread workerThread = surfaceDataWorker.workerThread;
+                final ServiceState.SurfaceDataThread workerThread = surfaceDataWorker.thread;
                 // Setup waits until the worker has a surface; until then blitInitialized stays
                 // false and each call retries.
                 if ((workerThread != null ? workerThread.surface : null) != null) {
@@ -134,7 +133,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     gameReadSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
                     gameDisplay = EGL14.eglGetCurrentDisplay();
                     if (gameContext == null || gameDrawSurface == null || gameReadSurface == null || gameDisplay == null) {
-                        ((EncoderStopListener) listener).onGetGameEGLSurfaceFail();
+                        listener.onGetGameEGLSurfaceFail();
                     } else {
                         // One int buffer is reused for both queries; for a 1920x1080 draw surface
                         // gameWidth becomes 1920 and gameHeight 1080.
@@ -146,12 +145,12 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
                         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
-                            ((EncoderStopListener) listener).onGetDefaultDisplay();
+                            listener.onGetDefaultDisplay();
                         } else {
                             int[] versionBuffer = new int[2];
                             // The major version is written to index 0 and the minor to index 1.
                             if (!EGL14.eglInitialize(eglDisplay, versionBuffer, 0, versionBuffer, 1)) {
-                                ((EncoderStopListener) listener).onInitializeDisplayFail();
+                                listener.onInitializeDisplayFail();
                             } else {
                                 EGLConfig config = chooseEglConfig();
                                 if (config != null) {
@@ -182,15 +181,15 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                                     }
                                 }
                                 if (blitContext == EGL14.EGL_NO_CONTEXT) {
-                                    ((EncoderStopListener) listener).onCreateContextFail();
+                                    listener.onCreateContextFail();
                                 } else {
                                     try {
                                         final int[] surfaceAttrs = {
                                                 EGL14.EGL_NONE
                                         };
-                                        final OffscreenSurfaceHost.WorkerThread thread = surfaceDataWorker.workerThread;
+                                        final ServiceState.SurfaceDataThread thread = surfaceDataWorker.thread;
                                         // The window surface wraps the worker thread's surface, so
-                                        // frames swapped on it go to the OffscreenSurfaceHost.
+                                        // frames swapped on it go to the ServiceState.
                                         blitSurface = EGL14.eglCreateWindowSurface(eglDisplay,
                                                 eglConfig,
                                                 thread != null ? thread.surface : null,
@@ -199,7 +198,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                                         LogUtil.e(TAG, " BlitSurface Create Success ");
                                     } catch (Exception err) {
                                         blitSurface = EGL14.EGL_NO_SURFACE;
-                                        ((EncoderStopListener) listener).onWindowSurfaceFail();
+                                        listener.onWindowSurfaceFail();
                                         blitInitialized = true;
                                     }
                                 }
@@ -334,10 +333,10 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 }
                 if (recording && !stopping && !paused) {
                     if (surfaceDataWorker == null) {
-                        // The OffscreenSurfaceHost is created once with the codec input surface
+                        // The ServiceState is created once with the codec input surface
                         // and is reused after resume.
-                        surfaceDataWorker = new OffscreenSurfaceHost(width, height, inputSurface, listener);
-                        final OffscreenSurfaceHost.WorkerThread workerThread = surfaceDataWorker.workerThread;
+                        surfaceDataWorker = new ServiceState(width, height, inputSurface, listener);
+                        final ServiceState.SurfaceDataThread workerThread = surfaceDataWorker.thread;
                         if (workerThread != null) {
                             workerThread.setName("GR-GetDataThread");
                             workerThread.start();
@@ -356,7 +355,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                         }
                         LogUtil.i("PSR GetSurfaceData", "createVirtualDisplay");
                         // message 2: create the virtual display on the worker thread
-                        final Handler handler = surfaceDataWorker.workerThread.getHandler();
+                        final Handler handler = surfaceDataWorker.thread.getHandler();
                         handler.sendMessage(handler.obtainMessage(2));
                     }
                     interval = 1000 / frameRate;
@@ -378,7 +377,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                     if (stopping) {
                         LogUtil.i("PSR GetSurfaceData", "release");
                         // message 3: release the worker's resources
-                        final Handler handler = surfaceDataWorker.workerThread.getHandler();
+                        final Handler handler = surfaceDataWorker.thread.getHandler();
                         handler.sendMessage(handler.obtainMessage(3));
                     }
                 }
@@ -386,10 +385,10 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
             if (surfaceDataWorker != null) {
                 LogUtil.i("PSR GetSurfaceData", "shutdown");
                 // message 4: quit the worker thread
-                final Handler handler = surfaceDataWorker.workerThread.getHandler();
+                final Handler handler = surfaceDataWorker.thread.getHandler();
                 handler.sendMessage(handler.obtainMessage(4));
                 try {
-                    surfaceDataWorker.workerThread.join();
+                    surfaceDataWorker.thread.join();
                 } catch (final InterruptedException e) {
                     LogUtil.w("PSR GetSurfaceData", "Encoder thread join() was interrupted", e);
                 }

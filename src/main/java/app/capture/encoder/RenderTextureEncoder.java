@@ -13,7 +13,7 @@ import android.view.Surface;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.ConfigUtil;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,10 +52,10 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
                     if (textureReader == null) {
                         textureReader = new TextureRenderer(width, height, inputSurface, listener);
                         try {
-                            Thread thread = textureReader.dataThread;
+                            Thread thread = textureReader.renderThread;
                             if (thread != null) {
                                 thread.setName("GR-GetDataThread");
-                                textureReader.dataThread.start();
+                                textureReader.renderThread.start();
                             }
                         } catch (Exception e) {
                             LogUtil.e("PSR GetRenderTextureData", e.getMessage());
@@ -112,7 +112,7 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
     /**
      * Read from configuration key 100025, defaulting to 30.
      */
-    public int frameRate = ConfigUtil.getInt(100025, 30);
+    public int frameRate = UserSettings.getInt(100025, 30);
 
     public RenderTextureEncoder(MediaMuxerWrapper muxer, EncoderListener listener, final int width, final int height, final int bitrate) {
         super(muxer, listener, width, height, bitrate);
@@ -148,13 +148,13 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
             TextureRenderer reader = this.textureReader;
             if (reader != null) {
                 // With a fixed texture, the current id is queued as it is, even when it is 0.
-                if (reader.useFixedTexture) {
+                if (reader.usingVulkan) {
                     TextureRenderer.frameQueue.offer(Long.valueOf(reader.textureId));
                     return;
                 }
                 // fall back to the configured texture id when none is set
                 if (reader.textureId == 0L) {
-                    reader.textureId = ConfigUtil.getLong(102202, 0L);
+                    reader.textureId = UserSettings.getLong(102202, 0L);
                 }
                 long textureId = reader.textureId;
                 // A zero id, even after the fallback from configuration key 102202, queues
@@ -180,7 +180,7 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
         if (textureReader != null) {
             // Calls VulkanRTSdk's Pause only when a renderer exists and configuration key 103202
             // equals 11.
-            if (ConfigUtil.getInt(103202, 10) == 11) {
+            if (UserSettings.getInt(103202, 10) == 11) {
                 LogUtil.e("PSR GetRenderTextureData", "RenderPause");
                 VulkanRTSdk.getInstance().Pause();
             }

@@ -19,7 +19,7 @@ import android.view.Surface;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import gles.EglCore;
 import gles.OffscreenSurface;
 import gles.ShaderSource;
@@ -39,6 +39,10 @@ public class ScreenCapture {
      */
     public static boolean dropFrames = false;
     /**
+     * Cleared by MediaScreenEncoder before it asks the capture thread to release the pipeline.
+     */
+    public static volatile boolean running;
+    /**
      * Static and assigned during pipeline setup, so it refers to the producer Surface of the most
      * recent pipeline; release clears it.
      */
@@ -50,11 +54,11 @@ public class ScreenCapture {
 
     public CaptureThread captureThread;
 
-    public ScreenCapture(MediaProjection projection, int width, int height, int synDpi, Surface outSurface, MediaEncoder.EncoderListener callback) {
+    public ScreenCapture(MediaProjection projection, int width, int height, int synDpi, Surface outSurface, EncoderBase.EncoderListener callback) {
         this.captureThread = new ScreenCapture.CaptureThread(projection, width, height, synDpi, outSurface, callback);
         // Converts a per-second rate to a spacing: the default 30 gives 1000000 / 30 = 33333
         // microseconds, and 60 would give 16666.
-        frameIntervalUs = 1000000 / FeatureSwitch.getInt(100025, 30);
+        frameIntervalUs = 1000000 / UserSettings.getInt(100025, 30);
     }
 
     /**
@@ -98,7 +102,7 @@ public class ScreenCapture {
          */
         public final Object readyLock = new Object();    // guards ready
         public volatile boolean ready = false;
-        public final MediaEncoder.EncoderListener callback;
+        public final EncoderBase.EncoderListener callback;
 
         //参数
         public int width;
@@ -273,7 +277,7 @@ public class ScreenCapture {
         /**
          * Thread takes these SurfaceTexture construction parameters.
          */
-        public CaptureThread(MediaProjection projection, int width, int height, int synDpi, Surface outSurface, MediaEncoder.EncoderListener callback) {
+        public CaptureThread(MediaProjection projection, int width, int height, int synDpi, Surface outSurface, EncoderBase.EncoderListener callback) {
             super();
             this.callback = callback;
             this.width = width;

@@ -9,13 +9,12 @@
  */
 package app.capture.encoder;
 
-import app.config.FeatureSwitch;
-import app.core.CaptureManager.EncoderStopListener;
-import app.gles.EglCore;
-import app.gles.OffscreenSurface;
-import app.gles.TextureDrawer;
-import app.gles.TextureProgram;
-import app.gles.WindowSurface;
+import com.rallaria.pandora.srp.cache.UserSettings;
+import gles.EglCore;
+import gles.OffscreenSurface;
+import gles.ShaderSource;
+import gles.TextureProgram;
+import gles.WindowSurface;
 import app.recorder.WaterMarkTexture;
 
 import android.graphics.SurfaceTexture;
@@ -47,7 +46,7 @@ public class ServiceState {
     public ServiceState(int width, int height, Surface surface, EncoderBase.EncoderListener callback) {
         this.thread = new SurfaceDataThread(width, height, surface, callback);
         // Read as a frames-per-second count with a default of 30, then truncated to int.
-        int fps = (int) FeatureSwitch.getInt(100025, 30);
+        int fps = (int) UserSettings.getInt(100025, 30);
         // Example: 30 fps gives 1000000 / 30 = 33333 µs; a switch value of 0 would throw
         // ArithmeticException here.
         ServiceState.frameIntervalUs = (1000000 / fps);
@@ -152,8 +151,8 @@ public class ServiceState {
                         int w = thread.width;
                         int h = thread.height;
                         // The outer try/finally makes the syncLock notify run even when a failure
-                        // breaks out of the switch early. The callback is cast to
-                        // EncoderStopListener on every path, so it must implement that interface.
+                        // breaks out of the switch early. Every path reports
+                        // to the callback.
                         try {
                             try {
                                 // The EGL core and a w×h offscreen surface are created first; if
@@ -162,7 +161,7 @@ public class ServiceState {
                                 thread.eglCore = new EglCore(null, 1);
                                 thread.offscreen = new OffscreenSurface(thread.eglCore, w, h);
                             } catch (Exception e) {
-                                ((EncoderStopListener) thread.callback).onOffscreenSurfaceFailed();
+                                thread.callback.onSurfaceSetupFail();
                                 LogUtil.e("PSR GetSurfaceData", "new OffscreenSurface Exception" + e.getMessage());
                                 break;
                             }
@@ -173,10 +172,10 @@ public class ServiceState {
                             // A switch value of 12 (also the default) selects the plain
                             // external-texture program; any other value selects the
                             // gamma-correction variant.
-                            if (FeatureSwitch.getInt(103206, 12) == 12) {
-                                thread.drawer = new TextureDrawer(new TextureProgram(TextureProgram.Type.TEXTURE_EXT));
+                            if (UserSettings.getInt(103206, 12) == 12) {
+                                thread.drawer = new TextureProgram(new ShaderSource(ShaderSource.Type.TEXTURE_EXT));
                             } else {
-                                thread.drawer = new TextureDrawer(new TextureProgram(TextureProgram.Type.TEXTURE_EXT_GAMMA_CORRECTION));
+                                thread.drawer = new TextureProgram(new ShaderSource(ShaderSource.Type.TEXTURE_EXT_GAMMA_CORRECTION));
                             }
 
                             // The texture backs a SurfaceTexture sized w×h, and its Surface is
@@ -196,12 +195,12 @@ public class ServiceState {
                                 thread.windowSurface = new WindowSurface(thread.eglCore, thread.outputSurface, false);
                                 thread.pixelBuffer = new WaterMarkTexture(w, h);
                             } catch (Exception e) {
-                                ((EncoderStopListener) thread.callback).onWindowSurfaceFailed();
+                                thread.callback.onWindowSurfaceFail();
                                 LogUtil.e("PSR GetSurfaceData", "new WindowSurface Exception" + e.getMessage());
                                 break;
                             }
 
-                            ((EncoderStopListener) thread.callback).onSurfacePrepared();
+                            thread.callback.onStartSuccess();
                         } finally {
                             // Runs on success and on both failure paths.
                             synchronized (syncLock) {
@@ -293,7 +292,7 @@ public class ServiceState {
         public EglCore eglCore;
         public OffscreenSurface offscreen;
         public WindowSurface windowSurface;
-        public TextureDrawer drawer;
+        public TextureProgram drawer;
         public WaterMarkTexture pixelBuffer;
     }
 }

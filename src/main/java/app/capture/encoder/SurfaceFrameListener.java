@@ -3,7 +3,7 @@
  * from the thread's SurfaceTexture, unless the texture is already released. If the frame is not
  * too soon after the last drawn one, it draws it through drawer and pixelBuffer into the window
  * surface and submits it with the texture's timestamp. Spacing comes from
- * OffscreenSurfaceHost.frameIntervalUs, in microseconds.
+ * ServiceState.frameIntervalUs, in microseconds.
  */
 package app.capture.encoder;
 
@@ -13,15 +13,15 @@ import android.opengl.GLES20;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableListener {
-    public final OffscreenSurfaceHost.SurfaceDataThread listener;
+    public final ServiceState.SurfaceDataThread listener;
 
-    public SurfaceFrameListener(OffscreenSurfaceHost.SurfaceDataThread listener) {
+    public SurfaceFrameListener(ServiceState.SurfaceDataThread listener) {
         this.listener = listener;
     }
 
     @Override   // SurfaceTexture.OnFrameAvailableListener
     public void onFrameAvailable(SurfaceTexture sourceTexture) {
-        OffscreenSurfaceHost.SurfaceDataThread arglistener = listener;
+        ServiceState.SurfaceDataThread arglistener = listener;
         if (arglistener.surfaceTexture == null) {
             LogUtil.w("PSR GetSurfaceData", "frameAvailableSoon, released already.");
             return;
@@ -34,7 +34,7 @@ public class SurfaceFrameListener implements SurfaceTexture.OnFrameAvailableList
         // A lastFrameTime of 0 always accepts the frame. After that, only frames at least one
         // interval after the last drawn frame pass, and rejected frames leave lastFrameTime
         // unchanged.
-        if(arglistener.lastFrameTime == 0 || (curFrameTime - arglistener.lastFrameTime) >= OffscreenSurfaceHost.frameIntervalUs)
+        if(arglistener.lastFrameTime == 0 || (curFrameTime - arglistener.lastFrameTime) >= ServiceState.frameIntervalUs)
         {
             arglistener.lastFrameTime = curFrameTime;
         }

@@ -19,7 +19,7 @@ import android.view.Surface;
 import com.rallaria.pandora.srp.sdk.VulkanRTSdk;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.UserSettings;
 import gles.EglCore;
 import gles.OffscreenSurface;
 import gles.ShaderSource;
@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class TextureRenderer extends BaseRenderer {
     private static final String TAG = "PSR GetRenderTextureData";
-    public static MediaEncoder.EncoderListener callback;
+    public static EncoderBase.EncoderListener callback;
     public RenderThread renderThread;
     /**
      * Static, so one queue serves whichever RenderThread is running; the constructor clears it so
@@ -40,21 +40,21 @@ public class TextureRenderer extends BaseRenderer {
     public long textureId = 0;
     public boolean usingVulkan = false;
 
-    public TextureRenderer(int width, int height, Surface surface, MediaEncoder.EncoderListener listener) {
+    public TextureRenderer(int width, int height, Surface surface, EncoderBase.EncoderListener listener) {
         super();
         callback = listener;
         this.renderThread = new RenderThread(width, height, surface);
         // Defaults to 0 when the switch is unset, and a 0 here prevents the Vulkan render-target
         // registration below.
-        this.textureId = FeatureSwitch.getLong(102202, (long) 0);
+        this.textureId = UserSettings.getLong(102202, (long) 0);
         LogUtil.i(TAG, "===========mTextureId:" + this.textureId);
         frameQueue.clear();
-        if(FeatureSwitch.getInt(103202, 10) == 11) //如果是VULKAN采集
+        if(UserSettings.getInt(103202, 10) == 11) //如果是VULKAN采集
         {
             this.usingVulkan = true;
             VulkanRTSdk.getInstance().SetCodecSurface(surface);
-            int texWidth = FeatureSwitch.getInt(103204, 0);
-            int texHeight = FeatureSwitch.getInt(103205, 0);
+            int texWidth = UserSettings.getInt(103204, 0);
+            int texHeight = UserSettings.getInt(103205, 0);
             // The render target is registered only when id, width and height are all non-zero;
             // otherwise the values are just logged.
             if(this.textureId != 0 && texWidth != 0 && texHeight != 0)
@@ -92,7 +92,7 @@ public class TextureRenderer extends BaseRenderer {
             this.height = height;
             this.outputSurface = outputSurface;
             Matrix.setIdentityM(this.matrix, 0);
-            this.useVulkan = FeatureSwitch.getInt(103202, 10) == 11;
+            this.useVulkan = UserSettings.getInt(103202, 10) == 11;
         }
 
         /**
@@ -121,7 +121,7 @@ public class TextureRenderer extends BaseRenderer {
             {
                 if (this.eglCore == null) {//为空才创建
                     try {
-                        EGLContext eglcontext = (EGLContext) FeatureSwitch.values.get(Integer.valueOf(102201));
+                        EGLContext eglcontext = (EGLContext) UserSettings.getObject(102201);
                         this.eglCore = new EglCore(eglcontext, 3);
                         this.glSurface = new OffscreenSurface(this.eglCore, this.width, this.height);
                     }catch (Exception e){
@@ -188,9 +188,9 @@ public class TextureRenderer extends BaseRenderer {
             if (textureProgram != null) {
                 return textureProgram;
             }
-            int sourceFormat = FeatureSwitch.getInt(103206, 12);
-            boolean flipY = FeatureSwitch.getBoolean(103207, false);
-            int colorFormat = FeatureSwitch.getInt(103208, 16);
+            int sourceFormat = UserSettings.getInt(103206, 12);
+            boolean flipY = UserSettings.getBoolean(103207, false);
+            int colorFormat = UserSettings.getInt(103208, 16);
             ShaderSource shaderSource;
             if(colorFormat == 17) //BGRA
             {

@@ -74,6 +74,14 @@ public abstract class Logger2 {
         }
     }
 
+    public static void error(String str, String str2) {
+        String formatMessage = formatMessage(str, str2);
+        if (logEnabled) {
+            LogSink.write(6, config.getTag(), formatMessage);
+        }
+        writeIfEnabled(formatMessage);
+    }
+
     public static void info(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {

@@ -8,7 +8,7 @@ package app.log.factory;
 
 import android.content.Context;
 
-import app.task.TaskRunner;
+import app.util.TaskRunner;
 import n9.a_2;
 import s4.b_2;
 

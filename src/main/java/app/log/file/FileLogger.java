@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import app.base.AppContext;
+import app.util.AppContext;
 import app.log.trace.LogConfigHolder;
 import app.log.trace.LogcatTracer;
 import app.log.trace.TraceSink;

@@ -7,7 +7,7 @@ package app.log.file;
 
 import android.content.SharedPreferences;
 
-import app.base.AppContext;
+import app.util.AppContext;
 
 public class LogConfig {
     public static volatile LogConfig instance;

@@ -10,6 +10,7 @@ import com.fenvitix.api.INTLSDK;
 import com.tencent.pr.qrcode.QRCodeHelper;
 import com.ixtefen.game.nfsm.R;
 import com.valneria.gpm.portal.GPMAgent;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
@@ -29,6 +30,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		GPMAgent.getInstance().initContext(this, getString(R.string.gpm_app_id), "", false, 0);
 		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
 		splashManager.SetCallbackListener(this);
+		ScreenRecordAssistant.initScreenRecord(this);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class StartHost {
 		System.out.println("  MSDK " + com.ixtefen.sdk.android.MSDK.getVersionName() + " started in "
 				+ com.ixtefen.sdk.android.MSDK.getApplication().getClass().getSimpleName());
 		System.out.println("  account server stand-in at " + accountServer.url() + " (msdk.api.url " + System.getProperty("msdk.api.url") + ")");
+		System.out.println("  screen recorder " + com.rallaria.pandora.srp.ScreenRecordAssistant.mScreenRecordMgr.getClass().getSimpleName());
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));

@@ -3,13 +3,13 @@
  * binder and the wiring from encoder events to status reports, and concrete subclasses supply the
  * actual start, pause, resume, stop and capture logic. The system calls onCreate, which reads the
  * duration limit and usually promotes the service to the foreground. It then calls onStartCommand,
- * which hands intents carrying the result-code extra to handleResultIntent. Encoder code reports
+ * which hands intents carrying the result-code extra to handleResultIntent, and so to startRecord. Encoder code reports
  * back through encoderCallback, whose methods post numeric statuses on EventBus2 and forward them
  * to the shared static recordListener.
  */
 package app.screen.record.service;
 
-import app.capture.encoder.MediaEncoder;
+import app.capture.encoder.EncoderBase;
 import app.capture.encoder.MediaMuxerWrapper;
 
 import android.annotation.SuppressLint;
@@ -29,11 +29,11 @@ import android.os.IBinder;
 import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureFlags;
-import event.Event;
-import event.EventBus2;
-import event.EventRequest;
-import util.TaskRunner;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import app.event.Event;
+import app.event.EventBus2;
+import app.event.EventRequest;
+import app.util.TaskRunner;
 
 import java.util.Timer;
 
@@ -56,8 +56,7 @@ public abstract class RecordService extends Service {
     public static OnRecordListener recordListener;
 
     /**
-     * Returned from onBind; LocalBinder declares no members, so a bound client gets only the plain
-     * Binder.
+     * Returned from onBind; a bound client reaches the service through getService.
      */
     public LocalBinder binder = new LocalBinder();
     /**
@@ -69,21 +68,40 @@ public abstract class RecordService extends Service {
     public Timer timer = null;
     public int sessionId = -1;
 
-    public MediaEncoder encoder;
+    public EncoderBase encoder;
 
-    public abstract void handleResultIntent(Intent intent);
+    public void handleResultIntent(Intent intent) {
+        startRecord(intent);
+    }
 
-    public abstract void startRecord();
+    /**
+     * Starts recording with the extras that ScreenRecorder put on the permission Intent.
+     */
+    public abstract void startRecord(Intent intent);
 
     public abstract void pauseRecord();
 
     public abstract void resumeRecord();
 
-    public abstract void releaseRecord();
+    public void releaseRecord() {
+    }
 
     public abstract void stopRecord();
 
     public class LocalBinder extends Binder {
+        public RecordService getService() {
+            return RecordService.this;
+        }
+    }
+
+    /** Per-render hooks of the texture and surface services; screen capture needs none. */
+    public void onPostRender() {
+    }
+
+    public void clearAllOnPostRender() {
+    }
+
+    public void setCaptureTexture(long handle, int width, int height) {
     }
 
     @Override
@@ -96,7 +114,7 @@ public abstract class RecordService extends Service {
 
     public RecordService(Context context) {
         LogUtil.v(RECORD_TAG, "RecordService start");
-        durationLimit = FeatureFlags.instance.getValue(2000);
+        durationLimit = DefaultSettings.getInstance().getFreeRecordMinDuration(2000);
     }
 
     @Override
@@ -104,7 +122,7 @@ public abstract class RecordService extends Service {
         super.onCreate();
         //set RecordService variables
         LogUtil.v(RECORD_TAG, "RecordService start");
-        durationLimit = FeatureFlags.instance.getValue(2000);
+        durationLimit = DefaultSettings.getInstance().getFreeRecordMinDuration(2000);
         // The foreground notification is skipped only when the app's target SDK is above 28 and
         // the device also runs API 34 or later; every other combination goes on to
         // startForeground.
@@ -204,14 +222,15 @@ public abstract class RecordService extends Service {
         LogUtil.i(RECORD_TAG, "bitRate:" + videoBitRate + ",videoWidth:" + videoWidth + ",videoHeight:" + videoHeight + ",videoFilePath : " + videoFilePath);
     }
 
-    public abstract void startCapture(long captureSurfaceTexture, int width, int height);
+    public void startCapture(long captureSurfaceTexture, int width, int height) {
+    }
 
     /**
      * Maps encoder events to numeric statuses: 1002 on success, 1003 for any surface or display
      * setup failure, 1004 for an audio failure and 1001 for a stop failure. Every event is posted
      * on EventBus2, and most are also forwarded to recordListener when one is set.
      */
-    public final MediaEncoder.EncoderListener encoderCallback = new MediaEncoder.EncoderListener() {
+    public final EncoderBase.EncoderListener encoderCallback = new EncoderBase.EncoderListener() {
         @Override
         public void onStartSuccess() {
             LogUtil.i(RECORD_TAG, "StartSuccess");
@@ -220,7 +239,7 @@ public abstract class RecordService extends Service {
                 // Builds a one-field JSON body by hand; for example, a clock reading of 123456 ms
                 // gives {"rts":123456}.
                 String info = "{" + "\"rts\":" + System.currentTimeMillis() + "}";
-                recordListener.onRecordEvent(1, 1002, info);
+                recordListener.onRecordResult(1, 1002, info);
             }
         }
 
@@ -243,7 +262,7 @@ public abstract class RecordService extends Service {
             // setup-failure callback below.
             RecordService.this.stopRecord();
             if (recordListener != null) {
-                recordListener.onRecordEvent(1, 1003, "");
+                recordListener.onRecordResult(1, 1003, "");
             }
         }
 
@@ -254,7 +273,7 @@ public abstract class RecordService extends Service {
 
             RecordService.this.stopRecord();
             if (recordListener != null) {
-                recordListener.onRecordEvent(1, 1003, "");
+                recordListener.onRecordResult(1, 1003, "");
             }
         }
 
@@ -265,7 +284,7 @@ public abstract class RecordService extends Service {
 
             RecordService.this.stopRecord();
             if (recordListener != null) {
-                recordListener.onRecordEvent(1, 1003, "");
+                recordListener.onRecordResult(1, 1003, "");
             }
         }
 
@@ -279,24 +298,31 @@ public abstract class RecordService extends Service {
             if (recordListener != null) {
                 // Unlike the other setup failures, this one passes a reason string to the listener
                 // instead of an empty one.
-                recordListener.onRecordEvent(1, 1003, "CreateVulkanDisplayFail");
+                recordListener.onRecordResult(1, 1003, "CreateVulkanDisplayFail");
             }
         }
 
-        public void onStopFail(MediaEncoder encoder) {
+        public void onStopFail(EncoderBase encoder) {
             postRecordStatus(RecordService.this, 1001, new Object[0]);
             LogUtil.i(RECORD_TAG, "onStopFail:encoder=" + encoder);
             if (recordListener != null) {
                 // Reported with event type 2 and code -911 rather than the type 1 used by the
                 // start-side events.
-                recordListener.onRecordEvent(2, -911, "onStopFail");
+                recordListener.onRecordResult(2, -911, "onStopFail");
             }
         }
     };
 
-    public final MediaMuxerWrapper.MuxerListener renderCallback =
-            new MediaMuxerWrapper.MuxerListener() {
-            };
+    public final MediaMuxerWrapper.MuxerListener renderCallback = new RecordServiceCallback(this);
+
+    /** The muxer's listener: the service whose session the finished file belongs to. */
+    public static class RecordServiceCallback implements MediaMuxerWrapper.MuxerListener {
+        public final RecordService service;
+
+        public RecordServiceCallback(RecordService service) {
+            this.service = service;
+        }
+    }
 
     /**
      * Posts the status under the "RecordStatus" request name at normal priority, with args passed

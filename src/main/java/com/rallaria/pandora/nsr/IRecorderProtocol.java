@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import model.VideoEditInfo;
-import model.VideoInfo;
+import app.common.VideoInfo;
 
 import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.sdk.MMCodecSdk;
@@ -35,10 +35,10 @@ import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import app.screen.record.service.RecordService;
 
-import config.FeatureFlags;
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
-import common.AppContext;
+import app.util.AppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import tools.DigestUtil;
-import tools.RecordPathProvider;
+import app.support.RecordPathProvider;
 import tools.TransCodeCallback;
 
 import org.json.JSONArray;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public abstract class IRecorderProtocol {
 
     private static final String TAG = "PSR IRecorderProtocol";
-    public static int staticCounter;
+    public static int recordType;
     /**
      * Working activity set by initRecordEnv; its content resolver, assets and context are used for
      * thumbnails, fingerprints, Vulkan assets and album saves.
@@ -173,13 +173,13 @@ public abstract class IRecorderProtocol {
                     }
                     // md5Result stays null in thumbnail mode and also when paths is empty, so an
                     // empty request reports "[]".
-                    recordListener.onResult(eventId, 0, md5Result == null ? thumbnailResult.toString() : md5Result.toString());
+                    recordListener.onRecordResult(eventId, 0, md5Result == null ? thumbnailResult.toString() : md5Result.toString());
                 } catch (Exception e) {
                     // The listener is null-checked here because a null listener at the success
                     // report would itself land in this catch.
                     OnRecordListener listener = recordListener;
                     if (listener != null) {
-                        listener.onResult(eventId, -1, e.getMessage());
+                        listener.onRecordResult(eventId, -1, e.getMessage());
                     }
                 }
             }
@@ -205,8 +205,8 @@ public abstract class IRecorderProtocol {
      * completion reaches the caller only through onScanCompletedListener.
      */
     public void scanSavedMediaFile(int eventId, final String mediaPath, final String mediaName, final MediaScannerConnection.OnScanCompletedListener onScanCompletedListener, final boolean isPicture) {
-        if (!FeatureFlags.instance.getBoolean("IsSupportGallery", false)) {
-            recordListener.onResult(eventId, 0, isPicture ? "movePictureToAlbum" : "moveVideoToAlbum");
+        if (!DefaultSettings.getInstance().getSupportGallery()) {
+            recordListener.onRecordResult(eventId, 0, isPicture ? "movePictureToAlbum" : "moveVideoToAlbum");
         } else if (Build.VERSION.SDK_INT >= 29) {
             new Thread(new Runnable() {
 
@@ -232,7 +232,7 @@ public abstract class IRecorderProtocol {
                 }
             }).start();
         } else {
-            recordListener.onResult(eventId, -17, "WRITE_EXTERNAL_STORAGE denied");
+            recordListener.onRecordResult(eventId, -17, "WRITE_EXTERNAL_STORAGE denied");
         }
     }
 
@@ -281,7 +281,7 @@ public abstract class IRecorderProtocol {
     public void setCaptureSource(int source) {
         if (source == 1) {
             captureSource = 1;
-            if (FeatureSwitch.getInt(103202, 10) == 11) {
+            if (UserSettings.getInt(103202, 10) == 11) {
                 VulkanRTSdk.getInstance().systemLoadLibrary();
                 if (VulkanRTSdk.getInstance().isSystemLoadSuccess()) {
                     VulkanRTSdk.getInstance().SetAssetManager(activity.getAssets());
@@ -318,9 +318,9 @@ public abstract class IRecorderProtocol {
      */
     public void videoMergeInner(int eventId, String srcPath, final String headerPath, final String tailPath) {
         if (srcPath == null || srcPath.isEmpty()) {
-            recordListener.onResult(eventId, -2, "src path is empty");
+            recordListener.onRecordResult(eventId, -2, "src path is empty");
         } else if ((headerPath == null || headerPath.isEmpty()) && (tailPath == null || tailPath.isEmpty())) {
-            recordListener.onResult(eventId, -1, "header and tail both empty");
+            recordListener.onRecordResult(eventId, -1, "header and tail both empty");
         } else {
             String rootDir = RecordPathProvider.rootDir;
             File file = new File(srcPath);
@@ -417,7 +417,7 @@ public abstract class IRecorderProtocol {
 
         setMMCodecSdkCallback();
         if (!MMCodecSdk.getInstance().isSystemLoadSuccess()) {
-            recordListener.onResult(eventId, -911, "libMMCodecSdk.so is not loaded, please check the libMMCodecSdk.so is in the correct path");
+            recordListener.onRecordResult(eventId, -911, "libMMCodecSdk.so is not loaded, please check the libMMCodecSdk.so is in the correct path");
             return;
         }
 
@@ -440,7 +440,7 @@ public abstract class IRecorderProtocol {
                     // both SDK callbacks.
                     eventId = 3;
                 }
-                recordListener.onResult(eventId, -2, "please invoke startRecord first");
+                recordListener.onRecordResult(eventId, -2, "please invoke startRecord first");
                 return;
             }
 
@@ -451,7 +451,7 @@ public abstract class IRecorderProtocol {
             if (eventId == -1) {
                 eventId = 3;
             }
-            recordListener.onResult(eventId, -1, "video edit info invalid");
+            recordListener.onRecordResult(eventId, -1, "video edit info invalid");
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class IRecorderProtocol {
             if (resultEventId == -1) {
                 resultEventId = 3;
             }
-            recordListener.onResult(resultEventId, -911, e.getMessage());
+            recordListener.onRecordResult(resultEventId, -911, e.getMessage());
         }
     }
 
@@ -536,11 +536,11 @@ public abstract class IRecorderProtocol {
                     LogUtil.i(TAG, "create video info error : " + path);
                 }
             }
-            recordListener.onResult(eventId, 0, result.toString());
+            recordListener.onRecordResult(eventId, 0, result.toString());
         } catch (Exception e) {
             OnRecordListener onRecordListener = recordListener;
             if (onRecordListener != null) {
-                onRecordListener.onResult(eventId, -1, e.getMessage());
+                onRecordListener.onRecordResult(eventId, -1, e.getMessage());
             }
         }
     }
@@ -616,8 +616,8 @@ public abstract class IRecorderProtocol {
                     return null;
                 }
             }
-            float thumbWidth = FeatureSwitch.getInt(100016, 200);
-            float thumbHeight = FeatureSwitch.getInt(100017, 200);
+            float thumbWidth = UserSettings.getInt(100016, 200);
+            float thumbHeight = UserSettings.getInt(100017, 200);
             int width = frameAtTime.getWidth();
             int height = frameAtTime.getHeight();
             float scaleX = thumbWidth / ((float) width);
@@ -640,7 +640,7 @@ public abstract class IRecorderProtocol {
             }
             // The switch value times 100 sets the quality: 1.0 gives 100 and selects PNG, which
             // ignores quality. Any other value, such as 0.8, gives JPEG at 80.
-            int quality = Math.round(FeatureSwitch.getFloat(103209, 1.0f) * 100.0f);
+            int quality = Math.round(UserSettings.getFloat(103209, 1.0f) * 100.0f);
             if (!saveToFile) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 frameAtTime.compress(quality == 100 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
@@ -794,7 +794,7 @@ public abstract class IRecorderProtocol {
                             sb2.append("{\"speed\":");
                             sb2.append(speed);
                             sb2.append("}");
-                            listener.onResult(eventId, statusCode, sb2.toString());
+                            listener.onRecordResult(eventId, statusCode, sb2.toString());
                         }
                     }
 
@@ -847,7 +847,7 @@ public abstract class IRecorderProtocol {
                                             jSONArray.put(videoInfo.toJson());
                                         }
                                     }
-                                    recordListener.onResult(eventId, 0, jSONArray.toString());
+                                    recordListener.onRecordResult(eventId, 0, jSONArray.toString());
                                     return;
                                 }
                                 LogUtil.i(TAG, "listener is empty !!!");
@@ -873,7 +873,7 @@ public abstract class IRecorderProtocol {
     public void dispatchResult(int eventId, int code, String message) {
         OnRecordListener listener = recordListener;
         if (listener != null) {
-            listener.onResult(eventId, code, message);
+            listener.onRecordResult(eventId, code, message);
         }
     }
 }

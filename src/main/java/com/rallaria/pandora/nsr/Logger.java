@@ -10,7 +10,7 @@ public class Logger {
     public static native void nativeLog(String text, int level);
 
     public static void log(String text, int level) {
-        if (NDKHelper.libraryLoaded) {
+        if (NDKHelper.loaded) {
             nativeLog(text, level);
         }
     }

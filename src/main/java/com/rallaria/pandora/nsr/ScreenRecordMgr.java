@@ -4,7 +4,7 @@
  * prepareRecordEnv checks disk space and opens the capture-permission screen under request code
  * 111. handleActivityResult turns the granted result into a projection and an output path, and
  * startRecord mirrors the display into a native Surface. Inherited fields such as mediaProjection,
- * outputDir and staticCounter carry state between these calls, and failures reach the listener as
+ * outputDir and recordType carry state between these calls, and failures reach the listener as
  * stage 1 with a negative code.
  */
 package com.rallaria.pandora.nsr;
@@ -24,18 +24,18 @@ import com.rallaria.pandora.srp.OnRecordListener;
 import com.rallaria.pandora.srp.util.NDKHelper;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
-import event.Event;
-import event.EventDispatcher;
-import event.EventRequest;
+import app.event.Event;
+import app.event.EventBus2;
+import app.event.EventRequest;
 
 import java.io.File;
 
-import storage.RecordPathProvider;
+import app.support.RecordPathProvider;
 
-import video.VideoFormat;
-import video.VideoResolution;
+import video.BitRates;
+import app.video.VideoResolution;
 
 import org.json.JSONObject;
 
@@ -48,11 +48,11 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
         // The feature switches default to false and 2 when unset, and the resolution level also
         // selects the video format.
-        boolean shortVideo = FeatureSwitch.getBoolean(100008, false);
-        int videoResolution = FeatureSwitch.getInt(100001, 2);
+        boolean shortVideo = UserSettings.getBoolean(100008, false);
+        int videoResolution = UserSettings.getInt(100001, 2);
 
         VideoResolution options = new VideoResolution(videoResolution);
-        int format = VideoFormat.fromLevel(options.level);
+        int format = BitRates.forLevel(options.level);
 
         videoHeight = options.height;
         videoWidth = options.width;
@@ -111,7 +111,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         }
         if (!super.isFreeDiskSpaceEnough()) {
             if (null != recordListener) {
-                recordListener.onRecordStatus(1, -19, "");
+                recordListener.onRecordResult(1, -19, "");
             }
             return;
         }
@@ -121,19 +121,19 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         Intent captureIntent = projectionMgr.createScreenCaptureIntent();
         // Kept here because handleActivityResult and the wrapped listener read it later to build
         // the output path and to decide whether to move the file.
-        staticCounter = type;
+        recordType = type;
         // Both lookups must find an activity that can show the capture dialog; otherwise -17 is
         // reported and nothing is launched.
         ResolveInfo info = activity.getPackageManager().resolveActivity(captureIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null) {
-            recordListener.onRecordStatus(1, -17, "unknown permission deny");
+            recordListener.onRecordResult(1, -17, "unknown permission deny");
             return;
         }
         ActivityInfo aInfo = captureIntent.resolveActivityInfo(activity.getPackageManager(), 0);
         if (aInfo != null) {
             activity.startActivityForResult(captureIntent, 111);
         } else {
-            recordListener.onRecordStatus(1, -17, "cant pull media project permission dialog");
+            recordListener.onRecordResult(1, -17, "cant pull media project permission dialog");
             return;
         }
     }
@@ -167,12 +167,12 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     public void setRecordListener(OnRecordListener listener) {
         recordListener = new OnRecordListener() {
             @Override
-            public void onRecordStatus(int stage, int what, String info) {
-                EventRequest.Mode mode = EventRequest.Mode.NORMAL;
-                EventDispatcher.dispatch(new Event("RecordStatus", null), what, mode, new Object[0]);
+            public void onRecordResult(int stage, int what, String info) {
+                Event.Priority mode = Event.Priority.NORMAL;
+                EventBus2.post(new EventRequest("RecordStatus", null), what, mode, new Object[0]);
                 if (stage == 2 && what == 1000) {
                     String dstFile = info;
-                    if (staticCounter == 2) {
+                    if (recordType == 2) {
                         // For type 2 the finished file leaves its TMP folder, so a/TMP/b.mp4
                         // becomes a/b.mp4. A failed rename is only logged, and the new path is
                         // still reported.
@@ -185,16 +185,16 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                     try {
                         // On success the caller gets JSON with type and dest instead of the bare
                         // path; if building the JSON throws, info stays the original path.
-                        EventDispatcher.dispatch(new Event("RecordStatus", null), 1000, mode, new Object[]{dstFile});
+                        EventBus2.post(new EventRequest("RecordStatus", null), 1000, mode, new Object[]{dstFile});
                         JSONObject obj = new JSONObject();
-                        obj.put("type", staticCounter);
+                        obj.put("type", recordType);
                         obj.put("dest", dstFile);
                         info = obj.toString();
                     } catch (Exception e) {
                         Logger.log(e.getMessage(), 1);
                     }
                 }
-                listener.onRecordStatus(stage, what, info);
+                listener.onRecordResult(stage, what, info);
             }
         };
         nativeSetListener(recordListener);
@@ -234,7 +234,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         // Any other request code, or a missing listener, falls through to the error log below.
         if (null != recordListener && 111 == requestCode) {
             if (resultCode != Activity.RESULT_OK) {
-                recordListener.onRecordStatus(1, -15, "user cancel permission request");
+                recordListener.onRecordResult(1, -15, "user cancel permission request");
                 return;
             }
             try {
@@ -246,12 +246,12 @@ public class ScreenRecordMgr extends IRecorderProtocol {
                     mediaProjection = null;
                 }
                 mediaProjection = projectionMgr.getMediaProjection(resultCode, data);
-                // The path depends on staticCounter, so prepareRecordEnv must have run first.
+                // The path depends on recordType, so prepareRecordEnv must have run first.
                 // Failures here are reported as -911.
-                outputDir = RecordPathProvider.buildOutputPath(staticCounter, true);
+                outputDir = RecordPathProvider.createVideoPath(recordType, true);
             } catch (Exception e) {
                 LogUtil.e("PSR MediaProjectionMgr", e.getMessage());
-                recordListener.onRecordStatus(1, -911, e.getMessage());
+                recordListener.onRecordResult(1, -911, e.getMessage());
             }
         } else {
             LogUtil.e("PSR MediaProjectionMgr", "please setRecordListener first !!!");

@@ -45,8 +45,8 @@ import com.rallaria.pandora.srp.sdk.VideoCutAudioInfo;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
-import app.config.FeatureFlags;
-import app.config.FeatureSwitch;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
+import com.rallaria.pandora.srp.cache.UserSettings;
 
 import app.util.AppContext;
 
@@ -58,16 +58,15 @@ import app.fenterix.PermissionRequestTask;
 import app.fenterix.RecordDialog;
 import app.fenterix.RecordView;
 import app.fenterix.RuntimePermissionDialog;
-import app.fenterix.ShowTipTask;
+import app.fenterix.StartRecordTask;
 import app.recorder.ScreenRecorder;
 
-import app.capture.file.FileUtil;
 
 import app.controller.RecorderController;
 
 import app.support.PermissionCallback;
 import app.support.RecordPathProvider;
-import app.support.TaskRunner;
+import app.util.TaskRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -145,7 +144,7 @@ public final class ScreenRecordAssistant {
         // The manager type is fixed at init, which is why enableHighPerformance has to come first.
         // For example, with key 100021 set to true on API 29, ScreenRecordMgr is used; on API 26,
         // or with the switch false, ScreenRecorder is used.
-        boolean isHighPerformanceMode = FeatureSwitch.getBool(100021, false);
+        boolean isHighPerformanceMode = UserSettings.getBoolean(100021, false);
         if (isHighPerformanceMode && Build.VERSION.SDK_INT > 26) {
             mScreenRecordMgr = new ScreenRecordMgr(mainActivity);
         } else {
@@ -156,7 +155,7 @@ public final class ScreenRecordAssistant {
         if (!isInitSuccess) {
             LogUtil.e(TAG, "init auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(6, -1000, "int auth fail");
+                mSRListener.onRecordResult(6, -1000, "int auth fail");
             }
         }
 
@@ -191,7 +190,7 @@ public final class ScreenRecordAssistant {
                 }
                 // When FeatureFlags is enabled, the activity pausing pauses recording instead of
                 // stopping it. This branch undoes that pause and clears isResume's paused state.
-                if (FeatureFlags.instance.isEnabled() && !isResume) {
+                if (DefaultSettings.getInstance().getSupportInterrupt() && !isResume) {
                     LogUtil.e(TAG, "onActivityResumed");
                     isResume = true;
 
@@ -225,7 +224,7 @@ public final class ScreenRecordAssistant {
                 // pauses, so mIsActivityResultReady is only true between onActivityResult and the
                 // next pause.
                 mIsActivityResultReady = false;
-                if (FeatureFlags.instance.isEnabled() && isResume) {
+                if (DefaultSettings.getInstance().getSupportInterrupt() && isResume) {
                     LogUtil.e(TAG, "onActivityPaused");
                     isResume = false;
 
@@ -252,7 +251,7 @@ public final class ScreenRecordAssistant {
                 }
                 // Stopping only applies when FeatureFlags is disabled; with it enabled, the
                 // pause/resume pair above handles going to background instead.
-                if (!FeatureFlags.instance.isEnabled()) {
+                if (!DefaultSettings.getInstance().getSupportInterrupt()) {
                     LogUtil.e(TAG, "onActivityStopped mCurType: " + mCurType);
                     // Reason 15 is passed on to stopRecord. A direct recording (type 1), or any
                     // type when keepRecordDialogOnBackground(true) was set, is stopped. A
@@ -280,7 +279,7 @@ public final class ScreenRecordAssistant {
             private boolean checkActivity(Activity activity, int status, String callbackFuncName) {
                 if (activity == mainActivity) {
                     if (mSRListener != null && mIsActivityLifeCycleEnable) {
-                        mSRListener.onRecordEvent(5, status, callbackFuncName);
+                        mSRListener.onRecordResult(5, status, callbackFuncName);
                     }
                     return true;
                 }
@@ -292,7 +291,7 @@ public final class ScreenRecordAssistant {
         // find the same recorder.
         RecorderController.get();
         IRecorderProtocol recorder = mScreenRecordMgr;
-        RecorderController.screenRecordMgr = recorder;
+        RecorderController.recorder = recorder;
 
         try {
             Context context = TaskRunner.activity;
@@ -321,7 +320,7 @@ public final class ScreenRecordAssistant {
 
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(1, -1000, "auth fail");
+                mSRListener.onRecordResult(1, -1000, "auth fail");
             }
             LogUtil.e(TAG, "auth fail");
             return false;
@@ -378,12 +377,12 @@ public final class ScreenRecordAssistant {
 
     static public void enableInGameAudio(boolean enable) {
         LogUtil.e(TAG, "EnableInGameAudio enable: " + enable);
-        FeatureSwitch.setBool(100008, enable);
+        UserSettings.put(100008, enable);
     }
 
     static public void setVideoQuality(int qualityFlag) {
         LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + qualityFlag);
-        FeatureSwitch.setInt(100001, qualityFlag);
+        UserSettings.put(100001, qualityFlag);
     }
 
     /**
@@ -393,37 +392,37 @@ public final class ScreenRecordAssistant {
     static public void setCoverSize(int pixelWidth, int pixelHeight) {
         LogUtil.e(TAG, "setCoverSize width: " + pixelWidth + " height: " + pixelHeight);
         if (pixelWidth > 0 && pixelHeight > 0) {
-            FeatureSwitch.setInt(100017, pixelHeight);
-            FeatureSwitch.setInt(100016, pixelWidth);
+            UserSettings.put(100017, pixelHeight);
+            UserSettings.put(100016, pixelWidth);
         }
     }
 
     static public void enableBgmMix(boolean enable) {
-        FeatureSwitch.setBool(100004, enable);
+        UserSettings.put(100004, enable);
     }
 
     // this function must be called before init srp
     static public void enableHighPerformance(boolean enable) {
-        FeatureSwitch.setBool(100021, enable);
+        UserSettings.put(100021, enable);
     }
 
     static public void setAutoProfileLevel(boolean enable) {
-        FeatureSwitch.setBool(100028, enable);
+        UserSettings.put(100028, enable);
     }
 
     static public void enableMediaKeyProfile(boolean enable) {
         LogUtil.i(TAG, "EnableMediaKeyProfile:" + enable);
-        FeatureSwitch.setBool(100029, enable);
+        UserSettings.put(100029, enable);
     }
 
     static public void enableMediaPermissionCache(boolean enable) {
         LogUtil.i(TAG, "EnableMediaPermissionCache " + enable);
-        FeatureSwitch.setBool(100026, enable);
+        UserSettings.put(100026, enable);
     }
 
     static public void enableCodecHighProfile(boolean enable) {
         LogUtil.i(TAG, "EnableCodecHighProfile " + enable);
-        FeatureSwitch.setBool(100024, enable);
+        UserSettings.put(100024, enable);
     }
 
     /**
@@ -432,7 +431,7 @@ public final class ScreenRecordAssistant {
      */
     static public void enableActivityLayer(boolean enable) {
         LogUtil.i(TAG, "EnableActivityLayer:" + enable);
-        FeatureSwitch.setBool(100023, enable);
+        UserSettings.put(100023, enable);
         mEnableActivityLayer = enable;
     }
 
@@ -448,7 +447,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoBitrate type:" + sceneType + (",quality:") + bitrate);
-        FeatureSwitch.setInt(101200 + sceneType, bitrate);
+        UserSettings.put(101200 + sceneType, bitrate);
     }
 
     /**
@@ -462,14 +461,14 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setFrameRate frameRate:" + frameRate);
-        FeatureSwitch.setInt(100025, frameRate);
+        UserSettings.put(100025, frameRate);
     }
 
     public static void setScreenResolution(int width, int height) {
         LogUtil.i(TAG, "SetScreenResolution width: " + width + " height: " + height);
         if (width > 0 && height > 0) {
-            FeatureSwitch.setInt(101204, width);
-            FeatureSwitch.setInt(101205, height);
+            UserSettings.put(101204, width);
+            UserSettings.put(101205, height);
         }
     }
 
@@ -480,13 +479,13 @@ public final class ScreenRecordAssistant {
     public static void setVideoOrientation(int orientation) {
         if (!isRecording()) {
             LogUtil.i(TAG, "setVideoOrientation:" + orientation);
-            FeatureSwitch.setInt(100022, orientation);
+            UserSettings.put(100022, orientation);
         }
     }
 
     public static void setSystemAudioEnable(boolean enable) {
         LogUtil.i(TAG, "SetSystemAudioEnable " + enable);
-        FeatureSwitch.setBool(100027, enable);
+        UserSettings.put(100027, enable);
     }
 
     /**
@@ -502,7 +501,7 @@ public final class ScreenRecordAssistant {
 
     /**
      * Silently does nothing before init, because the value is passed to the manager instead of
-     * being kept in FeatureSwitch.
+     * being kept in UserSettings.
      */
     public static void setMinAvailableSpaceMB(int mb) {
         LogUtil.i(TAG, "SetMinAvailableSpaceMB " + mb);
@@ -522,7 +521,7 @@ public final class ScreenRecordAssistant {
 
     public static void setUseScreenMaxSize(boolean isToUse) {
         LogUtil.i(TAG, "SetUseScreenMaxSize" + isToUse);
-        FeatureSwitch.setBool(100029, isToUse);
+        UserSettings.put(100029, isToUse);
     }
 
     public static void setLifeCycleBroadcastEnable(boolean isEnable) {
@@ -541,7 +540,7 @@ public final class ScreenRecordAssistant {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(6, -1000, "auth fail");
+                mSRListener.onRecordResult(6, -1000, "auth fail");
             }
             return;
         }
@@ -602,7 +601,7 @@ public final class ScreenRecordAssistant {
     public static void generateVideoCover(int eventId, String videoPathJson) {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventId, -1000, "auth fail");
+                mSRListener.onRecordResult(eventId, -1000, "auth fail");
             }
             return;
         }
@@ -613,19 +612,19 @@ public final class ScreenRecordAssistant {
     }
 
     /**
-     * The texture handle is written directly into FeatureSwitch.values as a long, next to its
+     * The texture handle is written directly into UserSettings.values as a long, next to its
      * size. The log fires only when no texture was stored before and the new one is non-zero. The
      * live recorder is updated only while recording; otherwise the values just stay in
-     * FeatureSwitch.
+     * UserSettings.
      */
     public static void setCaptureTexture(long nativeTexture, int width, int height) {
-        long old = FeatureSwitch.getLong(102202, 0L);
+        long old = UserSettings.getLong(102202, 0L);
         if (old == 0 && old != nativeTexture) {
             LogUtil.i(TAG, "setCaptureTexture: textureId=" + nativeTexture + " width=" + width + " height=" + height);
         }
-        FeatureSwitch.values.put(102202, nativeTexture);
-        FeatureSwitch.setInt(103204, width);
-        FeatureSwitch.setInt(103205, height);
+        UserSettings.put(102202, nativeTexture);
+        UserSettings.put(103204, width);
+        UserSettings.put(103205, height);
         if (isRecording()) {
             mScreenRecordMgr.setCaptureTexture(nativeTexture, width, height);
         }
@@ -633,7 +632,7 @@ public final class ScreenRecordAssistant {
 
     public static void setCaptureTextureFlipY(boolean flipY) {
         LogUtil.i(TAG, "setCaptureTextureFlipY:" + flipY);
-        FeatureSwitch.setBool(103207, flipY);
+        UserSettings.put(103207, flipY);
     }
 
     /**
@@ -650,7 +649,7 @@ public final class ScreenRecordAssistant {
         } else {
             return;
         }
-        FeatureSwitch.setInt(103206, cs);
+        UserSettings.put(103206, cs);
     }
 
     /**
@@ -667,7 +666,7 @@ public final class ScreenRecordAssistant {
         } else {
             return;
         }
-        FeatureSwitch.setInt(103202, gras);
+        UserSettings.put(103202, gras);
     }
 
     public static void setCaptureTextureFormat(int format) {
@@ -680,7 +679,7 @@ public final class ScreenRecordAssistant {
         } else {
             return;
         }
-        FeatureSwitch.setInt(103208, f);
+        UserSettings.put(103208, f);
     }
 
     /**
@@ -694,7 +693,7 @@ public final class ScreenRecordAssistant {
         } else if (quality > 1.0f) {
             quality = 1.0f;
         }
-        FeatureSwitch.setFloat(103209, quality);
+        UserSettings.put(103209, quality);
     }
 
     /**
@@ -722,7 +721,7 @@ public final class ScreenRecordAssistant {
      */
     public static void lockRecorderPosition() {
         LogUtil.e(TAG, "LockRecorderPosition");
-        FeatureSwitch.setBool(100005, true);
+        UserSettings.put(100005, true);
 
         RecorderController rc = RecorderController.get();
 
@@ -746,7 +745,7 @@ public final class ScreenRecordAssistant {
      */
     public static void unLockRecorderPosition() {
         LogUtil.e(TAG, "UnLockRecorderPosition");
-        FeatureSwitch.setBool(100005, false);
+        UserSettings.put(100005, false);
 
         RecorderController rc = RecorderController.get();
         rc.locked = false;
@@ -792,7 +791,7 @@ public final class ScreenRecordAssistant {
         boolean isControlUI = false;
 
         RecorderController rc = RecorderController.get();
-        isControlUI = rc.uiControl;
+        isControlUI = rc.uiVisible;
 
         LogUtil.e(TAG, "isUIControlStatus isControlUI = " + isControlUI);
         return isControlUI;
@@ -836,7 +835,7 @@ public final class ScreenRecordAssistant {
                     RecordPathProvider.getPath(5, false), RecordPathProvider.getPath(7, false)};
             for (String path : paths) {
                 File dir = new File(path);
-                FileUtil.delete(dir, true);
+                RecordPathProvider.delete(dir, true);
             }
 
         } catch (Exception e) {
@@ -850,7 +849,7 @@ public final class ScreenRecordAssistant {
      */
     public static int[] getVideoQuality() {
 
-        int type = FeatureSwitch.getInt(100001, 2);
+        int type = UserSettings.getInt(100001, 2);
         VideoResolution resolution = new VideoResolution(type);
         int[] value = {resolution.width, resolution.height};
         return value;
@@ -899,7 +898,7 @@ public final class ScreenRecordAssistant {
     public static void generateMomentsVideo(String videoEditJson) {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(3, -1000, "auth fail");
+                mSRListener.onRecordResult(3, -1000, "auth fail");
             }
             return;
         }
@@ -972,19 +971,19 @@ public final class ScreenRecordAssistant {
     public static void requestSDKPermission(int eventID, final String permission) {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -1000, "auth fail");
+                mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
             return;
         }
 
-        final String resultFormat = "{\"permission\" :" + permission + ", \"isGrant\": %s }";
+        final String resultFormat = "{\"permission\" :\"" + permission + "\", \"isGrant\": %s }";
         if (null != ScreenRecordAssistant.mMainActivity) {
             Activity activity = ScreenRecordAssistant.mMainActivity;
             TaskRunner.execute(new PermissionRequestTask(activity,
                     new PermissionCallback() {
                         @Override
                         public void onResult(String permission, boolean isGrant) {
-                            mSRListener.onRecordEvent(eventID,
+                            mSRListener.onRecordResult(eventID,
                                     isGrant ? 0 : -17,
                                     String.format(resultFormat, isGrant));
                         }
@@ -1005,7 +1004,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoQuality type:" + sceneType + (",quality:") + quality);
-        FeatureSwitch.setInt(101100 + sceneType, quality);
+        UserSettings.put(101100 + sceneType, quality);
     }
 
     public static void getVideoInfo(int eventId, String videoPathJson) {
@@ -1032,7 +1031,7 @@ public final class ScreenRecordAssistant {
         LogUtil.e(TAG, "clipVideo eventID: " + eventId + " videoEditJson: " + videoEditJson);
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventId, -1000, "auth fail");
+                mSRListener.onRecordResult(eventId, -1000, "auth fail");
             }
             return;
         }
@@ -1170,7 +1169,7 @@ public final class ScreenRecordAssistant {
         if (mMainActivity == null) {
             return;
         }
-        if (FeatureFlags.instance.getBool("IsSupportGallery", false)) {
+        if (DefaultSettings.getInstance().getSupportGallery()) {
             Context context = mMainActivity;
             int deleted;
             if (context != null) {
@@ -1185,11 +1184,11 @@ public final class ScreenRecordAssistant {
                 deleted = -1;
             }
             if (deleted == -1) {
-                mSRListener.onRecordEvent(eventID, -1, "deleteVideoByAlbum");
+                mSRListener.onRecordResult(eventID, -1, "deleteVideoByAlbum");
                 return;
             }
         }
-        mSRListener.onRecordEvent(eventID, 0, "deleteVideoByAlbum");
+        mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
     }
 
     /**
@@ -1206,7 +1205,7 @@ public final class ScreenRecordAssistant {
         String tips = context.getResources().getString(R.string.psr_space_not_enough_tips);
         RecordDialog rd = RecorderController.get().recordDialog;
         if (rd != null) {
-            TaskRunner.execute(new ShowTipTask(rd, tips, 3));
+            TaskRunner.execute(new StartRecordTask(rd, tips, 3));
         }
     }
 
@@ -1219,7 +1218,7 @@ public final class ScreenRecordAssistant {
         RecorderController rc = RecorderController.get();
         RecordDialog rd = rc.recordDialog;
         if (rd != null) {
-            RecordDialog.redDot = isRedDot;
+            RecordDialog.redDotOn = isRedDot;
             Message message = Message.obtain();
             message.what = 1;
             message.obj = isRedDot;
@@ -1227,7 +1226,7 @@ public final class ScreenRecordAssistant {
         }
         ExpandDialog ed = rc.expandDialog;
         if (ed != null) {
-            ExpandDialog.redDot = isRedDot;
+            ExpandDialog.redDotShown = isRedDot;
             Message message = Message.obtain();
             message.what = 1;
             message.obj = isRedDot;
@@ -1236,13 +1235,13 @@ public final class ScreenRecordAssistant {
     }
 
     /**
-     * The path goes straight into FeatureSwitch.values while opacity and scale use setFloat;
+     * The path goes straight into UserSettings.values while opacity and scale use setFloat;
      * nothing here checks the file or the ranges.
      */
     public static void setWatermark(String filePath, float opacity, float scale) {
-        FeatureSwitch.values.put(100018, filePath);
-        FeatureSwitch.setFloat(100019, opacity);
-        FeatureSwitch.setFloat(100020, scale);
+        UserSettings.put(100018, filePath);
+        UserSettings.put(100019, opacity);
+        UserSettings.put(100020, scale);
     }
 
     /**
@@ -1283,7 +1282,7 @@ public final class ScreenRecordAssistant {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -1000, "auth fail");
+                mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
             return;
         }
@@ -1299,9 +1298,9 @@ public final class ScreenRecordAssistant {
                     public void onScanCompleted(final String path, final Uri uri) {
                         // resultObj: Uri or null
                         if (uri != null) {
-                            mSRListener.onRecordEvent(eventID, 0, uri.toString());
+                            mSRListener.onRecordResult(eventID, 0, uri.toString());
                         } else {
-                            mSRListener.onRecordEvent(eventID, -911, path);
+                            mSRListener.onRecordResult(eventID, -911, path);
                         }
 
                     }
@@ -1318,7 +1317,7 @@ public final class ScreenRecordAssistant {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -1000, "auth fail");
+                mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
             return;
         }
@@ -1335,9 +1334,9 @@ public final class ScreenRecordAssistant {
                     public void onScanCompleted(final String path, final Uri uri) {
                         // resultObj: Uri or null
                         if (uri != null) {
-                            mSRListener.onRecordEvent(eventID, 0, uri.toString());
+                            mSRListener.onRecordResult(eventID, 0, uri.toString());
                         } else {
-                            mSRListener.onRecordEvent(eventID, -911, path);
+                            mSRListener.onRecordResult(eventID, -911, path);
                         }
 
                     }
@@ -1391,7 +1390,7 @@ public final class ScreenRecordAssistant {
         if(!PXAuthSdk.getInstance().verifyAuth()){
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(6, -1000, "auth fail");
+                mSRListener.onRecordResult(6, -1000, "auth fail");
             }
             return size;
         }
@@ -1408,7 +1407,7 @@ public final class ScreenRecordAssistant {
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             LogUtil.e(TAG, "auth fail");
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -1000, "auth fail");
+                mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
             return;
         }
@@ -1429,7 +1428,7 @@ public final class ScreenRecordAssistant {
             }else {
                 LogUtil.e(TAG, "convertUri: Get Media Path from Uri:" + fileName + "FAIL");
                 if (mSRListener != null) {
-                    mSRListener.onRecordEvent(eventID, -20,
+                    mSRListener.onRecordResult(eventID, -20,
                             "Get Media Path from Uri FAIL");
                 }
                 return;
@@ -1438,7 +1437,7 @@ public final class ScreenRecordAssistant {
             LogUtil.e(TAG, "convertUri: Convert Uri Error " + e.getMessage());
             e.printStackTrace();
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -20,
+                mSRListener.onRecordResult(eventID, -20,
                         "Convert Uri FAIL");
             }
             return;
@@ -1459,14 +1458,14 @@ public final class ScreenRecordAssistant {
             if (Objects.equals(packageName2, packageName)) {
                 context.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (mSRListener != null) {
-                    mSRListener.onRecordEvent(eventID, 0, fileUri.toString());
+                    mSRListener.onRecordResult(eventID, 0, fileUri.toString());
                 }
                 return;
             }
         }
         LogUtil.e(TAG, "convertUri: Not Supported packageName "+packageName);
         if (mSRListener != null) {
-            mSRListener.onRecordEvent(eventID, -20,
+            mSRListener.onRecordResult(eventID, -20,
                     "Not Supported packageName");
         }
     }
@@ -1483,7 +1482,7 @@ public final class ScreenRecordAssistant {
 
         mSRListener = new OnRecordListener() {
             @Override
-            public void onRecordEvent(int eventID, int errorCode, String resultInfo) {
+            public void onRecordResult(int eventID, int errorCode, String resultInfo) {
 
                 try {
                     LogUtil.i(TAG,"eventID : "+eventID+", errorCode : "+errorCode+", extraInfo : "+resultInfo);
@@ -1529,7 +1528,7 @@ public final class ScreenRecordAssistant {
                     LogUtil.e(TAG,e.getMessage());
                 }
 
-                listener.onRecordEvent(eventID, errorCode, resultInfo);
+                listener.onRecordResult(eventID, errorCode, resultInfo);
             }
         };
         mScreenRecordMgr.setRecordListener(mSRListener);
@@ -1544,7 +1543,7 @@ public final class ScreenRecordAssistant {
     public static void setScreenRecordListener(final long callback) {
         setScreenRecordListener(new OnRecordListener() {
             @Override
-            public void onRecordEvent(int eventID, int errorCode, String resultInfo) {
+            public void onRecordResult(int eventID, int errorCode, String resultInfo) {
                 try {
                     if (callback == INVALID_FUNCTION_POINTER) {
                         JSONObject json = new JSONObject();
@@ -1580,7 +1579,7 @@ public final class ScreenRecordAssistant {
     public static void setScreenRecordListenerForPixUI() {
         setScreenRecordListener(new OnRecordListener() {
             @Override
-            public void onRecordEvent(int eventID, int errorCode, String resultInfo) {
+            public void onRecordResult(int eventID, int errorCode, String resultInfo) {
                 try {
                     // touches PxNative before its message entry is looked up
                     int pxStatus = PxNative.a;
@@ -1597,7 +1596,7 @@ public final class ScreenRecordAssistant {
     }
 
     public static void setScreenSizeCheckEnabled(boolean enabled){
-        FeatureSwitch.setBool(103210, enabled);
+        UserSettings.put(103210, enabled);
     }
 
     /**
@@ -1609,7 +1608,7 @@ public final class ScreenRecordAssistant {
 
         if (!PXAuthSdk.getInstance().verifyAuth()) {
             if (mSRListener != null) {
-                mSRListener.onRecordEvent(eventID, -1000, "auth fail");
+                mSRListener.onRecordResult(eventID, -1000, "auth fail");
             }
             return;
         }

@@ -3,7 +3,7 @@ package com.rallaria.pandora.srp.cache;
 import android.content.Context;
 import android.graphics.PointF;
 
-import com.rallaria.pandora.srp.util.SRCommon;
+import app.util.AppContext;
 import com.rallaria.pandora.srp.util.StringUtils;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
@@ -64,7 +64,7 @@ public class DefaultSettings {
             return;
         }
         if (mContext == null) {
-            mContext = SRCommon.getContext();
+            mContext = AppContext.context;
         }
         synchronized (this) {
             if (isInit) {

@@ -102,12 +102,8 @@ public class UserSettings {
         return mUserSettingCache.get(key) == null || !(mUserSettingCache.get(key) instanceof Integer) ? defValue : (int) mUserSettingCache.get(key);
     }
 
-    /**
-     * This reads a stored Long but returns its intValue. Values outside the int range wrap, so
-     * 4294967297L gives 1.
-     */
-    public static int getLong(int key, int defValue) {
-        return mUserSettingCache.get(key) == null || !(mUserSettingCache.get(key) instanceof Long) ? defValue : ((Long) mUserSettingCache.get(key)).intValue();
+    public static long getLong(int key, long defValue) {
+        return mUserSettingCache.get(key) == null || !(mUserSettingCache.get(key) instanceof Long) ? defValue : (long) mUserSettingCache.get(key);
     }
 
     public static String getString(int key) {

@@ -1,7 +1,7 @@
 /*
  * Loads the native libraries once, when the class is initialized: WGRecorder only if the feature
- * flag is on, then always GameJoyRecorder. An Exception from either call is printed and clears
- * loaded. isLoaded reports that flag, and nativeSetSystemPath is implemented in native code.
+ * flag is on, then always GameJoyRecorder, and sets loaded. A failure of either call is printed
+ * and clears loaded. isLoaded reports that flag, and nativeSetSystemPath is implemented in native code.
  */
 package com.rallaria.pandora.srp.util;
 
@@ -9,7 +9,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 
-import config.FeatureFlags;
+import com.rallaria.pandora.srp.cache.DefaultSettings;
 
 @TargetApi(9)
 public class NDKHelper {
@@ -17,12 +17,13 @@ public class NDKHelper {
 
     static {
         try {
-            if (FeatureFlags.instance.isEnabled()) {
+            if (DefaultSettings.getInstance().getSupportMusicInGame()) {
                 System.loadLibrary("WGRecorder");
             }
 
             System.loadLibrary("GameJoyRecorder");
-        } catch (Exception exc) {
+            NDKHelper.loaded = true;
+        } catch (Exception | UnsatisfiedLinkError exc) {
             NDKHelper.loaded = false;
             exc.printStackTrace();
         }

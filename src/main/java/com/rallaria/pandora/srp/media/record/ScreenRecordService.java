@@ -7,10 +7,16 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.rallaria.pandora.nsr.RecordService;
+import app.capture.encoder.BgmMixAudioEncoder;
+import app.capture.encoder.MediaMuxerWrapper;
+import app.media.MMPcmAudioSource;
+import app.recorder.AudioSource;
+import app.recorder.SystemAudioSource;
+import app.capture.encoder.MediaScreenEncoder;
+import app.screen.record.service.RecordService;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
-import com.rallaria.pandora.srp.util.SRCommon;
+import app.util.AppContext;
 import com.rallaria.pandora.srp.util.log.LogUtil;
 
 import java.io.IOException;
@@ -20,7 +26,7 @@ import java.util.TimerTask;
 /**
  * Records the screen through a MediaProjection granted by the result code and intent passed to
  * startRecord. Muxer, encoder, timer and listener state live in RecordService, and every change to
- * that state holds sSync.
+ * that state holds stateLock.
  */
 public class ScreenRecordService extends RecordService {
     private static final String TAG = "PSR ScreenRecordService";
@@ -53,8 +59,8 @@ public class ScreenRecordService extends RecordService {
     public void startRecord(Intent intent) {
         // A call while a muxer exists stops the current recording instead of starting another, so
         // startRecord acts as a toggle.
-        synchronized (sSync) {
-            if (mMuxer == null) {
+        synchronized (stateLock) {
+            if (recordSink == null) {
                 String errorMessage = "";
 
                 int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
@@ -64,9 +70,9 @@ public class ScreenRecordService extends RecordService {
                 int h = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 int audioSrc = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                sessionId = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
 
-                logVideoConfig(videoBitRate, w, h, videoFilePath);
+                logEncoderParams(videoBitRate, w, h, videoFilePath);
 
                 try {
                     // A projection left over from an earlier recording is stopped here. Its
@@ -104,8 +110,8 @@ public class ScreenRecordService extends RecordService {
                                     // a stop 300 ms after mStartTime is silent, while one at 600
                                     // ms reports code 1006.
                                     long duration = System.currentTimeMillis() - mStartTime;
-                                    if (mSRListener != null && duration > 500) {
-                                        mSRListener.onRecordResult(2, 1006, "interrupted by other recorder");
+                                    if (recordListener != null && duration > 500) {
+                                        recordListener.onRecordResult(2, 1006, "interrupted by other recorder");
                                     }
                                 }
                             };
@@ -113,61 +119,61 @@ public class ScreenRecordService extends RecordService {
                         }
                     }
 
-                    DisplayMetrics metrics = SRCommon.getContext().getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = AppContext.context.getResources().getDisplayMetrics();
                     int density = metrics.densityDpi;
                     LogUtil.v(TAG, "startRecording:");
-                    mMuxer = new MediaMuxerWrapper(videoFilePath, mMediaMuxerListener);
-                    mMediaEncoder = new MediaScreenEncoder(mMuxer, mMediaEncoderListener, mProjection, w, h, density, videoBitRate);
-                    mMediaEncoder.start("GR-ScreenEncoder");
+                    recordSink = new MediaMuxerWrapper(videoFilePath, renderCallback);
+                    encoder = new MediaScreenEncoder(recordSink, encoderCallback, mProjection, w, h, density, videoBitRate);
+                    encoder.startThread("GR-ScreenEncoder");
 
-                    AudioRecorder recorder = null;
+                    AudioSource recorder = null;
                     // Wwise capture needs the in-game music setting plus audio source 2 and engine
                     // type 2. Otherwise system audio is used when user setting 100027 is on, which
                     // defaults to true.
                     boolean wwiseOpen = DefaultSettings.getInstance().getSupportMusicInGame();
                     if (wwiseOpen && audioSrc == 2
                             && audioEngineType == 2) {
-                        recorder = new WwiseAudioRecorder();
+                        recorder = new MMPcmAudioSource();
                         LogUtil.i(TAG, "use wwise audio recorder");
                     }
                     boolean audioEnable = UserSettings.getBoolean(100027, true);
                     if (audioEnable && recorder == null) {
-                        recorder = new SystemAudioRecord();
+                        recorder = new SystemAudioSource();
                     }
 
                     // A recorder that fails init is stopped and released, and the listener is told
                     // audio failed. Recording then goes on with video only.
                     if (recorder != null && recorder.init()) {
-                        new MediaAudioEncoder(mMuxer, mMediaEncoderListener, recorder).start("GR-AudioEncoder");
+                        new BgmMixAudioEncoder(recordSink, encoderCallback, recorder).startThread("GR-AudioEncoder");
                     } else {
                         if (recorder != null) {
                             recorder.stop();
                             recorder.release();
                         }
-                        mMediaEncoderListener.onAudioRecordFail();
+                        encoderCallback.onAudioRecordFail();
                     }
                     // Prepared and started only after the video encoder and any audio encoder have
                     // been built on this muxer.
-                    mMuxer.prepare();
-                    mMuxer.startRecording();
+                    recordSink.prepareEncoders();
+                    recordSink.startRecording();
 
                     // count recorded seconds until the minimum duration is reached
-                    mDurationS = 0;
-                    mTimer = new Timer();
-                    mTimer.schedule(new TimerTask() {
+                    recordState = 0;
+                    timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mDurationS++;
+                            recordState++;
                             // Integer division: a minimum of 2500 ms cancels the timer after 2
                             // ticks, and 3000 ms after 3.
-                            if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            if (recordState >= durationLimit / 1000) {
+                                timer.cancel();
+                                timer = null;
                             }
                         }
                     }, 1000, 1000);
 
-                    mIsMuxerSuccess = true;
+                    recording = true;
                 } catch (IOException e) {
                     // getMessage may return null, and that value is what the failure report
                     // carries.
@@ -181,9 +187,9 @@ public class ScreenRecordService extends RecordService {
                 } finally {
                     // On failure, code 1003 is reported and stopRecord clears whatever muxer,
                     // encoder or timer was already built.
-                    if (!mIsMuxerSuccess) {
-                        if (mSRListener != null) {
-                            mSRListener.onRecordResult(1, 1003, errorMessage);
+                    if (!recording) {
+                        if (recordListener != null) {
+                            recordListener.onRecordResult(1, 1003, errorMessage);
                         }
                         stopRecord();
                     }
@@ -197,7 +203,7 @@ public class ScreenRecordService extends RecordService {
 
     @Override
     public void stopRecord() {
-        synchronized (sSync) {
+        synchronized (stateLock) {
             // Only the callback is removed here. The projection stays until the next startRecord
             // stops it, and without its callback a later stop reports no 1006.
             if (mProjection != null) {
@@ -208,35 +214,35 @@ public class ScreenRecordService extends RecordService {
                     }
                 }
             }
-            if (mMuxer != null) {
-                mMuxer.stopRecording();
-                mMuxer = null;
+            if (recordSink != null) {
+                recordSink.stopEncoders();
+                recordSink = null;
             }
 
-            if (mMediaEncoder != null) {
-                mMediaEncoder = null;
+            if (encoder != null) {
+                encoder = null;
             }
-            if (mTimer != null) {
-                mTimer.cancel();
-                mTimer = null;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
         }
     }
 
     @Override
     public void pauseRecord() {
-        synchronized (sSync) {
-            if (mMuxer != null) {
-                mMuxer.pauseRecording();
+        synchronized (stateLock) {
+            if (recordSink != null) {
+                recordSink.pause();
             }
         }
     }
 
     @Override
     public void resumeRecord() {
-        synchronized (sSync) {
-            if (mMuxer != null) {
-                mMuxer.resumeRecording();
+        synchronized (stateLock) {
+            if (recordSink != null) {
+                recordSink.resume();
             }
         }
     }

@@ -2,7 +2,14 @@ package com.rallaria.pandora.srp.media.record;
 
 import android.content.Intent;
 
-import com.rallaria.pandora.nsr.RecordService;
+import app.capture.encoder.BgmMixAudioEncoder;
+import app.capture.encoder.MediaMuxerWrapper;
+import app.media.MMPcmAudioSource;
+import app.recorder.AudioSource;
+import app.recorder.SystemAudioSource;
+import app.capture.encoder.EncoderBase;
+import app.capture.encoder.MediaSurfaceEncoder;
+import app.screen.record.service.RecordService;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -22,12 +29,17 @@ public class SurfaceRecordService extends RecordService {
         LogUtil.v(TAG, "SurfaceRecordService start");
     }
 
+    /** The video encoder of a new recording on recordSink. */
+    protected EncoderBase createEncoder(int width, int height, int bitRate) {
+        return new MediaSurfaceEncoder(recordSink, encoderCallback, width, height, bitRate);
+    }
+
     @Override
     public void startRecord(Intent intent) {
         // A call while a muxer exists stops the recording rather than starting another, so
         // startRecord acts as a toggle.
-        synchronized (sSync) {
-            if (mMuxer == null) {
+        synchronized (stateLock) {
+            if (recordSink == null) {
                 String errorMessage = "";
 
                 String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
@@ -36,65 +48,65 @@ public class SurfaceRecordService extends RecordService {
                 int h = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FORMAT_HEIGHT", 0);
                 int audioSrc = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_SOURCE", 1);
                 int audioEngineType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_AUDIO_ENGINE_TYPE", 1);
-                mType = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
+                sessionId = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_TYPE", -1);
 
-                logVideoConfig(videoBitRate, w, h, videoFilePath);
+                logEncoderParams(videoBitRate, w, h, videoFilePath);
 
                 try {
                     LogUtil.v(TAG, "startRecording");
-                    mMuxer = new MediaMuxerWrapper(videoFilePath, mMediaMuxerListener);
+                    recordSink = new MediaMuxerWrapper(videoFilePath, renderCallback);
                     // No projection or display density is needed here; the encoder takes only the
                     // output size and bit rate.
-                    mMediaEncoder = new MediaSurfaceEncoder(mMuxer, mMediaEncoderListener, w, h, videoBitRate);
-                    mMediaEncoder.start("GR-SurfaceEncoder");
+                    encoder = createEncoder(w, h, videoBitRate);
+                    encoder.startThread("GR-SurfaceEncoder");
 
-                    AudioRecorder recorder = null;
+                    AudioSource recorder = null;
                     boolean wwiseOpen = DefaultSettings.getInstance().getSupportMusicInGame();
                     // Wwise capture needs the in-game music setting plus audio source 2 and engine
                     // type 2. Otherwise system audio is used when user setting 100027 is on, which
                     // defaults to true.
                     if (wwiseOpen && audioSrc == 2
                             && audioEngineType == 2) {
-                        recorder = new WwiseAudioRecorder();
+                        recorder = new MMPcmAudioSource();
                         LogUtil.i(TAG, "use wwise audio recorder");
                     }
                     boolean audioEnable = UserSettings.getBoolean(100027, true);
                     if (audioEnable && recorder == null) {
-                        recorder = new SystemAudioRecord();
+                        recorder = new SystemAudioSource();
                     }
 
                     // A failed audio init does not abort the recording. The recorder is released,
                     // the listener is told, and video continues alone.
                     if (recorder != null && recorder.init()) {
-                        new MediaAudioEncoder(mMuxer, mMediaEncoderListener, recorder).start("GR-AudioEncoder");
+                        new BgmMixAudioEncoder(recordSink, encoderCallback, recorder).startThread("GR-AudioEncoder");
                     } else {
                         if (recorder != null) {
                             recorder.stop();
                             recorder.release();
                         }
-                        mMediaEncoderListener.onAudioRecordFail();
+                        encoderCallback.onAudioRecordFail();
                     }
                     // Started only after every encoder has been built on this muxer.
-                    mMuxer.prepare();
-                    mMuxer.startRecording();
+                    recordSink.prepareEncoders();
+                    recordSink.startRecording();
 
                     // count recorded seconds until the minimum duration is reached
-                    mDurationS = 0;
-                    mTimer = new Timer();
-                    mTimer.schedule(new TimerTask() {
+                    recordState = 0;
+                    timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mDurationS++;
+                            recordState++;
                             // For example, a 3000 ms minimum cancels the timer after 3 one-second
                             // ticks.
-                            if (mDurationS >= mDefaultMinDurationMS / 1000) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            if (recordState >= durationLimit / 1000) {
+                                timer.cancel();
+                                timer = null;
                             }
                         }
                     }, 1000, 1000);
 
-                    mIsMuxerSuccess = true;
+                    recording = true;
                 } catch (IOException e) {
                     errorMessage = e.getMessage();
                     LogUtil.e(TAG, "startSurfaceRecord:", e);
@@ -106,9 +118,9 @@ public class SurfaceRecordService extends RecordService {
                 } finally {
                     // On failure, code 1003 is reported and stopRecord clears whatever was partly
                     // built.
-                    if (!mIsMuxerSuccess) {
-                        if (mSRListener != null) {
-                            mSRListener.onRecordResult(1, 1003, errorMessage);
+                    if (!recording) {
+                        if (recordListener != null) {
+                            recordListener.onRecordResult(1, 1003, errorMessage);
                         }
                         stopRecord();
                     }
@@ -123,46 +135,46 @@ public class SurfaceRecordService extends RecordService {
 
     @Override
     public void stopRecord() {
-        synchronized (sSync) {
+        synchronized (stateLock) {
             // Each step is guarded, so calls after the first do nothing.
-            if (mMuxer != null) {
-                mMuxer.stopRecording();
-                mMuxer = null;
+            if (recordSink != null) {
+                recordSink.stopEncoders();
+                recordSink = null;
             }
 
-            if (mMediaEncoder != null) {
-                mMediaEncoder = null;
+            if (encoder != null) {
+                encoder = null;
             }
-            if (mTimer != null) {
-                mTimer.cancel();
-                mTimer = null;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
         }
     }
 
     @Override
     public void pauseRecord() {
-        synchronized (sSync) {
-            if (mMuxer != null) {
-                mMuxer.pauseRecording();
+        synchronized (stateLock) {
+            if (recordSink != null) {
+                recordSink.pause();
             }
         }
     }
 
     @Override
     public void resumeRecord() {
-        synchronized (sSync) {
-            if (mMuxer != null) {
-                mMuxer.resumeRecording();
+        synchronized (stateLock) {
+            if (recordSink != null) {
+                recordSink.resume();
             }
         }
     }
 
     @Override
     public void onPostRender() {
-        // Runs without sSync and does nothing while no encoder exists.
-        if (mMediaEncoder != null) {
-            mMediaEncoder.onPostRender();
+        // Runs without stateLock and does nothing while no encoder exists.
+        if (encoder != null) {
+            encoder.offerFrame();
         }
     }
 }

@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resource.AppContext;
+import app.util.AppContext;
 
 public class RoundProgressView extends View {
    public int circleColor = Color.GRAY;

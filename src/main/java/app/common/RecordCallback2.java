@@ -1,0 +1,5 @@
+package app.common;
+
+/** Callback of ScreenRecordAssistant.updateTexture, which does no work. */
+public interface RecordCallback2 {
+}

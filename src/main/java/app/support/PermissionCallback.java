@@ -1,0 +1,5 @@
+package app.support;
+
+public interface PermissionCallback {
+    void onResult(String permission, boolean isGrant);
+}
