@@ -62,6 +62,7 @@ public class ScreenRecordService extends RecordService {
         synchronized (stateLock) {
             if (recordSink == null) {
                 String errorMessage = "";
+                recording = false;
 
                 int resultCode = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_RESULT_CODE", 0);
                 String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");

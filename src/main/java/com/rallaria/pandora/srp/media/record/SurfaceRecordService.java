@@ -41,6 +41,7 @@ public class SurfaceRecordService extends RecordService {
         synchronized (stateLock) {
             if (recordSink == null) {
                 String errorMessage = "";
+                recording = false;
 
                 String videoFilePath = intent.getStringExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_FILE_PATH");
                 int videoBitRate = intent.getIntExtra("com.rallaria.pandora.nsr.RecordService.EXTRA_VIDEO_BIT_RATE", 0);
