@@ -43,6 +43,13 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		QRCodeHelper.handleGameActivityResult(requestCode, resultCode, data);
+		ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
