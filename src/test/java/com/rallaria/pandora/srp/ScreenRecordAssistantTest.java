@@ -149,11 +149,11 @@ public class ScreenRecordAssistantTest {
         assertEquals(video.getPath(), ScreenRecordAssistant.getFilePathFromUri(Uri.fromFile(video).toString()));
         // the system's part: the manifest's file provider is installed
         ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.ixtefen.game.nfsm.fileprovider";
+        provider.authority = "com.ixtefen.game.nfsm.msdk.fileprovider";
         provider.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(provider);
-        Uri shared = FileProvider.getUriForFile(activity, "com.ixtefen.game.nfsm.fileprovider", video);
-        assertEquals("content://com.ixtefen.game.nfsm.fileprovider/psr_records/2/clip.mp4", shared.toString());
+        Uri shared = FileProvider.getUriForFile(activity, "com.ixtefen.game.nfsm.msdk.fileprovider", video);
+        assertEquals("content://com.ixtefen.game.nfsm.msdk.fileprovider/psr_records/2/clip.mp4", shared.toString());
         assertEquals(-1, ScreenRecordAssistant.getFdFromUri(shared + "-missing"));
     }
 
