@@ -40,6 +40,7 @@ public class QccClassifier extends BaseCollector {
 
     /** The level of the rules file for a device, -1008 when the file cannot be read or parsed. */
     static int judgeFile(BaseCollector collector, File rules, String code, String gpuVendor, String gpuRender) {
+        collector.cachedInfo = null;
         collector.fillInfo(gpuVendor, gpuRender);
         StringScanner scanner = new StringScanner();
         try (InputStream in = new FileInputStream(rules)) {

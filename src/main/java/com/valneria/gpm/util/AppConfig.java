@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.valneria.gpm.apm.CacheConstants;
 import com.valneria.gpm.device.SystemStats;
 
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -67,8 +68,8 @@ public class AppConfig {
         strategyVersion = context.getSharedPreferences(CacheConstants.cacheSpName, Context.MODE_PRIVATE)
                 .getString(CacheConstants.cacheVersionKey, "0");
         cpuInfo = String.valueOf(SystemStats.getCpuInfo());
-        hardware = SystemStats.getHardwareInfo().containsKey("Hardware")
-                ? SystemStats.getHardwareInfo().get("Hardware") : Build.HARDWARE;
+        Map<String, String> cpu = SystemStats.getHardwareInfo();
+        hardware = cpu.containsKey("Hardware") ? cpu.get("Hardware") : Build.HARDWARE;
         cpuCores = SystemStats.getCpuCount();
         cpuCount = cpuCores;
         cpuFrequency = SystemStats.getCpuFrequency();
