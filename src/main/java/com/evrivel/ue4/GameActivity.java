@@ -11,6 +11,7 @@ import com.tencent.pr.qrcode.QRCodeHelper;
 import com.ixtefen.game.nfsm.R;
 import com.valneria.gpm.portal.GPMAgent;
 import com.rallaria.pandora.srp.ScreenRecordAssistant;
+import com.zalsabex.sdk.GGPlatform;
 
 /** The launcher Activity: loads the game library and shows the launch video over its layout. */
 public class GameActivity extends Activity implements SplashManager.Callback {
@@ -28,6 +29,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		MAGTServiceAPI.initMAGTData(this);
 		LibraryLoader.load("UE4");
 		GPMAgent.getInstance().initContext(this, getString(R.string.gpm_app_id), "", false, 0);
+		GGPlatform.initialize(this);
 		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
 		splashManager.SetCallbackListener(this);
 		ScreenRecordAssistant.initScreenRecord(this);
@@ -44,6 +46,7 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		super.onActivityResult(requestCode, resultCode, data);
 		QRCodeHelper.handleGameActivityResult(requestCode, resultCode, data);
 		ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
+		GGPlatform.handleActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import bolts.g;
+import bolts.Task;
 
 import com.zalsabex.sdk.data.AuthToken;
 import com.zalsabex.sdk.data.TokenProvider;
@@ -95,7 +95,7 @@ public class EmailAuthActivity extends Activity {
                         String finalCode = code;
                         // onAuthSuccess makes a synchronous token exchange and hands the result
                         // back to the UI through mWebView.post.
-                        g.a(() -> {
+                        Task.callInBackground(() -> {
                             onAuthSuccess(finalCode);
                             return null;
                         });
@@ -104,15 +104,18 @@ public class EmailAuthActivity extends Activity {
                         String errorCode = "error=";
                         int errorCodeIndex = url.indexOf(errorCode);
                         if (errorCodeIndex == -1) {
-                            g.a(() -> {
+                            Task.callInBackground(() -> {
                                 onAuthFailed(GGErrorCode.UNKNOWN_ERROR.getCode());
                                 return null;
                             });
                         } else {
                             String errorMessage = url.substring(errorCodeIndex + errorCode.length());
-                            // Only an exact "access_denied" ends the activity as cancelled.
+                            // Only an exact "access_denied" ends the activity as cancelled; any other
+                            // error ends it as failed.
                             if (errorMessage.equals("access_denied")) {
                                 onAuthCancelled();
+                            } else {
+                                onAuthFailed(GGErrorCode.ACCESS_TOKEN_EXCHANGE_FAILED.getCode());
                             }
                         }
                     }

@@ -125,15 +125,15 @@ public class PlayGamesAuthRequestHandler extends AuthRequestHandler {
                 serverAuthCode,
                 request.getApplicationId(),
                 request.getRequestCode())
-                .a(task -> {
-                    // A failure on any of these checks, or a null e(), ends in UNKNOWN_ERROR, so
+                .continueWith(task -> {
+                    // A failure on any of these checks, or a null result, ends in UNKNOWN_ERROR, so
                     // the listener still gets a result.
-                    if (task.d() || task.c() || !task.b() || task.e() == null) {
+                    if (task.isFaulted() || task.isCancelled() || !task.isCompleted() || task.getResult() == null) {
                         onResult(AuthClient.Result.createErrorResult(request, GGErrorCode.UNKNOWN_ERROR.getCode()));
                         return null;
                     }
 
-                    ExchangeTokenResp resp = task.e();
+                    ExchangeTokenResp resp = task.getResult();
                     AuthClient.Result result;
 
                     // A non-success code from the server is passed through to the result

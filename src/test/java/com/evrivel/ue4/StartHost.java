@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import com.mediatek.magt.IMagtService;
 import com.mediatek.magt.LocalMAGTService;
 import com.mediatek.magt.MAGTInitProvider;
+import com.zalsabex.sdk.GGPlatform;
+import com.zalsabex.sdk.SDKConstants;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import platform.server.PlatformServer;
 
 
 /** The program's start: does Android's part (launches the launcher Activity) and prints what it started. */
@@ -44,6 +48,7 @@ public class StartHost {
 		// The SDK's account server (a sign-in service) is not here: its stand-in answers on 127.0.0.1, and the
 		// SDK's API host setting (msdk.api.url) points at it
 		com.ixtefen.server.AccountServer accountServer = com.ixtefen.server.AccountServer.start();
+		System.setProperty(SDKConstants.BASE_URL_PROPERTY, PlatformServer.start().baseUrl());
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		System.out.println("started " + activity.getClass().getName());
@@ -58,6 +63,7 @@ public class StartHost {
 				+ com.ixtefen.sdk.android.MSDK.getApplication().getClass().getSimpleName());
 		System.out.println("  account server stand-in at " + accountServer.url() + " (msdk.api.url " + System.getProperty("msdk.api.url") + ")");
 		System.out.println("  screen recorder " + com.rallaria.pandora.srp.ScreenRecordAssistant.mScreenRecordMgr.getClass().getSimpleName());
+		System.out.println("  platform SDK app " + GGPlatform.getAppId() + ", servers at " + SDKConstants.getBaseUrl());
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));

@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.core.f.c;
+import androidx.core.util.ObjectsCompat;
 
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.BBLogger;
@@ -313,12 +313,12 @@ public class AccountManagerHelper extends StorageCache {
             String passAccountManager = accountManagerValues.get(guestPassKey);
             String passSharedPreference = sharedPreferenceValues.get(guestPassKey);
 
-            // If the preferences hold a non-empty uid or password that fails the c.a check against
+            // If the preferences hold a non-empty uid or password that fails the equality check against
             // the account's value, only the preference pair is removed, the account is kept, and
             // the preference uid is returned. Otherwise both stores are cleared and the account
             // uid, possibly null, is returned.
-            if ((!TextUtils.isEmpty(uidSharedPreference) && !c.a(uidSharedPreference, uidAccountManager)) ||
-                    (!TextUtils.isEmpty(passSharedPreference) && !c.a(passSharedPreference, passAccountManager))) {
+            if ((!TextUtils.isEmpty(uidSharedPreference) && !ObjectsCompat.equals(uidSharedPreference, uidAccountManager)) ||
+                    (!TextUtils.isEmpty(passSharedPreference) && !ObjectsCompat.equals(passSharedPreference, passAccountManager))) {
                 mFallbackStorage.remove(guestUidKey);
                 mFallbackStorage.remove(guestPassKey);
                 return uidSharedPreference;

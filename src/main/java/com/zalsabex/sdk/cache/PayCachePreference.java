@@ -9,7 +9,7 @@ import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.SDKConstants;
 import com.zalsabex.sdk.helper.BBLogger;
 import com.ixtefen.pay.android.data.UserTransactionInfo;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ public class PayCachePreference {
             return;
         }
 
-        ArrayList<String> skus = purchase.h();
+        ArrayList<String> skus = purchase.getSkus();
         // Purchases whose first SKU equals either of these values are never recorded.
         if ("9999".equals(skus.get(0)) || "android.test.purchased".equals(skus.get(0))) {
             return;
@@ -73,7 +73,7 @@ public class PayCachePreference {
         if(clearCacheIfExpired(context)){
             updateTimeCreated(context);
         }
-        String purchaseToken = purchase.f();
+        String purchaseToken = purchase.getPurchaseToken();
         Set<String> currentCache = getCache(context);
         if(currentCache.contains(purchaseToken)){
             return;
@@ -93,7 +93,7 @@ public class PayCachePreference {
         if(clearCacheIfExpired(context)){
             return false;
         }
-        String purchaseToken = purchase.f();
+        String purchaseToken = purchase.getPurchaseToken();
         return getCache(context).contains(purchaseToken);
     }
 
@@ -186,8 +186,8 @@ public class PayCachePreference {
         String json = sharedPreferences.getString(KEY_TRANSACTION_INFO_PREFIX + accountId,"{}");
         UserTransactionInfo info = null;
         try{
-            e gson = new e();
-            info = gson.a(json, UserTransactionInfo.class);
+            Gson gson = new Gson();
+            info = gson.fromJson(json, UserTransactionInfo.class);
             // The info is returned only when the stored account id matches the requested one. A
             // missing entry, a mismatch or a parse failure each yield a new default object, never
             // null.

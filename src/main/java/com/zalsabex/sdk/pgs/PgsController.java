@@ -2,9 +2,9 @@ package com.zalsabex.sdk.pgs;
 
 import android.app.Activity;
 
-import bolts.c;
-import bolts.g;
-import bolts.h;
+import bolts.CancellationToken;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
@@ -21,19 +21,19 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PgsController {
-    public static g<SaveTokenResponse> saveToken(Activity activity, c cancellationToken) {
+    public static Task<SaveTokenResponse> saveToken(Activity activity, CancellationToken cancellationToken) {
         // Both the access token and the recall session id are needed; the list order fixes their
         // positions, so the access token is at index 0 and the recall session id is at index 1.
-        return g.b(Arrays.asList(getCurrentSessionAccessToken(cancellationToken), getRecallSessionId(activity, cancellationToken))).d(t -> {
+        return Task.whenAllResult(Arrays.asList(getCurrentSessionAccessToken(cancellationToken), getRecallSessionId(activity, cancellationToken))).onSuccessTask(t -> {
             // [access token, recall session id]
-            List<String> result = t.e();
+            List<String> result = t.getResult();
             return AuthService.uploadPGSSessionId(result.get(0), result.get(1));
         });
     }
 
-    public static g<RecallTokenResponse> recallToken(Activity activity, c cancellationToken) {
-        return getRecallSessionId(activity, cancellationToken).d(t -> {
-            String recallSessionId = t.e();
+    public static Task<RecallTokenResponse> recallToken(Activity activity, CancellationToken cancellationToken) {
+        return getRecallSessionId(activity, cancellationToken).onSuccessTask(t -> {
+            String recallSessionId = t.getResult();
             return AuthService.recallPGSSessionToken(recallSessionId);
         });
     }
@@ -42,47 +42,47 @@ public class PgsController {
      * Fails the returned task unless sign-in succeeds and also reports an authenticated user, so a
      * successful call with an unauthenticated result still counts as failure.
      */
-    private static g<Void> signIn(Activity activity, c cancellationToken) {
-        return g.b(() -> PlayGames.getGamesSignInClient(activity), cancellationToken).d(t -> {
-            h<Void> taskCompletionSource = new h<>();
-            t.e().signIn().addOnCompleteListener(it -> {
+    private static Task<Void> signIn(Activity activity, CancellationToken cancellationToken) {
+        return Task.call(() -> PlayGames.getGamesSignInClient(activity), cancellationToken).onSuccessTask(t -> {
+            TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
+            t.getResult().signIn().addOnCompleteListener(it -> {
                 // The result is read only after isSuccessful, so a failed sign-in never reaches
                 // getResult.
                 boolean isAuthenticated = it.isSuccessful() && it.getResult().isAuthenticated();
                 if (!isAuthenticated) {
-                    taskCompletionSource.b(new IllegalStateException("Authenticate failed"));
+                    taskCompletionSource.setError(new IllegalStateException("Authenticate failed"));
                 } else {
-                    taskCompletionSource.b((Void) null);
+                    taskCompletionSource.setResult((Void) null);
                 }
             });
-            return taskCompletionSource.a();
+            return taskCompletionSource.getTask();
         });
     }
 
     /**
      * Sign-in runs first, because recall access is requested only once sign-in has succeeded.
      */
-    private static g<String> getRecallSessionId(Activity activity, c cancellationToken) {
-        return signIn(activity, cancellationToken).d(t -> {
-            h<String> taskCompletionSource = new h<>();
+    private static Task<String> getRecallSessionId(Activity activity, CancellationToken cancellationToken) {
+        return signIn(activity, cancellationToken).onSuccessTask(t -> {
+            TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>();
             PlayGames.getRecallClient(activity).requestRecallAccess().addOnCompleteListener(it -> {
                 if (it.isSuccessful()) {
                     RecallAccess recallAccess = it.getResult();
                     String sessionId = recallAccess.getSessionId();
-                    taskCompletionSource.b(sessionId);
+                    taskCompletionSource.setResult(sessionId);
                 } else {
                     Exception err = it.getException();
                     // When Play Games gives no exception, a fixed message is used so the failure
                     // still carries text.
-                    taskCompletionSource.b(new IllegalArgumentException(err != null ? err.getMessage() : "retrieve session id failed"));
+                    taskCompletionSource.setError(new IllegalArgumentException(err != null ? err.getMessage() : "retrieve session id failed"));
                 }
             });
-            return taskCompletionSource.a();
+            return taskCompletionSource.getTask();
         });
     }
 
-    private static g<String> getCurrentSessionAccessToken(c cancellationToken) throws RuntimeException {
-        return g.a(() -> {
+    private static Task<String> getCurrentSessionAccessToken(CancellationToken cancellationToken) throws RuntimeException {
+        return Task.callInBackground(() -> {
             // The app id check comes first, so a missing configuration fails before the session is
             // read.
             if (!Helper.hasGooglePlayGameAppId(GGPlatform.getApplicationContext())) {

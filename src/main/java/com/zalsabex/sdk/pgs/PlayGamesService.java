@@ -2,8 +2,8 @@ package com.zalsabex.sdk.pgs;
 
 import android.app.Activity;
 
-import bolts.f;
-import bolts.g;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
@@ -38,7 +38,7 @@ public final class PlayGamesService {
         // The cancellation token comes from a source built for this activity, and every request in
         // the chain runs under it.
         ActivityCancellationTokenSource cts = ActivityCancellationTokenSource.of(activity);
-        PgsController.saveToken(activity, cts.getToken()).a(new CallbackWrapper<>(activity, callback, cts), g.b);
+        PgsController.saveToken(activity, cts.getToken()).continueWith(new CallbackWrapper<>(activity, callback, cts), Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class PlayGamesService {
      */
     public static void recall(Activity activity, GGPlatform.Callback<Result<RecallTokenResponse>> callback) {
         ActivityCancellationTokenSource cts = ActivityCancellationTokenSource.of(activity);
-        PgsController.recallToken(activity, cts.getToken()).a(new CallbackWrapper<>(activity, callback, cts), g.b);
+        PgsController.recallToken(activity, cts.getToken()).continueWith(new CallbackWrapper<>(activity, callback, cts), Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class PlayGamesService {
      * Turns a finished task into a Result for the caller. The destroy hook clears the callback, so
      * an activity that has been destroyed never receives a result.
      */
-    private static class CallbackWrapper<T> implements f<T, Void> {
+    private static class CallbackWrapper<T> implements Continuation<T, Void> {
         private GGPlatform.Callback<Result<T>> callback;
         private ActivityCancellationTokenSource activityCancellationTokenSource;
         private ActivityUtil.ActivityLifecycleMonitor activityLifecycleMonitor;
@@ -97,7 +97,7 @@ public final class PlayGamesService {
         }
 
         @Override
-        public Void then(g<T> task) throws Exception {
+        public Void then(Task<T> task) throws Exception {
             // The field is copied to a local once because the destroy hook can clear it at any
             // time. Checking and calling the same reference keeps a null from reaching the call.
             GGPlatform.Callback<Result<T>> callback = this.callback;
@@ -106,12 +106,12 @@ public final class PlayGamesService {
 
             // Every failure is reported as USER_CANCELLED, whatever its cause. The original
             // exception is attached, or a generic one when there is none.
-            if (task.d()) {
-                Exception err = task.f();
+            if (task.isFaulted()) {
+                Exception err = task.getError();
                 BBLogger.d(err != null ? err.getMessage() : "Unknown error occurred");
                 result = Result.failure(GGErrorCode.USER_CANCELLED, err != null ? err : new Exception("Unknown error occurred"));
             } else {
-                result = Result.success(task.e());
+                result = Result.success(task.getResult());
             }
 
             // The monitor and token source are released only after the callback has run. Their

@@ -28,12 +28,12 @@ public class PaymentEligibilityReqParams {
         params.put("open_id", userId);
         params.put("platform", String.valueOf(platform));
         params.put("user_region", userRegion);
-        params.put("local_currency", skuDetails.b());
+        params.put("local_currency", skuDetails.getPriceCurrencyCode());
         params.put("app_id", String.valueOf(Helper.getIntegerAppId(GGPlatform.getApplicationContext())));
         // These two values are fixed for every request, whatever the arguments.
         params.put("client_type", String.valueOf(2));
         params.put("channel_id", String.valueOf(201069));
-        params.put("item_id", skuDetails.c());
+        params.put("item_id", skuDetails.getSku());
 
         // Build optional params
         if (topupLimit != null)

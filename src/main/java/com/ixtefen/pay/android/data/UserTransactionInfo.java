@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android.data;
 
 import com.zalsabex.sdk.JsonSerializable;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON-serializable user transaction info.
@@ -11,19 +11,19 @@ public class UserTransactionInfo implements JsonSerializable {
     /**
      * Account ID
      */
-    @c(a = "key")
+    @SerializedName("key")
     public final String accountId;
 
     /**
      * Region
      */
-    @c(a = "region")
+    @SerializedName("region")
     public final String region;
 
     /**
      * Payment currency
      */
-    @c(a = "currency")
+    @SerializedName("currency")
     public final String currency;
 
     /**

@@ -9,7 +9,7 @@ import com.ixtefen.pay.android.GGErrorCode;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import kotlin.collections.n;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class BaseResp implements Serializable {
     }
 
     public static GGErrorCode toGGErrorCode(int errorCode) {
-        GGErrorCode result = n.a(Arrays.asList(GGErrorCode.values()),
+        GGErrorCode result = CollectionsKt.firstOrNull(Arrays.asList(GGErrorCode.values()),
                 error -> error.getCode().intValue() == errorCode);
 
         if (result == null) {

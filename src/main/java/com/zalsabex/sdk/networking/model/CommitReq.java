@@ -24,9 +24,9 @@ public class CommitReq extends BaseReq {
         params.put("client_type", String.valueOf(2));
         params.put("app_server_id", String.valueOf(appServerId));
         params.put("app_role_id", String.valueOf(appRoleId));
-        params.put("purchase_data", purchase.e());
-        params.put("quantity", String.valueOf(purchase.b()));
-        params.put("data_signature", purchase.g());
+        params.put("purchase_data", purchase.getOriginalJson());
+        params.put("quantity", String.valueOf(purchase.getQuantity()));
+        params.put("data_signature", purchase.getSignature());
         params.put("flag", "1");
 
         final UserTransactionInfo txnInfo = PayCachePreference.getInstance().getTransactionInfo(transactionId);

@@ -30,7 +30,7 @@ public class PaymentEligibility extends BaseResp {
             String reason = obj.optString("eligibility_reason", "");
             double totalLimitInLocalCurrency = obj.optDouble("total_limit_in_local_currency", 0);
 
-            PaymentEligibility entity = new PaymentEligibility(eligible, reason, totalLimitInLocalCurrency, skuDetails.b());
+            PaymentEligibility entity = new PaymentEligibility(eligible, reason, totalLimitInLocalCurrency, skuDetails.getPriceCurrencyCode());
             entity.populateStatusCode(obj);
 
             return entity;

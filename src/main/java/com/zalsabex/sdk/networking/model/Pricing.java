@@ -2,7 +2,7 @@ package com.zalsabex.sdk.networking.model;
 
 import android.text.TextUtils;
 
-import androidx.b.d;
+import androidx.collection.LongSparseArray;
 
 import com.zalsabex.sdk.helper.BBLogger;
 import com.ixtefen.pay.android.data.GGPayment.Denomination;
@@ -76,10 +76,10 @@ public class Pricing implements Serializable {
         final Subscription subscriptions = pricing.subscription;
         final List<Channel> channels = pricing.channels;
 
-        d<RebateOptionItem> rebateOptionItemSet = new d<>();
+        LongSparseArray<RebateOptionItem> rebateOptionItemSet = new LongSparseArray<>();
         if (pricing.rebates != null) {
             for (RebateOptionItem item : pricing.rebates) {
-                rebateOptionItemSet.c(item.rebateId, item);
+                rebateOptionItemSet.put(item.rebateId, item);
             }
         }
 
@@ -155,7 +155,7 @@ public class Pricing implements Serializable {
                     );
                 }
 
-                RebateOptionItem rebate = rebateOptionItemSet.a(rebateId);
+                RebateOptionItem rebate = rebateOptionItemSet.get(rebateId);
 
                 if (rebate != null) {
                     if (rebate.validToPurchase) {

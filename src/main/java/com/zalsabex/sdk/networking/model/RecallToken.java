@@ -1,24 +1,24 @@
 package com.zalsabex.sdk.networking.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class RecallToken {
 
-    @c(a = "platform")
+    @SerializedName("platform")
     private int platform;
-    @c(a = "create_time")
+    @SerializedName("create_time")
     private long createTime;
-    @c(a = "expiry_time")
+    @SerializedName("expiry_time")
     private long expiryTime;
-    @c(a = "uid")
+    @SerializedName("uid")
     private long uid;
-    @c(a = "open_id")
+    @SerializedName("open_id")
     private String openId;
-    @c(a = "access_token")
+    @SerializedName("access_token")
     private String accessToken;
-    @c(a = "scope")
+    @SerializedName("scope")
     private long scopes = -1;
 
     public static RecallToken parse(JSONObject obj) {

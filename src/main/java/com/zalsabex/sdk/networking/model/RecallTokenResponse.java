@@ -1,7 +1,7 @@
 package com.zalsabex.sdk.networking.model;
 
 import com.zalsabex.sdk.helper.BBLogger;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,11 +13,12 @@ import org.json.JSONObject;
 
 public class RecallTokenResponse extends BaseResponse {
 
-    @c(a = "tokens")
+    @SerializedName("tokens")
     private List<RecallToken> tokens = Collections.emptyList();
 
     public static RecallTokenResponse parse(JSONObject obj) {
         RecallTokenResponse response = new RecallTokenResponse();
+        response.error = obj.optString("error", null);
 
         JSONArray tokens = obj.optJSONArray("tokens");
 

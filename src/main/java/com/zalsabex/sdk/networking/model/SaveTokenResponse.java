@@ -2,13 +2,13 @@ package com.zalsabex.sdk.networking.model;
 
 import com.zalsabex.sdk.networking.ResultCode;
 import com.zalsabex.sdk.networking.ResultCodeAdapter;
-import com.google.gson.a.b_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 public class SaveTokenResponse extends BaseResponse {
 
-    @b_2(a = ResultCodeAdapter.class)
-    @c(a = "result")
+    @JsonAdapter(ResultCodeAdapter.class)
+    @SerializedName("result")
     private ResultCode result;
 
     public ResultCode getResult() {

@@ -1,6 +1,6 @@
 package com.zalsabex.sdk.networking.service;
 
-import bolts.g;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
@@ -12,7 +12,7 @@ import com.zalsabex.sdk.networking.model.ExchangeTokenResp;
 import com.zalsabex.sdk.networking.model.RecallTokenResponse;
 import com.zalsabex.sdk.networking.model.SaveTokenResponse;
 import com.zalsabex.sdk.request.ResponseType;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class AuthService {
    * Callable runs, not when registerGuest is invoked.
    */
   public static void registerGuest(final GuestAccountRegInfo guestAccountRegInfo,final  HttpRequestTask.JSONObjectCallback jsonObjectCallback) {
-    bolts.g.a(new Callable<Void>() {
+    Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
         Map<String, String> params = new HashMap<>();
@@ -60,7 +60,7 @@ public class AuthService {
                                      final ResponseType responseType,
                                      final String clientId,
                                      final HttpRequestTask.JSONObjectCallback jsonObjectCallback) {
-    bolts.g.a(new Callable<Void>() {
+    Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
         Map<String, String> params = new HashMap<>();
@@ -86,7 +86,7 @@ public class AuthService {
   }
 
   public static void bindGuestAccount(final String accessToken, final String guestAccessToken, final HttpRequestTask.JSONObjectCallback jsonObjectCallback) {
-    bolts.g.a(new Callable<Void>() {
+    Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
         Map<String, String> params = new HashMap<>();
@@ -199,7 +199,7 @@ public class AuthService {
     return SimpleNetworkClient.getInstance().makePostRequest(SDKConstants.getAuthVkTokenExchangeUrl(), params);
   }
 
-  public static g<ExchangeTokenResp> exchangeTwitterToken(final String twitterToken,
+  public static Task<ExchangeTokenResp> exchangeTwitterToken(final String twitterToken,
                                                             final String twitterTokenSecret,
                                                             final String clientId,
                                                             final int guestMode) {
@@ -212,25 +212,25 @@ public class AuthService {
     if (guestMode == 56301) {
       params.put("create_grant", "false");
     }
-    return g.a(() -> new HttpRequestTask(HttpRequestTask.RequestType.POST, params)
+    return Task.callInBackground(() -> new HttpRequestTask(HttpRequestTask.RequestType.POST, params)
         .executeStringSync(SDKConstants.getAuthTwitterTokenExchangeUrl()))
-        .a(task -> {
-          // If task.d() is true or task.e() is null the step throws IOException, and a result
+        .continueWith(task -> {
+          // If the task is faulted or its result is null the step throws IOException, and a result
           // flagged hasTimedOut throws TimeoutException; only a result passing both checks reaches
           // ExchangeTokenResp.parse.
-          if (task.d() || task.e() == null) {
+          if (task.isFaulted() || task.getResult() == null) {
             throw new IOException();
           } else {
-            HttpRequestTask.StringResult result = task.e();
+            HttpRequestTask.StringResult result = task.getResult();
             if (result.hasTimedOut) {
               throw new TimeoutException();
             }
             return ExchangeTokenResp.parse(result.response);
           }
-        }, g.a);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static g<ExchangeTokenResp> exchangePGSToken(final String authCode,
+  public static Task<ExchangeTokenResp> exchangePGSToken(final String authCode,
                                                       final String clientId,
                                                       final int guestMode) {
     final Map<String, String> params = new HashMap<>();
@@ -240,19 +240,19 @@ public class AuthService {
     if (guestMode == 56301) {
       params.put("create_grant", "false");
     }
-    return g.a(() -> new HttpRequestTask(HttpRequestTask.RequestType.POST, params)
+    return Task.callInBackground(() -> new HttpRequestTask(HttpRequestTask.RequestType.POST, params)
         .executeStringSync(SDKConstants.getAuthPGSTokenExchangeUrl()))
-        .a(task -> {
-          if (task.d() || task.e() == null) {
+        .continueWith(task -> {
+          if (task.isFaulted() || task.getResult() == null) {
             throw new IOException();
           } else {
-            HttpRequestTask.StringResult result = task.e();
+            HttpRequestTask.StringResult result = task.getResult();
             if (result.hasTimedOut) {
               throw new TimeoutException();
             }
             return ExchangeTokenResp.parse(result.response);
           }
-        }, g.a);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
@@ -282,7 +282,7 @@ public class AuthService {
   }
 
   public static void getAppPlatformBindInfo(final String accessToken, final HttpRequestTask.JSONObjectCallback jsonObjectCallback) {
-    bolts.g.a(new Callable<Void>() {
+    Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
         Map<String, String> params = new HashMap<>();
@@ -301,7 +301,7 @@ public class AuthService {
    * swapping the arguments swaps their roles on the server.
    */
   public static void appPlatformBindCreate(final String primaryAccessToken, final String secondaryAccessToken, final HttpRequestTask.JSONObjectCallback jsonObjectCallback) {
-    bolts.g.a(new Callable<Void>() {
+    Task.callInBackground(new Callable<Void>() {
       @Override
       public Void call() {
         Map<String, String> params = new HashMap<>();
@@ -317,9 +317,9 @@ public class AuthService {
     });
   }
   
-  public static g<SaveTokenResponse> uploadPGSSessionId(final String accessToken,
+  public static Task<SaveTokenResponse> uploadPGSSessionId(final String accessToken,
                                                         final String recallId) {
-    return g.a(() -> {
+    return Task.callInBackground(() -> {
           Map<String, String> params = new HashMap<>();
           params.put("access_token", accessToken);
           params.put("recall_id", recallId);
@@ -338,8 +338,8 @@ public class AuthService {
         });
   }
   
-  public static g<RecallTokenResponse> recallPGSSessionToken(final String recallId) {
-      return g.a(() -> {
+  public static Task<RecallTokenResponse> recallPGSSessionToken(final String recallId) {
+      return Task.callInBackground(() -> {
             Map<String, String> params = new HashMap<>();
             params.put("recall_id", recallId);
             // The app id is read from GGPlatform when the request runs, not when
@@ -366,6 +366,6 @@ public class AuthService {
    * NullPointerException at toString().
    */
   private static <T> T parse(JSONObject json, Class<T> clazz) {
-    return new e().a(json.toString(), clazz);
+    return new Gson().fromJson(json.toString(), clazz);
   }
 }

@@ -1,0 +1,33 @@
+package com.zalsabex.sdk.helper;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Files handed to other apps, through the SDK's FileProvider (authority: package name + ".ggfileprovider").
+ */
+public final class FileUtil {
+    private FileUtil() {
+    }
+
+    public static Uri getUriForFile(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".ggfileprovider", file);
+    }
+
+    /** Creates the directory if needed, then a new empty file in it. */
+    public static File createFile(String dir, String name) throws IOException {
+        File folder = new File(dir);
+        if (!folder.exists() && !folder.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        File file = new File(folder, name);
+        if (file.exists()) file.delete();
+        file.createNewFile();
+        return file;
+    }
+}

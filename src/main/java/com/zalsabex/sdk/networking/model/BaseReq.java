@@ -1,0 +1,7 @@
+package com.zalsabex.sdk.networking.model;
+
+/**
+ * A request to the platform server.
+ */
+public class BaseReq {
+}

@@ -1,0 +1,45 @@
+package com.zalsabex.sdk;
+
+import com.zalsabex.sdk.data.AuthToken;
+import com.zalsabex.sdk.data.TokenProvider;
+import com.zalsabex.sdk.networking.service.AuthService;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+import platform.server.PlatformServer;
+
+/** Starts the stand-in platform server once, points the SDK at it and initialises the platform as the game does. */
+public final class TestPlatform {
+    private static PlatformServer server;
+
+    public static PlatformServer start() {
+        if (server == null) server = PlatformServer.start();
+        System.setProperty(SDKConstants.BASE_URL_PROPERTY, server.baseUrl());
+        GGPlatform.initialize(RuntimeEnvironment.getApplication());
+        GGLoginSession.setCurrentSession(null);
+        return server;
+    }
+
+    /** The task's result once it is done; its error is thrown. */
+    public static <T> T await(bolts.Task<T> task) throws Exception {
+        task.waitForCompletion(10, java.util.concurrent.TimeUnit.SECONDS);
+        if (task.isFaulted()) throw task.getError();
+        return task.getResult();
+    }
+
+    /** Makes a current email session holding a token the server issued. */
+    public static GGLoginSession loginByEmail() throws Exception {
+        JSONObject json = AuthService.exchangeGarenaTokenSync(UUID.randomUUID().toString(), "gop100001://auth/",
+                GGPlatform.getAppId(), GGPlatform.getAppKey());
+        AuthToken token = new AuthToken(json.getString("access_token"), TokenProvider.EMAIL, json.getInt("platform"));
+        token.setOpenId(json.getString("open_id"));
+        token.setExpiryTimestamp(json.getInt("expiry_time"));
+        GGLoginSession session = new GGLoginSession(GGLoginSession.SessionProvider.EMAIL);
+        session.getCache().putToken(token);
+        GGLoginSession.setCurrentSession(session);
+        return session;
+    }
+}
