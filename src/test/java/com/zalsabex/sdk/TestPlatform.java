@@ -30,6 +30,29 @@ public final class TestPlatform {
         return task.getResult();
     }
 
+    /** Calls with a callback and waits for the Result it gets. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static <T> com.ixtefen.android.model.Result<T> result(java.util.function.Consumer<GGPlatform.Callback> call) {
+        java.util.concurrent.atomic.AtomicReference<Object> result = new java.util.concurrent.atomic.AtomicReference<>();
+        call.accept(result::set);
+        until(() -> result.get() != null);
+        return (com.ixtefen.android.model.Result<T>) result.get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Makes a current email session holding a token the server issued. */
     public static GGLoginSession loginByEmail() throws Exception {
         JSONObject json = AuthService.exchangeGarenaTokenSync(UUID.randomUUID().toString(), "gop100001://auth/",
