@@ -20,6 +20,6 @@ public class INTLAuthPluginResult extends INTLResult {
     @Override
     public String toString() {
         return super.toString() + "{seq_id_='" + seq_id_ + "', channel_='" + channel_ + "', channelid_=" + channelid_
-                + ", channel_openid_='" + channel_openid_ + "', plugin_data_ keys only}";
+                + ", channel_openid_='" + channel_openid_ + "'}";
     }
 }
