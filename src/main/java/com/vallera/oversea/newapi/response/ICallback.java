@@ -1,0 +1,6 @@
+package com.vallera.oversea.newapi.response;
+
+/** Receives a result code. */
+public interface ICallback {
+    void callback(int retCode);
+}
