@@ -75,6 +75,11 @@ public class BgmMixAudioEncoder extends EncoderBase {
 		this.audioSource = audioSource;
 	}
 
+	/** The signed 16-bit PCM sample of a little-endian byte pair. */
+	private static int sample(byte low, byte high) {
+		return (short) ((low & 0xff) | (high << 8));
+	}
+
 	/**
 	 * for audio capturing thread
 	 * @throws InterruptedException
@@ -101,28 +106,34 @@ public class BgmMixAudioEncoder extends EncoderBase {
 					// division truncates.
 					int bitsPerSample = encoder.audioSource.getChannelConfig() / 8;
 					if ((encoder.audioSource.getAudioSource() == channelCount) && (bitsPerSample == 2)) {
-						// 通道数相同，逐字节与bgm数据取平均
-						for (int i = 0; i < readBytes; i++) {
-							// Each byte becomes the truncated mean of itself and the next BGM
-							// byte, e.g. 10 and -4 give (10 + -4) / 2 = 3; the offset wraps to 0
-							// on reaching bgmLength.
-							buf.put(i, (byte)((buf.get(i) + encoder.bgmData[encoder.bgmOffset]) / 2));
-							encoder.bgmOffset++;
-							if (encoder.bgmOffset == encoder.bgmLength) {
+						// 通道数相同，逐个16位样本与bgm样本取平均
+						for (int i = 0; i + 1 < readBytes; i += 2) {
+							// Each little-endian 16-bit sample becomes the truncated mean of itself
+							// and the next BGM sample, e.g. 1000 and -200 give 400; the offset
+							// wraps to 0 when no whole BGM sample remains.
+							if (encoder.bgmOffset + 1 >= encoder.bgmLength) {
 								encoder.bgmOffset = 0;
 							}
+							int mixed = (sample(buf.get(i), buf.get(i + 1))
+									+ sample(encoder.bgmData[encoder.bgmOffset], encoder.bgmData[encoder.bgmOffset + 1])) / 2;
+							buf.put(i, (byte) mixed);
+							buf.put(i + 1, (byte) (mixed >> 8));
+							encoder.bgmOffset += 2;
 						}
 					} else if ((encoder.audioSource.getAudioSource() < channelCount) && (bitsPerSample == 2)) {
-						// When the source has fewer channels than the BGM, each 2-byte step
-						// consumes 4 BGM bytes and weights the source byte twice against two BGM
-						// bytes, e.g. (100*2 + 20 + 40) / 4 = 65. The offset is reset to 0 when
-						// fewer than 4 BGM bytes remain.
-						for (int i = 0; i < readBytes; i += 2) {
+						// When the source has fewer channels than the BGM, each 16-bit source
+						// sample is weighted twice against a BGM left and right sample (4 bytes),
+						// e.g. (100*2 + 20 + 40) / 4 = 65. The offset is reset to 0 when fewer
+						// than 4 BGM bytes remain.
+						for (int i = 0; i + 1 < readBytes; i += 2) {
 							if (encoder.bgmOffset + 3 >= encoder.bgmLength) {
 								encoder.bgmOffset = 0;
 							}
-							buf.put(i, (byte)((buf.get(i) * 2 + encoder.bgmData[encoder.bgmOffset] + encoder.bgmData[encoder.bgmOffset + 2]) / 4));
-							buf.put(i + 1, (byte)((buf.get(i + 1) * 2 + encoder.bgmData[encoder.bgmOffset + 1] + encoder.bgmData[encoder.bgmOffset + 3]) / 4));
+							int mixed = (sample(buf.get(i), buf.get(i + 1)) * 2
+									+ sample(encoder.bgmData[encoder.bgmOffset], encoder.bgmData[encoder.bgmOffset + 1])
+									+ sample(encoder.bgmData[encoder.bgmOffset + 2], encoder.bgmData[encoder.bgmOffset + 3])) / 4;
+							buf.put(i, (byte) mixed);
+							buf.put(i + 1, (byte) (mixed >> 8));
 							encoder.bgmOffset += 4;
 						}
 					}

@@ -124,10 +124,10 @@ public class MediaMuxerWrapper {
                             // move the finished file out of the temporary directory
                             String toFile = _path.replace("TMP" + File.separator, "");
                             LogUtil.i("PSR RecordService", "fromFile:" + _path + " <<< toFile:" + toFile);
-                            File from = new File(_path);
-                            from.renameTo(new File(toFile));
-                            from.delete();
-                            _path = toFile;
+                            // A failed move leaves the file, and reports it, where it was.
+                            if (new File(_path).renameTo(new File(toFile))) {
+                                _path = toFile;
+                            }
                         }
 
                         // Success is posted with status 1000 and a JSON event holding the session

@@ -16,6 +16,7 @@ import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +83,10 @@ public class MediaMuxerWrapperTest {
         }
         assertTrue("muxer starts once its only encoder added a track", muxer.started);
         Thread.sleep(millis);
+        int reported = events.size();
         muxer.stopEncoders();
         end = System.currentTimeMillis() + 3000;
-        while (muxer.muxer != null && System.currentTimeMillis() < end) {
+        while (events.size() == reported && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         return muxer;
@@ -133,6 +135,38 @@ public class MediaMuxerWrapperTest {
             fail("an encoder needs a listener");
         } catch (NullPointerException expected) {
         }
+    }
+
+    @Test
+    public void bgmIsMixedSampleBySample() throws Exception {
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(RuntimeEnvironment.getApplication().getFilesDir(), "m.mp4").getPath(), service.renderCallback);
+        short[] mixed = new short[2];
+        BgmMixAudioEncoder[] encoder = new BgmMixAudioEncoder[1];
+        encoder[0] = new BgmMixAudioEncoder(muxer, service.encoderCallback, new SilentSource() {
+            int reads;
+
+            @Override
+            public int read(ByteBuffer buffer, int size) {
+                if (reads++ == 0) {
+                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1000).putShort((short) -3000);
+                    return 4;
+                }
+                // the buffer still holds what the first read mixed
+                mixed[0] = buffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+                mixed[1] = buffer.getShort(2);
+                encoder[0].stopping = true;
+                return 0;
+            }
+        });
+        encoder[0].startCapture();
+        encoder[0].recording = true;
+        BgmMixAudioEncoder.channelCount = 1;
+        encoder[0].bgmData = new byte[]{(byte) 0x38, (byte) 0xff, (byte) 0xe8, (byte) 0x03}; // -200, 1000
+        encoder[0].bgmLength = 4;
+        encoder[0].bgmReady = true;
+        BgmMixAudioEncoder.feedAudio(encoder[0]);
+        assertEquals(400, mixed[0]);
+        assertEquals(-1000, mixed[1]);
     }
 
     @Test
