@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** JSON serialisation, receiver registration and permission requests (job 12). */
+/** JSON serialisation, receiver registration, permission requests (job 12) and the installed-app check. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
     @Test
@@ -48,5 +48,11 @@ public class MiscTest {
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(PermissionUtils.requestPermission(activity, Manifest.permission.CAMERA, 7));
+
+        assertFalse(GGPlatform.GGIsPlatformInstalled(activity, 1));
+        android.content.pm.PackageInfo gasLite = new android.content.pm.PackageInfo();
+        gasLite.packageName = PackageConstants.GAS_LITE;
+        shadowOf(activity.getPackageManager()).installPackage(gasLite);
+        assertTrue("either GAS app counts", GGPlatform.GGIsPlatformInstalled(activity, 1));
     }
 }
