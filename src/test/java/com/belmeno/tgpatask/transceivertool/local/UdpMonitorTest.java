@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UdpMonitorTest {
@@ -132,5 +133,7 @@ public class UdpMonitorTest {
         assertEquals(invalid, monitor.start(task("127.0.0.1", "9", "1", "p"), json -> { }));
         assertEquals(invalid, monitor.start(task("127.0.0.1", "9", "1", new String(new char[60001]).replace('\0', 'x')), json -> { }));
         assertEquals(ErrorCode.NO_CALLBACK.getKey(), monitor.start(task("127.0.0.1", "9", "1", "ping"), null));
+        ReflectionHelpers.setField(TransceiverManager.getInstance(), "appContext", null);
+        assertEquals(ErrorCode.ERROR_DATA_INIT_INVALID.getKey(), monitor.start(task("127.0.0.1", "9", "1", "ping"), json -> { }));
     }
 }
