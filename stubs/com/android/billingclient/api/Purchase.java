@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class Purchase {
     private final String originalJson;
@@ -33,6 +34,41 @@ public class Purchase {
 
     public int getQuantity() {
         return json.optInt("quantity", 1);
+    }
+
+    public @interface PurchaseState {
+        int UNSPECIFIED_STATE = 0;
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
+    /** Set when the stand-in acknowledges it. */
+    boolean acknowledged;
+
+    public String getOrderId() {
+        return json.has("orderId") ? json.optString("orderId") : null;
+    }
+
+    public List<String> getProducts() {
+        return getSkus();
+    }
+
+    /** JSON purchaseState 0 is purchased and 4 pending, as Play hands them out. */
+    public int getPurchaseState() {
+        switch (json.optInt("purchaseState", 1)) {
+            case 0: return PurchaseState.PURCHASED;
+            case 4: return PurchaseState.PENDING;
+            default: return PurchaseState.UNSPECIFIED_STATE;
+        }
+    }
+
+    public boolean isAcknowledged() {
+        return acknowledged || json.optBoolean("acknowledged", false);
+    }
+
+    public AccountIdentifiers getAccountIdentifiers() {
+        String account = json.optString("obfuscatedAccountId", null), profile = json.optString("obfuscatedProfileId", null);
+        return account == null && profile == null ? null : new AccountIdentifiers(account, profile);
     }
 
     public ArrayList<String> getSkus() {
