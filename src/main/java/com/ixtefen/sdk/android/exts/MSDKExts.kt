@@ -42,7 +42,7 @@ internal fun MSDK.getStorageNamePrefix(fallback: String = ""): String =
 @JacocoExcludeGenerated
 inline fun <reified T : Any> noOpDelegate(): T =
     Proxy.newProxyInstance(
-        Any::class.java.classLoader,
+        T::class.java.classLoader,
         arrayOf<Class<*>>(T::class.java),
         InvocationHandler { _, _, _ -> },
     ) as T

@@ -31,8 +31,8 @@ class ShareManager(private val activity: Activity) {
         val shareContentHandler = ShareHandlersFactory.getShareContentHandler(
             activity = activity,
             activityResultCaller = UnSupportedActivityResultCaller(),
-            shareTo = 15,
-            shareContent = content
+            platformType = 15,
+            content = content
         )
         // A null handler means the factory has nothing for this platform and content pair, so the
         // caller gets a Failure and share is never invoked.
@@ -90,7 +90,7 @@ class ShareManager(private val activity: Activity) {
         callback: Callback<String?>
     ) {
         val shareToFriendsHandler =
-            ShareHandlersFactory.getShareToFriendsHandler(activity, shareTo = shareTo)
+            ShareHandlersFactory.getShareToFriendsHandler(activity, platformType = shareTo)
         // When the factory returns no handler, the safe call yields null and the run block reports
         // the failure to the callback.
         shareToFriendsHandler?.shareGameMessageToFriends(
@@ -114,7 +114,7 @@ class ShareManager(private val activity: Activity) {
         callback: Callback<String?>
     ) {
         val shareToFriendsHandler =
-            ShareHandlersFactory.getShareToFriendsHandler(activity, shareTo = platform)
+            ShareHandlersFactory.getShareToFriendsHandler(activity, platformType = platform)
         // This uses the same factory lookup as for friend messages, keyed by the invite platform.
         // A missing handler leads to the same UNSUPPORTED_OPERATION failure.
         shareToFriendsHandler?.inviteFriends(gameRequestParams, callback)

@@ -31,6 +31,7 @@ import com.ixtefen.sdk.android.lifecycle.ActivityLifecycleCompat
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.PlatformError
 import com.ixtefen.sdk.android.utils.PackageManagerUtils
+import java.util.WeakHashMap
 
 @JacocoExcludeGenerated
 internal class CustomTabsManager(private val activity: Activity) {
@@ -85,15 +86,14 @@ internal class CustomTabsManager(private val activity: Activity) {
     }
 
     /**
-     * Default builder for open; background interaction is switched off and the other calls are
-     * applied as given.
+     * Default builder for open: no share item, no title, a fixed URL bar (the browser 1.3 builder has
+     * no background-interaction switch).
      */
     private fun getSimpleStyleIntentBuilder(): CustomTabsIntent.Builder {
         return CustomTabsIntent.Builder()
-            .i(2)
-            .c(false)
-            .e(false)
-            .setBackgroundInteractionEnabled(false)
+            .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+            .setShowTitle(false)
+            .setUrlBarHidingEnabled(false)
     }
 
     /**
@@ -245,4 +245,22 @@ internal class CustomTabsManager(private val activity: Activity) {
             }
         }
     }
+}
+
+/**
+ * The new-intent listeners of a ComponentActivity (androidx activity 1.3 has none of its own): the
+ * activity that receives the redirect hands each new intent to them (NewIntentListeners.dispatch).
+ */
+internal object NewIntentListeners {
+    val listeners = WeakHashMap<Activity, MutableList<Consumer<Intent>>>()
+
+    fun dispatch(activity: Activity, intent: Intent) = listeners[activity]?.toList()?.forEach { it.accept(intent) }
+}
+
+internal fun ComponentActivity.addOnNewIntentListener(listener: Consumer<Intent>) {
+    NewIntentListeners.listeners.getOrPut(this) { mutableListOf() }.add(listener)
+}
+
+internal fun ComponentActivity.removeOnNewIntentListener(listener: Consumer<Intent>) {
+    NewIntentListeners.listeners[this]?.remove(listener)
 }

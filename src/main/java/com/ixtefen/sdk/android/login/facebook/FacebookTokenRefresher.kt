@@ -99,8 +99,8 @@ internal class FacebookTokenRefresher(coroutineScope: CoroutineScope) : LoginTok
         callback: Callback<AuthToken>
     ) {
         val accessToken = AccessToken.getCurrentAccessToken()
-        // When n() holds, the Facebook token is refreshed before it is exchanged
-        if (accessToken != null && accessToken.n()) {
+        // An expired Facebook token is refreshed before it is exchanged
+        if (accessToken != null && accessToken.isExpired()) {
             AccessToken.refreshCurrentAccessTokenAsync(object : AccessToken.AccessTokenRefreshCallback {
                 override fun OnTokenRefreshed(accessToken: AccessToken?) {
                     Logger.d("facebook token refreshed")

@@ -62,7 +62,7 @@ internal class GoogleWebAuthHandler(private val activity: Activity) : LoginAuthH
 
     private fun createWebAuthConfig(): WebAuthConfig {
         return WebAuthConfig(
-            urlPrefix = LoginConstants.WEB_AUTH_URL,
+            baseUrl = LoginConstants.WEB_AUTH_URL,
             redirectUri = LoginConstants.REDIRECT_URL,
             params = mapOf(
                 "client_id" to MetaDataProvider.getAppId(),

@@ -12,7 +12,7 @@ import android.app.Activity
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.exts.withCauseMessage
-import com.ixtefen.sdk.android.lifecycle.getLifecycleScope
+import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.api.LoginScenario
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  */
 abstract class BaseThirdPartyAuthHandler<T : BaseThirdPartyAuthHandler.TokenParams>(
     activity: Activity
-) : LoginAuthHandler(activity), CoroutineScope by activity.getLifecycleScope() {
+) : LoginAuthHandler(activity), CoroutineScope by activity.lifecycleScope {
 
     /**
      * Identifies the platform in log lines and is passed to `toAuthToken` so the resulting token

@@ -21,7 +21,7 @@ internal object LoginHandlersFactory {
      */
     fun getUnAuthHandlers(activity: Activity): Sequence<LoginUnAuthHandler> {
         return PlatformComponentManager.getComponents(LoginComponent::class).flatMap { component ->
-            component.getSupportPlatformTypes().asSequence().map {
+            component.getSupportPlatformTypes().asSequence().mapNotNull {
                 component.buildUnAuthHandler(it, activity)
             }
         }
@@ -65,7 +65,7 @@ internal object LoginHandlersFactory {
      */
     fun getSecondaryLoginAuthHandlers(activity: Activity, activityResultCaller: ActivityResultCaller): Sequence<SecondaryLoginAuthHandler> {
         return PlatformComponentManager.getComponents(LoginComponent::class).flatMap { component ->
-            component.getSupportPlatformTypes().asSequence().map {
+            component.getSupportPlatformTypes().asSequence().mapNotNull {
                 component.buildSecondaryLoginAuthHandler(it, activity, activityResultCaller)
             }
         }

@@ -11,7 +11,7 @@ import android.app.Activity
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.bind.AccountBinder
 import com.ixtefen.sdk.android.executor.MSDKDispatchers
-import com.ixtefen.sdk.android.exts.getCoroutineScope
+import com.ixtefen.sdk.android.exts.coroutineScope
 import com.ixtefen.sdk.android.exts.whenDestroy
 import com.ixtefen.sdk.android.lifecycle.ActivityLifecycleCompat
 import com.ixtefen.sdk.android.log.Logger
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 internal class LogoutHandler(
     private val activity: Activity,
     private val accountBinder: AccountBinder
-) : CoroutineScope by activity.getCoroutineScope() {
+) : CoroutineScope by activity.coroutineScope {
 
     private var listenerRef: OnLogoutListener? = null
 

@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.exts.launchSafely
 import com.ixtefen.sdk.android.exts.withCauseMessage
@@ -29,7 +30,6 @@ import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.Scope
 import com.linecorp.linesdk.auth.LineAuthenticationParams
-import contract.StartForResultContract
 
 internal class LineAuthHandler(
     private val activity: Activity,
@@ -43,15 +43,15 @@ internal class LineAuthHandler(
      * to be called before the caller reaches STARTED; building this handler later throws.
      */
     private val launcher: ActivityResultLauncher<Intent> =
-        activityResultCaller.registerForActivityResult(StartForResultContract(), this)
+        activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), this)
 
     override fun authorize(loginParams: LoginParams) {
-        val loginIntent = com.ixtefen.sdk.android.login.line.api.LineLoginApi.getLoginIntent(
+        val loginIntent = com.linecorp.linesdk.auth.LineLoginApi.getLoginIntent(
             activity,
             MetaDataProvider.lineChannelId,
             LineAuthenticationParams
                 .Builder()
-                .scopes(listOf(Scope.c)).build()
+                .scopes(listOf(Scope.PROFILE)).build()
         )
         // A successful launch reports nothing here and waits for onActivityResult; only a launch
         // Failure is passed straight to the callback.
@@ -78,7 +78,7 @@ internal class LineAuthHandler(
 
     override fun onActivityResult(activityResult: ActivityResult) {
         val loginResult =
-            com.ixtefen.sdk.android.login.line.api.LineLoginApi.getLoginResultFromIntent(activityResult.data)
+            com.linecorp.linesdk.auth.LineLoginApi.getLoginResultFromIntent(activityResult.data)
         when (loginResult.responseCode) {
             LineApiResponseCode.SUCCESS -> {
                 val token = loginResult.lineCredential?.accessToken?.tokenString
@@ -110,9 +110,9 @@ internal class LineAuthHandler(
             }
 
             else -> {
-                // Every other response code ends up here, and the string form of e() becomes the
+                // Every other response code ends up here, and the string form of errorData becomes the
                 // LOGIN_FAILED cause message.
-                val errorMsg = loginResult.e().toString()
+                val errorMsg = loginResult.errorData.toString()
                 Logger.d("Line login failed: $errorMsg")
                 Result.Failure(LoginError.LOGIN_FAILED.withCauseMessage(errorMsg)).let {
                     callback?.onResult(it)

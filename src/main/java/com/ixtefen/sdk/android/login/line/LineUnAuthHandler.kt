@@ -10,7 +10,7 @@ import com.ixtefen.sdk.android.executor.MSDKDispatchers
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
 import com.ixtefen.sdk.android.utils.MetaDataProvider
 import com.linecorp.linesdk.api.LineApiClientBuilder
-import coroutines.CoroutineBuilders
+import kotlinx.coroutines.withContext
 
 internal class LineUnAuthHandler : LoginUnAuthHandler {
 
@@ -20,7 +20,7 @@ internal class LineUnAuthHandler : LoginUnAuthHandler {
     ).build()
 
     override suspend fun unAuthorize(): Boolean {
-        return CoroutineBuilders.withContext(MSDKDispatchers.IO) {
+        return withContext(MSDKDispatchers.IO) {
             lineApiClient.logout().isSuccess
         }
     }

@@ -42,7 +42,7 @@ internal interface GuestApi {
         private val generalRetrofit: Retrofit get() = RetrofitFactory.getRetrofit(ApiHostType.OAUTH)
         private val signatureRetrofit: Retrofit
             get() = RetrofitFactory.createSignatureRetrofit(
-                apiHostType = ApiHostType.OAUTH,
+                type = ApiHostType.OAUTH,
                 signatureProvider = BodySignatureProvider()
             )
 

@@ -15,31 +15,31 @@ import com.ixtefen.sdk.android.login.LoginConstants
 import com.ixtefen.sdk.android.login.model.AuthTokenResponse
 import com.ixtefen.sdk.android.runCatchingError
 import com.ixtefen.sdk.android.utils.MetaDataProvider
-import http.FormEncoded
-import http.FormField
-import http.PostMethod
 import retrofit2.Response
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 
 internal interface LineLoginApi {
 
-    @PostMethod("/oauth/token/line/exchange")
-    @FormEncoded
+    @POST("/oauth/token/line/exchange")
+    @FormUrlEncoded
     suspend fun exchangeLineToken(
-        @FormField("line_access_token")
+        @Field("line_access_token")
         token: String,
-        @FormField("client_id")
+        @Field("client_id")
         clientId: String = MetaDataProvider.getAppId(),
-        @FormField("create_grant")
+        @Field("create_grant")
         createGrant: Boolean,
-        @FormField("login_scenario")
+        @Field("login_scenario")
         loginScenario: String,
-        @FormField("device_id")
+        @Field("device_id")
         deviceId: String,
-        @FormField("version")
+        @Field("version")
         version: String = "v2.1",
-        @FormField("source")
+        @Field("source")
         source: Int = MetaDataProvider.getChannelSource(),
-        @FormField("redirect_uri")
+        @Field("redirect_uri")
         redirectUrl: String = LoginConstants.REDIRECT_URL
     ): Response<AuthTokenResponse>
 

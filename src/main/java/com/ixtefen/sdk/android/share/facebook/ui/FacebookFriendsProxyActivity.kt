@@ -30,7 +30,7 @@ import com.ixtefen.sdk.android.exts.onBackPressed
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
-import s3.a_2
+import com.facebook.share.widget.GameRequestDialog
 
 @JacocoExcludeGenerated
 internal class FacebookFriendsProxyActivity : AppCompatActivity() {
@@ -78,18 +78,18 @@ internal class FacebookFriendsProxyActivity : AppCompatActivity() {
     private var content: GameRequestContent? = null
 
     private fun createGameRequestLauncher(): ActivityResultLauncher<GameRequestContent>? {
-        // When a_2.o() is false the activity finishes with UNSUPPORTED_OPERATION and no launcher
+        // When GameRequestDialog.canShow() is false the activity finishes with UNSUPPORTED_OPERATION and no launcher
         // is returned, so onCreate launches nothing.
-        if (!a_2.o()) {
+        if (!GameRequestDialog.canShow()) {
             setResult(CommonError.UNSUPPORTED_OPERATION)
             return null
         }
 
         val callbackManager = CallbackManager.Factory.create()
-        val dialog = a_2(this)
-        dialog.k(
+        val dialog = GameRequestDialog(this)
+        dialog.registerCallback(
             callbackManager,
-            object : FacebookCallback<a_2.e_2> {
+            object : FacebookCallback<GameRequestDialog.Result> {
 
                 override fun onCancel() {
                     setResult(CommonError.USER_CANCELLED)
@@ -105,14 +105,14 @@ internal class FacebookFriendsProxyActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onSuccess(result: a_2.e_2) {
+                override fun onSuccess(result: GameRequestDialog.Result) {
                     setResult(null)
                 }
             },
         )
 
         // The outcome is delivered through the callback registered above.
-        return registerForActivityResult(dialog.c(callbackManager)) { }
+        return registerForActivityResult(dialog.createActivityResultContractForShowingDialog(callbackManager)) { }
     }
 
     private fun setResult(error: MSDKError?) {
