@@ -13,11 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import app.config.PrefsStore;
 import app.controller.RecorderController;
 import app.recorder.ScreenRecorder;
 import app.screen.record.service.RecordService;
 import app.util.AppContext;
 import app.util.TaskRunner;
+import com.ixtefen.game.nfsm.R;
+import com.rallaria.pandora.srp.ScreenRecordAssistant;
 import com.rallaria.pandora.srp.cache.UserSettings;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
@@ -71,6 +74,10 @@ public class RecordPanelTest {
         assertTrue(expanded.attached);
         assertEquals(View.GONE, compact.container.getVisibility());
 
+        expanded.container.findViewById(AppContext.getId(activity, "btn_videomanager")).performClick();
+        expanded.container.findViewById(AppContext.getId(activity, "btn_ui_control")).performClick();
+        assertEquals("[1,1005, 4,0, 7,0]", events.toString());
+        assertFalse(controller.uiVisible);
         UserSettings.put(100023, true);
         expanded.container.findViewById(AppContext.getId(activity, "btn_record")).performClick();
         UserSettings.put(100023, false);
@@ -83,6 +90,15 @@ public class RecordPanelTest {
         compact.recordView.startTime = System.currentTimeMillis() - 65000;
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals("01:05", compact.recordView.statusText.getText().toString());
+
+        ScreenRecordAssistant.updateRedDot(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(PrefsStore.instance.prefs.getBoolean("is_open_red_dot", false));
+
+        // a tap while recording stops it and shows the encoding tip
+        compact.recordView.rootLayout.performClick();
+        assertEquals(RecordDialog.RecordState.ENCODING, compact.state);
+        assertEquals(activity.getString(R.string.psr_encoding_tips), compact.recordView.statusText.getText().toString());
 
         // the finished file brings the preview back, a failed one the start state
         RecordService.postRecordStatus(null, 1000, new Object[]{"/f.mp4"});
