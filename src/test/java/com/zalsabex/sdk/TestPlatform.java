@@ -11,11 +11,12 @@ import java.util.UUID;
 
 import platform.server.PlatformServer;
 
-/** Starts the stand-in platform server once, points the SDK at it and initialises the platform as the game does. */
+/** Starts MSDK as the process start does, the stand-in platform server once, points the SDK at it and initialises the platform as the game does. */
 public final class TestPlatform {
     private static PlatformServer server;
 
     public static PlatformServer start() {
+        com.ixtefen.sdk.android.MSDKTestStart.start();
         if (server == null) server = PlatformServer.start();
         System.setProperty(SDKConstants.BASE_URL_PROPERTY, server.baseUrl());
         GGPlatform.initialize(RuntimeEnvironment.getApplication());

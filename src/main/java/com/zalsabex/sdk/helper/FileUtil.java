@@ -9,14 +9,14 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Files handed to other apps, through the SDK's FileProvider (authority: package name + ".ggfileprovider").
+ * Files handed to other apps, through the app's one FileProvider (authority: package name + ".msdk.fileprovider").
  */
 public final class FileUtil {
     private FileUtil() {
     }
 
     public static Uri getUriForFile(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".ggfileprovider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".msdk.fileprovider", file);
     }
 
     /** Creates the directory if needed, then a new empty file in it. */

@@ -1,5 +1,6 @@
 package com.zalsabex.sdk.networking;
 
+import com.ixtefen.sdk.android.datadome.DataDome;
 import com.zalsabex.sdk.helper.BBLogger;
 
 import org.json.JSONObject;
@@ -16,16 +17,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import bolts.Task;
+import co.datadome.sdk.DataDomeInterceptor;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * One form-encoded GET or POST request over HttpURLConnection. With a signature key, the request
  * carries the header "Authorization: Signature &lt;hex&gt;": the HMAC-SHA256, keyed with that key,
- * of the parameters sorted by name and joined as "k=v&amp;k2=v2" (values not encoded).
+ * of the parameters sorted by name and joined as "k=v&amp;k2=v2" (values not encoded). With DataDome
+ * enabled, the request goes through OkHttp with the DataDome interceptor (once the user has agreed to
+ * the privacy policy).
  */
 public class HttpRequestTask {
     static final int CONNECT_TIMEOUT_MS = 10_000;
@@ -92,6 +102,9 @@ public class HttpRequestTask {
      * hasTimedOut and another I/O failure leaves the response null.
      */
     public StringResult executeStringSync(String url) {
+        if (dataDomeEnabled) {
+            return executeWithDataDome(url);
+        }
         StringResult result = new StringResult();
         HttpURLConnection connection = null;
         try {
@@ -125,6 +138,46 @@ public class HttpRequestTask {
             BBLogger.e(e);
         } finally {
             if (connection != null) connection.disconnect();
+        }
+        return result;
+    }
+
+    private StringResult executeWithDataDome(String url) {
+        StringResult result = new StringResult();
+        OkHttpClient.Builder client = new OkHttpClient.Builder()
+                .connectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        DataDomeInterceptor interceptor = new DataDome(false, null, "").interceptor();
+        if (interceptor != null) {
+            client.addInterceptor(interceptor);
+        }
+        try {
+            Request.Builder request = new Request.Builder();
+            if (type == RequestType.GET) {
+                String query = encode(params);
+                request.url(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query).get();
+            } else {
+                FormBody.Builder form = new FormBody.Builder();
+                for (Map.Entry<String, String> entry : params.entrySet()) {
+                    form.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+                }
+                RequestBody body = form.build();
+                request.url(url).post(body);
+            }
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                request.header(header.getKey(), header.getValue());
+            }
+            if (signatureKey != null) {
+                request.header("Authorization", "Signature " + sign(params, signatureKey));
+            }
+            try (Response response = client.build().newCall(request.build()).execute()) {
+                result.response = response.body() == null ? "" : response.body().string();
+            }
+        } catch (SocketTimeoutException e) {
+            BBLogger.e(e);
+            result.hasTimedOut = true;
+        } catch (IOException e) {
+            BBLogger.e(e);
         }
         return result;
     }

@@ -47,6 +47,8 @@ public class ParentalControllerTest {
         TestPlatform.loginByEmail();
         assertEquals(0, code(TestPlatform.<JsonResp>result(cb -> ParentalController.getBindInfoOTP(activity, PHONE, "sg", cb))));
         assertEquals("SG", server.lastRequest("/oauth/parental/otp").get("region"));
+        assertTrue("the OTP request goes through DataDome's client",
+                server.lastRequest("/oauth/parental/otp").get("header:User-agent").startsWith("okhttp"));
         assertEquals(GGErrorCode.ERROR_IN_PARAMS.getCode().intValue(),
                 code(TestPlatform.<JsonResp>result(cb -> ParentalController.verifyBindInfoOTP(activity, PHONE, "wrong", cb))));
         String otp = server.lastOtp(PHONE);
