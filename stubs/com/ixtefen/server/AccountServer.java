@@ -14,9 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -331,11 +329,5 @@ public final class AccountServer {
             String key = eq < 0 ? pair : pair.substring(0, eq), value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
-    }
-
-    /** Builds the sign-in page's URL for a form submission (what a browser sends when the user signs in). */
-    public static String signInUrl(String authorizeUrl, String account) {
-        URI uri = URI.create(authorizeUrl);
-        return authorizeUrl + (uri.getRawQuery() == null ? "?" : "&") + "account=" + URLEncoder.encode(account, StandardCharsets.UTF_8);
     }
 }

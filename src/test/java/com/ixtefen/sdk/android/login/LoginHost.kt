@@ -55,7 +55,7 @@ object LoginHost {
 
     /** The browser: signs [account] in on the account server's page at [url] and gives the redirect it is sent to. */
     fun signIn(url: String, account: String): String {
-        val connection = URL(AccountServer.signInUrl(url, account)).openConnection() as HttpURLConnection
+        val connection = URL(url + "&account=" + Uri.encode(account)).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         return connection.getHeaderField("Location").also { connection.disconnect() }
     }

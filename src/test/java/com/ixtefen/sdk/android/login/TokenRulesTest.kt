@@ -131,6 +131,8 @@ class TokenRulesTest {
         assertTrue(config.buildAuthUrl(LoginParams(1)).contains("create_grant=true"))
         val binding = config.buildAuthUrl(LoginBindParams(1, LoginScenario.GUEST_SWAP))
         assertTrue(binding.contains("create_grant=false") && binding.contains("grant=true") && binding.contains("login_scenario=guest_swap"))
+        // a later normal login on the same config asks for no binding grant
+        assertFalse(config.buildAuthUrl(LoginParams(1)).contains("&grant=true"))
         val parser = LoginWebRedirectUriParser(game.lifecycleScope)
         assertEquals(LoginError.USER_BANNED, await<AuthToken> { parser.getToken(LoginConstants.REDIRECT_URL + "?error=access_denied", 1, it) }.getErrorInfo())
         assertEquals(CommonError.INVALID_PARAMETERS, await<AuthToken> { parser.getToken(LoginConstants.REDIRECT_URL + "?code=", 1, it) }.getErrorInfo())

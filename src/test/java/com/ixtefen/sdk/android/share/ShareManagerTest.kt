@@ -47,6 +47,19 @@ class ShareManagerTest {
     }
 
     @Test
+    fun lineShareSendsImageFileAsContentUri() {
+        // where GarenaFriend saves the picture it shares to LINE
+        val picture = java.io.File(java.io.File(game.filesDir, "garena-line-share").apply { mkdirs() }, "1.png").apply { writeBytes(ByteArray(8)) }
+        val proxy = shareThroughProxy(6, ShareImageFileContent(picture.absolutePath))
+        LoginHost.waitFor { results.isNotEmpty() }
+        val sent = shadowOf(proxy).nextStartedActivity
+        assertEquals("image/*", sent.type)
+        val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("content://com.ixtefen.game.nfsm.msdk.fileprovider/garena_line_share/1.png", uri.toString())
+        assertTrue(results.single().isSuccess)
+    }
+
+    @Test
     fun invalidContentAndMissingHandlersFail() {
         shareThroughProxy(6, text(" "))
         shareThroughProxy(3, text("no Facebook share handler"))

@@ -10,7 +10,6 @@ package com.ixtefen.sdk.android.login.web.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.ixtefen.sdk.android.exts.asMutableMap
 import com.ixtefen.sdk.android.exts.toUrlParams
 import com.ixtefen.sdk.android.login.api.LoginScenario
 import com.ixtefen.sdk.android.login.model.LoginParams
@@ -28,7 +27,8 @@ class WebAuthConfig internal constructor(
      * the same name.
      */
     private fun buildUrlParams(params: LoginParams): String {
-        val editableParams = this.params.asMutableMap()
+        // A copy: the config's own params stay as given for the next URL
+        val editableParams = this.params.toMutableMap()
         val loginScenario = LoginScenario.from(params)
         // The NORMAL scenario sets only create_grant=true. Any other scenario sets
         // create_grant=false and adds grant=true.
