@@ -213,6 +213,14 @@ public final class AccountServer {
                 return;
             }
             default:
+                if (path.startsWith(PaymentServer.PREFIX)) {
+                    Grant grant = activeGrant(p.get("access_token"));
+                    JSONObject answer = PaymentServer.answer(path, p, grant == null ? null : grant.openId);
+                    if (answer != null) {
+                        reply(ex, 200, answer);
+                        return;
+                    }
+                }
                 reply(ex, 404, new JSONObject().put("error", "not_found"));
         }
     }

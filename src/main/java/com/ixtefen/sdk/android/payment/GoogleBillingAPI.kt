@@ -61,7 +61,7 @@ internal class GoogleBillingAPI(listener: PurchasesUpdatedListener) {
         if (result.billingResult.isSuccess()) {
             Result.SUCCESS
         } else {
-            Result.Failure(PaymentError.Platform.BILLING_PRODUCT_ACKNOWLEDGE_FAILED)
+            Result.Failure(PaymentError.Platform.BILLING_PRODUCT_CONSUME_FAILED)
         }
     }
 

@@ -250,7 +250,8 @@ internal class GoogleBillingService(
     private suspend fun findLastUserServerIdAndRoleId(
         accountId: String,
         profileId: String
-    ): Result<LastUserInfo> = when {
+    ): Result<LastUserInfo> {
+        return when {
         // no account or profile on the purchase: fall back to the last recorded user
         accountId.isEmpty() || profileId.isEmpty() -> {
             transactionRecord.getLastUserInfo().let { Result.Success(LastUserInfo(it.serverId, it.roleId)) }
@@ -303,6 +304,7 @@ internal class GoogleBillingService(
                 }
             }
         }
+    }
     }
 
     /**
@@ -494,8 +496,8 @@ internal class GoogleBillingService(
 
             // The combined list keeps in-app items first and subscriptions after, which replaces
             // the channel's original item order.
-            awaitAll(inAppItems, subItems).flatMapResults { results: List<Result.Success<List<Denomination>>> ->
-                val combinedItems = results.map {it.data}.fold(mutableListOf<Denomination>()) { acc, items ->
+            awaitAll(inAppItems, subItems).flatMapResults { results ->
+                val combinedItems = results.map { (it as Result.Success).data }.fold(mutableListOf<Denomination>()) { acc, items ->
                     acc.apply { addAll(items) }
                 }
                 // If no item received a price, for example because every id was unknown, the call

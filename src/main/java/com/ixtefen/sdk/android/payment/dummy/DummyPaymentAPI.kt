@@ -19,16 +19,16 @@ import com.ixtefen.sdk.android.payment.api.response.unwrapPaymentResponse
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.runCatchingError
 import com.ixtefen.sdk.android.utils.MetaDataProvider
-import dc.c_2
-import dc.e_2
-import dc.o_2
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 
 /**
  * Api class for a dummy payment channel for testing.
  */
-interface DummyPaymentAPI {
+internal interface DummyPaymentAPI {
 
     companion object {
 
@@ -74,32 +74,32 @@ interface DummyPaymentAPI {
     /**
      * Commit a successful in-app purchase via the dummy channel for testing
      */
-    @e_2
-    @o_2("/api/msdk/v2/pay/test-channel/commit")
+    @FormUrlEncoded
+    @POST("/api/msdk/v2/pay/test-channel/commit")
     suspend fun commit(
-        @c_2("access_token")
+        @Field("access_token")
         accessToken: String,
-        @c_2("open_id")
+        @Field("open_id")
         openId: String,
-        @c_2("platform")
+        @Field("platform")
         platform: Int,
-        @c_2("app_role_id")
+        @Field("app_role_id")
         appRoleId: String,
-        @c_2("app_server_id")
+        @Field("app_server_id")
         appServerId: String,
-        @c_2("item_id")
+        @Field("item_id")
         itemId: String,
-        @c_2("user_region")
+        @Field("user_region")
         userRegion: String,
-        @c_2("client_type")
+        @Field("client_type")
         clientType: Int = 2,
-        @c_2("app_id")
+        @Field("app_id")
         appId: String = MetaDataProvider.appId,
-        @c_2("bundle_id")
+        @Field("bundle_id")
         bundleId: String = MSDK.application.packageName,
-        @c_2("receipt")
+        @Field("receipt")
         receipt: String = "dummyChannel",
-        @c_2("transaction_id")
+        @Field("transaction_id")
         transactionId: String,
     ): Response<CommitPaymentResponse>
 }

@@ -271,7 +271,7 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
         // Launched without an explicit dispatcher, so the body runs in the context that the scope
         // supplies.
         activity.lifecycleScope.launch {
-            val launcher = PaymentModuleRegistry.getPaymentUILauncher()
+            val launcher = PaymentModuleRegistry.paymentUILauncher
             // If no UI launcher is registered in PaymentModuleRegistry, the callback fails at once
             // with UNSUPPORTED_OPERATION and the default extra info, and nothing is stored in
             // transactionMap.
@@ -301,7 +301,7 @@ class DummyPaymentMediator : UnsupportedPaymentMediator() {
                 callback
             )
 
-            launcher.start(activity, callbackId, title, params)
+            launcher.start(activity, title, callbackId, params)
         }
     }
 

@@ -4,7 +4,7 @@
  */
 package com.ixtefen.sdk.android.payment.model
 
-import b1.a_2
+import java.util.Objects
 import com.ixtefen.sdk.android.model.MSDKError
 
 class ConsumptionFailure(
@@ -21,5 +21,5 @@ class ConsumptionFailure(
     /**
      * The hash is built from the same two fields that equals compares, and from nothing else.
      */
-    override fun hashCode(): Int = a_2.b(productId, error)
+    override fun hashCode(): Int = Objects.hash(productId, error)
 }

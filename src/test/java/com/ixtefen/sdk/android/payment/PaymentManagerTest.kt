@@ -1,0 +1,138 @@
+package com.ixtefen.sdk.android.payment
+
+import android.app.Activity
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.StandInStore
+import com.ixtefen.sdk.android.Callback
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.login.AccountManager
+import com.ixtefen.sdk.android.login.AccountManagerInternal
+import com.ixtefen.sdk.android.login.LoginHost
+import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
+import com.ixtefen.sdk.android.model.CommonError
+import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.payment.model.Denomination
+import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
+import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
+import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Locale
+
+/** Jobs 1-6 through PaymentManager, as the game's pay module calls it, against the payment-server and billing stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentManagerTest {
+    private lateinit var game: Activity
+
+    @Before
+    fun setUp() {
+        AccountManagerInternal.setActiveSession(null)
+        StandInStore.clear()
+        game = LoginHost.start()
+        var logins = 0
+        AccountManager(game).login(4) { _, _ -> logins++ }
+        LoginHost.launched(game, LoginProxyActivity::class.java)
+        LoginHost.waitFor { logins == 2 }
+    }
+
+    private fun <T> await(call: (Callback<T>) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        call { result = it }
+        LoginHost.waitFor { result != null }
+        return result!!
+    }
+
+    private fun purchase(params: PurchaseRequestParams): Result<TransactionInfo> = await { cb ->
+        PaymentManager.purchase(game, params, object : PaymentManager.PurchaseCallback {
+            override fun onResult(result: Result<TransactionInfo>, extraInfo: PaymentExtraInfo) = cb.onResult(result)
+        })
+    }
+
+    private fun error(result: Result<*>): MSDKError? = result.getErrorInfo()
+
+    private val gem = Denomination(itemId = "gem_60")
+
+    @Test
+    fun testChannelListsAndBuysAfterEligibility() {
+        PaymentManager.isTestChannel = true
+        val params = PaymentInfoRequestParams.Builder().setItemIds(listOf("gem_60")).setServerId(7).setRoleId(9).build()
+        val info = await { PaymentManager.getChannelList(game, params, it) }.unwrap()!!
+        assertEquals(listOf("gem_60"), info.channels.single().items.map { it.itemId })
+        // no item asked for: no channel with items
+        val none = await { PaymentManager.getChannelList(game, PaymentInfoRequestParams.Builder().build(), it) }
+        assertEquals(PaymentError.Platform.PAYMENT_CHANNEL_NOT_FOUND, error(none))
+
+        val bought = purchase(PurchaseRequestParams.Builder(info.channels[0].items[0]).setRegion("TH").build()).unwrap()!!
+        assertEquals(1, bought.quantity)
+        assertEquals("gem_60", bought.itemName)
+        // a region with its top-up limit used up is not eligible, and nothing is committed
+        val refused = purchase(PurchaseRequestParams.Builder(gem).setRegion("TH").setTopupLimit(0).build())
+        assertEquals(PaymentError.PAYMENT_NOT_ELIGIBLE, error(refused))
+
+        val page = await<TransactionInfo> { cb ->
+            PaymentManager.showPurchasePage(game, "Gems", params, object : PaymentManager.PurchaseCallback {
+                override fun onResult(result: Result<TransactionInfo>, extraInfo: PaymentExtraInfo) = cb.onResult(result)
+            })
+        }
+        assertEquals(CommonError.UNSUPPORTED_OPERATION, error(page))
+
+        val options = await { PaymentManager.getRebateOptions(game, 7, 9, Locale.US, listOf("12"), it) }.unwrap()!!
+        assertEquals(12L, options.single().rebateCardId)
+        assertEquals(CommonError.INVALID_PARAMETERS, error(await { PaymentManager.redeem(game, 0, 1, 1, it) }))
+        assertEquals(ScanEmpty, await { PaymentManager.scanPurchaseInventory(game, 7, 9, it) }.unwrap()!!.let { it.succeedPurchases.size + it.failedPurchases.size })
+    }
+
+    @Test
+    fun googlePlayPurchaseIsAnsweredUnpaid() {
+        PaymentManager.isTestChannel = false
+        StandInStore.addProduct(product("gem_60"))
+        assertEquals(CommonError.USER_CANCELLED, error(purchase(PurchaseRequestParams.Builder(gem).setServerId(7).setRoleId(9).build())))
+        // a product the store does not list
+        assertEquals(PaymentError.PRODUCT_NOT_FOUND, error(purchase(PurchaseRequestParams.Builder(Denomination(itemId = "gem_x")).build())))
+        assertEquals(Locale.getDefault().country, await { PaymentManager.getPaymentCountryCode(game, it) }.unwrap())
+        assertEquals(listOf("a1"), await { PaymentManager.getAppItems(game, 7, 9, Locale.US, listOf("a1"), it) }.unwrap()!!.map { it.appItemId })
+        assertTrue(await { PaymentManager.loadEventConfigs(game, "TH", false, it) }.unwrap()!!.isEmpty())
+        assertEquals(5L, await { PaymentManager.redeem(game, 5, 1, 1, it) }.unwrap()!!.rebateCardId)
+    }
+
+    @Test
+    fun restoreCommitsOnlyTheAccountsPaidPurchasesAndConsumesThem() {
+        PaymentManager.isTestChannel = false
+        StandInStore.addProduct(product("gem_60"))
+        StandInStore.addProduct(product("gem_120"))
+        StandInStore.addProduct(product("gem_300"))
+        val account = (TransactionRecord().generateObfuscatedAccountId() as Result.Success).data
+        // owned purchases are put in by the test alone: the stand-in store grants none
+        StandInStore.owned() += owned("gem_60", account, 0)
+        StandInStore.owned() += owned("gem_120", "someone-else", 0)
+        StandInStore.owned() += owned("gem_300", account, 4)
+
+        val scan = await { PaymentManager.scanPurchaseInventory(game, 7, 9, it) }.unwrap()!!
+        assertEquals(listOf("gem_60"), scan.succeedPurchases.map { it.itemSku })
+        val failures = scan.failedPurchases.associate { it.productId to it.error }
+        assertEquals(PaymentError.INVALID_ACCOUNT_IDENTIFIER, failures["gem_120"])
+        assertEquals(PaymentError.PENDING_TRANSACTION, failures["gem_300"])
+        // only the committed, paid purchase is consumed; the pending one waits for its commit interval
+        assertEquals(listOf("gem_120", "gem_300"), StandInStore.owned().map { it.products[0] })
+        assertTrue(!com.ixtefen.sdk.android.payment.storage.PendingPaymentCacheStorage().needCommitPending("t-gem_300"))
+    }
+
+    private fun product(id: String) = ProductDetails(
+        """{"productId":"$id","type":"inapp","oneTimePurchaseOfferDetails":{"formattedPrice":"1.99","priceAmountMicros":1990000,"priceCurrencyCode":"USD"}}""",
+    )
+
+    private fun owned(id: String, account: String, state: Int) = Purchase(
+        """{"orderId":"GPA.$id","productId":"$id","purchaseState":$state,"purchaseToken":"t-$id","obfuscatedAccountId":"$account","obfuscatedProfileId":"7#9"}""",
+        "",
+    )
+
+    private companion object {
+        const val ScanEmpty = 0
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the SDK's payment server (a billing service that is not rebuilt): answers the payment
+ * calls (/api/msdk/v2/pay/...) that reach the account-server stand-in on 127.0.0.1, the host that
+ * ApiHostManager's setting (msdk.api.url) names. It answers only from what each request sends and who its
+ * access token belongs to: channels hold the item ids asked for, eligibility fails when the top-up limit
+ * sent is used up, and a Google Play commit follows the purchase state in the receipt Play gave. It never
+ * makes anything paid by itself.
+ */
+package com.ixtefen.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+
+final class PaymentServer {
+    static final String PREFIX = "/api/msdk/v2/pay/";
+
+    /** The answer to a payment call by the signed-in account [openId] (null: no valid token). */
+    static JSONObject answer(String path, Map<String, String> p, String openId) throws JSONException {
+        if (openId == null) return new JSONObject().put("result", 1002).put("error", "invalid_token");
+        JSONObject ok = new JSONObject().put("result", 0);
+        switch (path.substring(PREFIX.length())) {
+            case "channels": {
+                JSONArray items = new JSONArray();
+                long rebate = Long.parseLong(p.getOrDefault("rebate_id", "0"));
+                for (String id : ids(p.get("item_ids"))) items.put(new JSONObject().put("item_id", id).put("name", id).put("rebate_card_id", Math.max(rebate, 0)));
+                for (String id : ids(p.get("app_item_ids"))) items.put(new JSONObject().put("item_id", id).put("app_item_id", id).put("name", id));
+                return ok.put("channels", new JSONArray().put(new JSONObject().put("channel_id", p.get("payment_platform")).put("items", items)));
+            }
+            case "eligibility": {
+                String limit = p.get("topup_limit");
+                boolean eligible = limit == null || Integer.parseInt(limit) > 0;
+                return ok.put("eligibility", eligible).put("eligibility_reason", eligible ? "" : "top-up limit reached in " + p.get("user_region"));
+            }
+            case "test-channel/commit":
+                return commit(ok, p);
+            case "google/commit": {
+                JSONObject receipt = new JSONObject(p.getOrDefault("receipt", "{}"));
+                int state = receipt.optInt("purchaseState", -1);
+                if (state == 4) return commit(ok.put("result", 3), p);
+                return state == 0 ? commit(ok, p) : new JSONObject().put("result", 1001).put("error", "purchase not paid");
+            }
+            case "app-items": {
+                JSONArray items = new JSONArray();
+                for (String id : ids(p.get("item_ids"))) items.put(new JSONObject().put("app_item_id", id).put("name", id));
+                return new JSONObject().put("app_items", items);
+            }
+            case "events/pricing":
+                return ok.put("events", new JSONArray()).put("app_items", new JSONArray());
+            case "events/less-is-more":
+                return new JSONObject().put("version", "1").put("events", new JSONArray());
+            case "event/init":
+                return ok.put("event_txn_id", UUID.randomUUID().toString());
+            case "rebate/options": {
+                JSONArray options = new JSONArray();
+                for (String id : ids(p.get("rebate_ids"))) options.put(new JSONObject().put("id", Long.parseLong(id)).put("rebate_card_id", Long.parseLong(id)));
+                return ok.put("options", options);
+            }
+            case "rebate/redeem":
+                return ok.put("redeem", new JSONObject().put("rebate_card_id", Long.parseLong(p.getOrDefault("rebate_card_id", "0"))).put("redeemed_count", 1));
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject commit(JSONObject answer, Map<String, String> p) throws JSONException {
+        String item = p.getOrDefault("item_id", "");
+        if (item.isEmpty()) return new JSONObject().put("result", 1001).put("error", "item_id missing");
+        return answer.put("item_name", item).put("txn_id", UUID.randomUUID().toString());
+    }
+
+    private static String[] ids(String list) {
+        return list == null || list.isEmpty() ? new String[0] : list.split(",");
+    }
+}
