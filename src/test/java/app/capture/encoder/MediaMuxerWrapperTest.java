@@ -82,9 +82,15 @@ public class MediaMuxerWrapperTest {
             Thread.sleep(10);
         }
         assertTrue("muxer starts once its only encoder added a track", muxer.started);
+        RecordService.recordSink = muxer;
+        service.pauseRecord();
+        assertTrue(muxer.paused);
+        service.resumeRecord();
+        assertFalse(muxer.paused);
         Thread.sleep(millis);
         int reported = events.size();
-        muxer.stopEncoders();
+        service.stopRecord();
+        assertEquals(null, RecordService.recordSink);
         end = System.currentTimeMillis() + 3000;
         while (events.size() == reported && System.currentTimeMillis() < end) {
             Thread.sleep(10);
