@@ -138,7 +138,7 @@ public final class AccountServer {
                     reply(ex, 200, new JSONObject().put("error", "invalid_grant"));
                     return;
                 }
-                reply(ex, 200, signIn(Integer.parseInt(code[0]), code[1], p));
+                reply(ex, 200, signIn(Integer.parseInt(code[0]), code[1]));
                 return;
             }
             case "/oauth/token/facebook/exchange":
@@ -265,11 +265,11 @@ public final class AccountServer {
             reply(ex, 200, new JSONObject().put("error", "invalid_grant"));
             return;
         }
-        reply(ex, 200, signIn(platform, token, p));
+        reply(ex, 200, signIn(platform, token));
     }
 
     /** Finds the account of a platform user, or creates it at the first sign-in. */
-    private JSONObject signIn(int platform, String user, Map<String, String> p) throws JSONException {
+    private JSONObject signIn(int platform, String user) throws JSONException {
         String key = platform + ":" + user;
         String openId = identities.get(key);
         if (openId == null) {
