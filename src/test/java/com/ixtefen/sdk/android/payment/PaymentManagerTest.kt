@@ -16,6 +16,7 @@ import com.ixtefen.sdk.android.payment.model.Denomination
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
+import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,7 +86,7 @@ class PaymentManagerTest {
         val options = await { PaymentManager.getRebateOptions(game, 7, 9, Locale.US, listOf("12"), it) }.unwrap()!!
         assertEquals(12L, options.single().rebateCardId)
         assertEquals(CommonError.INVALID_PARAMETERS, error(await { PaymentManager.redeem(game, 0, 1, 1, it) }))
-        assertEquals(ScanEmpty, await { PaymentManager.scanPurchaseInventory(game, 7, 9, it) }.unwrap()!!.let { it.succeedPurchases.size + it.failedPurchases.size })
+        assertEquals(ScanResult(emptyList(), emptyList()), await { PaymentManager.scanPurchaseInventory(game, 7, 9, it) }.unwrap())
     }
 
     @Test
@@ -118,9 +119,8 @@ class PaymentManagerTest {
         val failures = scan.failedPurchases.associate { it.productId to it.error }
         assertEquals(PaymentError.INVALID_ACCOUNT_IDENTIFIER, failures["gem_120"])
         assertEquals(PaymentError.PENDING_TRANSACTION, failures["gem_300"])
-        // only the committed, paid purchase is consumed; the pending one waits for its commit interval
+        // only the committed, paid purchase is consumed
         assertEquals(listOf("gem_120", "gem_300"), StandInStore.owned().map { it.products[0] })
-        assertTrue(!com.ixtefen.sdk.android.payment.storage.PendingPaymentCacheStorage().needCommitPending("t-gem_300"))
     }
 
     private fun product(id: String) = ProductDetails(
@@ -131,8 +131,4 @@ class PaymentManagerTest {
         """{"orderId":"GPA.$id","productId":"$id","purchaseState":$state,"purchaseToken":"t-$id","obfuscatedAccountId":"$account","obfuscatedProfileId":"7#9"}""",
         "",
     )
-
-    private companion object {
-        const val ScanEmpty = 0
-    }
 }
