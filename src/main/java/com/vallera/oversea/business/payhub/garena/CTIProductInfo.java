@@ -104,11 +104,11 @@ public class CTIProductInfo implements IGetProduct {
             Logger2.info(TAG, "extras:" + extras);
             paramsBuilder.setServerId(Integer.parseInt(map.get("serverId")));
             paramsBuilder.setRoleId(Integer.parseInt(map.get("roleId")));
-            // A missing or non-numeric rebateId makes Long.valueOf throw, and the catch sends -1
-            // instead, so the query always carries a rebate id.
+            // A missing rebateId sends -1, and a non-numeric one makes Long.valueOf throw, and the
+            // catch sends -1 instead, so the query always carries a rebate id.
             String rebateId = map.get("rebateId");
             try {
-                if (TextUtils.isEmpty("rebateId")) {
+                if (TextUtils.isEmpty(rebateId)) {
                     paramsBuilder.setRebateId(-1L);
                 } else {
                     paramsBuilder.setRebateId(Long.valueOf(rebateId));
