@@ -21,8 +21,12 @@ data class Denomination(
     @SerializedName("price_code") val priceCode: String = "",
     @SerializedName("event_id") val eventId: Int = 0,
     @SerializedName("micro_price") val microPrice: Long = 0,
+    @SerializedName("original_micro_price") val originalMicroPrice: Long = 0,
     @SerializedName("currency_code") val currencyCode: String = "",
     @SerializedName("price_amount_micros") val priceAmountMicros: Long = 0,
 ) {
     fun isSubscription(): Boolean = subscription == 1
+
+    /** In promotion when the denomination gives bonus points. */
+    fun isPromo(): Boolean = promoPoints > 0
 }

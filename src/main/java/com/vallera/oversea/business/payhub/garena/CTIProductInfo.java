@@ -185,7 +185,7 @@ public class CTIProductInfo implements IGetProduct {
                                     object.put("priceCode", item.getPriceCode());
                                     object.put("eventId", item.getEventId());
                                     object.put("microPrice", item.getMicroPrice());
-                                    object.put("originalMicroPrice", item.getMicroPrice());
+                                    object.put("originalMicroPrice", item.getOriginalMicroPrice());
                                     // From here the same values are written again under alternate
                                     // keys (promo_amount, id, isInPromotion, rebateId,
                                     // app_item_id, app_point_amount, one_time_promo_amount), so
