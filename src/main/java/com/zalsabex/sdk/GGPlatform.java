@@ -10,6 +10,8 @@ import com.zalsabex.sdk.cache.SharedPrefStorage;
 import com.zalsabex.sdk.data.AuthToken;
 import com.zalsabex.sdk.helper.BBLogger;
 import com.zalsabex.sdk.helper.Helper;
+import com.zalsabex.sdk.plugin.GGPluginManager;
+import com.zalsabex.sdk.plugin.impl.tiktok.TiktokInitializer;
 import com.ixtefen.msdk.BuildConfig;
 import com.ixtefen.pay.android.GGErrorCode;
 
@@ -44,6 +46,7 @@ public final class GGPlatform {
         String source = Helper.getMetaData(applicationContext, META_CHANNEL_SOURCE);
         channelSource = TextUtils.isEmpty(source) ? 0 : Integer.valueOf(source);
         loginTitle = Helper.getMetaData(applicationContext, META_LOGIN_TITLE);
+        TiktokInitializer.initSDK(applicationContext);
         BBLogger.i("platform initialized, app id %s", appId);
     }
 
@@ -112,9 +115,10 @@ public final class GGPlatform {
         return true;
     }
 
-    /** Routes a login activity's result to the running login. */
+    /** Routes a login activity's result to the running login, a plugin's to its plugin. */
     public static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        return authClient != null && authClient.onActivityResult(requestCode, resultCode, data);
+        return authClient != null && authClient.onActivityResult(requestCode, resultCode, data)
+                || GGPluginManager.getInstance().onActivityResult(activity, requestCode, resultCode, data);
     }
 
     /** 1 is the GAS app (full or lite); 3, 5, 6 and 11 are Facebook, VK, Line and Twitter. */

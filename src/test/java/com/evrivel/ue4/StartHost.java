@@ -64,6 +64,9 @@ public class StartHost {
 		System.out.println("  account server stand-in at " + accountServer.url() + " (msdk.api.url " + System.getProperty("msdk.api.url") + ")");
 		System.out.println("  screen recorder " + com.rallaria.pandora.srp.ScreenRecordAssistant.mScreenRecordMgr.getClass().getSimpleName());
 		System.out.println("  platform SDK app " + GGPlatform.getAppId() + ", servers at " + SDKConstants.getBaseUrl());
+		System.out.println("  platform plugins " + com.zalsabex.sdk.plugin.GGPluginManager.getInstance().getPlugin("tiktok.share").getId() + ", "
+				+ com.zalsabex.sdk.plugin.GGPluginManager.getInstance().getPlugin("gas.share.photo").getId() + "; TikTok SDK initialised "
+				+ (com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory.create(activity) != null));
 		System.out.println("  magt SDK data for " + MAGTInitProvider.initCache.packageName + ", signature "
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));

@@ -5,11 +5,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.d;
-import b.e;
-import b.l;
-
-import bolts.Task;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.FileUtil;
@@ -86,15 +84,12 @@ public class ShareUtils {
     return getDir() + File.separator + fileName;
   }
 
-  // Copies the whole input stream into the output stream, closing both
-  private static Task<Void> writeStream(final InputStream in, final OutputStream out) {
-    return Task.a(() -> {
-      try (e source = l.a(l.a(in));
-           d sink = l.a(l.a(out))) {
-        sink.a(source);
-      }
-      return null;
-    });
+  // Copies the whole input stream into the output stream, closing both, before the path is returned
+  private static void writeStream(final InputStream in, final OutputStream out) throws IOException {
+    try (BufferedSource source = Okio.buffer(Okio.source(in));
+         BufferedSink sink = Okio.buffer(Okio.sink(out))) {
+      sink.writeAll(source);
+    }
   }
 
   private static String saveDrawableResToFile(int imageRes, String fileName)

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.zalsabex.sdk.helper.BBLogger;
 import com.zalsabex.sdk.helper.Helper;
-import com.bytedance.sdk.open.tiktok.b_2;
-import com.bytedance.sdk.open.tiktok.c_2;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.TikTokOpenConfig;
 
 public class TiktokInitializer {
 
@@ -19,8 +19,8 @@ public class TiktokInitializer {
     public static void initSDK(Context context) {
         String secretKey = Helper.getTikTokSecretKey(context);
         if (!TextUtils.isEmpty(secretKey)) {
-            c_2 config = new c_2(secretKey);
-            b_2.a(config);
+            TikTokOpenConfig config = new TikTokOpenConfig(secretKey);
+            TikTokOpenApiFactory.init(config);
         } else {
             BBLogger.w("Tiktok Secret Key not found");
         }

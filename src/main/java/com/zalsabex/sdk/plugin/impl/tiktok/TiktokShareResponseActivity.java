@@ -5,32 +5,35 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zalsabex.sdk.plugin.GGPluginManager;
-import com.bytedance.sdk.open.tiktok.b_2;
-import com.bytedance.sdk.open.tiktok.c.a.a_2;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
+import com.bytedance.sdk.open.tiktok.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.tiktok.common.model.BaseReq;
+import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
 
 /**
  * Response activity named in the share request. It passes the SDK's reply intent on to the share
  * plugin.
  */
 public class TiktokShareResponseActivity extends Activity
-        implements a_2 {
+        implements IApiEventHandler {
 
-    private com.bytedance.sdk.open.tiktok.a.a_2 tikTokOpenApi;
+    private TikTokOpenApi tikTokOpenApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tikTokOpenApi = b_2.a(this);
-        tikTokOpenApi.a(getIntent(), this);
+        tikTokOpenApi = TikTokOpenApiFactory.create(this);
+        tikTokOpenApi.handleIntent(getIntent(), this);
     }
 
     @Override
-    public void onReq(com.bytedance.sdk.open.tiktok.c.b.a_2 baseReq) {
+    public void onReq(BaseReq baseReq) {
     }
 
     @Override
-    public void onResp(com.bytedance.sdk.open.tiktok.c.b.b_2 baseResp) {
+    public void onResp(BaseResp baseResp) {
         // Both callbacks publish through the plugin and then finish, so this activity never stays
         // open after a result.
         TiktokVideoSharePlugin plugin = getPlugin();

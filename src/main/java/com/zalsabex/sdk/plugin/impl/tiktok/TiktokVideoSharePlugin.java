@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import bolts.c;
-import bolts.g;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.ActivityCancellationTokenSource;
@@ -15,11 +15,13 @@ import com.zalsabex.sdk.tiktok.TiktokGreenScreenImageShareContent;
 import com.zalsabex.sdk.tiktok.TiktokGreenScreenVideoShareContent;
 import com.zalsabex.sdk.tiktok.TiktokImageShareContent;
 import com.zalsabex.sdk.tiktok.TiktokVideoShareContent;
-import com.bytedance.sdk.open.tiktok.a.a_2;
-import com.bytedance.sdk.open.tiktok.b.e;
-import com.bytedance.sdk.open.tiktok.b.f;
-import com.bytedance.sdk.open.tiktok.b.h;
-import com.bytedance.sdk.open.tiktok.b_2;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
+import com.bytedance.sdk.open.tiktok.base.ImageObject;
+import com.bytedance.sdk.open.tiktok.base.MediaContent;
+import com.bytedance.sdk.open.tiktok.base.VideoObject;
+import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
+import com.bytedance.sdk.open.tiktok.share.Share;
 import com.ixtefen.android.share.model.ShareContent;
 import com.ixtefen.android.share.model.ShareImageContent;
 import com.ixtefen.android.share.model.ShareVideoContent;
@@ -50,11 +52,11 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         // A new share replaces any pending one. Its receiver is dropped first so an old broadcast
         // cannot complete this share.
         if (holder != null) {
-            holder.unregisterReceiver(activity);
+            holder.unregisterReceiver();
         }
         holder = null;
 
-        a_2 tikTokOpenApi = b_2.a(activity);
+        TikTokOpenApi tikTokOpenApi = TikTokOpenApiFactory.create(activity);
         // Checked before any file work, so a missing configuration fails at once with
         // ERROR_IN_PARAMS.
         if(tikTokOpenApi == null) {
@@ -64,20 +66,20 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         }
 
         // File preparation is tied to the activity's cancellation token.
-        c token = ActivityCancellationTokenSource.of(activity).getToken();
+        CancellationToken token = ActivityCancellationTokenSource.of(activity).getToken();
         prepareFilePaths(request, token)
-                .a(
+                .continueWith(
                 task -> {
-                    if (!task.d()) {
-                        com.bytedance.sdk.open.tiktok.f.a_2.b_2 shareRequest =
+                    if (!task.isFaulted()) {
+                        Share.Request shareRequest =
                                 createShareRequest(
-                                        request, new ArrayList<>(task.e()));
+                                        request, new ArrayList<>(task.getResult()));
                         // The receiver and holder are set up before opening TikTok, so a reply
                         // during the hand-off can still find the activity.
                         TiktokBroadcastReceiver broadcastReceiver =
                                 TiktokBroadcastReceiver.register(activity);
                         holder = new ActivityRefHolder(activity, broadcastReceiver);
-                        boolean open = tikTokOpenApi.a(shareRequest);
+                        boolean open = tikTokOpenApi.share(shareRequest);
                         // If TikTok cannot be opened, the result is APP_NOT_INSTALLED.
                         // publishResult also unregisters the receiver registered just above.
                         if (!open) {
@@ -87,11 +89,11 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
                         publishResult(
                                 activity,
                                 GGErrorCode.ERROR.getCode(),
-                                task.f().getMessage());
+                                task.getError().getMessage());
                     }
                     return null;
                 },
-                g.b);
+                Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
@@ -104,11 +106,11 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
      * ERROR_IN_PARAMS and runs no file work. An unrecognised ShareContent type yields an empty
      * list.
      */
-    public g<List<String>> prepareFilePaths(ShareContent content, c cancellationToken) {
+    public Task<List<String>> prepareFilePaths(ShareContent content, CancellationToken cancellationToken) {
         if (!content.isValid()) {
-            return g.a(new IllegalArgumentException(GGErrorCode.ERROR_IN_PARAMS.getStringValue()));
+            return Task.forError(new IllegalArgumentException(GGErrorCode.ERROR_IN_PARAMS.getStringValue()));
         }
-        return g.a(
+        return Task.callInBackground(
                 () -> {
                     if (content instanceof TiktokImageShareContent) {
                         return prepareImageFilePaths((TiktokImageShareContent) content);
@@ -184,44 +186,44 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
      * The mode is GREEN_SCREEN only for the two green screen types. Image types wrap fileList as
      * images. All others, including unrecognised content, send it as video.
      */
-    private com.bytedance.sdk.open.tiktok.f.a_2.b_2 createShareRequest(ShareContent content, ArrayList<String> fileList) {
-        com.bytedance.sdk.open.tiktok.f.a_2.a_3 shareMode = com.bytedance.sdk.open.tiktok.f.a_2.a_3.DEFAULT;
-        f mediaContent = new f();
+    private Share.Request createShareRequest(ShareContent content, ArrayList<String> fileList) {
+        Share.Format shareMode = Share.Format.DEFAULT;
+        MediaContent mediaContent = new MediaContent();
         if (content instanceof TiktokGreenScreenImageShareContent
                 || content instanceof TiktokGreenScreenVideoShareContent) {
-            shareMode = com.bytedance.sdk.open.tiktok.f.a_2.a_3.GREEN_SCREEN;
+            shareMode = Share.Format.GREEN_SCREEN;
         }
 
         if (content instanceof TiktokImageShareContent
                 || content instanceof TiktokGreenScreenImageShareContent) {
-            mediaContent.a = new e(fileList);
+            mediaContent.mMediaObject = new ImageObject(fileList);
         } else {
-            h videoObject = new h();
-            videoObject.a = fileList;
-            mediaContent.a = videoObject;
+            VideoObject videoObject = new VideoObject();
+            videoObject.mVideoPaths = fileList;
+            mediaContent.mMediaObject = videoObject;
         }
 
-        com.bytedance.sdk.open.tiktok.f.a_2.b_2 req = new com.bytedance.sdk.open.tiktok.f.a_2.b_2();
-        req.d = mediaContent;
+        Share.Request req = new Share.Request();
+        req.mMediaContent = mediaContent;
         // Renaming or moving TiktokShareResponseActivity changes this value.
-        req.k = TiktokShareResponseActivity.class.getCanonicalName();
-        req.c = shareMode;
+        req.mCallerLocalEntry = TiktokShareResponseActivity.class.getCanonicalName();
+        req.mShareFormat = shareMode;
 
         return req;
     }
 
     /**
      * Publishes only while a share is pending and its activity is still reachable; otherwise the
-     * reply is dropped. A failure reports d and e joined by ':'.
+     * reply is dropped. A failure reports the error code and message joined by ':'.
      */
-    public void handleSDKResponse(com.bytedance.sdk.open.tiktok.c.b.b_2 baseResp) {
+    public void handleSDKResponse(BaseResp baseResp) {
         Activity activity = getActivity();
         if (activity != null) {
-            if (baseResp.b()) {
+            if (baseResp.isSuccess()) {
                 publishResult(activity, GGErrorCode.SUCCESS);
             } else {
                 publishResult(activity, GGErrorCode.ERROR.getCode(),
-                        baseResp.d + ":" + baseResp.e);
+                        baseResp.errorCode + ":" + baseResp.errorMsg);
             }
         }
     }
@@ -265,7 +267,7 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
     protected void publishResult(Activity activity, int status, String message) {
         super.publishResult(activity, status, message);
         if (holder != null) {
-            holder.unregisterReceiver(activity);
+            holder.unregisterReceiver();
             holder = null;
         }
     }
@@ -287,23 +289,26 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         public ActivityRefHolder(Activity activity, TiktokBroadcastReceiver receiver) {
             this.activityRef = new WeakReference<>(activity);
             this.receiver = receiver;
-            // Lifecycle hook so the receiver is not left registered once an activity is gone.
+            // Lifecycle hook so the receiver is not left registered once its activity is gone.
             activity.getApplication().registerActivityLifecycleCallbacks(new SimpleActivityLifecycleCallback() {
                 @Override
                 public void onActivityDestroyed(Activity destroyedActivity) {
                     super.onActivityDestroyed(destroyedActivity);
+                    if (destroyedActivity != activityRef.get()) return;
                     destroyedActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                    // Drop the receiver once an activity is destroyed.
-                    ActivityRefHolder.this.unregisterReceiver(destroyedActivity);
+                    // Drop the receiver once the activity that registered it is destroyed.
+                    ActivityRefHolder.this.unregisterReceiver();
                 }
             });
         }
 
         /**
-         * The receiver is nulled after the first call, so repeated calls do nothing.
+         * Unregisters from the activity that registered the receiver. The receiver is nulled
+         * after the first call, so repeated calls do nothing.
          */
-        public void unregisterReceiver(Activity activity) {
-            if (receiver != null) {
+        public void unregisterReceiver() {
+            Activity activity = activityRef.get();
+            if (receiver != null && activity != null) {
                 activity.unregisterReceiver(receiver);
                 receiver = null;
             }
