@@ -83,7 +83,7 @@ public class SharePluginsTest {
         assertEquals("com.ss.android.ugc.trill", share.getPackage());
         assertEquals(TiktokShareResponseActivity.class.getCanonicalName(), share.getStringExtra(TikTokOpenApi.EXTRA_CALLER_ENTRY));
         Uri image = Uri.parse(share.getStringArrayListExtra(TikTokOpenApi.EXTRA_IMAGE_PATHS).get(0));
-        assertEquals("com.ixtefen.game.nfsm.ggfileprovider", image.getAuthority());
+        assertEquals("com.ixtefen.game.nfsm.msdk.fileprovider", image.getAuthority());
         assertTrue(new File(activity.getFilesDir(), "tiktok_share0").length() > 0);
 
         // TikTok answers through the response activity named in the request
@@ -143,7 +143,7 @@ public class SharePluginsTest {
     @Test
     public void shareUrisCopyResourcesFirst() throws Exception {
         Uri video = ShareUtils.getVideoUri(new ShareVideoContent.Builder().setRawVideoRes(R.drawable.psr_ic_hide_ui).build(), "clip");
-        assertEquals("com.ixtefen.game.nfsm.ggfileprovider", video.getAuthority());
+        assertEquals("com.ixtefen.game.nfsm.msdk.fileprovider", video.getAuthority());
         try (InputStream res = activity.getResources().openRawResource(R.drawable.psr_ic_hide_ui);
              InputStream copy = new java.io.FileInputStream(new File(activity.getFilesDir(), video.getLastPathSegment()))) {
             assertArrayEquals("copied whole before the Uri is handed out", res.readAllBytes(), copy.readAllBytes());
@@ -173,7 +173,7 @@ public class SharePluginsTest {
 
         TwitterPostItem post = new TwitterPostItem.Builder().text("Hi").link("L").imagePath(new File(activity.getFilesDir(), "a.png").getPath()).build();
         assertEquals("Hi\nL", post.getContent());
-        assertEquals("com.ixtefen.game.nfsm.ggfileprovider", post.getImageUri(RuntimeEnvironment.getApplication()).getAuthority());
+        assertEquals("com.ixtefen.game.nfsm.msdk.fileprovider", post.getImageUri(RuntimeEnvironment.getApplication()).getAuthority());
         assertNull(post.getVideoUri(RuntimeEnvironment.getApplication()));
     }
 }
