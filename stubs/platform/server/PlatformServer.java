@@ -168,8 +168,25 @@ public final class PlatformServer {
             case "/oauth/app_platform/bind/info": {
                 Token token = valid(p.get("access_token"));
                 if (token == null) return error("error_token").put("error_token", "invalid access token");
+                List<String> bound = bindings.getOrDefault(token.openId, new ArrayList<>());
+                // the bound accounts and the platforms still free to bind, as the game's binding info reads them
+                JSONArray accounts = new JSONArray();
+                List<Integer> taken = new ArrayList<>();
+                taken.add(token.platform);
+                for (String openId : bound) {
+                    for (Token t : tokens.values()) {
+                        if (!t.openId.equals(openId)) continue;
+                        accounts.put(new JSONObject().put("platform", t.platform).put("uid", String.valueOf(t.uid))
+                                .put("create_time", t.createTime));
+                        taken.add(t.platform);
+                        break;
+                    }
+                }
+                JSONArray available = new JSONArray();
+                for (int platform : new int[]{3, 5, 6, 8, 11}) if (!taken.contains(platform)) available.put(platform);
                 return ok().put("open_id", token.openId).put("platform", token.platform)
-                        .put("bound_accounts", new JSONArray(bindings.getOrDefault(token.openId, new ArrayList<>())));
+                        .put("bound_accounts", new JSONArray(bound)).put("bounded_accounts", accounts)
+                        .put("available_platforms", available);
             }
             case "/oauth/pgs/token/save": {
                 Token token = valid(p.get("access_token"));

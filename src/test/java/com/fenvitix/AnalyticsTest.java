@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 import com.fenvitix.api.analytics.INTLAdjustAttrsChangedResult;
 import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.core.analytics.AnalyticsInterface;
@@ -108,5 +109,22 @@ public class AnalyticsTest extends INTLTestBase {
     private static AppsFlyerLib.Event lastEvent() {
         List<AppsFlyerLib.Event> events = AppsFlyerLib.getInstance().getLoggedEvents();
         return events.get(events.size() - 1);
+    }
+
+    @Test
+    public void garenaEventsGoToFacebookAppEvents() throws Exception {
+        com.ixtefen.sdk.android.MSDKTestStart.start();
+        AnalyticsInterface garena = plugin("GarenaAnalytics");
+        garena.init();
+        assertEquals(Long.toString(com.ixtefen.sdk.android.MSDK.getDeviceID()), garena.getUAID());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("stage", "2");
+        int logged = AppEventsLogger.events.size();
+        garena.reportEvent("s1", "race_won", params, "{\"subChannel\":\"Facebook,VK\"}");
+        garena.reportEvent("s2", "", params, "");
+        assertEquals(logged + 1, AppEventsLogger.events.size());
+        AppEventsLogger.Event event = AppEventsLogger.events.get(logged);
+        assertEquals("race_won", event.getName());
+        assertEquals("2", event.getParameters().getString("stage"));
     }
 }

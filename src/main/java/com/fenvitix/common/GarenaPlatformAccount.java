@@ -19,7 +19,7 @@ public class GarenaPlatformAccount extends JsonSerializable {
     @JsonProp("user_info") public GarenaUserInfo user_info;
     @JsonProp("uid") public long uid;
 
-    public GarenaPlatformAccount(BoundedAccount platformAccount) {
+    public GarenaPlatformAccount(BoundedAccount platformAccount) throws JSONException {
         this.platform = GarenaUtil.getSubChannelById(platformAccount.getPlatformType());
         this.create_time = platformAccount.getCreateTime();
 

@@ -481,10 +481,11 @@ public class GarenaFriend implements FriendInterface {
         }
 
         // Reads "fbObjectId" from the extra JSON and splits the comma-separated user_ into a list.
-        // For example, "12,34" gives ["12", "34"], and a null user_ leaves the list empty. An
-        // exception here reports ret code 3 with its message.
+        // For example, "12,34" gives ["12", "34"], and a null user_ leaves the list empty. The game
+        // request goes to those Facebook friends. An exception here reports ret code 3 with its
+        // message.
         try {
-            IT.getJsonString(reqInfo.extra_json_, "fbObjectId");
+            String fbObjectId = IT.getJsonString(reqInfo.extra_json_, "fbObjectId");
             ArrayList<String> fbUserIds = new ArrayList<>();
 
             String user = reqInfo.user_;
@@ -492,6 +493,12 @@ public class GarenaFriend implements FriendInterface {
                 String[] split = user.split(",");
                 java.util.Collections.addAll(fbUserIds, split);
             }
+            GameRequestParams params = new GameRequestParams.Builder()
+                    .title(reqInfo.title_)
+                    .message(reqInfo.description_)
+                    .objectId(fbObjectId).build();
+            shareManager.shareGameMessageToFriends(3, params, fbUserIds,
+                    new INTLGarenaFriendCallback(observerId, seqID, 202));
         } catch (Exception e) {
             INTLLog.e("[ " + seqID + " ] sendToGameFriend error, message: " + e.getMessage());
             IT.onPluginRetCallback(observerId, new INTLResult(202,

@@ -1,5 +1,7 @@
 package com.fenvitix.tools.json;
 
+import com.fenvitix.foundation.INTLLog;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An object whose public @JsonProp fields are read from and written to JSON. Lists name their item class with @JsonList;
+ * An object whose public @JsonProp fields are read from (where their form allows) and written to JSON. Lists name their item class with @JsonList;
  * items and fields that are JsonSerializable themselves are read through their (JSONObject) constructor.
  */
 public abstract class JsonSerializable {
@@ -33,10 +35,9 @@ public abstract class JsonSerializable {
                 } else {
                     field.set(this, read(field.getType(), value));
                 }
-            } catch (JSONException e) {
-                throw e;
             } catch (Exception e) {
-                throw new JSONException("field " + prop.value() + ": " + e);
+                // a value of another form is left to the subclass, which reads its fields again
+                INTLLog.w(getClass().getSimpleName() + " field " + prop.value() + " not read: " + e);
             }
         }
     }

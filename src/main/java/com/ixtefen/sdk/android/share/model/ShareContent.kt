@@ -36,7 +36,7 @@ class ShareTextContent private constructor(val content: String, val link: String
 
 sealed class ShareImageContent : ShareContent()
 
-class ShareImageFileContent(val filePath: String?, val fileUri: Uri? = null) : ShareImageContent() {
+class ShareImageFileContent @JvmOverloads constructor(val filePath: String?, val fileUri: Uri? = null) : ShareImageContent() {
     constructor(fileUri: Uri) : this(null, fileUri)
 
     override fun isInvalid() = fileUri == null && (filePath.isNullOrEmpty() || !File(filePath).isFile)
