@@ -43,13 +43,10 @@ final class PaymentServer {
                 if (state == 4) return commit(ok.put("result", 3), p);
                 return state == 0 ? commit(ok, p) : new JSONObject().put("result", 1001).put("error", "purchase not paid");
             }
-            case "app-items": {
-                JSONArray items = new JSONArray();
-                for (String id : ids(p.get("item_ids"))) items.put(new JSONObject().put("app_item_id", id).put("name", id));
-                return new JSONObject().put("app_items", items);
-            }
+            case "app-items":
+                return new JSONObject().put("app_items", appItems(p));
             case "events/pricing":
-                return ok.put("events", new JSONArray()).put("app_items", new JSONArray());
+                return ok.put("events", new JSONArray()).put("app_items", appItems(p));
             case "events/less-is-more":
                 return new JSONObject().put("version", "1").put("events", new JSONArray());
             case "event/init":
@@ -70,6 +67,12 @@ final class PaymentServer {
         String item = p.getOrDefault("item_id", "");
         if (item.isEmpty()) return new JSONObject().put("result", 1001).put("error", "item_id missing");
         return answer.put("item_name", item).put("txn_id", UUID.randomUUID().toString());
+    }
+
+    private static JSONArray appItems(Map<String, String> p) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (String id : ids(p.get("item_ids"))) items.put(new JSONObject().put("app_item_id", id).put("name", id));
+        return items;
     }
 
     private static String[] ids(String list) {

@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
 import com.ixtefen.sdk.android.payment.model.Denomination
+import com.ixtefen.sdk.android.payment.model.LocalizeResult
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
@@ -94,6 +95,12 @@ class PaymentManagerTest {
         PaymentManager.isTestChannel = false
         StandInStore.addProduct(product("gem_60"))
         assertEquals(CommonError.USER_CANCELLED, error(purchase(PurchaseRequestParams.Builder(gem).setServerId(7).setRoleId(9).build())))
+        // the Google channel's denominations priced with the store's prices; an item the store does not list is dropped
+        val priced = await {
+            PaymentManager.getChannelList(game, PaymentInfoRequestParams.Builder().setItemIds(listOf("gem_60", "gem_x")).setLocalizeProductPrice(true).build(), it)
+        }.unwrap()!!
+        assertEquals(LocalizeResult.SUCCESS, priced.localizeResult)
+        assertEquals(listOf("gem_60" to "1.99"), priced.channels.single().items.map { it.itemId to it.price })
         // a product the store does not list
         assertEquals(PaymentError.PRODUCT_NOT_FOUND, error(purchase(PurchaseRequestParams.Builder(Denomination(itemId = "gem_x")).build())))
         assertEquals(Locale.getDefault().country, await { PaymentManager.getPaymentCountryCode(game, it) }.unwrap())
