@@ -140,9 +140,10 @@ public class GarenaPayHubTest {
     public void payTypeGatingAndRequiredIds() throws Exception {
         // without a rebate only "save" and "bg" may buy
         assertEquals(List.of("3031/4013/rebateId is null"), pay("gift", "serverId=1&roleId=2"));
+        // a rebateId that is no number counts as none
+        assertEquals(List.of("3031/4013/rebateId is null"), pay("gift", "serverId=1&roleId=2&rebateId=x"));
         // serverId and roleId are required
         assertEquals(List.of("3031/3031/Payment failed"), pay("save", "roleId=2"));
-        assertEquals(List.of("3031/3031/Payment failed"), pay("gift", "serverId=1&rebateId=x"));
     }
 
     @Test
