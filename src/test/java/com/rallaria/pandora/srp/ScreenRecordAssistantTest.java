@@ -33,12 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's entry points: init, listener, lifecycle, settings, permissions, URIs, info, and the licence gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,12 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.initScreenRecord(controller.get());
         ScreenRecordAssistant.setScreenRecordListener((id, code, info) -> events.add(id + "," + code + "," + info));
         return controller;
+    }
+
+    /** FileProvider keeps each authority's roots (this test's files folder) for the process: later tests get their own. */
+    @After
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test

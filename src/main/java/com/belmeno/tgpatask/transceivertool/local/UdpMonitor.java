@@ -321,8 +321,8 @@ public class UdpMonitor {
                         for (int i = 0; i < mCount; i++) {
                             Thread.sleep(mInterval);
 
-                            udpSocket.send(sendDp);
                             long old_time = System.currentTimeMillis();
+                            udpSocket.send(sendDp);
                             udpSocket.receive(receiveDp);
                             String rstl = new String(receiveDp.getData(), 0, receiveDp.getLength());
                             String[] split = rstl.split(":");

@@ -15,11 +15,13 @@ import com.ixtefen.sdk.android.share.model.ShareVideoFileContent
 import com.ixtefen.sdk.android.share.ui.ShareProxyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Job 6 through ShareManager, as GarenaFriend calls it, then the share content rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,10 @@ class ShareManagerTest {
     private val game = LoginHost.start()
     private val manager = ShareManager(game)
     private val results = mutableListOf<Result<String?>>()
+
+    /** FileProvider keeps each authority's roots (this test's files folder) for the process: later tests get their own. */
+    @After
+    fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
 
     private fun text(content: String, link: String = "") = ShareTextContent.Builder().content(content).link(link).build()
 
