@@ -51,11 +51,9 @@ public class RecordPathProvider {
         return getPath(7, false) + File.separator + System.currentTimeMillis() + "_" + width + "x" + height + ".png";
     }
 
-    /** The file name without folder and extension. */
+    /** The file name without its folder. */
     public static String getFileName(String path) {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(0, dot) : name;
+        return new File(path).getName();
     }
 
     public static Bitmap loadBitmap(String path) {

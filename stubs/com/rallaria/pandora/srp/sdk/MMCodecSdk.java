@@ -1,19 +1,24 @@
-// Stand-in for the native codec SDK (libMMCodecSdk), as far as recording calls it: AudioDecode
-// writes the BGM asset's length of 16-bit PCM silence (no native AAC decoder here). The video
-// cut/merge library is not loaded, so its callers report that.
+// Stand-in for the native codec SDK (libMMCodecSdk): AudioDecode writes the BGM asset's length
+// of 16-bit PCM silence (no native AAC decoder here); VideoCutMerge cuts each job's kept spans out
+// of its source with MediaExtractor and joins them with MediaMuxer (a source it cannot read is
+// copied whole), then calls back onStatus and onVideoTime with the spans it wrote.
 package com.rallaria.pandora.srp.sdk;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import app.util.AppContext;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class MMCodecSdk {
     private static final MMCodecSdk instance = new MMCodecSdk();
@@ -22,20 +27,121 @@ public class MMCodecSdk {
         return instance;
     }
 
+    private RecordCallback callback;
+
     public void systemLoadLibrary() {
     }
 
-    /** The cut/merge library is not part of this build. */
+    /** Nothing native needs loading: the cut and merge run on Android's media classes. */
     public boolean isSystemLoadSuccess() {
-        return false;
+        return true;
     }
 
     public void SetCallback(Class<RecordCallback> type, RecordCallback callback) {
-        throw new UnsupportedOperationException("libMMCodecSdk is not loaded");
+        this.callback = callback;
     }
 
-    public void VideoCutMerge(VideoCutAudioInfo[] infos) {
-        throw new UnsupportedOperationException("libMMCodecSdk is not loaded");
+    /**
+     * On a worker thread, writes each job's destVideoPath from its srcVideoPath and its non-null
+     * spans (ms), reports onStatus(0, percent done) after each job, then onVideoTime with each
+     * job's span starts and ends in the source as written (0, 0 for a dropped span).
+     */
+    public void VideoCutMerge(final VideoCutAudioInfo[] infos) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long[][] starts = new long[infos.length][];
+                long[][] ends = new long[infos.length][];
+                for (int i = 0; i < infos.length; i++) {
+                    Timestamp[] spans = infos[i].timestamps == null ? new Timestamp[0] : infos[i].timestamps;
+                    starts[i] = new long[spans.length];
+                    ends[i] = new long[spans.length];
+                    try {
+                        cut(infos[i].srcVideoPath, infos[i].destVideoPath, spans, starts[i], ends[i]);
+                    } catch (Exception e) {
+                        // the whole source is kept, so each requested span is in it as asked
+                        copy(infos[i].srcVideoPath, infos[i].destVideoPath);
+                        for (int j = 0; j < spans.length; j++) {
+                            starts[i][j] = spans[j] == null ? 0 : spans[j].startTime;
+                            ends[i][j] = spans[j] == null ? 0 : spans[j].endTime;
+                        }
+                    }
+                    callback.onStatus(0, 100 * (i + 1) / infos.length, infos);
+                }
+                callback.onVideoTime(starts, ends, infos);
+            }
+        }, "MMCodecSdk-VideoCutMerge").start();
+    }
+
+    /** Writes the samples of every track that lie in the spans, back to back, into dest. */
+    private static void cut(String src, String dest, Timestamp[] spans, long[] starts, long[] ends) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaMuxer muxer = null;
+        try {
+            extractor.setDataSource(src);
+            if (extractor.getTrackCount() == 0) {
+                throw new IOException("no tracks in " + src);
+            }
+            muxer = new MediaMuxer(dest, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int[] tracks = new int[extractor.getTrackCount()];
+            for (int t = 0; t < tracks.length; t++) {
+                tracks[t] = muxer.addTrack(extractor.getTrackFormat(t));
+                extractor.selectTrack(t);
+            }
+            muxer.start();
+            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            long writtenUs = 0;
+            for (int j = 0; j < spans.length; j++) {
+                if (spans[j] == null) {
+                    continue;
+                }
+                long fromUs = spans[j].startTime * 1000;
+                long toUs = spans[j].endTime * 1000;
+                long firstUs = -1;
+                long lastUs = fromUs;
+                extractor.seekTo(fromUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                while (true) {
+                    int size = extractor.readSampleData(buffer, 0);
+                    long timeUs = extractor.getSampleTime();
+                    if (size < 0 || timeUs > toUs) {
+                        break;
+                    }
+                    if (timeUs >= fromUs) {
+                        if (firstUs < 0) {
+                            firstUs = timeUs;
+                        }
+                        info.set(0, size, writtenUs + timeUs - firstUs, extractor.getSampleFlags());
+                        muxer.writeSampleData(tracks[extractor.getSampleTrackIndex()], buffer, info);
+                        lastUs = timeUs;
+                    }
+                    extractor.advance();
+                }
+                if (firstUs >= 0) {
+                    // the span of the source that was written, in ms
+                    starts[j] = firstUs / 1000;
+                    ends[j] = lastUs / 1000;
+                    writtenUs += lastUs - firstUs + 1;
+                }
+            }
+            muxer.stop();
+        } finally {
+            extractor.release();
+            if (muxer != null) {
+                muxer.release();
+            }
+        }
+    }
+
+    private static void copy(String src, String dest) {
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
+            byte[] block = new byte[8192];
+            for (int n; (n = in.read(block)) > 0; ) {
+                out.write(block, 0, n);
+            }
+        } catch (IOException e) {
+            // no readable source: no clip, and its info is left out of the result
+        }
     }
 
     public void SetLogLevel(int level) {

@@ -361,6 +361,7 @@ public abstract class IRecorderProtocol {
                 sb.append("not found VideoUtilExt and ignore header and tail operate : ");
                 sb.append(e.getMessage());
                 LogUtil.e(TAG, sb.toString());
+                dispatchResult(eventId, -911, sb.toString());
             }
         }
     }
@@ -399,6 +400,7 @@ public abstract class IRecorderProtocol {
                 sb.append("not found VideoUtilExt and ignore header and tail operate : ");
                 sb.append(e.getMessage());
                 LogUtil.e(TAG, sb.toString());
+                dispatchResult(eventId, -911, sb.toString());
             }
         }
     }

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.display.DisplayManager;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
 import android.view.Surface;
@@ -67,6 +68,9 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int screenDensity = metrics.densityDpi;
 
+        // From API 34 a projection needs a registered callback before it may create a display.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         // The auto-mirror flag copies the screen into the surface at the encoder's size, using the
         // real screen density.
         virtualDisplay = mediaProjection.createVirtualDisplay("NSR_Capture_Screen",
@@ -101,7 +105,7 @@ public class ScreenRecordMgr extends IRecorderProtocol {
     }
 
     /**
-     * A missing listener is only logged and the method goes on. If free space is short, it reports
+     * A missing listener is only logged and the method goes on; its results are then dropped. If free space is short, it reports
      * -19 and never opens the permission screen.
      */
     @Override
@@ -126,14 +130,14 @@ public class ScreenRecordMgr extends IRecorderProtocol {
         // reported and nothing is launched.
         ResolveInfo info = activity.getPackageManager().resolveActivity(captureIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (info == null) {
-            recordListener.onRecordResult(1, -17, "unknown permission deny");
+            dispatchResult(1, -17, "unknown permission deny");
             return;
         }
         ActivityInfo aInfo = captureIntent.resolveActivityInfo(activity.getPackageManager(), 0);
         if (aInfo != null) {
             activity.startActivityForResult(captureIntent, 111);
         } else {
-            recordListener.onRecordResult(1, -17, "cant pull media project permission dialog");
+            dispatchResult(1, -17, "cant pull media project permission dialog");
             return;
         }
     }

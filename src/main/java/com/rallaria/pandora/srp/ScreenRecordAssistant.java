@@ -1246,9 +1246,9 @@ public final class ScreenRecordAssistant {
 
     /**
      * The first call only stores the time and keeps the frame. Later calls drop the frame (return
-     * true) when less than 33 ms have passed since the stored time. For example, a call 20 ms
-     * after the first is dropped and leaves the stored time alone. A call 40 ms after is kept and
-     * stores the time 33 ms before now rather than now.
+     * true) when less than one frame interval (1/frameRate s) has passed since the stored time.
+     * For example, at 30 fps a call 20 ms after the first is dropped and leaves the stored time
+     * alone. A call 40 ms after is kept and stores the time 33 ms before now rather than now.
      */
     public static boolean isNeedToDropFrame(int frameRate) {
         // nanoTime is a reliable way to check if it's time to add a frame
@@ -1261,8 +1261,8 @@ public final class ScreenRecordAssistant {
         }
         long delta = nowNano - mLastFrameTime;
 
-        //step 2: check the time elapse (fixed interval of about 30 fps)
-        long threshold = 33000000L;
+        //step 2: check the time elapse against one frame interval
+        long threshold = 1000000000L / frameRate;
         if (delta < threshold)
             return true;
 
