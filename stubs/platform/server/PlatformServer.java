@@ -72,7 +72,7 @@ public final class PlatformServer {
         http.stop(0);
     }
 
-    /** The payment catalogue: "app", "channels", "promos", "subscriptions", "rebates", "app_items". */
+    /** The payment catalogue: "app", "channels", "promos", "subscriptions", "rebates", "app_items", "banned_currencies". */
     public void setCatalogue(JSONObject catalogue) {
         this.catalogue = catalogue;
     }
@@ -268,7 +268,12 @@ public final class PlatformServer {
                 return error("error_payment_unverified").put("message", "The purchase could not be verified");
             case "/billing/google/eligibility":
                 if (valid(p.get("access_token")) == null) return error("error_token");
-                return ok().put("eligibility", true).put("eligibility_reason", "")
+                // Nothing is ever paid here, so a top-up limit refuses only when it leaves nothing to spend;
+                // the catalogue's "banned_currencies" are refused in every region.
+                JSONArray banned = catalogue.optJSONArray("banned_currencies");
+                String reason = banned != null && banned.toString().contains("\"" + p.get("local_currency") + "\"") ? "local_currency_ban"
+                        : p.get("topup_limit") != null && parseLong(p.get("topup_limit")) <= 0 ? "topup_limit_exceeded" : "";
+                return ok().put("eligibility", reason.isEmpty()).put("eligibility_reason", reason)
                         .put("total_limit_in_local_currency", parseLong(p.get("topup_limit")));
             case "/billing/app_items":
                 return ok().put("items", catalogue.optJSONArray("app_items") == null ? new JSONArray() : catalogue.optJSONArray("app_items"));

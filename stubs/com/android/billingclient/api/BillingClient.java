@@ -37,6 +37,12 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
+    /** The older name of ProductType, used with SkuDetails. */
+    public @interface SkuType {
+        String INAPP = "inapp";
+        String SUBS = "subs";
+    }
+
     public @interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
     }
@@ -127,6 +133,23 @@ public class BillingClient {
             }
         }
         main.post(() -> l.onQueryPurchasesResponse(r, owned));
+    }
+
+    /** The older query: the listed products of this type, as SkuDetails. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener l) {
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (String id : params.getSkusList()) {
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(id).setProductType(params.getSkuType()).build());
+        }
+        queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), (r, found) -> {
+            List<SkuDetails> details = new ArrayList<>();
+            for (ProductDetails d : found) details.add(SkuDetails.of(d));
+            l.onSkuDetailsResponse(r, details);
+        });
+    }
+
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener l) {
+        queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(skuType).build(), l);
     }
 
     /** Opens no purchase screen: the purchase is answered unpaid (USER_CANCELED) through the listener. */

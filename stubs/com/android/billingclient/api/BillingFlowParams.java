@@ -6,6 +6,7 @@ import java.util.List;
 
 public final class BillingFlowParams {
     private final List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+    private SkuDetails skuDetails;
     private String obfuscatedAccountId;
     private String obfuscatedProfileId;
     private boolean offerPersonalized;
@@ -31,6 +32,12 @@ public final class BillingFlowParams {
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
             params.productDetailsParamsList.addAll(list);
+            return this;
+        }
+
+        /** The older form: the product to buy as SkuDetails. */
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
             return this;
         }
 

@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class GGBillingDataSource
-        implements k,
+        implements LifecycleObserver,
         BillingClientStateListener,
         PurchasesUpdatedListener,
         Serializable
@@ -85,8 +85,8 @@ public class GGBillingDataSource
         this.app = application;
         this.billingClient = BillingClient.newBuilder(app)
                 .setListener(this)
-                .a()
-                .b();
+                .enablePendingPurchases()
+                .build();
 
         // The connection starts as soon as the instance is built. Its result arrives in
         // onBillingSetupFinished.
@@ -117,12 +117,12 @@ public class GGBillingDataSource
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
 
-        final int responseCode = billingResult.a();
-        final String debugMessage = billingResult.c();
+        final int responseCode = billingResult.getResponseCode();
+        final String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: "+responseCode+" "+debugMessage);
         // The result recorded here is what the gated methods below check. Only a stored response
         // code of 0 lets a call through.
-        billingSetupComplete.a(
+        billingSetupComplete.setValue(
                 billingResult);
 
         // Only a successful setup resets the backoff, so repeated failures keep growing the delay.
@@ -144,10 +144,10 @@ public class GGBillingDataSource
         // succeeds.
         Log.d(TAG, "onBillingServiceDisconnected, retrying");
         // -1: service disconnected
-        billingSetupComplete.a(
-                BillingResult.b()
-                        .a(-1)
-                        .a());
+        billingSetupComplete.setValue(
+                BillingResult.newBuilder()
+                        .setResponseCode(-1)
+                        .build());
 
         retryBillingServiceConnectionWithExponentialBackoff();
     }
@@ -176,10 +176,10 @@ public class GGBillingDataSource
     public boolean querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener)
     {
         final BillingResult billingResult =
-                billingSetupComplete.a();
+                billingSetupComplete.getValue();
         // Before the first setup result arrives the stored value is null, and the call is refused
         // in the same way.
-        if (billingResult != null && billingResult.a() == 0) {
+        if (billingResult != null && billingResult.getResponseCode() == 0) {
             billingClient.querySkuDetailsAsync(params, listener);
             return true;
         }
@@ -190,9 +190,9 @@ public class GGBillingDataSource
     }
 
     public BillingResult isFeatureSupported(String feature){
-        final BillingResult billingResult = billingSetupComplete.a();
-        if(billingResult !=null && billingResult.a() == 0) {
-            return billingClient.a(feature );
+        final BillingResult billingResult = billingSetupComplete.getValue();
+        if(billingResult !=null && billingResult.getResponseCode() == 0) {
+            return billingClient.isFeatureSupported(feature );
         }else{
             Log.e(TAG, "isFeatureSupported: billingSetupIncomplete");
         }
@@ -202,9 +202,9 @@ public class GGBillingDataSource
     }
 
     public boolean queryPurchasesAsync(String skuType, PurchasesResponseListener listener){
-        final BillingResult billingResult = billingSetupComplete.a();
+        final BillingResult billingResult = billingSetupComplete.getValue();
 
-        if (billingResult != null && billingResult.a() == 0) {
+        if (billingResult != null && billingResult.getResponseCode() == 0) {
             billingClient.queryPurchasesAsync(skuType, listener);
             return true;
 
@@ -216,9 +216,9 @@ public class GGBillingDataSource
 
     public boolean consumeAsync(ConsumeParams consumeParams, ConsumeResponseListener listener)
     {
-        final BillingResult billingResult = billingSetupComplete.a();
+        final BillingResult billingResult = billingSetupComplete.getValue();
 
-        if (billingResult != null && billingResult.a() == 0) {
+        if (billingResult != null && billingResult.getResponseCode() == 0) {
             billingClient.consumeAsync(consumeParams, listener);
             return true;
         }else{
@@ -230,8 +230,8 @@ public class GGBillingDataSource
 
     public boolean acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener)
     {
-        final BillingResult billingResult = billingSetupComplete.a();
-        if (billingResult != null && billingResult.a() == 0) {
+        final BillingResult billingResult = billingSetupComplete.getValue();
+        if (billingResult != null && billingResult.getResponseCode() == 0) {
             billingClient.acknowledgePurchase(params ,listener);
             return true;
         }else{
@@ -246,8 +246,8 @@ public class GGBillingDataSource
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)
     {
-        final BillingResult billingResult =billingSetupComplete.a();
-        if (billingResult != null && billingResult.a() == 0) {
+        final BillingResult billingResult =billingSetupComplete.getValue();
+        if (billingResult != null && billingResult.getResponseCode() == 0) {
             return  billingClient.launchBillingFlow(activity, params);
         }else {
             Log.e(TAG, "launchBillingFlow: billingSetupIncomplete");
@@ -271,13 +271,13 @@ public class GGBillingDataSource
                 roleId,
                 openId
         )
-                .a(new bolts.Continuation<CommitResp, CommitResp>(){
+                .continueWith(new bolts.Continuation<CommitResp, CommitResp>(){
                        @Override
                        public CommitResp then(bolts.Task<CommitResp> task){
                            // A faulted or cancelled commit turns into a null response instead of a
                            // failed task. The caller still gets its pair, but with a null
                            // CommitResp, so nothing is consumed or cached.
-                           return task.d() || task.c() ? null : task.e();
+                           return task.isFaulted() || task.isCancelled() ? null : task.getResult();
                        }
                    }
                 );
@@ -295,13 +295,13 @@ public class GGBillingDataSource
         }
 
         // Only the first product in the purchase is looked at.
-        ArrayList<String> productList = purchase.h();
+        ArrayList<String> productList = purchase.getSkus();
         String productId = productList.get(0);
         int serverId = 0;
         int roleId = 0;
 
         Context context = app.getApplicationContext();
-        // This hash is both the expected profile id of a real purchase and the open id sent with
+        // This hash is both the expected account id of a real purchase and the open id sent with
         // the commit.
         String userAccountId = com.zalsabex.sdk.helper.Security.md5(session.getOpenId() + context.getPackageName());
 
@@ -310,43 +310,44 @@ public class GGBillingDataSource
             // Test products are committed without server and role ids.
         }
         else {
-            AccountIdentifiers accountIdentifiers = purchase.c();
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (userAccountId == null || accountIdentifiers == null) {
                 return null;
             }
-            String obfsProfileId = accountIdentifiers.a();
-            String obfsAccountId = accountIdentifiers.b();
+            String obfsAccountId = accountIdentifiers.getObfuscatedAccountId();
+            String obfsProfileId = accountIdentifiers.getObfuscatedProfileId();
             // A null identifier stops the commit, while an empty one uses the fallback below.
             if (obfsProfileId == null || obfsAccountId == null) {
                 return null;
             }
-            Log.i(TAG, obfsProfileId + " "+obfsAccountId);
+            Log.i(TAG, obfsAccountId + " "+obfsProfileId);
             // Empty identifiers fall back to the last record given to updateUserInfo. That record
             // is used only when its open id equals the current session's.
             if (TextUtils.isEmpty(obfsProfileId) || TextUtils.isEmpty(obfsAccountId)){
                 UserInfoRecord.UserInfo userInfo = lastUserInfoRecord.getRecord();
                 if (userInfo == null) {
-                    BBLogger.i("User info cannot be found. Skip " + purchase.d());
+                    BBLogger.i("User info cannot be found. Skip " + purchase.getOrderId());
                     return null;
                 }
                 String openId = userInfo.openId;
                 if (!TextUtils.equals(session.getOpenId(),openId)) {
-                    BBLogger.i("User openId doesn't match. Skip " + purchase.d());
+                    BBLogger.i("User openId doesn't match. Skip " + purchase.getOrderId());
                     return null;
                 }
                 serverId = userInfo.serverId;
                 roleId = userInfo.roleId;
             }else{
-                // The purchase is committed only if its profile id equals the hash of the session
+                // The purchase is committed only if its account id equals the hash of the session
                 // open id plus the package name. A purchase made under another login is skipped.
-                if (!userAccountId.equals(obfsProfileId)) {
-                    BBLogger.i("User accountId doesn't match with the purchased item. Skip " + purchase.d());
+                if (!userAccountId.equals(obfsAccountId)) {
+                    BBLogger.i("User accountId doesn't match with the purchased item. Skip " + purchase.getOrderId());
                     return null;
                 }
                 // The limit of 2 keeps any further '#' inside the role part. For example, "12#34"
-                // gives server id 12 and role id 34. A value without '#' leaves both ids at 0.
-                String[] tokens = obfsAccountId.split(DELIMITER,2);
-                if (tokens.length == 2) {
+                // gives server id 12 and role id 34. A value without '#', or the "null#null" of a
+                // handler built without ids, leaves both ids at 0.
+                String[] tokens = obfsProfileId.split(DELIMITER,2);
+                if (tokens.length == 2 && tokens[0].matches("-?\\d+") && tokens[1].matches("-?\\d+")) {
                     serverId = Integer.parseInt(tokens[0]);
                     roleId = Integer.parseInt(tokens[1]);
                 }
@@ -359,17 +360,17 @@ public class GGBillingDataSource
                 serverId,
                 roleId,
                 userAccountId == null ? "" : userAccountId)
-                .b(new bolts.Continuation<CommitResp, bolts.Task<Pair<Purchase, CommitResp>>>() {
+                .continueWithTask(new bolts.Continuation<CommitResp, bolts.Task<Pair<Purchase, CommitResp>>>() {
                     @Override
                     public bolts.Task<Pair<Purchase, CommitResp>> then(bolts.Task<CommitResp> task)
                     {
-                        final CommitResp commitResp = task.e();
+                        final CommitResp commitResp = task.getResult();
                         bolts.Task<Pair<Purchase, CommitResp>> tk;
                         // This pair is the default result. It is returned unchanged when the
                         // purchase is not committed normally, and for pending results.
-                        tk = bolts.Task.a(new Pair<>(purchase, commitResp));
+                        tk = bolts.Task.forResult(new Pair<>(purchase, commitResp));
                         // 1: purchased
-                        boolean isPurchased = purchase.a()
+                        boolean isPurchased = purchase.getPurchaseState()
                                 == 1;
                         boolean isNormal = commitResp != null && !commitResp.isError();
                         boolean isPending = commitResp != null
@@ -379,22 +380,22 @@ public class GGBillingDataSource
                         // Only a purchase in state 1 whose commit came back without error is
                         // consumed or acknowledged.
                         if (isPurchased && isNormal){
-                            tk = isSubscription(purchase).b(new bolts.Continuation<Boolean, bolts.Task<Boolean>>() {
+                            tk = isSubscription(purchase).continueWithTask(new bolts.Continuation<Boolean, bolts.Task<Boolean>>() {
                                 @Override
                                 public bolts.Task<Boolean> then(bolts.Task<Boolean> task) {
-                                    boolean isSub = !task.d() && !task.c() && task.e().booleanValue();
+                                    boolean isSub = !task.isFaulted() && !task.isCancelled() && task.getResult().booleanValue();
                                     // Subscriptions are acknowledged and all other products are
                                     // consumed. A failed subscription lookup counts as not a
                                     // subscription, so the purchase is consumed.
                                     return !isSub ? doConsume(purchase) : doAcknowledge(purchase);
                                 }
-                            }).b(new bolts.Continuation<Boolean, bolts.Task<Pair<Purchase, CommitResp>>>() {
+                            }).continueWithTask(new bolts.Continuation<Boolean, bolts.Task<Pair<Purchase, CommitResp>>>() {
                                 @Override
                                 public bolts.Task<Pair<Purchase, CommitResp>> then(bolts.Task<Boolean> task) {
-                                    boolean isConsumeOrAckknowledged = !task.d()
-                                            && !task.c()
-                                            && task.b()
-                                            && task.e();
+                                    boolean isConsumeOrAckknowledged = !task.isFaulted()
+                                            && !task.isCancelled()
+                                            && task.isCompleted()
+                                            && task.getResult();
 
                                     // The purchase is cached only after both the server commit and
                                     // the consume or acknowledge have succeeded. Once cached,
@@ -404,7 +405,7 @@ public class GGBillingDataSource
                                         Log.d(TAG,"no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
                                         PayCachePreference.cache(context, purchase);
                                     }
-                                    return bolts.Task.a(new Pair<>(purchase,
+                                    return bolts.Task.forResult(new Pair<>(purchase,
                                             commitResp));
                                 }
                             });
@@ -414,7 +415,7 @@ public class GGBillingDataSource
                             // A pending result code records the commit time. processPurchases
                             // later asks the pending cache whether such a purchase is due for
                             // another commit.
-                            PendingPayCachePreference.getInstance(context).updatePendingCommitTime(context, purchase.f());
+                            PendingPayCachePreference.getInstance(context).updatePendingCommitTime(context, purchase.getPurchaseToken());
                         }
 
                         return tk;
@@ -428,25 +429,25 @@ public class GGBillingDataSource
         final bolts.TaskCompletionSource<Boolean> tcs = new bolts.TaskCompletionSource<>();
 
 
-        boolean succeedOrWillCompletedViaListener  = consumeAsync(ConsumeParams.a()
-                        .a(purchase.f())
-                        .a(),
+        boolean succeedOrWillCompletedViaListener  = consumeAsync(ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build(),
                 new ConsumeResponseListener()
                 {
                     @Override public void onConsumeResponse(BillingResult billingResult,
                             String outToken)
                     {
-                        final int responseCode = billingResult.a();
+                        final int responseCode = billingResult.getResponseCode();
                         if (responseCode == 0) {
-                            tcs.b(
+                            tcs.setResult(
                                     true);
                         }
                         else {
                             Log.w(
                                     TAG,
                                     "Consume response is: "
-                                            + billingResult.c());
-                            tcs.b(
+                                            + billingResult.getDebugMessage());
+                            tcs.setResult(
                                     false);
                         }
                     }
@@ -455,12 +456,12 @@ public class GGBillingDataSource
         // A false return means the listener will never be called. Without this step the returned
         // task would never finish.
         if (!succeedOrWillCompletedViaListener) {
-            if (!tcs.a().b()) {
-                tcs.b(false);
+            if (!tcs.getTask().isCompleted()) {
+                tcs.setResult(false);
             }
         }
 
-        return tcs.a();
+        return tcs.getTask();
 
     }
 
@@ -469,32 +470,32 @@ public class GGBillingDataSource
         final bolts.TaskCompletionSource<Boolean> tcs = new bolts.TaskCompletionSource<>();
 
         // An already acknowledged purchase reports success without another call.
-        if (purchase.i()) {
+        if (purchase.isAcknowledged()) {
             // Acknowledge it if and only if it hasn't been done yet.
-            tcs.b(true);
-            return tcs.a();
+            tcs.setResult(true);
+            return tcs.getTask();
         }
 
-        boolean succeedOrWillCompletedViaListener  = acknowledgePurchase(AcknowledgePurchaseParams.a()
-                        .a(purchase.f())
-                        .a()
+        boolean succeedOrWillCompletedViaListener  = acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build()
                 , new AcknowledgePurchaseResponseListener()
                 {
 
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult)
                     {
-                        final int responseCode = billingResult.a();
+                        final int responseCode = billingResult.getResponseCode();
                         if (responseCode == 0) {
-                            tcs.b(
+                            tcs.setResult(
                                     true);
                         }
                         else {
                             Log.w(
                                     TAG,
                                     "Acknowledge response is: "
-                                            + billingResult.c());
-                            tcs.b(
+                                            + billingResult.getDebugMessage());
+                            tcs.setResult(
                                     false);
                         }
                     }
@@ -502,21 +503,21 @@ public class GGBillingDataSource
         // A false return means the listener will never be called. Without this step the returned
         // task would never finish.
         if (!succeedOrWillCompletedViaListener) {
-            if (!tcs.a().b()) {
-                tcs.b(false);
+            if (!tcs.getTask().isCompleted()) {
+                tcs.setResult(false);
             }
         }
 
-        return tcs.a();
+        return tcs.getTask();
 
     }
 
     private bolts.Task<Boolean> isSubscription(Purchase purchase){
         if (purchase == null) {
-            return bolts.Task.a(false);
+            return bolts.Task.forResult(false);
         }
         else {
-            ArrayList<String> productList = purchase.h();
+            ArrayList<String> productList = purchase.getSkus();
 
             return isSubscription(productList.get(0));
         }
@@ -531,18 +532,18 @@ public class GGBillingDataSource
                 Collections.singletonList(
                         productId)
                 )
-                .a(new bolts.Continuation<List<SkuDetails>, Boolean>() {
+                .continueWith(new bolts.Continuation<List<SkuDetails>, Boolean>() {
                     @Override
                     public Boolean then(bolts.Task task) {
                         boolean isSub = false;
                         // A product is a subscription only when an entry from the "subs" query
                         // matches productId. A failed query or a null list gives false.
-                        if (!task.d() && !task.c() && task.e() != null) {
-                            Iterator iterator = ((List) task.e()).iterator();
+                        if (!task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
+                            Iterator iterator = ((List) task.getResult()).iterator();
 
                             while (iterator.hasNext()) {
                                 SkuDetails skuDetails = (SkuDetails) iterator.next();
-                                if (productId.equals(skuDetails.c())) {
+                                if (productId.equals(skuDetails.getSku())) {
                                     isSub = true;
                                     break;
                                 }
@@ -552,7 +553,7 @@ public class GGBillingDataSource
 
                         return isSub;
                     }
-                }) : bolts.Task.a(false);
+                }) : bolts.Task.forResult(false);
     }
 
 
@@ -563,19 +564,19 @@ public class GGBillingDataSource
     private bolts.Task<List<SkuDetails>> querySkuDetails(String skuType, List<String> skuList){
         final bolts.TaskCompletionSource<List<SkuDetails>> tcs = new bolts.TaskCompletionSource<>();
 
-        boolean succeedOrWillCompletedViaListener  = querySkuDetailsAsync(SkuDetailsParams.a()
-                        .a(skuList)
-                        .a(skuType)
-                        .a()
+        boolean succeedOrWillCompletedViaListener  = querySkuDetailsAsync(SkuDetailsParams.newBuilder()
+                        .setSkusList(skuList)
+                        .setType(skuType)
+                        .build()
                 , new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
-                        if (responseCode.a() == 0) {
-                            tcs.b(skuDetailsList);
+                        if (responseCode.getResponseCode() == 0) {
+                            tcs.setResult(skuDetailsList);
                         }else{
 
-                            Log.e(TAG, responseCode.c());
-                            tcs.b(null);
+                            Log.e(TAG, responseCode.getDebugMessage());
+                            tcs.setResult(null);
                         }
                     }
                 }
@@ -584,10 +585,10 @@ public class GGBillingDataSource
         // A false return means the listener will never be called. Without this step the returned
         // task would never finish.
         if(!succeedOrWillCompletedViaListener) {
-            if(!tcs.a().b())
-                tcs.b(null);
+            if(!tcs.getTask().isCompleted())
+                tcs.setResult(null);
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
 
@@ -606,14 +607,14 @@ public class GGBillingDataSource
             }
 
             // 2: pending
-            boolean isPending = purchase.a()
+            boolean isPending = purchase.getPurchaseState()
                     == 2;
             // Pending purchases (state 2) that the pending cache does not mark as due are left out
             // of this round.
             if (isPending){
                 // Pending purchases are committed only when the pending cache asks for it.
                 if (!PendingPayCachePreference.getInstance(context)
-                        .needCommitPending(context, purchase.f())) {
+                        .needCommitPending(context, purchase.getPurchaseToken())) {
                     continue;
                 }
             }
@@ -626,8 +627,8 @@ public class GGBillingDataSource
             }
         }
 
-        return bolts.Task.c(tasks)
-                .a(new bolts.Continuation<Void, List<Pair<Purchase, CommitResp>>>() {
+        return bolts.Task.whenAll(tasks)
+                .continueWith(new bolts.Continuation<Void, List<Pair<Purchase, CommitResp>>>() {
                     @Override
                     public List<Pair<Purchase, CommitResp>> then(bolts.Task<Void> task) {
                         List<Pair<Purchase, CommitResp>> results = new ArrayList<>();
@@ -635,7 +636,7 @@ public class GGBillingDataSource
                         // list.
                         for (bolts.Task<Pair<Purchase, CommitResp>> present: tasks){
                             results.add(
-                                    present.e());
+                                    present.getResult());
                         }
 
                         return results;
@@ -650,10 +651,10 @@ public class GGBillingDataSource
             public List<Pair<Purchase, CommitResp>> then(bolts.Task<List<Pair<Purchase, CommitResp>>> task)
             {
                 // A faulted or cancelled task reaches no handler.
-                if (task.d() || task.c()) {
+                if (task.isFaulted() || task.isCancelled()) {
                     return null;
                 }
-                List<Pair<Purchase, CommitResp>> result = task.e();
+                List<Pair<Purchase, CommitResp>> result = task.getResult();
                 if (result != null) {
                     // Every registered handler receives the same result list. The continuation
                     // always returns null.
@@ -679,24 +680,24 @@ public class GGBillingDataSource
                     {
                         // The response code is not checked; whatever list arrives is passed on,
                         // including null.
-                        tcs.b(
+                        tcs.setResult(
                                 purchasesList);
                     }
                 });
         if(!succeedOrWillCompletedViaListener) {
-            if(!tcs.a().b())
-                tcs.b(null);
+            if(!tcs.getTask().isCompleted())
+                tcs.setResult(null);
         }
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private boolean isSubscriptionSupported(){
         BillingResult responseCode = isFeatureSupported("subscriptions");
         if(responseCode != null){
-            if(responseCode.a() == 0)
+            if(responseCode.getResponseCode() == 0)
                 return true;
             else {
-                Log.w(TAG, "isSubscriptionSupported() error: " + responseCode.c());
+                Log.w(TAG, "isSubscriptionSupported() error: " + responseCode.getDebugMessage());
             }
         }
         return false;
@@ -721,8 +722,8 @@ public class GGBillingDataSource
 
         // The HashSet merges the in-app and subscription lists, so a purchase present in both is
         // processed only once. Null lists are skipped.
-        return bolts.Task.c(tasks)
-                .a(new bolts.Continuation<Void, Set<Purchase>>()
+        return bolts.Task.whenAll(tasks)
+                .continueWith(new bolts.Continuation<Void, Set<Purchase>>()
                 {
                     @Override public Set<Purchase> then(bolts.Task task)
                     {
@@ -730,7 +731,7 @@ public class GGBillingDataSource
 
                         for (bolts.Task<List<Purchase>> present: tasks){
                             //Taking the union of both the results.
-                            List<Purchase> task1 = present.e();
+                            List<Purchase> task1 = present.getResult();
                             if (task1 != null)
                                 purchaseResult.addAll(
                                         task1);
@@ -738,11 +739,11 @@ public class GGBillingDataSource
                         return purchaseResult;
                     }
                 })
-                .d(new bolts.Continuation<Set<Purchase>, bolts.Task<List<Pair<Purchase, CommitResp>>>>()
+                .onSuccessTask(new bolts.Continuation<Set<Purchase>, bolts.Task<List<Pair<Purchase, CommitResp>>>>()
                 {
                     @Override public bolts.Task<List<Pair<Purchase, CommitResp>>> then(bolts.Task<Set<Purchase>> task)
                     {
-                        final Set<Purchase> purchases =task.e();
+                        final Set<Purchase> purchases =task.getResult();
                         return processPurchases(purchases);
                     }
                 });
@@ -751,29 +752,29 @@ public class GGBillingDataSource
     @Override public void onPurchasesUpdated(BillingResult billingResult,
             List<Purchase> purchases)
     {
-        int responseCode = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
         Log.i(TAG, "Billing Result: "+ responseCode);
         if(responseCode == 0){
             // An OK result with a null list has nothing to process.
             if (purchases == null) {
                 return;
             }
-            processPurchases(new HashSet<>(purchases)).a(processPurchased(), bolts.Task.b);
+            processPurchases(new HashSet<>(purchases)).continueWith(processPurchased(), bolts.Task.UI_THREAD_EXECUTOR);
 
         }else if(responseCode == 7){
             // Item already owned
-            Log.d(TAG, billingResult.c());
+            Log.d(TAG, billingResult.getDebugMessage());
             // Code 7 means the item is already owned. All owned purchases are queried again so
             // that any uncommitted ones are committed and passed on.
-            queryPurchasesAsync().a(processPurchased(), bolts.Task.b);
+            queryPurchasesAsync().continueWith(processPurchased(), bolts.Task.UI_THREAD_EXECUTOR);
         }else if(responseCode == 1){
             // User cancelled
-            Log.i(TAG, billingResult.c());
+            Log.i(TAG, billingResult.getDebugMessage());
             complain("User cancelled payment", GGErrorCode.PAYMENT_USER_CANCELLED);
 
         }
         else {
-            Log.i(TAG, billingResult.c());
+            Log.i(TAG, billingResult.getDebugMessage());
             complain("Error Recd.", GGErrorCode.ERROR);
 
         }

@@ -212,13 +212,11 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         }
 
         // The listener is registered before the flow starts, so a purchase update arriving during
-        // the flow can reach this handler.
-        if (serverId != null && roleId != null) {
-            openId = GGLoginSession.getCurrentSession().getOpenId();
-            // Register listener before entering the billing flow.
-            billingDataSource.registerOnPurchaseUpdatedListener(openId, context.getPackageName(),
-                    serverId, roleId, NewGoogleIabPayRequestHandler.this);
-        }
+        // the flow can reach this handler, also one built without server and role ids.
+        openId = GGLoginSession.getCurrentSession().getOpenId();
+        // Register listener before entering the billing flow.
+        billingDataSource.registerOnPurchaseUpdatedListener(openId, context.getPackageName(),
+                serverId, roleId, NewGoogleIabPayRequestHandler.this);
 
         this.productId = productId;
 
@@ -243,10 +241,8 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                         // it.
                         if (task.isFaulted() || task.isCancelled() || !task.getResult()) {
                             payTcs.trySetError(task.getError());
-                            if (serverId != null && roleId != null) {
-                                billingDataSource.unregisterOnPurchaseUpdatedListener(
-                                        openId, context.getPackageName(), serverId, roleId);
-                            }
+                            billingDataSource.unregisterOnPurchaseUpdatedListener(
+                                    openId, context.getPackageName(), serverId, roleId);
                         }
                         // The task returned to the caller is always payTcs. It completes from the
                         // purchase callback, not from the launch itself.
@@ -338,7 +334,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                     skuDetails.getPriceCurrencyCode());
 
             // With serverId 5 and roleId 42 this gives "5#42". When either is null, string
-            // concatenation yields "null#null" or a similar text.
+            // concatenation yields "null#null" or a similar text, which the commit reads as 0.
             String profileId = serverId + "#" + roleId;
             if (SDKConstants.getEnvironment() == SDKConstants.GGEnvironment.TEST) {
                 // The unhashed key is logged only in the TEST environment.
@@ -497,10 +493,8 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
             payTcs.trySetResult(Result.createSuccessResult(null,
                     Utils.convertBundleToMap(intent.getExtras())));
 
-            if (serverId != null && roleId != null) {
-                billingDataSource.unregisterOnPurchaseUpdatedListener(
-                        openId, context.getPackageName(), serverId, roleId);
-            }
+            billingDataSource.unregisterOnPurchaseUpdatedListener(
+                    openId, context.getPackageName(), serverId, roleId);
         }
     }
 
@@ -551,10 +545,8 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
             }
             payTcs.trySetResult(Result.createErrorResult(null, errorCode, messages));
 
-            if (serverId != null && roleId != null) {
-                billingDataSource.unregisterOnPurchaseUpdatedListener(openId,
-                        context.getPackageName(), serverId, roleId);
-            }
+            billingDataSource.unregisterOnPurchaseUpdatedListener(openId,
+                    context.getPackageName(), serverId, roleId);
         }
     }
 
@@ -591,6 +583,7 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
                                 List<List<SkuDetails>> all = task.getResult();
                                 List<SkuDetails> result = new ArrayList<>();
                                 for (List<SkuDetails> skuDetailsList : all) {
+                                    if (skuDetailsList == null) return null;
                                     result.addAll(skuDetailsList);
                                 }
 
@@ -679,10 +672,8 @@ public class NewGoogleIabPayRequestHandler extends GGPayRequestHandler implement
         if (payTcs != null) {
             payTcs.trySetCancelled();
 
-            if (serverId != null && roleId != null) {
-                billingDataSource.unregisterOnPurchaseUpdatedListener(openId,
-                        context.getPackageName(), serverId, roleId);
-            }
+            billingDataSource.unregisterOnPurchaseUpdatedListener(openId,
+                    context.getPackageName(), serverId, roleId);
         }
 
         // This removes the observeForever registration made in the constructor.
