@@ -139,6 +139,7 @@ public class IRecorderProtocolTest {
         String path = video("info.mp4", 10000);
         ShadowMediaMetadataRetriever.addMetadata(path, 9, "12500");
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        ScreenRecordAssistant.setCoverSize(200, 200);
         ScreenRecordAssistant.getVideoInfo(4, "{\"paths\":[\"" + path + "\"]}");
         ScreenRecordAssistant.getVideoInfo(5, "not json");
         JSONObject info = new JSONArray(events.get(0).substring("4,0,".length())).getJSONObject(0);
