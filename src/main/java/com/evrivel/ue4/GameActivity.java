@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.mediatek.magt.MAGTServiceAPI;
+import com.fenvitix.GarenaLifeCycleObserver;
 import com.fenvitix.api.INTLSDK;
 import com.tencent.pr.qrcode.QRCodeHelper;
 import com.ixtefen.game.nfsm.R;
@@ -18,6 +19,8 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	static final int SCALE_MODE_FIT = 1;
 
 	private SplashManager splashManager;
+	/** The INTL plugins' lifecycle hook: this activity's lifecycle, intents and results go to it. */
+	private final GarenaLifeCycleObserver intlLifeCycle = new GarenaLifeCycleObserver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +33,8 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		LibraryLoader.load("UE4");
 		GPMAgent.getInstance().initContext(this, getString(R.string.gpm_app_id), "", false, 0);
 		GGPlatform.initialize(this);
+		intlLifeCycle.onCreate(savedInstanceState);
+		intlLifeCycle.notifyReceiveIntent(getIntent());
 		splashManager = new SplashManager(this, layout, SCALE_MODE_FIT);
 		splashManager.SetCallbackListener(this);
 		ScreenRecordAssistant.initScreenRecord(this);
@@ -46,17 +51,45 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		super.onActivityResult(requestCode, resultCode, data);
 		QRCodeHelper.handleGameActivityResult(requestCode, resultCode, data);
 		ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
-		GGPlatform.handleActivityResult(this, requestCode, resultCode, data);
+		// the Garena payment's result, or GGPlatform's
+		intlLifeCycle.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		ScreenRecordAssistant.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		intlLifeCycle.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		intlLifeCycle.onNewIntent(intent);
+		intlLifeCycle.notifyReceiveIntent(intent);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		intlLifeCycle.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		intlLifeCycle.onStop();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		intlLifeCycle.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onDestroy() {
+		intlLifeCycle.onDestroy();
 		GameApplication.context = getApplicationContext();
 		super.onDestroy();
 	}
@@ -65,11 +98,13 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 	protected void onPause() {
 		super.onPause();
 		splashManager.Pause();
+		intlLifeCycle.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		splashManager.Resume();
+		intlLifeCycle.onResume();
 	}
 }

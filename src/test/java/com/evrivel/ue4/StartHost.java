@@ -58,7 +58,8 @@ public class StartHost {
 			System.out.println("  shows " + layout.getChildAt(i).getClass().getSimpleName());
 		}
 		System.out.println("  INTL SDK on " + com.fenvitix.api.INTLSDK.getActivity().getClass().getSimpleName() + ", cutout manager initialised "
-				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial());
+				+ com.fenvitix.foundation.Singleton.getSingleton(com.fenvitix.core.cutout.DisplayCutoutManager.class).isInitial()
+				+ ", Garena plugins' MSDK environment " + com.ixtefen.sdk.android.MSDK.getConfigs().getEnvironment());
 		System.out.println("  MSDK " + com.ixtefen.sdk.android.MSDK.getVersionName() + " started in "
 				+ com.ixtefen.sdk.android.MSDK.getApplication().getClass().getSimpleName());
 		System.out.println("  account server stand-in at " + accountServer.url() + " (msdk.api.url " + System.getProperty("msdk.api.url") + ")");
