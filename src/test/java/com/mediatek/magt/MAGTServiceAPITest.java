@@ -155,9 +155,12 @@ public class MAGTServiceAPITest {
         assertEquals(0, MAGTServiceAPI.stopService(0x40));
         WorkloadAdviceTask.instance.run();
         PerfReport report = new PerfReport();
-        assertEquals(0, new MAGTServiceAPI().getWorkloadAdvice(report));
-        assertEquals(-1, report.cpuAdvice);
-        assertEquals(-1, new MAGTServiceAPI().getWorkloadAdvice(report));
+        // a run of the timer's that was under way at the stop waits for the lock, after both reads
+        synchronized (WorkloadAdviceTask.instance.lock) {
+            assertEquals(0, new MAGTServiceAPI().getWorkloadAdvice(report));
+            assertEquals(-1, report.cpuAdvice);
+            assertEquals(-1, new MAGTServiceAPI().getWorkloadAdvice(report));
+        }
     }
 
     @Test

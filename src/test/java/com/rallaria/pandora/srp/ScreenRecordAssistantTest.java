@@ -55,9 +55,13 @@ public class ScreenRecordAssistantTest {
         return controller;
     }
 
-    /** FileProvider keeps each authority's roots (this test's files folder) for the process: later tests get their own. */
+    /**
+     * The settings cache and FileProvider's roots (this test's files folder) live for the process:
+     * later tests start from the defaults and their own folder.
+     */
     @After
-    public void forgetFileProviderRoots() {
+    public void forgetSettingsAndFileProviderRoots() {
+        ReflectionHelpers.<android.util.SparseArray<?>>getStaticField(UserSettings.class, "mUserSettingCache").clear();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
