@@ -85,23 +85,23 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
                         queue.offer(Long.valueOf(-2L));
                     }
                 }
-                // Posted every time the pass ends, provided a renderer exists.
-                if (textureReader != null)
-                    TextureRenderer.frameQueue.offer(Long.valueOf(-3L));
-                // Tears the codec down under captureLock, the same lock release takes, so only one
-                // thread stops and releases it.
-                synchronized (captureLock) {
-                    if (RenderTextureEncoder.this.codec != null) {
-                        try {
-                            RenderTextureEncoder.this.codec.stop();
+            }
+            // Posted once recording ends, provided a renderer exists.
+            if (textureReader != null)
+                TextureRenderer.frameQueue.offer(Long.valueOf(-3L));
+            // Tears the codec down under captureLock, the same lock release takes, so only one
+            // thread stops and releases it.
+            synchronized (captureLock) {
+                if (RenderTextureEncoder.this.codec != null) {
+                    try {
+                        RenderTextureEncoder.this.codec.stop();
+                        RenderTextureEncoder.this.codec.release();
+                        RenderTextureEncoder.this.codec = null;
+                    } catch (Exception e) {
+                        if (RenderTextureEncoder.this.codec != null) {
                             RenderTextureEncoder.this.codec.release();
-                            RenderTextureEncoder.this.codec = null;
-                        } catch (Exception e) {
-                            if (RenderTextureEncoder.this.codec != null) {
-                                RenderTextureEncoder.this.codec.release();
-                            }
-                            RenderTextureEncoder.this.codec = null;
                         }
+                        RenderTextureEncoder.this.codec = null;
                     }
                 }
             }
@@ -192,11 +192,23 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
         }
     }
 
+    /** Also wakes the capture thread, which waits on captureLock while paused. */
+    @Override
+    public void resume() {
+        super.resume();
+        synchronized (captureLock) {
+            captureLock.notifyAll();
+        }
+    }
+
     @Override
     public void stopRecording() {
         super.stopRecording();
         // Clearing recording after the base stop ends the capture thread's loops. It also makes
         // the base drainEncoder and queueInput return without doing anything.
         recording = false;
+        synchronized (captureLock) {
+            captureLock.notifyAll();
+        }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.opengl.EGL14;
 import android.net.Uri;
@@ -38,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +137,30 @@ public class IRecorderProtocolTest {
         Thread.sleep(20);
         boolean late = ScreenRecordAssistant.isNeedToDropFrame(60);
         assertEquals("[false, true, false]", Arrays.asList(first, early, late).toString());
+    }
+
+    @Test
+    public void textureCaptureGoesOnAfterAPause() throws Exception {
+        // the device's part: a surface-input AVC encoder
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 640, 360);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        TextureRecordService service = new TextureRecordService();
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(host.getFilesDir(), "p.mp4").getPath(), service.renderCallback);
+        RenderTextureEncoder encoder = new RenderTextureEncoder(muxer, service.encoderCallback, 640, 360, 2000000);
+        encoder.startCapture();
+        Thread.sleep(200);
+        encoder.pause();
+        Thread.sleep(100);
+        encoder.resume();
+        int frames = encoder.pendingFrames;
+        Thread.sleep(200);
+        assertTrue(encoder.pendingFrames > frames);
+        assertTrue(encoder.textureReader.renderThread.isAlive());
+        encoder.stopRecording();
     }
 
     @Test
