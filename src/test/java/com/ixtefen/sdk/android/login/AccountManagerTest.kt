@@ -86,13 +86,29 @@ class AccountManagerTest {
     fun jsLoginFromTheSignInPageWithoutHandlerFails() {
         val proxy = login(AccountManager(game), 1)
         val web = LoginHost.launched(proxy, LoginWebAuthActivity::class.java)
-        // the page calls window.msdkAccount.login(8); no platform offers a secondary login
+        // the page calls window.msdkAccount.login(1); the web login offers no secondary login
         val bridge = shadowOf(web.webView).getJavascriptInterface("msdkAccount") as LoginCoreJsInterface
-        bridge.login(8)
+        bridge.login(1)
         LoginHost.waitFor { web.isFinishing }
         LoginHost.returnResult(proxy, web)
         LoginHost.waitFor { statuses.size == 2 }
         assertEquals(LoginSessionStatus.CLOSED_WITH_ERROR to CommonError.UNSUPPORTED_OPERATION, statuses[1])
+    }
+
+    @Test
+    fun jsLoginFromTheSignInPageReportsThatPlatformsLogin() {
+        val proxy = login(AccountManager(game), 1)
+        val web = LoginHost.launched(proxy, LoginWebAuthActivity::class.java)
+        // the page calls window.msdkAccount.login(4): its screen closes and the guest login runs instead
+        (shadowOf(web.webView).getJavascriptInterface("msdkAccount") as LoginCoreJsInterface).login(4)
+        LoginHost.waitFor { web.isFinishing }
+        val guest = LoginHost.launched(web, LoginProxyActivity::class.java)
+        LoginHost.waitFor { guest.isFinishing }
+        shadowOf(web).nextStartedActivityForResult // the guest screen's start, before the web screen's
+        LoginHost.returnResult(proxy, web)
+        LoginHost.waitFor { statuses.size == 2 }
+        assertEquals(LoginSessionStatus.TOKEN_AVAILABLE to null, statuses[1])
+        assertEquals(4, AccountManager.getLastLoginRecord()!!.loginPlatform)
     }
 
     @Test

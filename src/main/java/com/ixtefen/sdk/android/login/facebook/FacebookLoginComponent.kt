@@ -20,6 +20,8 @@ import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.api.LoginScenario
 import com.ixtefen.sdk.android.login.facebook.api.FacebookLoginApi
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.ProxySecondaryLoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.SecondaryLoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginTokenRefresher
 import com.ixtefen.sdk.android.login.handler.LoginUnAuthHandler
 import com.ixtefen.sdk.android.login.handler.ThirdPartyAuthHandler
@@ -32,6 +34,9 @@ class FacebookLoginComponent : LoginComponent() {
 
     override fun buildAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler =
         FacebookAuthHandler(activity)
+
+    override fun buildSecondaryLoginAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): SecondaryLoginAuthHandler =
+        ProxySecondaryLoginAuthHandler(activity, platformType)
 
     override fun buildUnAuthHandler(platformType: Int, activity: Activity): LoginUnAuthHandler = FacebookUnAuthHandler
 

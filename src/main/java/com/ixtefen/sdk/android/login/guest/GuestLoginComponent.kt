@@ -15,6 +15,8 @@ import com.ixtefen.sdk.android.login.LoginComponent
 import com.ixtefen.sdk.android.login.api.LoginError
 import com.ixtefen.sdk.android.login.guest.api.GuestApi
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.ProxySecondaryLoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.SecondaryLoginAuthHandler
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.model.toAuthToken
 import java.util.UUID
@@ -26,6 +28,9 @@ class GuestLoginComponent : LoginComponent() {
 
     override fun buildAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler =
         GuestAuthHandler(activity)
+
+    override fun buildSecondaryLoginAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): SecondaryLoginAuthHandler =
+        ProxySecondaryLoginAuthHandler(activity, platformType)
 }
 
 internal class GuestAuthHandler(private val activity: Activity) : LoginAuthHandler(activity) {

@@ -4,7 +4,8 @@
  * rules the handler must be created before that caller reaches the started state. authorize packs
  * the login params, a config from createWebAuthConfig and two button flags into an intent for
  * targetActivityClass. When that screen returns, LoginWebAuthActivity.handleActivityResult turns
- * the raw activity result into a login result for the callback.
+ * the raw activity result into a login result for the callback; a screen closed for a page's
+ * secondary login hands on that login's result (ProxySecondaryLoginAuthHandler) instead.
  */
 package com.ixtefen.sdk.android.login.web
 
@@ -15,6 +16,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.ixtefen.sdk.android.log.Logger
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
+import com.ixtefen.sdk.android.login.handler.ProxySecondaryLoginAuthHandler
+import com.ixtefen.sdk.android.login.jsInterface.LoginCoreJsInterface
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.web.model.WebAuthConfigProvider
 import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
@@ -36,7 +39,11 @@ abstract class LoginWebAuthHandler(
      */
     private val webActivityResultLauncher: ActivityResultLauncher<Intent> =
         activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            callback?.onResult(LoginWebAuthActivity.handleActivityResult(result))
+            // A page's secondary login closed the screen: that login's result stands for this one.
+            val secondary = if (result.data?.getBooleanExtra(LoginCoreJsInterface.CLOSE_WEBVIEW_BY_SECONDARY_LOGIN, false) == true) {
+                ProxySecondaryLoginAuthHandler.takeResult()
+            } else null
+            callback?.onResult(secondary ?: LoginWebAuthActivity.handleActivityResult(result))
         }
 
     override fun authorize(loginParams: LoginParams) {
