@@ -2,7 +2,8 @@
  * Stand-in for the SDK's payment server (a billing service that is not rebuilt): answers the payment
  * calls (/api/msdk/v2/pay/...) that reach the account-server stand-in on 127.0.0.1, the host that
  * ApiHostManager's setting (msdk.api.url) names. It answers only from what each request sends and who its
- * access token belongs to: channels hold the item ids asked for, eligibility fails when the top-up limit
+ * access token belongs to: channels hold the item ids asked for (none asked: the app's item catalogue, the
+ * items a caller registered with addItem), eligibility fails when the top-up limit
  * sent is used up, and a Google Play commit follows the purchase state in the receipt Play gave. It never
  * makes anything paid by itself.
  */
@@ -12,11 +13,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-final class PaymentServer {
+public final class PaymentServer {
     static final String PREFIX = "/api/msdk/v2/pay/";
+    /** The app's items, each as the server lists it (item_id, name, price, micro_price, original_micro_price...). */
+    private static final List<JSONObject> CATALOGUE = new CopyOnWriteArrayList<>();
+
+    public static void addItem(JSONObject item) { CATALOGUE.add(item); }
+
+    public static void clearItems() { CATALOGUE.clear(); }
 
     /** The answer to a payment call by the signed-in account [openId] (null: no valid token). */
     static JSONObject answer(String path, Map<String, String> p, String openId) throws JSONException {
@@ -28,6 +37,7 @@ final class PaymentServer {
                 long rebate = Long.parseLong(p.getOrDefault("rebate_id", "0"));
                 for (String id : ids(p.get("item_ids"))) items.put(new JSONObject().put("item_id", id).put("name", id).put("rebate_card_id", Math.max(rebate, 0)));
                 for (String id : ids(p.get("app_item_ids"))) items.put(new JSONObject().put("item_id", id).put("app_item_id", id).put("name", id));
+                if (items.length() == 0) for (JSONObject item : CATALOGUE) items.put(item);
                 return ok.put("channels", new JSONArray().put(new JSONObject().put("channel_id", p.get("payment_platform")).put("items", items)));
             }
             case "eligibility": {

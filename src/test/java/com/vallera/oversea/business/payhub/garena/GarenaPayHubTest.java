@@ -10,6 +10,7 @@ import android.os.Message;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StandInStore;
+import com.ixtefen.server.PaymentServer;
 import com.ixtefen.sdk.android.login.AccountManager;
 import com.ixtefen.sdk.android.login.AccountManagerInternal;
 import com.ixtefen.sdk.android.login.LoginHost;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class GarenaPayHubTest {
         GlobalData.singleton().serverId = null;
         GlobalData.singleton().roleId = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void catalogue() {
+        PaymentServer.clearItems();
     }
 
     /** The player signs in as a guest (Android starts the login screen, the account server answers). */
@@ -93,8 +100,16 @@ public class GarenaPayHubTest {
         signIn();
         product.getProductInfo(activity, request, results::add);
         await(2);
+        // the app's catalogue: the server lists its items when none are asked for
+        PaymentServer.addItem(new JSONObject().put("item_id", "gem_60").put("name", "60 gems").put("price", "1.99")
+                .put("micro_price", 1990000).put("original_micro_price", 2990000));
+        product.getProductInfo(activity, request, results::add);
+        await(3);
         assertEquals(List.of("{\"ret\":\"-1\",\"msg\":\"getChannelListError\",\"productInfo\":[]}",
-                "{\"ret\":\"0\",\"msg\":\"succ\",\"productInfo\":[]}"), results);
+                "{\"ret\":\"0\",\"msg\":\"succ\",\"productInfo\":[]}"), results.subList(0, 2));
+        JSONObject item = new JSONObject(results.get(2)).getJSONArray("productInfo").getJSONObject(0);
+        assertEquals(List.of("gem_60", "gem_60", "60 gems", "1.99", 1990000L, 2990000L), List.of(item.get("itemId"), item.get("id"),
+                item.get("name"), item.get("price"), item.getLong("microPrice"), item.getLong("originalMicroPrice")));
     }
 
     @Test
