@@ -1,6 +1,7 @@
 // Stand-in for the platform's account, billing, app and social servers, which cannot be had: one plain
 // HTTP server on 127.0.0.1 (a free port) that answers from what it is sent and what it was sent before.
-// It keeps guest accounts, issued tokens (expiry one hour), bindings, Play Games Recall sessions, parental
+// It shows the email sign-in page (the email typed in gets a one-time code for the client and redirect
+// address that asked), and keeps guest accounts, issued tokens (expiry one hour), bindings, Play Games Recall sessions, parental
 // phone numbers and a payment catalogue (empty unless one is set). It cannot ask Google whether a purchase
 // was paid, so a commit is always answered as unverified: nothing is ever paid.
 package platform.server;
@@ -42,6 +43,7 @@ public final class PlatformServer {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Boolean> usedCodes = new ConcurrentHashMap<>();
+    private final Map<String, String[]> emailCodes = new ConcurrentHashMap<>(); // code -> {client id, redirect, email}
     private final Map<String, List<String>> bindings = new ConcurrentHashMap<>();
     private final Map<String, String> recallSessions = new ConcurrentHashMap<>();
     private final Map<String, String> pendingOtps = new ConcurrentHashMap<>();
@@ -95,6 +97,10 @@ public final class PlatformServer {
         Map<String, String> recorded = new HashMap<>(params);
         exchange.getRequestHeaders().forEach((name, values) -> recorded.put("header:" + name, values.get(0)));
         lastRequests.put(path, recorded);
+        if (path.equals("/oauth/email/login")) {
+            emailPage(exchange, params);
+            return;
+        }
         JSONObject answer;
         try {
             answer = answer(path, params);
@@ -131,18 +137,23 @@ public final class PlatformServer {
                 bindings.computeIfAbsent(primary.openId, k -> new ArrayList<>()).add(secondary.openId);
                 return ok();
             }
-            case "/oauth/token/exchange":
-                return exchange(p.get("code"), 13, true);
+            case "/oauth/token/exchange": {
+                String[] issued = emailCodes.remove(String.valueOf(p.get("code")));
+                if (issued == null || !issued[0].equals(p.get("client_id")) || !issued[1].equals(p.get("redirect_uri"))) {
+                    return error("invalid_grant");
+                }
+                return tokenJson(issue("email:" + issued[2], 13, 0));
+            }
             case "/oauth/token/facebook/exchange":
-                return exchange(p.get("facebook_access_token"), 3, false);
+                return exchange(p.get("facebook_access_token"), 3);
             case "/oauth/token/google/exchange":
-                return exchange(p.get("google_access_token"), 8, false);
+                return exchange(p.get("google_access_token"), 8);
             case "/oauth/token/line/exchange":
-                return exchange(p.get("line_access_token"), 6, false);
+                return exchange(p.get("line_access_token"), 6);
             case "/oauth/token/vk/exchange":
-                return exchange(p.get("vk_access_token"), 5, false);
+                return exchange(p.get("vk_access_token"), 5);
             case "/oauth/token/twitter/exchange":
-                return exchange(p.get("twitter_access_token"), 11, false);
+                return exchange(p.get("twitter_access_token"), 11);
             case "/oauth/token/pgs/exchange": {
                 String code = p.get("google_auth_code");
                 if (empty(code)) return error("error_params");
@@ -305,9 +316,41 @@ public final class PlatformServer {
         }
     }
 
-    private JSONObject exchange(String credential, int platform, boolean singleUse) throws JSONException {
+    /**
+     * The email sign-in page: without an email it shows a form that sends the request's parameters back with
+     * the email typed in; with one it sends the browser to the request's redirect_uri with a one-time code.
+     */
+    private void emailPage(HttpExchange exchange, Map<String, String> p) throws IOException {
+        String redirect = p.get("redirect_uri");
+        if (empty(p.get("app_id")) || empty(redirect)) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        if (empty(p.get("email"))) {
+            StringBuilder form = new StringBuilder("<html><body><form method=\"get\" action=\"/oauth/email/login\">");
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                form.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"")
+                        .append(e.getValue().replace("\"", "&quot;")).append("\">");
+            }
+            byte[] page = form.append("<input type=\"email\" name=\"email\"><button>Sign in</button></form></body></html>")
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
+        String code = UUID.randomUUID().toString().replace("-", "");
+        emailCodes.put(code, new String[]{p.get("app_id"), redirect, p.get("email")});
+        exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
+    private JSONObject exchange(String credential, int platform) throws JSONException {
         if (empty(credential)) return error("error_params");
-        if (singleUse && usedCodes.putIfAbsent(credential, true) != null) return error("invalid_grant");
         return tokenJson(issue(platform + ":" + credential, platform, 0));
     }
 

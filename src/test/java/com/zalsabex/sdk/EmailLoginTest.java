@@ -27,6 +27,7 @@ public class EmailLoginTest {
     private Activity game;
     private final int[] code = {-1};
     private GGLoginSession opened;
+    private String signedIn;
 
     @Before
     public void setUp() {
@@ -34,8 +35,11 @@ public class EmailLoginTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Logs in, lets the login page go to the redirect URL, and hands its result back as the game does. */
-    private EmailAuthActivity loginAndRedirect(GGLoginSession.SessionProvider provider, String redirect) {
+    /**
+     * Logs in, lets the login page go to the redirect URL (without one, the page's own after an email is typed
+     * in), and hands its result back as the game does.
+     */
+    private EmailAuthActivity loginAndRedirect(GGLoginSession.SessionProvider provider, String redirect) throws Exception {
         code[0] = -1;
         GGLoginSession.setCurrentSession(new GGLoginSession(provider));
         GGPlatform.login(game, (session, errorCode) -> {
@@ -47,6 +51,7 @@ public class EmailLoginTest {
         EmailAuthActivity page = Robolectric.buildActivity(EmailAuthActivity.class, started.intent).setup().get();
         WebView webView = page.findViewById(R.id.wv_email_auth);
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (redirect == null) redirect = signedIn = TestPlatform.signIn(shadowOf(webView).getLastLoadedUrl(), "player@example.com");
         assertTrue(client.shouldOverrideUrlLoading(webView, redirect));
         TestPlatform.until(page::isFinishing);
         ShadowActivity shadow = shadowOf(page);
@@ -55,8 +60,9 @@ public class EmailLoginTest {
     }
 
     @Test
-    public void codeRedirectOpensTheSession() {
-        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, "gop100001://auth/?code=first");
+    public void signInPageCodeOpensTheSession() throws Exception {
+        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, null);
+        assertTrue(signedIn.startsWith("gop100001://auth/?code="));
         assertEquals(GGErrorCode.SUCCESS.getCode().intValue(), code[0]);
         assertTrue(GGLoginSession.checkSessionValidity(opened));
         assertEquals(TokenProvider.EMAIL, opened.getTokenValue().getTokenProvider());
@@ -68,7 +74,7 @@ public class EmailLoginTest {
     }
 
     @Test
-    public void deniedOtherErrorsAndReusedCodesEndTheLogin() {
+    public void deniedOtherErrorsAndReusedCodesEndTheLogin() throws Exception {
         loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, "gop100001://auth/?error=access_denied");
         assertEquals(GGErrorCode.USER_CANCELLED.getCode().intValue(), code[0]);
         assertFalse(GGLoginSession.checkSessionValidity(opened));
@@ -77,15 +83,15 @@ public class EmailLoginTest {
         assertTrue("the page closes on any error", page.isFinishing());
         assertEquals(GGErrorCode.USER_CANCELLED.getCode().intValue(), code[0]);
 
-        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, "gop100001://auth/?code=once");
+        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, null);
         assertEquals(0, code[0]);
         GGLoginSession.removeInvalidToken();
-        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, "gop100001://auth/?code=once");
+        loginAndRedirect(GGLoginSession.SessionProvider.EMAIL, signedIn);
         assertFalse("a used code is refused", GGLoginSession.checkSessionValidity(opened));
     }
 
     @Test
-    public void platformWithoutHandlerIsUnsupported() {
+    public void platformWithoutHandlerIsUnsupported() throws Exception {
         assertNull(loginAndRedirect(GGLoginSession.SessionProvider.FACEBOOK, null));
         assertEquals(GGErrorCode.UNSUPPORTED_API.getCode().intValue(), code[0]);
     }

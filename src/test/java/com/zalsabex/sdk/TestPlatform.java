@@ -54,10 +54,23 @@ public final class TestPlatform {
         }
     }
 
-    /** Makes a current email session holding a token the server issued. */
+    /** Types the email into the sign-in page at this address and gives the address the page redirects to. */
+    public static String signIn(String pageUrl, String email) throws java.io.IOException {
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(pageUrl + "&email=" + email).openConnection();
+        page.setInstanceFollowRedirects(false);
+        try {
+            return page.getHeaderField("Location");
+        } finally {
+            page.disconnect();
+        }
+    }
+
+    /** Makes a current email session (a new account) holding a token the server issued. */
     public static GGLoginSession loginByEmail() throws Exception {
-        JSONObject json = AuthService.exchangeGarenaTokenSync(UUID.randomUUID().toString(), "gop100001://auth/",
-                GGPlatform.getAppId(), GGPlatform.getAppKey());
+        String redirect = signIn(SDKConstants.getEmailOAuthUrl() + "?app_id=" + GGPlatform.getAppId()
+                + "&redirect_uri=gop100001://auth/", UUID.randomUUID() + "@example.com");
+        JSONObject json = AuthService.exchangeGarenaTokenSync(redirect.substring(redirect.indexOf("code=") + 5),
+                "gop100001://auth/", GGPlatform.getAppId(), GGPlatform.getAppKey());
         AuthToken token = new AuthToken(json.getString("access_token"), TokenProvider.EMAIL, json.getInt("platform"));
         token.setOpenId(json.getString("open_id"));
         token.setExpiryTimestamp(json.getInt("expiry_time"));
