@@ -658,7 +658,7 @@ public class GGBillingDataSource
                 if (result != null) {
                     // Every registered handler receives the same result list. The continuation
                     // always returns null.
-                    for (Map.Entry<String,NewGoogleIabPayRequestHandler> item : userToHandlerMap.entrySet()){
+                    for (Map.Entry<String,NewGoogleIabPayRequestHandler> item : new ArrayList<>(userToHandlerMap.entrySet())){
                         if (item != null && item.getKey() != null && item.getValue() != null){
                             item.getValue().processPurchased(result);
                         }
@@ -785,7 +785,7 @@ public class GGBillingDataSource
     private void complain(String message, GGErrorCode errorCode){
         // Cancellation and errors are reported to every registered handler, not just the one that
         // launched the flow.
-        for (Map.Entry<String,NewGoogleIabPayRequestHandler> item : userToHandlerMap.entrySet()){
+        for (Map.Entry<String,NewGoogleIabPayRequestHandler> item : new ArrayList<>(userToHandlerMap.entrySet())){
             if (item != null && item.getKey() != null && item.getValue() != null){
                 item.getValue().complain(message, errorCode);
             }

@@ -119,6 +119,14 @@ public class GooglePayTest {
     }
 
     @Test
+    public void cancelReachesEveryWaitingHandler() {
+        Task<com.zalsabex.sdk.data.Result> first = handler().startPay(activity, request(50, "USD"), "gem100");
+        Task<com.zalsabex.sdk.data.Result> second = GGAndroidPaymentPlatform.newGoogleHandler(activity, 6, 43).startPay(activity, request(50, "USD"), "gem100");
+        assertEquals(GGErrorCode.PAYMENT_USER_CANCELLED, done(first).getResult().errorCode);
+        assertEquals(GGErrorCode.PAYMENT_USER_CANCELLED, done(second).getResult().errorCode);
+    }
+
+    @Test
     public void restoreCommitsMatchingPurchasesAndConsumesNoneUnverified() throws Exception {
         Purchase mine = owned("t1", accountId, "5#42");
         owned("t2", Security.md5("someone else" + activity.getPackageName()), "5#42");
