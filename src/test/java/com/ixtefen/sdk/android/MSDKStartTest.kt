@@ -4,6 +4,7 @@ import org.robolectric.RuntimeEnvironment
 import com.ixtefen.sdk.android.log.ExceptionReporter
 import com.ixtefen.sdk.android.privacy.PrivacyPolicyManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -25,7 +26,8 @@ class MSDKStartTest {
         PrivacyPolicyManager.setAgreed(true)
         assertTrue(ExceptionReporter.reportHandler is com.ixtefen.sdk.android.analytics.sentry.SentryReportHandler)
         assertTrue(io.sentry.Sentry.isEnabled())
-        // a reported exception reaches Sentry (whose stand-in transport sends nothing)
+        // a reported exception reaches Sentry, which sends nothing: no HTTP transport to the DSN
+        assertFalse(io.sentry.Sentry.getCurrentScopes().options.transportFactory is io.sentry.AsyncHttpTransportFactory)
         val before = io.sentry.Sentry.getLastEventId()
         ExceptionReporter.e(IllegalStateException("reported"))
         assertTrue(io.sentry.Sentry.getLastEventId() != before)
