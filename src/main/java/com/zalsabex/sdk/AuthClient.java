@@ -58,6 +58,9 @@ public class AuthClient {
         pendingRequest = request;
         handlers.clear();
         switch (request.getPlatform()) {
+            case 4:
+                handlers.add(new GuestAuthRequestHandler(this));
+                break;
             case 13:
                 handlers.add(new EmailAuthRequestHandler(this));
                 break;
