@@ -2,7 +2,8 @@
  * Stand-in for the SDK's account server (a sign-in service that is not rebuilt): a small HTTP server on
  * 127.0.0.1 that ApiHostManager is pointed at through its setting (system property msdk.api.url). It keeps
  * accounts, guests, authorization codes, bindings and tokens in memory, and registers guests, grants,
- * inspects, refreshes, exchanges and revokes tokens from what each request sends.
+ * inspects, refreshes, exchanges and revokes tokens from what each request sends; a request that sends its
+ * client secret empty is refused.
  * Start: AccountServer.start() (once per process; sets msdk.api.url to its address).
  */
 package com.ixtefen.server;
@@ -101,6 +102,11 @@ public final class AccountServer {
     }
 
     private void route(HttpExchange ex, String path, Map<String, String> p, JSONObject json) throws IOException, JSONException {
+        if ("".equals(p.get("client_secret"))) {
+            // a client that sends its secret empty is not the app it names
+            reply(ex, 200, new JSONObject().put("error", "invalid_client"));
+            return;
+        }
         switch (path) {
             case "/api/v1/login/platforms":
                 JSONArray platforms = new JSONArray().put(4);
