@@ -1,6 +1,6 @@
 /*
  * The share dialog: the text to share with its remaining-character count, and send and cancel buttons.
- * It talks to ShareDialogManager only through the activity's ShareDialogViewModel: typing asks for the
+ * It talks to ShareDialogManager only through that manager's ShareDialogViewModel in the activity: typing asks for the
  * count, send hands the content over and waits for the send result, and the dialog closes with the
  * result (cancel gives USER_CANCELLED).
  */
@@ -45,8 +45,10 @@ class ShareDialogViewModel : ViewModel() {
 
     fun observeTextChanged(owner: LifecycleOwner, observer: (Pair<String, Int>) -> Unit) = textChanged.observeBy(owner, observer)
 
+    // The dialog open now takes the send result; none is kept for a later one
     fun setSendResult(result: Result<String>) {
         sendResult.value = result
+        sendResult.value = null
     }
 
     fun setRemainingCharCount(count: Int) {
@@ -64,14 +66,25 @@ class ShareDialogViewModel : ViewModel() {
     internal fun finish(result: Result<String>) {
         this.result.value = result
     }
+
+    companion object {
+        /** Each manager has its own view model in the activity, so no other manager sees its dialog's events. */
+        fun of(activity: FragmentActivity, managerKey: String?) =
+            ViewModelProvider(activity).get("$KEY_PREFIX$managerKey", ShareDialogViewModel::class.java)
+
+        private val KEY_PREFIX = ShareDialogViewModel::class.java.name + ":"
+    }
 }
 
 class ShareDialog : DialogFragment() {
     private var params: ShareDialogParams? = null
 
-    private val vm by lazy { ViewModelProvider(requireActivity()).get(ShareDialogViewModel::class.java) }
+    private val vm by lazy { ShareDialogViewModel.of(requireActivity(), requireArguments().getString(KEY_MANAGER)) }
 
     fun setParams(params: ShareDialogParams) = apply { this.params = params }
+
+    /** The view model of the manager that shows this dialog (ShareDialogManager.key). */
+    fun setManager(key: String) = apply { arguments = Bundle().apply { putString(KEY_MANAGER, key) } }
 
     fun show(activity: FragmentActivity) = show(activity.supportFragmentManager, TAG)
 
@@ -86,7 +99,7 @@ class ShareDialog : DialogFragment() {
             count.text = it.toString()
             send.isEnabled = it >= 0
         }
-        vm.sendResult.observe(viewLifecycleOwner) { close(it) }
+        vm.sendResult.observe(viewLifecycleOwner) { it?.let(::close) }
         text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -102,12 +115,12 @@ class ShareDialog : DialogFragment() {
     }
 
     private fun close(result: Result<String>) {
-        vm.sendResult.value = null
         vm.finish(result)
         dismissAllowingStateLoss()
     }
 
     private companion object {
         const val TAG = "msdk_share_dialog"
+        const val KEY_MANAGER = "msdk_share_manager"
     }
 }

@@ -7,7 +7,6 @@
  */
 package com.ixtefen.sdk.android.share.ui.dialog
 
-import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
@@ -20,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 /**
  * Dialog manager for share that will bind to the given [FragmentActivity] lifecycle.
@@ -32,7 +32,8 @@ internal class ShareDialogManager(
     private val activity: FragmentActivity,
 ) : CoroutineScope by activity.lifecycleScope {
 
-    private val vm by activity.viewModels<ShareDialogViewModel>()
+    private val key = UUID.randomUUID().toString()
+    private val vm by lazy { ShareDialogViewModel.of(activity, key) }
     /**
      * Stays null until setCallback runs; if it is still null, show drops the null-params failure
      * silently.
@@ -82,7 +83,7 @@ internal class ShareDialogManager(
                 val error = CommonError.INVALID_PARAMETERS.withCauseMessage(null)
                 callback?.onResult(Result.Failure(error))
             } else {
-                val dialog = ShareDialog().setParams(params)
+                val dialog = ShareDialog().setParams(params).setManager(key)
                 dialog.show(activity)
             }
         }

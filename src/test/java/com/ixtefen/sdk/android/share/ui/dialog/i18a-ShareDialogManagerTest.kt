@@ -1,0 +1,49 @@
+package com.ixtefen.sdk.android.share.ui.dialog
+
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import com.ixtefen.sdk.android.R
+import com.ixtefen.sdk.android.Result
+import com.ixtefen.sdk.android.login.LoginHost
+import com.ixtefen.sdk.android.model.CommonError
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The share dialog as a manager shows it: Send and Cancel each report once, to the manager that showed it. */
+@RunWith(RobolectricTestRunner::class)
+class ShareDialogManagerTest {
+    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+        .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
+
+    private fun manager(results: MutableList<Result<String>>) = ShareDialogManager(activity).apply {
+        setCallback(object : ShareDialogManager.Callback {
+            override fun onResult(result: Result<String>) {
+                results += result
+            }
+
+            override suspend fun onSendAsync(content: ShareDialogContent) = Result.Success(content.text)
+        })
+    }
+
+    /** Shows [manager]'s dialog and presses the button [id] in it. */
+    private fun press(manager: ShareDialogManager, id: Int) {
+        val shown = activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog")
+        manager.show { ShareDialogParams("Share", "Race me", 50) }
+        LoginHost.waitFor { activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog").let { it != shown && it?.view != null } }
+        activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog")!!.requireView().requireViewById<Button>(id).performClick()
+        LoginHost.waitFor { true }
+    }
+
+    @Test
+    fun sendAndCancelReportOnceToTheirManager() {
+        val first = mutableListOf<Result<String>>()
+        val second = mutableListOf<Result<String>>()
+        press(manager(first), R.id.msdk_share_send)
+        press(manager(second), R.id.msdk_share_cancel)
+        assertEquals(listOf("Race me"), first.map { (it as Result.Success).data })
+        assertEquals(listOf(CommonError.USER_CANCELLED), second.map { it.getErrorInfo() })
+    }
+}
