@@ -1,11 +1,13 @@
 /*
  * Stand-in for the DataDome bot-protection SDK (co.datadome.sdk), which no registry serves. It
- * keeps the configured options and the DataDome cookie, records events, and shows no captcha.
+ * keeps the configured options and, for the app as the SDK does, the DataDome cookie (in the app's
+ * preferences, so every client built later sends it); it records events and shows no captcha.
  */
 package co.datadome.sdk
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.view.MotionEvent
 
 class DataDomeSDK private constructor() {
@@ -20,9 +22,11 @@ class DataDomeSDK private constructor() {
         internal val events = mutableListOf<DataDomeEvent>()
 
         /** The DataDome cookie, as the server last set it (name=value plus attributes). */
-        @Volatile
-        var cookieWithAttributes: String = ""
-            internal set
+        var cookieWithAttributes: String
+            get() = cookies.getString(COOKIE_KEY, "").orEmpty()
+            internal set(value) = cookies.edit().putString(COOKIE_KEY, value).apply()
+
+        private val cookies get() = application.getSharedPreferences("co.datadome.sdk", Context.MODE_PRIVATE)
 
         fun listener(listener: DataDomeSDKListener?) = apply { this.listener = listener }
         fun bypassAcceptHeader(bypass: Boolean) = apply { bypassAcceptHeader = bypass }
@@ -36,6 +40,7 @@ class DataDomeSDK private constructor() {
 
     companion object {
         const val TOUCH_EVENT = 1
+        private const val COOKIE_KEY = "datadome"
 
         @JvmStatic
         fun with(application: Application, key: String, version: String) = Builder(application, key, version)

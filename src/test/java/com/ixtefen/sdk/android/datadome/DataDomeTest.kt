@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.http.GET
 
-/** Job 6: bot protection joins requests once privacy is agreed; a cancelled captcha fails the request. */
+/** Job 6: bot protection joins requests once privacy is agreed and keeps its cookie; a cancelled captcha fails the request. */
 @RunWith(RobolectricTestRunner::class)
 class DataDomeTest {
     interface PingApi {
@@ -55,7 +55,8 @@ class DataDomeTest {
         PrivacyPolicyManager.setAgreed(true)
         assertTrue(hasDataDome())
 
-        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("{\"pong\":1}"))
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setHeader("Set-Cookie", "datadome=dd1; Path=/")
+            .setBody("{\"pong\":1}"))
         val ok = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).request<PingApi, JsonObject> { ping() }
         assertEquals(1, ok.unwrap()!!.get("pong").asInt)
 
@@ -63,5 +64,8 @@ class DataDomeTest {
         server.enqueue(MockResponse().setResponseCode(403).setHeader("X-DD-B", "1").setBody("{}"))
         val blocked = RetrofitFactory.getRetrofit(ApiHostType.OAUTH).request<PingApi, JsonObject> { ping() }
         assertEquals(CommonError.USER_CANCELLED, blocked.getErrorInfo())
+        // the cookie the first reply set goes with the next request, though each request builds its own client
+        server.takeRequest()
+        assertEquals("datadome=dd1", server.takeRequest().getHeader("Cookie"))
     }
 }
