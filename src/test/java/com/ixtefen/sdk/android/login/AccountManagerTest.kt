@@ -17,7 +17,11 @@ import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
 import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
+import com.ixtefen.sdk.android.privacy.PrivacyPolicyManager
 import com.ixtefen.server.AccountServer
+import io.sentry.Hint
+import io.sentry.Sentry
+import io.sentry.SentryEvent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-4 through AccountManager, as GarenaAuth and GarenaBind call it, against the account-server stand-in. */
+/** Jobs 1-4 (and the signed-in account in reported events) through AccountManager, as GarenaAuth and GarenaBind call it, against the account-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountManagerTest {
     private lateinit var game: Activity
@@ -72,6 +76,17 @@ class AccountManagerTest {
         assertEquals(4, AccountManager.getLoginPlatformType())
         // the server knows the token it granted
         assertEquals(token.openId, runBlocking { LoginApi.inspectToken(token.accessToken) }.unwrap()!!.openId)
+    }
+
+    @Test
+    fun reportedEventsCarryTheSignedInAccount() {
+        PrivacyPolicyManager.setAgreed(true) // Sentry starts (SentryInitializer)
+        guestLogin()
+        // Sentry's before-send hook, as for every event it reports
+        val event = Sentry.getCurrentScopes().options.beforeSend!!.execute(SentryEvent(), Hint())!!
+        assertEquals(
+            listOf("openID: ${AccountManager.getLastLoginRecord()!!.openId}", "loginPlatform: GUEST", "loginPlatformAppInstalled: false"),
+            event.breadcrumbs!!.take(3).map { it.message })
     }
 
     @Test
