@@ -3,9 +3,9 @@
  * calls (/api/msdk/v2/pay/...) that reach the account-server stand-in on 127.0.0.1, the host that
  * ApiHostManager's setting (msdk.api.url) names. It answers only from what each request sends and who its
  * access token belongs to: channels hold the item ids asked for (none asked: the app's item catalogue, the
- * items a caller registered with addItem), eligibility fails when the top-up limit
- * sent is used up, and a Google Play commit follows the purchase state in the receipt Play gave. It never
- * makes anything paid by itself.
+ * items a caller registered with addItem), and eligibility fails when the top-up limit
+ * sent is used up. It cannot verify a payment, so every commit, of the test channel or of Google Play, is
+ * answered unpaid: nothing is ever paid here.
  */
 package com.ixtefen.server;
 
@@ -46,13 +46,8 @@ public final class PaymentServer {
                 return ok.put("eligibility", eligible).put("eligibility_reason", eligible ? "" : "top-up limit reached in " + p.get("user_region"));
             }
             case "test-channel/commit":
-                return commit(ok, p);
-            case "google/commit": {
-                JSONObject receipt = new JSONObject(p.getOrDefault("receipt", "{}"));
-                int state = receipt.optInt("purchaseState", -1);
-                if (state == 4) return commit(ok.put("result", 3), p);
-                return state == 0 ? commit(ok, p) : new JSONObject().put("result", 1001).put("error", "purchase not paid");
-            }
+            case "google/commit":
+                return commit(path, p);
             case "app-items":
                 return new JSONObject().put("app_items", appItems(p));
             case "events/pricing":
@@ -73,10 +68,9 @@ public final class PaymentServer {
         }
     }
 
-    private static JSONObject commit(JSONObject answer, Map<String, String> p) throws JSONException {
-        String item = p.getOrDefault("item_id", "");
-        if (item.isEmpty()) return new JSONObject().put("result", 1001).put("error", "item_id missing");
-        return answer.put("item_name", item).put("txn_id", UUID.randomUUID().toString());
+    /** A purchase commit: no payment can be verified here, so it is answered unpaid. */
+    static JSONObject commit(String path, Map<String, String> p) throws JSONException {
+        return new JSONObject().put("result", 1001).put("error", "purchase not paid");
     }
 
     private static JSONArray appItems(Map<String, String> p) throws JSONException {

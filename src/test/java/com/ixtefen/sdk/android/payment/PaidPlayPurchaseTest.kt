@@ -11,6 +11,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.StandInStore
 import com.ixtefen.sdk.android.Result
+import com.ixtefen.server.PaidPaymentServer
 import com.ixtefen.sdk.android.login.AccountManager
 import com.ixtefen.sdk.android.login.AccountManagerInternal
 import com.ixtefen.sdk.android.login.LoginHost
@@ -32,10 +33,10 @@ import org.robolectric.annotation.RealObject
 /**
  * Job 6: the Google Play flow after Play's purchase screen. Here, and only here, the test makes Play take the
  * payment: its shadow of the billing stand-in answers the purchase screen with a purchase in the state the test
- * sets, made out to the account and profile the SDK asked for.
+ * sets, made out to the account and profile the SDK asked for; the payment server is made paid (PaidPaymentServer).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PaidPlayPurchaseTest.PaidPlay::class], instrumentedPackages = ["com.android.billingclient.api."])
+@Config(shadows = [PaidPlayPurchaseTest.PaidPlay::class, PaidPaymentServer::class], instrumentedPackages = ["com.android.billingclient.api.", "com.ixtefen.server.PaymentServer"])
 class PaidPlayPurchaseTest {
     @Implements(BillingClient::class)
     class PaidPlay {

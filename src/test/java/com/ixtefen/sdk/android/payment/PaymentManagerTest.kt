@@ -19,12 +19,14 @@ import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import com.ixtefen.server.PaidPaymentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.Locale
 
 /** Jobs 1-6 through PaymentManager, as the game's pay module calls it, against the payment-server and billing stand-ins. */
@@ -61,6 +63,7 @@ class PaymentManagerTest {
     private val gem = Denomination(itemId = "gem_60")
 
     @Test
+    @Config(shadows = [PaidPaymentServer::class], instrumentedPackages = ["com.ixtefen.server.PaymentServer"])
     fun testChannelListsAndBuysAfterEligibility() {
         PaymentManager.isTestChannel = true
         val params = PaymentInfoRequestParams.Builder().setItemIds(listOf("gem_60")).setServerId(7).setRoleId(9).build()
@@ -107,9 +110,13 @@ class PaymentManagerTest {
         assertEquals(listOf("a1"), await { PaymentManager.getAppItems(game, 7, 9, Locale.US, listOf("a1"), it) }.unwrap()!!.map { it.appItemId })
         assertTrue(await { PaymentManager.loadEventConfigs(game, "TH", false, it) }.unwrap()!!.isEmpty())
         assertEquals(5L, await { PaymentManager.redeem(game, 5, 1, 1, it) }.unwrap()!!.rebateCardId)
+        // the payment server verifies no payment: the test channel's commit is refused too
+        PaymentManager.isTestChannel = true
+        assertEquals(CommonError.INVALID_PARAMETERS, error(purchase(PurchaseRequestParams.Builder(gem).build())))
     }
 
     @Test
+    @Config(shadows = [PaidPaymentServer::class], instrumentedPackages = ["com.ixtefen.server.PaymentServer"])
     fun restoreCommitsOnlyTheAccountsPaidPurchasesAndConsumesThem() {
         PaymentManager.isTestChannel = false
         StandInStore.addProduct(product("gem_60"))

@@ -10,6 +10,7 @@ import android.os.Message;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StandInStore;
+import com.ixtefen.server.PaidPaymentServer;
 import com.ixtefen.server.PaymentServer;
 import com.ixtefen.sdk.android.login.AccountManager;
 import com.ixtefen.sdk.android.login.AccountManagerInternal;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Drives the Garena channel classes as the pay hub does: loaded by class name, then called. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +78,14 @@ public class GarenaPayHubTest {
     }
 
     @Test
+    @Config(shadows = PaidPaymentServer.class, instrumentedPackages = "com.ixtefen.server.PaymentServer")
     public void payBuysThroughPaymentManager() throws Exception {
         signIn();
         StandInStore.addProduct(new ProductDetails("{\"productId\":\"1001\",\"type\":\"inapp\",\"oneTimePurchaseOfferDetails\":"
                 + "{\"formattedPrice\":\"0.99\",\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\"}}"));
         // Google Play answers the purchase unpaid: the SDK's code goes to the hub
         assertEquals(List.of("3031/" + CommonError.USER_CANCELLED.getCode() + "/"), pay("save", "serverId=1&roleId=2&garena_channelid=5"));
-        // the SDK's test channel (chosen by the test) commits without Google Play
+        // the SDK's test channel (chosen by the test) commits without Google Play, to the payment server the test made paid
         PaymentManager.setTestChannel(true);
         assertEquals(List.of("3030/0/"), pay("bg", "serverId=1&roleId=2&garena_channelid=5&local=en_US"));
     }
