@@ -33,7 +33,7 @@ class FacebookLoginComponent : LoginComponent() {
     override fun getSupportPlatformTypes() = intArrayOf(3)
 
     override fun buildAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): LoginAuthHandler =
-        FacebookAuthHandler(activity)
+        FacebookAuthHandler(activity, activityResultCaller)
 
     override fun buildSecondaryLoginAuthHandler(platformType: Int, activity: Activity, activityResultCaller: ActivityResultCaller): SecondaryLoginAuthHandler =
         ProxySecondaryLoginAuthHandler(activity, platformType)
@@ -43,10 +43,15 @@ class FacebookLoginComponent : LoginComponent() {
     override fun buildTokenRefresher(platformType: Int, activity: Activity): LoginTokenRefresher = FacebookTokenRefresher(activity.lifecycleScope)
 }
 
-internal class FacebookAuthHandler(private val activity: Activity) : ThirdPartyAuthHandler(activity) {
+internal class FacebookAuthHandler(activity: Activity, activityResultCaller: ActivityResultCaller) : ThirdPartyAuthHandler(activity) {
     override val platformType = 3
 
     private val callbackManager = CallbackManager.Factory.create()
+
+    // Facebook's login screen answers as an activity result; the callback manager hands it to the callback below
+    private val launcher = activityResultCaller.registerForActivityResult(LoginManager.getInstance().createLogInActivityResultContract()) {
+        callbackManager.onActivityResult(it.requestCode, it.resultCode, it.data)
+    }
 
     init {
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
@@ -66,7 +71,7 @@ internal class FacebookAuthHandler(private val activity: Activity) : ThirdPartyA
     }
 
     override fun authorize(loginParams: LoginParams) {
-        LoginManager.getInstance().logInWithReadPermissions(activity, listOf("public_profile"))
+        launcher.launch(listOf("public_profile"))
     }
 
     override suspend fun requestExchangeToken(
