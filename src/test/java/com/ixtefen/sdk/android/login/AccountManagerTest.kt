@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import org.robolectric.Robolectric
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.bind.listener.OnBindPlatformInfoListener
@@ -112,15 +113,19 @@ class AccountManagerTest {
 
     @Test
     fun jsLoginFromTheSignInPageReportsThatPlatformsLogin() {
-        val proxy = login(AccountManager(game), 1)
-        val web = LoginHost.launched(proxy, LoginWebAuthActivity::class.java)
-        // the page calls window.msdkAccount.login(4): its screen closes and the guest login runs instead
+        AccountManager(game).login(1) { status, error -> statuses += status to error }
+        val proxy = Robolectric.buildActivity(LoginProxyActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+        val web = LoginHost.launched(proxy.get(), LoginWebAuthActivity::class.java)
+        // the page calls window.msdkAccount.login(4): its screen closes and the guest login starts instead
         (shadowOf(web.webView).getJavascriptInterface("msdkAccount") as LoginCoreJsInterface).login(4)
         LoginHost.waitFor { web.isFinishing }
-        val guest = LoginHost.launched(web, LoginProxyActivity::class.java)
-        LoginHost.waitFor { guest.isFinishing }
+        val guest = shadowOf(web).nextStartedActivity
         shadowOf(web).nextStartedActivityForResult // the guest screen's start, before the web screen's
-        LoginHost.returnResult(proxy, web)
+        // Android: the login screen is singleTask, so the one that lives gets the closed screen's result, then the start
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, game.packageManager.getActivityInfo(guest.component!!, 0).launchMode)
+        proxy.pause()
+        LoginHost.returnResult(proxy.get(), web)
+        proxy.newIntent(guest).resume()
         LoginHost.waitFor { statuses.size == 2 }
         assertEquals(LoginSessionStatus.TOKEN_AVAILABLE to null, statuses[1])
         assertEquals(4, AccountManager.getLastLoginRecord()!!.loginPlatform)

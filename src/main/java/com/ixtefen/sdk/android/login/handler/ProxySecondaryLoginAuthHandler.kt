@@ -1,8 +1,9 @@
 /*
- * A web page's secondary login (LoginCoreJsInterface): the platform's own login handler runs in a new
- * LoginProxyActivity, and its token or error is kept for the login whose web screen the page closed.
- * That login's LoginWebAuthHandler reads the screen's CLOSE_WEBVIEW_BY_SECONDARY_LOGIN result and
- * reports the kept result in its place.
+ * A web page's secondary login (LoginCoreJsInterface): it starts LoginProxyActivity for the platform,
+ * which is singleTask, so Android hands the start to the login screen under the closed web screen;
+ * that screen runs the platform's login handler in place of its own and reports its result. A start
+ * that fails is kept for that login's LoginWebAuthHandler, which reads the screen's
+ * CLOSE_WEBVIEW_BY_SECONDARY_LOGIN result and reports the failure in its place.
  */
 package com.ixtefen.sdk.android.login.handler
 
@@ -12,21 +13,17 @@ import com.ixtefen.sdk.android.activity.ActivityCompat
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.model.LoginParams
 import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
-import com.ixtefen.sdk.android.login.web.ui.LoginWebAuthActivity
 
 internal class ProxySecondaryLoginAuthHandler(private val activity: Activity, override val platformType: Int) :
     SecondaryLoginAuthHandler {
 
     override fun authorize(loginParams: LoginParams) {
-        result = null
-        val started = ActivityCompat.registerForActivityResult(activity, LoginProxyActivity.createIntent(activity, loginParams)) {
-            result = LoginWebAuthActivity.handleActivityResult(it)
-        }
-        if (started is Result.Failure) result = started
+        val started = ActivityCompat.registerForActivityResult(activity, LoginProxyActivity.createIntent(activity, loginParams)) {}
+        result = started as? Result.Failure
     }
 
     companion object {
-        /** The last secondary login's result, until the closed web login takes it. */
+        /** The last secondary login's failed start, until the closed web login takes it. */
         private var result: Result<AuthToken>? = null
 
         fun takeResult(): Result<AuthToken>? = result.also { result = null }

@@ -2,7 +2,8 @@
  * The screen a login runs in: it builds the platform's auth handler with itself as the activity and the
  * ActivityResultCaller, authorizes, and ends with the handler's token or error as its result. It is also
  * the app's receiver of the web login redirect (LoginConstants.REDIRECT_URL, manifest intent filter): the
- * browser's redirect reaches it as a new intent.
+ * browser's redirect reaches it as a new intent. Being singleTask, it also gets a web page's secondary
+ * login (ProxySecondaryLoginAuthHandler) as a new intent, and runs that login in place of its own.
  */
 package com.ixtefen.sdk.android.login.ui
 
@@ -13,6 +14,7 @@ import androidx.activity.ComponentActivity
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.activity.ActivityCompat
+import com.ixtefen.sdk.android.activity.ActivityResultCallerCompat
 import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.login.handler.LoginAuthHandler
 import com.ixtefen.sdk.android.login.handler.LoginHandlersFactory
@@ -30,11 +32,7 @@ class LoginProxyActivity : ComponentActivity(), LoginAuthHandler.LoginAuthOwner 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        params = if (BuildEnv.Version.isAndroid13orAbove()) {
-            intent.getParcelableExtra(EXTRA_LOGIN_PARAMS, LoginParams::class.java)
-        } else {
-            @Suppress("DEPRECATION") intent.getParcelableExtra(EXTRA_LOGIN_PARAMS)
-        }
+        params = loginParams(intent)
         val loginParams = params
             ?: return onResult(Result.Failure(CommonError.INVALID_PARAMETERS.withCauseMessage("No login params")))
         val handler = LoginHandlersFactory.getAuthHandler(this, this, loginParams.platformType)
@@ -42,9 +40,19 @@ class LoginProxyActivity : ComponentActivity(), LoginAuthHandler.LoginAuthOwner 
         if (savedInstanceState == null) handler.authorize(loginParams)
     }
 
+    private fun loginParams(intent: Intent): LoginParams? = if (BuildEnv.Version.isAndroid13orAbove()) {
+        intent.getParcelableExtra(EXTRA_LOGIN_PARAMS, LoginParams::class.java)
+    } else {
+        @Suppress("DEPRECATION") intent.getParcelableExtra(EXTRA_LOGIN_PARAMS)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        NewIntentListeners.dispatch(this, intent)
+        val secondary = loginParams(intent) ?: return run { NewIntentListeners.dispatch(this, intent) }
+        // Past its start, this screen registers result launchers through ActivityResultCallerCompat.
+        params = secondary
+        LoginHandlersFactory.getAuthHandler(this, ActivityResultCallerCompat(this), secondary.platformType)?.authorize(secondary)
+            ?: onResult(Result.Failure(CommonError.UNSUPPORTED_OPERATION.withCauseMessage("Login handler not found")))
     }
 
     override fun onResult(result: Result<AuthToken>) {

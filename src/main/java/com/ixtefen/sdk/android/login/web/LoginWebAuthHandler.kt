@@ -5,7 +5,8 @@
  * the login params, a config from createWebAuthConfig and two button flags into an intent for
  * targetActivityClass. When that screen returns, LoginWebAuthActivity.handleActivityResult turns
  * the raw activity result into a login result for the callback; a screen closed for a page's
- * secondary login hands on that login's result (ProxySecondaryLoginAuthHandler) instead.
+ * secondary login leaves the result to that login, which comes to the same LoginProxyActivity
+ * (singleTask) next, unless it could not start (ProxySecondaryLoginAuthHandler).
  */
 package com.ixtefen.sdk.android.login.web
 
@@ -40,10 +41,11 @@ abstract class LoginWebAuthHandler(
     private val webActivityResultLauncher: ActivityResultLauncher<Intent> =
         activityResultCaller.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             // A page's secondary login closed the screen: that login's result stands for this one.
-            val secondary = if (result.data?.getBooleanExtra(LoginCoreJsInterface.CLOSE_WEBVIEW_BY_SECONDARY_LOGIN, false) == true) {
-                ProxySecondaryLoginAuthHandler.takeResult()
-            } else null
-            callback?.onResult(secondary ?: LoginWebAuthActivity.handleActivityResult(result))
+            if (result.data?.getBooleanExtra(LoginCoreJsInterface.CLOSE_WEBVIEW_BY_SECONDARY_LOGIN, false) == true) {
+                ProxySecondaryLoginAuthHandler.takeResult()?.let { callback?.onResult(it) }
+            } else {
+                callback?.onResult(LoginWebAuthActivity.handleActivityResult(result))
+            }
         }
 
     override fun authorize(loginParams: LoginParams) {
