@@ -1,6 +1,7 @@
 /*
  * The Google Play payment channel: lists the payment server's channels (priced with the store's
- * prices when asked), buys through Play's billing flow and commits each purchase to the payment
+ * prices when asked), buys through Play's billing flow (after the payment server's eligibility check
+ * for a request with a region) and commits each purchase to the payment
  * server (GoogleBillingService), scans owned purchases, and forwards the item, event, rebate and
  * country queries. Every callback runs on the main thread.
  */
@@ -15,7 +16,9 @@ import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.flatMap
 import com.ixtefen.sdk.android.gson.GsonFactory
 import com.ixtefen.sdk.android.exts.fromJsonOrNull
+import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
+import com.ixtefen.sdk.android.login.AccountManagerInternal
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.obtainActiveToken
 import com.ixtefen.sdk.android.map
@@ -78,6 +81,16 @@ class GooglePaymentMediator : UnsupportedPaymentMediator() {
             val token = when (val result = obtainActiveToken()) {
                 is Result.Failure -> return@launch callback.onResult(result, PaymentExtraInfo.default())
                 is Result.Success -> result.data
+            }
+            // As on the test channel, a request with a region is checked with the payment server first.
+            if (params.region.isNotEmpty()) {
+                val refusal = when (val result = GopPaymentRepository().requestPurchaseEligibilityAsync(token, AccountManagerInternal.getGuestUIDIfLogin(),
+                    InternalPurchaseRequestParams(params, MetaDataProvider.paymentPlatformId), "", params.itemId, params.topupLimit)) {
+                    is Result.Failure -> result
+                    is Result.Success -> if (result.data.eligible) null else Result.Failure(PaymentError.PAYMENT_NOT_ELIGIBLE
+                        .withCauseMessage("Payment not allowed in region: ${params.region}, currency: , reason: ${result.data.reason}"))
+                }
+                if (refusal != null) return@launch callback.onResult(refusal, PaymentExtraInfo.default())
             }
             val accountId = when (val result = transactionRecord.generateObfuscatedAccountId()) {
                 is Result.Failure -> return@launch callback.onResult(result, PaymentExtraInfo.default())

@@ -98,6 +98,8 @@ class PaymentManagerTest {
         PaymentManager.isTestChannel = false
         StandInStore.addProduct(product("gem_60"))
         assertEquals(CommonError.USER_CANCELLED, error(purchase(PurchaseRequestParams.Builder(gem).setServerId(7).setRoleId(9).build())))
+        // a region's spent top-up limit ends the purchase before Play's purchase screen
+        assertEquals(PaymentError.PAYMENT_NOT_ELIGIBLE, error(purchase(PurchaseRequestParams.Builder(gem).setRegion("TH").setTopupLimit(0).build())))
         // the Google channel's denominations priced with the store's prices; an item the store does not list is dropped
         val priced = await {
             PaymentManager.getChannelList(game, PaymentInfoRequestParams.Builder().setItemIds(listOf("gem_60", "gem_x")).setLocalizeProductPrice(true).build(), it)
