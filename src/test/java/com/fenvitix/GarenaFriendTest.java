@@ -75,6 +75,29 @@ public class GarenaFriendTest extends INTLTestBase {
     }
 
     @Test
+    public void facebookSharesAndMessengerSendsAreAnsweredByTheirDialogs() throws Throwable {
+        activity = LoginHost.INSTANCE.start();
+        INTLSDK.initialize(activity);
+        observe(201, 202);
+        Object friend = create("com.fenvitix.friend.GarenaFriend", "s0");
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        java.io.File picture = java.io.File.createTempFile("race", ".png");
+        INTLFriendReqInfo image = req(10002, "Facebook");
+        image.image_path_ = picture.getPath();
+        // neither the Facebook app nor Messenger is here to show them: each dialog answers cancel (2)
+        call(friend, "share", params("s1"), req(10001, "Facebook"));
+        LoginHost.INSTANCE.launched(activity, ShareProxyActivity.class);
+        call(friend, "sendMessage", params("s2"), image);
+        LoginHost.INSTANCE.launched(activity, ShareProxyActivity.class);
+        LoginHost.INSTANCE.waitFor(() -> results.size() == 2);
+        assertEquals(2, results.get(0).ret_code_);
+        assertEquals(2, results.get(1).ret_code_);
+        assertEquals(202, last().method_id_);
+    }
+
+    @Test
     public void unsupportedAndInvalidRequests() throws Throwable {
         observe(201, 202);
         Object friend = create("com.fenvitix.friend.GarenaFriend", "s0");

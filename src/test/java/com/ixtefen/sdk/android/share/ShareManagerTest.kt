@@ -68,7 +68,7 @@ class ShareManagerTest {
     @Test
     fun invalidContentAndMissingHandlersFail() {
         shareThroughProxy(6, text(" "))
-        shareThroughProxy(3, text("no Facebook share handler"))
+        shareThroughProxy(11, text("no Twitter share handler"))
         manager.share(15, text("TikTok")) { results += it }
         manager.inviteFriends(6, GameRequestParams.Builder().title("t").build()) { results += it }
         assertEquals(
