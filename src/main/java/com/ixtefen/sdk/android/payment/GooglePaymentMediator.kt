@@ -2,8 +2,8 @@
  * The Google Play payment channel: lists the payment server's channels (priced with the store's
  * prices when asked), buys through Play's billing flow (after the payment server's eligibility check
  * for a request with a region) and commits each purchase to the payment
- * server (GoogleBillingService), scans owned purchases, and forwards the item, event, rebate and
- * country queries. Every callback runs on the main thread.
+ * server (GoogleBillingService), scans owned purchases, opens the purchase page as the test channel
+ * does, and forwards the item, event, rebate and country queries. Every callback runs on the main thread.
  */
 package com.ixtefen.sdk.android.payment
 
@@ -22,6 +22,7 @@ import com.ixtefen.sdk.android.login.AccountManagerInternal
 import com.ixtefen.sdk.android.login.model.AuthToken
 import com.ixtefen.sdk.android.login.obtainActiveToken
 import com.ixtefen.sdk.android.map
+import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.payment.api.GopPaymentRepository
 import com.ixtefen.sdk.android.payment.dummy.UnsupportedPaymentMediator
 import com.ixtefen.sdk.android.payment.api.response.CommitPaymentResponse
@@ -45,6 +46,7 @@ import com.ixtefen.sdk.android.utils.MetaDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Locale
+import java.util.UUID
 
 class GooglePaymentMediator : UnsupportedPaymentMediator() {
 
@@ -148,6 +150,18 @@ class GooglePaymentMediator : UnsupportedPaymentMediator() {
             }
             callback.onInitResult(result.map { EventInitResult(it) })
             if (result is Result.Success) purchase(activity, params.newBuilder().setEventTxnId(result.data.eventTransactionId).build(), callback)
+        }
+    }
+
+    override fun showEmbeddedWindow(activity: Activity, title: String, params: PaymentInfoRequestParams, callback: PaymentManager.PurchaseCallback) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
+            val launcher = PaymentModuleRegistry.paymentUILauncher ?: return@launch callback.onResult(
+                Result.Failure(CommonError.UNSUPPORTED_OPERATION.withCauseMessage("Payment UI module is not found")), PaymentExtraInfo.default(),
+            )
+            // The page's record waits under a key of its own until the page hands it a result (finishTransaction).
+            val key = UUID.randomUUID().toString()
+            transactionRecord.addTransaction(TransactionRecord.Record(activity, key, "", params.serverId, params.roleId, callback))
+            launcher.start(activity, title, key, params)
         }
     }
 

@@ -19,6 +19,12 @@ import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
 import com.ixtefen.sdk.android.payment.model.PurchaseRequestParams
 import com.ixtefen.sdk.android.payment.model.ScanResult
 import com.ixtefen.sdk.android.payment.model.TransactionInfo
+import com.ixtefen.sdk.android.payment.ui.PurchasePageActivity
+import com.ixtefen.sdk.android.R
+import android.widget.ListView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import com.ixtefen.server.PaidPaymentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,17 +86,39 @@ class PaymentManagerTest {
         val refused = purchase(PurchaseRequestParams.Builder(gem).setRegion("TH").setTopupLimit(0).build())
         assertEquals(PaymentError.PAYMENT_NOT_ELIGIBLE, error(refused))
 
-        val page = await<TransactionInfo> { cb ->
-            PaymentManager.showPurchasePage(game, "Gems", params, object : PaymentManager.PurchaseCallback {
-                override fun onResult(result: Result<TransactionInfo>, extraInfo: PaymentExtraInfo) = cb.onResult(result)
-            })
-        }
-        assertEquals(CommonError.UNSUPPORTED_OPERATION, error(page))
-
         val options = await { PaymentManager.getRebateOptions(game, 7, 9, Locale.US, listOf("12"), it) }.unwrap()!!
         assertEquals(12L, options.single().rebateCardId)
         assertEquals(CommonError.INVALID_PARAMETERS, error(await { PaymentManager.redeem(game, 0, 1, 1, it) }))
         assertEquals(ScanResult(emptyList(), emptyList()), await { PaymentManager.scanPurchaseInventory(game, 7, 9, it) }.unwrap())
+    }
+
+    /** The game shows the purchase page; Android starts it; the player taps the one item, then closes a second page. */
+    @Test
+    @Config(shadows = [PaidPaymentServer::class], instrumentedPackages = ["com.ixtefen.server.PaymentServer"])
+    fun purchasePageBuysTheTappedItemAndAClosedPageIsACancel() {
+        PaymentManager.isTestChannel = true
+        val results = mutableListOf<Result<TransactionInfo>>()
+        fun showPage(): ActivityController<PurchasePageActivity> {
+            PaymentManager.showPurchasePage(game, "Gems", PaymentInfoRequestParams.Builder().setItemIds(listOf("gem_60")).build(),
+                object : PaymentManager.PurchaseCallback {
+                    override fun onResult(result: Result<TransactionInfo>, extraInfo: PaymentExtraInfo) { results += result }
+                })
+            LoginHost.waitFor { shadowOf(game).peekNextStartedActivity() != null }
+            return Robolectric.buildActivity(PurchasePageActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+        }
+        val page = showPage()
+        val items = page.get().requireViewById<ListView>(R.id.msdk_purchase_items)
+        LoginHost.waitFor { items.adapter?.count == 1 }
+        shadowOf(items).performItemClick(0)
+        LoginHost.waitFor { results.size == 1 }
+        assertEquals("gem_60", results[0].unwrap()!!.itemName)
+        assertTrue(page.get().isFinishing)
+
+        val closed = showPage()
+        closed.get().finish()
+        closed.pause().stop().destroy()
+        LoginHost.waitFor { results.size == 2 }
+        assertEquals(CommonError.USER_CANCELLED, error(results[1]))
     }
 
     @Test
