@@ -24,7 +24,6 @@ import com.rallaria.pandora.srp.ScreenRecordAssistant;
 import com.rallaria.pandora.srp.cache.DefaultSettings;
 import com.rallaria.pandora.srp.cache.UserSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -130,11 +129,11 @@ public class IRecorderProtocolTest {
         ScreenRecordAssistant.clearAllOnPostRender();
         UserSettings.put(102202, 0L);
 
-        // the frame interval follows the frame rate: 20 ms is more than one frame at 60 fps
+        // the frame interval follows the frame rate (the host clock): 20 ms is more than one frame at 60 fps
         ReflectionHelpers.setStaticField(ScreenRecordAssistant.class, "mLastFrameTime", 0L);
         boolean first = ScreenRecordAssistant.isNeedToDropFrame(60);
         boolean early = ScreenRecordAssistant.isNeedToDropFrame(60);
-        Thread.sleep(20);
+        android.os.SystemClock.sleep(20);
         boolean late = ScreenRecordAssistant.isNeedToDropFrame(60);
         assertEquals("[false, true, false]", Arrays.asList(first, early, late).toString());
     }
@@ -260,16 +259,13 @@ public class IRecorderProtocolTest {
 
         Properties config = ReflectionHelpers.getField(DefaultSettings.getInstance(), "mAssetProperties");
         config.setProperty("IsSupportGallery", "true");
-        // the system's part: the media provider's next row and its file
         Uri row = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        resolver.registerOutputStream(row, written);
         try {
             events.clear();
             recorder.scanSavedMediaFile(3, src, "album.mp4", done, false);
             awaitEvents(1);
             assertEquals("scanned," + row, events.get(0));
-            assertEquals(64, written.size());
+            assertEquals(64, host.getContentResolver().openInputStream(row).readAllBytes().length);
             assertEquals("DCIM", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             ScreenRecordAssistant.deleteVideoByAlbum(4, "album", events.get(0).substring("scanned,".length()));
             assertEquals(1, resolver.getDeleteStatements().size());

@@ -94,6 +94,16 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.keepRecordDialogOnBackground(false);
     }
 
+    /** The engine's listener (a native function pointer): its native callback is the host's. */
+    @Test
+    public void engineListenerRoute() {
+        ScreenRecordAssistant.initScreenRecord(Robolectric.buildActivity(Activity.class).setup().get());
+        ScreenRecordAssistant.setScreenRecordListener(4660L);
+        RecordService.recordListener.onRecordResult(1, 1002, "{}");
+        assertEquals(102, RecordState.state);
+        RecordState.reset();
+    }
+
     @Test
     public void licenceGateRefusesEveryGatedCall() {
         initWithListener();
