@@ -11,6 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtendTest extends INTLTestBase {
@@ -49,6 +50,8 @@ public class ExtendTest extends INTLTestBase {
         observe(1301);
         Object fb = create("com.fenvitix.extend.FirebaseExtend", "s1");
         call(fb, "getInstanceIDAsync", "{}", "s1");
+        // the tasks library calls its listeners on the main thread
+        ShadowLooper.idleMainLooper();
         assertEquals(32, last().ret_msg_.length());
         call(fb, "setUserProperty", "{\"name\":\"tier\",\"value\":\"gold\"}", "s2");
         assertEquals(0, last().ret_code_);

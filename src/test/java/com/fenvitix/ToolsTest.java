@@ -53,8 +53,11 @@ public class ToolsTest extends INTLTestBase {
 
         // the host's package file carries no channel block
         assertEquals("00000000", INTLTools.getConfigChannelID("test"));
-        // Play's review library is absent: the request is still made and only logged
+        // Play's review flow runs; the device has no Play Store, so the request's failure is the result
         assertTrue(INTLTools.showRatingAlert());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowLog.LogItem rating = ShadowLog.getLogsForTag("INTL").get(ShadowLog.getLogsForTag("INTL").size() - 1);
+        assertTrue(rating.msg, rating.msg.startsWith("Review ex:-1: Review Error(-1): The Play Store app is either not installed"));
     }
 
     @Test
