@@ -2,6 +2,7 @@ package com.fenvitix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.tool.INTLTools;
 import com.fenvitix.common.GarenaUserInfo;
 import com.fenvitix.common.binder.WebViewAIDLBinder;
+import com.fenvitix.common.binder.WebViewAIDLService;
 import com.fenvitix.tools.IT;
 import com.fenvitix.tools.apkchannel.v1.ApkExternalInfoTool;
 import com.fenvitix.tools.apkchannel.v2.ApkChannelTool;
@@ -32,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -62,7 +65,10 @@ public class ToolsTest extends INTLTestBase {
 
     @Test
     public void webViewBinderServesConfigAndLog() throws Exception {
-        WebViewAIDLBinder binder = new WebViewAIDLBinder();
+        // the web view binds to the manifest's service, which hands it the binder
+        Intent bind = new Intent(activity, WebViewAIDLService.class);
+        assertNotNull(activity.getPackageManager().resolveService(bind, 0));
+        WebViewAIDLBinder binder = (WebViewAIDLBinder) Robolectric.buildService(WebViewAIDLService.class, bind).create().get().onBind(bind);
         assertEquals("production", transactGetConfig(binder, "INTL_ENVIRONMENT"));
         assertEquals("", transactGetConfig(binder, "NO_SUCH_KEY"));
         binder.writeLog(4, "from web view");
