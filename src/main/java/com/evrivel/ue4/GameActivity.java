@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import com.mediatek.magt.MAGTServiceAPI;
 import com.fenvitix.GarenaLifeCycleObserver;
 import com.fenvitix.api.INTLSDK;
 import com.tencent.pr.qrcode.QRCodeHelper;
@@ -29,7 +28,6 @@ public class GameActivity extends Activity implements SplashManager.Callback {
 		INTLSDK.initialize(this);
 		FrameLayout layout = new FrameLayout(this);
 		setContentView(layout);
-		MAGTServiceAPI.initMAGTData(this);
 		LibraryLoader.load("UE4");
 		GPMAgent.getInstance().initContext(this, getString(R.string.gpm_app_id), "", false, 0);
 		GGPlatform.initialize(this);

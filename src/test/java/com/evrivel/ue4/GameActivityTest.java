@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
+import com.mediatek.magt.MAGTInitProvider;
+
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -28,5 +33,13 @@ public class GameActivityTest {
 		ShadowLooper.idleMainLooper(StartHost.CLIP_MS, TimeUnit.MILLISECONDS);
 		assertEquals(SplashVideoView.STATUS_COMPLETE, SplashManager.GetSplashVideoState());
 		assertEquals(0, layout.getChildCount());
+	}
+
+	@Test
+	public void magtStartsOnceFromItsProvider() {
+		Robolectric.setupContentProvider(MAGTInitProvider.class, "com.ixtefen.game.nfsm.magtinitprovider");
+		Robolectric.buildActivity(GameActivity.class).setup();
+		List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+		assertEquals(1, callbacks.stream().filter(c -> c.getClass().getName().equals("com.mediatek.magt.AppObserver")).count());
 	}
 }
