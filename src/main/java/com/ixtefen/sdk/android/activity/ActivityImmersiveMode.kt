@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.evrivel.ue4.d_2
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
 
@@ -57,8 +58,10 @@ open class ActivityImmersiveMode(private val activity: Activity) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
 
             if (BuildEnv.Version.isAndroid9orAbove()) {
-                windowParams.layoutInDisplayCutoutMode =
+                d_2.a(
+                    windowParams,
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                )
                 // The edited LayoutParams must be assigned back for the new cutout mode to reach
                 // the window.
                 window.attributes = windowParams
@@ -98,7 +101,7 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 // The attributes are read again after the flags write above, so that write is
                 // kept.
                 val newWindowParams = window.attributes
-                newWindowParams.layoutInDisplayCutoutMode = it
+                d_2.a(newWindowParams, it)
                 window.attributes = newWindowParams
             }
         }
