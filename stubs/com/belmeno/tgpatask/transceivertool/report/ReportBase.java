@@ -1,3 +1,4 @@
+// Stand-in for the transceiver tool's report server client (no report server here): the UDP probe's reports go to the log.
 package com.belmeno.tgpatask.transceivertool.report;
 
 import android.util.Log;
