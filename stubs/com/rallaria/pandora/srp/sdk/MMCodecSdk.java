@@ -1,7 +1,7 @@
 // Stand-in for the native codec SDK (libMMCodecSdk): AudioDecode writes the BGM asset's length
 // of 16-bit PCM silence (no native AAC decoder here); VideoCutMerge cuts each job's kept spans out
-// of its source with MediaExtractor and joins them with MediaMuxer (a source it cannot read is
-// copied whole), then calls back onStatus and onVideoTime with the spans it wrote.
+// of its source with MediaExtractor and joins them with MediaMuxer, then calls back onStatus and
+// onVideoTime with the spans it wrote; a source it cannot read fails the run (onStatus -1).
 package com.rallaria.pandora.srp.sdk;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ import android.media.MediaMuxer;
 import app.util.AppContext;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -44,7 +43,8 @@ public class MMCodecSdk {
     /**
      * On a worker thread, writes each job's destVideoPath from its srcVideoPath and its non-null
      * spans (ms), reports onStatus(0, percent done) after each job, then onVideoTime with each
-     * job's span starts and ends in the source as written (0, 0 for a dropped span).
+     * job's span starts and ends in the source as written (0, 0 for a dropped span). A job whose
+     * source it cannot cut is reported as onStatus(-1, percent done before it), and nothing more.
      */
     public void VideoCutMerge(final VideoCutAudioInfo[] infos) {
         new Thread(new Runnable() {
@@ -59,12 +59,8 @@ public class MMCodecSdk {
                     try {
                         cut(infos[i].srcVideoPath, infos[i].destVideoPath, spans, starts[i], ends[i]);
                     } catch (Exception e) {
-                        // the whole source is kept, so each requested span is in it as asked
-                        copy(infos[i].srcVideoPath, infos[i].destVideoPath);
-                        for (int j = 0; j < spans.length; j++) {
-                            starts[i][j] = spans[j] == null ? 0 : spans[j].startTime;
-                            ends[i][j] = spans[j] == null ? 0 : spans[j].endTime;
-                        }
+                        callback.onStatus(-1, 100 * i / infos.length, infos);
+                        return;
                     }
                     callback.onStatus(0, 100 * (i + 1) / infos.length, infos);
                 }
@@ -130,17 +126,6 @@ public class MMCodecSdk {
             if (muxer != null) {
                 muxer.release();
             }
-        }
-    }
-
-    private static void copy(String src, String dest) {
-        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
-            byte[] block = new byte[8192];
-            for (int n; (n = in.read(block)) > 0; ) {
-                out.write(block, 0, n);
-            }
-        } catch (IOException e) {
-            // no readable source: no clip, and its info is left out of the result
         }
     }
 

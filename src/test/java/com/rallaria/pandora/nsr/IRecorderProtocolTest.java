@@ -43,7 +43,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -201,19 +203,21 @@ public class IRecorderProtocolTest {
     @Test
     public void clipKeepsSpansOfThreeSecondsAndNamesNewClips() throws Exception {
         String src = video("match.mp4", 4096);
+        // the device's media framework reads it as one track of a 4096-byte sample at 0 ms
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[4096]);
         String dest = new File(RecordPathProvider.getPath(5, false), "moment.mp4").getPath();
         new File(dest).createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(dest, 9, "4000");
-        String spans = "[{\"startTime\":1000,\"endTime\":5000},{\"startTime\":6000,\"endTime\":8000}]";
+        String spans = "[{\"startTime\":0,\"endTime\":4000},{\"startTime\":6000,\"endTime\":8000}]";
         recorder.generateMomentVideo(8, "[{\"srcVideoPath\":\"" + src + "\",\"destVideoPath\":\"" + dest + "\",\"withCover\":false,\"timestamps\":" + spans + "}]");
         awaitEvents(2);
         assertEquals("8,0,{\"speed\":100}", events.get(0));
         JSONObject clip = new JSONArray(events.get(1).substring("8,0,".length())).getJSONObject(0);
         assertEquals(dest, clip.getString("path"));
         assertEquals(4096, new File(dest).length());
-        // the 2000 ms span is dropped
-        assertEquals("[{\"startTime\":1000,\"endTime\":5000}]", clip.getJSONArray("timestamps").toString());
-        assertEquals("[{\"startTime\":1000,\"endTime\":5000}]", clip.getJSONArray("actualTimestamps").toString());
+        // the 2000 ms span is dropped; the one kept holds the sample at 0 ms
+        assertEquals("[{\"startTime\":0,\"endTime\":4000}]", clip.getJSONArray("timestamps").toString());
+        assertEquals("[{\"startTime\":0,\"endTime\":0}]", clip.getJSONArray("actualTimestamps").toString());
 
         // event -1 (generateMomentsVideo) reports as 3 into a new file <time>_<index>.mp4 of type 5
         events.clear();
@@ -226,6 +230,12 @@ public class IRecorderProtocolTest {
         recorder.generateMomentVideo(9, "[{\"srcVideoPath\":\"\"}]");
         recorder.generateMomentVideo(10, "[]");
         assertEquals("[9,-2,please invoke startRecord first, 10,-1,video edit info invalid]", events.toString());
+
+        // a source the media framework cannot read is reported failed, with no clip
+        events.clear();
+        recorder.generateMomentVideo(11, "[{\"srcVideoPath\":\"" + video("broken.mp4", 64) + "\",\"timestamps\":" + spans + "}]");
+        awaitEvents(2);
+        assertEquals("[11,-1,{\"speed\":0}]", events.toString());
     }
 
     @Test
