@@ -69,7 +69,11 @@ public class RecorderController {
         return recordDialog != null;
     }
 
-    /** Creates the compact panel when there is none or it was destroyed. */
+    /**
+     * Creates the compact panel when there is none or it was destroyed. Only show's notify makes
+     * the panel report its showing (1,1005): the panels' own re-shows (after a start, on going
+     * back) do not, as the recorder's listener reads event 1 as a start result.
+     */
     public void ensureRecordDialog(Context context) {
         if (recordDialog == null || recordDialog.destroyed) {
             recordDialog = new RecordDialog(context, new RecordCallback(context, this));
@@ -78,6 +82,7 @@ public class RecorderController {
             }
         }
         recordDialog.recorder = recorder;
+        recordDialog.shownNotified = false;
     }
 
     public void hideRecordDialog() {

@@ -42,6 +42,8 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
      * also notified with notifyAll when the capture thread exits.
      */
     public static final Object lock2 = new Object();
+    /** Set under lock2 with each wake-up, so one sent before startCapture waits is not lost. */
+    public boolean woken;
     public int frameRate;
 
     public final Runnable captureRunnable;
@@ -85,9 +87,10 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                                 handler.sendMessage(handler.obtainMessage(2));
                             }
                         } else {
-                            // Direct path: wakes startCapture, which is blocked on lock2, so it
-                            // can create the virtual display on the codec surface.
+                            // Direct path: wakes startCapture, which waits on lock2 (or has yet
+                            // to), so it can create the virtual display on the codec surface.
                             synchronized (lock2) {
+                                woken = true;
                                 lock2.notify();
                             }
                             listener.onStartSuccess();
@@ -145,6 +148,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                     // Runs whether or not the release above throws, so a thread still waiting on
                     // lock2 is never left blocked after capture ends.
                     synchronized (lock2) {
+                        woken = true;
                         lock2.notifyAll();
                     }
                 }
@@ -206,7 +210,9 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         } else {
             synchronized (lock2) {
                 try {
-                    lock2.wait();
+                    while (!woken) {
+                        lock2.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.surface, null, null);
                 } catch (Exception e) {

@@ -25,8 +25,10 @@ import java.util.TimerTask;
 public class SurfaceRecordService extends RecordService {
     private static final String TAG = "PSR SurfaceRecordService";
 
+    /** Made with new (no onCreate), so the minimum duration is read here, as onCreate reads it for a screen recording. */
     public SurfaceRecordService() {
         LogUtil.v(TAG, "SurfaceRecordService start");
+        durationLimit = DefaultSettings.getInstance().getFreeRecordMinDuration(2000);
     }
 
     /** The video encoder of a new recording on recordSink. */
