@@ -177,6 +177,7 @@ public class ScreenRecordAssistantTest {
         Uri shared = FileProvider.getUriForFile(activity, "com.ixtefen.game.nfsm.msdk.fileprovider", video);
         assertEquals("content://com.ixtefen.game.nfsm.msdk.fileprovider/psr_records/2/clip.mp4", shared.toString());
         assertEquals(-1, ScreenRecordAssistant.getFdFromUri(shared + "-missing"));
+        assertTrue(ScreenRecordAssistant.getFdFromUri(shared.toString()) > 2);
     }
 
     @Test
