@@ -11,6 +11,7 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.cutout.INTLCutoutResult;
 import com.fenvitix.api.tool.INTLTools;
 import com.fenvitix.core.cutout.DisplayCutoutManager;
@@ -29,6 +30,9 @@ public class CutoutTest extends INTLTestBase {
 
     @Test
     public void loadDisplayCutoutDataSendsScreenAndSafeArea() {
+        // as in a fresh process, the cutout manager starts once, with this test's activity
+        ReflectionHelpers.setStaticField(DisplayCutoutManager.class, "mIsInitial", false);
+        INTLSDK.initialize(activity);
         List<INTLCutoutResult> received = new ArrayList<>();
         INTLTools.setCutoutObserver(received::add);
         INTLTools.loadDisplayCutoutData();

@@ -37,6 +37,7 @@ public class GarenaLifeCycleTest extends INTLTestBase {
     @Test
     public void gameActivityWakeupIntentsAndPaymentResults() throws Exception {
         observe(104);
+        com.evrivel.ue4.StartHost.display();
         GameActivity game = Robolectric.buildActivity(GameActivity.class, wakeup("open-7")).setup().get();
         // Garena was initialised on create from INTLConfig
         assertEquals("nfsm-app-key", MSDK.getConfigs().getAppKey());

@@ -87,7 +87,7 @@ public class GPMNativeHelper {
                     @Override
                     public void doFrame(long frameTimeNanos) {
                         frames.incrementAndGet();
-                        Choreographer.getInstance().postFrameCallbackDelayed(this, 1);
+                        Choreographer.getInstance().postFrameCallback(this);
                     }
                 });
             }

@@ -23,14 +23,15 @@ public class GameActivityTest {
 	@Test
 	public void startPlaysLaunchVideoThenRemovesIt() {
 		StartHost.mediaFramework(StartHost.CLIP_MS);
+		StartHost.display();
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(layout.getChildAt(0) instanceof SplashVideoView);
 		StartHost.createSurfaces(layout);
-		ShadowLooper.idleMainLooper();
+		StartHost.run(16);
 		assertEquals(SplashVideoView.STATUS_STARTED, SplashManager.GetSplashVideoState());
-		ShadowLooper.idleMainLooper(StartHost.CLIP_MS, TimeUnit.MILLISECONDS);
+		StartHost.run(StartHost.CLIP_MS);
 		assertEquals(SplashVideoView.STATUS_COMPLETE, SplashManager.GetSplashVideoState());
 		assertEquals(0, layout.getChildCount());
 	}
@@ -38,6 +39,7 @@ public class GameActivityTest {
 	@Test
 	public void magtStartsOnceFromItsProvider() {
 		Robolectric.setupContentProvider(MAGTInitProvider.class, "com.ixtefen.game.nfsm.magtinitprovider");
+		StartHost.display();
 		Robolectric.buildActivity(GameActivity.class).setup();
 		List<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
 		assertEquals(1, callbacks.stream().filter(c -> c.getClass().getName().equals("com.mediatek.magt.AppObserver")).count());

@@ -13,6 +13,7 @@ import com.mediatek.magt.MAGTInitProvider;
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.SDKConstants;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +39,7 @@ public class StartHost {
 
 	@Test
 	public void start() {
+		display();
 		// The device's "magt" system service: the SDK's own local service answers in its place.
 		ShadowServiceManager.addBinderService("magt", IMagtService.class,
 				Robolectric.buildService(LocalMAGTService.class).create().get().binder);
@@ -72,12 +75,28 @@ public class StartHost {
 				+ (MAGTInitProvider.initCache.signature != null) + ", feature request 0x"
 				+ Integer.toHexString(MAGTInitProvider.initCache.featureReq));
 		createSurfaces(layout);
-		ShadowLooper.idleMainLooper();
+		run(16);
 		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (playing launch_videos/launchvideo.mp4)");
-		ShadowLooper.idleMainLooper(CLIP_MS, TimeUnit.MILLISECONDS);
+		run(CLIP_MS);
 		System.out.println("  splash video state " + SplashManager.GetSplashVideoState() + " (complete), views left " + layout.getChildCount());
 		System.out.println("  performance monitor GPM " + com.valneria.gpm.portal.GPMAgent.getInstance().getSDKVersion()
 				+ " started, device id " + com.valneria.gpm.portal.GPMAgent.getInstance().getSDKDefinedDeviceID());
+	}
+
+	/**
+	 * The host's display: a vsync every 16 ms of the host's clock (about 60 Hz), so the main thread draws a
+	 * frame as the clock passes one, as on a device (Robolectric's default draws each asked frame at once).
+	 */
+	public static void display() {
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+	}
+
+	/** Runs the main thread for ms of the host's clock, one display frame at a time. */
+	public static void run(int ms) {
+		for (int t = 0; t < ms; t += 16) {
+			ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/**

@@ -67,6 +67,7 @@ public class ScreenRecordAssistantTest {
 
     @Test
     public void gameStartInitialisesTheRecorder() {
+        com.evrivel.ue4.StartHost.display();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertTrue(ScreenRecordAssistant.mScreenRecordMgr instanceof ScreenRecorder);
         assertSame(ScreenRecordAssistant.mScreenRecordMgr, RecorderController.recorder);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.evrivel.ue4.GameActivity;
+import com.evrivel.ue4.StartHost;
 import com.valneria.gpm.apm.ApmRoutine;
 import com.valneria.gpm.apm.CacheConstants;
 import com.valneria.gpm.apm.EngineMetaInfoHandler;
@@ -71,6 +72,7 @@ public class GPMAgentTest {
     }
 
     private ActivityController<GameActivity> start() {
+        StartHost.display();
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
         agent = GPMAgent.getInstance();
         return controller;
@@ -461,21 +463,34 @@ public class GPMAgentTest {
         agent.markLevelLoad("M");
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        StartHost.run(16);
         assertTrue(calls().contains("postBatteryInfo(1,0,0,50,100,1,0,0)"));
         app.onTrimMemory(80);
         assertTrue(hasCallStarting("postLowMemoryStatus(1,80,"));
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        StartHost.run(16);
         assertTrue(calls().contains("postThermalStatus(3)"));
         awaitCall("postFreshRate(60)");
         assertTrue(hasCallStarting("postPssValue("));
         controller.pause().stop();
         mark = GPMNativeHelper.calls().size();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40));
-        shadowOf(Looper.getMainLooper()).idle();
+        StartHost.run(16);
         assertFalse(hasCallStarting("postBatteryInfo(1,"));
         agent.markLevelFin();
+    }
+
+    @Test
+    public void nativeMonitorCountsEachFrame() throws Exception {
+        // as in a fresh process, the library starts counting on this test's main thread
+        Field monitoring = GPMNativeHelper.class.getDeclaredField("monitoring");
+        monitoring.setAccessible(true);
+        monitoring.set(null, false);
+        start();
+        StartHost.run(16);
+        int frames = GPMNativeHelper.getNativeFrames();
+        StartHost.run(60 * 16);
+        assertEquals(60, GPMNativeHelper.getNativeFrames() - frames);
     }
 
     // J13

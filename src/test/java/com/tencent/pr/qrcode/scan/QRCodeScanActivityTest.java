@@ -83,6 +83,7 @@ public class QRCodeScanActivityTest {
     @Test
     public void gameScansACodeAndGetsItBack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        com.evrivel.ue4.StartHost.display();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 
         QRCodeNativeCalls.scanQRCode("lobby", "{\"hideGalleryIcon\":true}");
