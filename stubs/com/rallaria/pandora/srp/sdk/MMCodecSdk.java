@@ -1,7 +1,8 @@
 // Stand-in for the native codec SDK (libMMCodecSdk): AudioDecode writes the BGM asset's length
 // of 16-bit PCM silence (no native AAC decoder here); VideoCutMerge cuts each job's kept spans out
 // of its source with MediaExtractor and joins them with MediaMuxer, then calls back onStatus and
-// onVideoTime with the spans it wrote; a source it cannot read fails the run (onStatus -1).
+// onVideoTime with the spans it wrote; a source it cannot read, or one with no sample in its kept
+// spans (a device's muxer cannot stop with nothing written), fails the run (onStatus -1).
 package com.rallaria.pandora.srp.sdk;
 
 import android.content.Context;
@@ -44,7 +45,7 @@ public class MMCodecSdk {
      * On a worker thread, writes each job's destVideoPath from its srcVideoPath and its non-null
      * spans (ms), reports onStatus(0, percent done) after each job, then onVideoTime with each
      * job's span starts and ends in the source as written (0, 0 for a dropped span). A job whose
-     * source it cannot cut is reported as onStatus(-1, percent done before it), and nothing more.
+     * source it cannot cut, or whose spans hold none of its samples, is reported as onStatus(-1, percent done before it), and nothing more.
      */
     public void VideoCutMerge(final VideoCutAudioInfo[] infos) {
         new Thread(new Runnable() {
@@ -119,6 +120,9 @@ public class MMCodecSdk {
                     ends[j] = lastUs / 1000;
                     writtenUs += lastUs - firstUs + 1;
                 }
+            }
+            if (writtenUs == 0) {
+                throw new IOException("no sample of " + src + " in the kept spans");
             }
             muxer.stop();
         } finally {

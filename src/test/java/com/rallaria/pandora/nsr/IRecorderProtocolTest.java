@@ -236,6 +236,12 @@ public class IRecorderProtocolTest {
         recorder.generateMomentVideo(11, "[{\"srcVideoPath\":\"" + video("broken.mp4", 64) + "\",\"timestamps\":" + spans + "}]");
         awaitEvents(2);
         assertEquals("[11,-1,{\"speed\":0}]", events.toString());
+
+        // so is one whose kept span holds none of its samples
+        events.clear();
+        recorder.generateMomentVideo(12, "[{\"srcVideoPath\":\"" + src + "\",\"timestamps\":[{\"startTime\":4000,\"endTime\":8000}]}]");
+        awaitEvents(2);
+        assertEquals("[12,-1,{\"speed\":0}]", events.toString());
     }
 
     @Test

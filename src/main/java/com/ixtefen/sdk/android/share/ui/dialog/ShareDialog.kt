@@ -45,10 +45,9 @@ class ShareDialogViewModel : ViewModel() {
 
     fun observeTextChanged(owner: LifecycleOwner, observer: (Pair<String, Int>) -> Unit) = textChanged.observeBy(owner, observer)
 
-    // The dialog open now takes the send result; none is kept for a later one
+    // Kept until the open dialog takes it, also while the game is in the background; a later dialog starts without it
     fun setSendResult(result: Result<String>) {
         sendResult.value = result
-        sendResult.value = null
     }
 
     fun setRemainingCharCount(count: Int) {
@@ -99,7 +98,8 @@ class ShareDialog : DialogFragment() {
             count.text = it.toString()
             send.isEnabled = it >= 0
         }
-        vm.sendResult.observe(viewLifecycleOwner) { it?.let(::close) }
+        vm.sendResult.value = null
+        vm.sendResult.observe(viewLifecycleOwner) { it?.let { vm.sendResult.value = null; close(it) } }
         text.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

@@ -6,7 +6,9 @@ import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.LoginHost
 import com.ixtefen.sdk.android.model.CommonError
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,16 +17,20 @@ import org.robolectric.RobolectricTestRunner
 /** The share dialog as a manager shows it: Send and Cancel each report once, to the manager that showed it. */
 @RunWith(RobolectricTestRunner::class)
 class ShareDialogManagerTest {
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
-        .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
+    private val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup()
+    private val activity = controller.get()
 
-    private fun manager(results: MutableList<Result<String>>) = ShareDialogManager(activity).apply {
+    private fun manager(
+        results: MutableList<Result<String>>,
+        send: suspend (ShareDialogContent) -> Result<String> = { Result.Success(it.text) },
+    ) = ShareDialogManager(activity).apply {
         setCallback(object : ShareDialogManager.Callback {
             override fun onResult(result: Result<String>) {
                 results += result
             }
 
-            override suspend fun onSendAsync(content: ShareDialogContent) = Result.Success(content.text)
+            override suspend fun onSendAsync(content: ShareDialogContent) = send(content)
         })
     }
 
@@ -45,5 +51,19 @@ class ShareDialogManagerTest {
         press(manager(second), R.id.msdk_share_cancel)
         assertEquals(listOf("Race me"), first.map { (it as Result.Success).data })
         assertEquals(listOf(CommonError.USER_CANCELLED), second.map { it.getErrorInfo() })
+    }
+
+    @Test
+    fun sendResultThatComesInTheBackgroundReachesTheOpenDialog() {
+        val results = mutableListOf<Result<String>>()
+        val sent = CompletableDeferred<Result<String>>()
+        press(manager(results) { sent.await() }, R.id.msdk_share_send)
+        controller.pause().stop()
+        sent.complete(Result.Success("sent"))
+        LoginHost.waitFor { true }
+        controller.start().resume()
+        LoginHost.waitFor { true }
+        assertEquals(listOf("sent"), results.map { (it as Result.Success).data })
+        assertNull(activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog"))
     }
 }
