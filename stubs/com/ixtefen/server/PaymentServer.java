@@ -4,8 +4,10 @@
  * ApiHostManager's setting (msdk.api.url) names. It answers only from what each request sends and who its
  * access token belongs to: channels hold the item ids asked for (none asked: the app's item catalogue, the
  * items a caller registered with addItem), and eligibility fails when the top-up limit
- * sent is used up. It cannot verify a payment, so every commit, of the test channel or of Google Play, is
- * answered unpaid: nothing is ever paid here.
+ * sent is used up. Events are the app's events a caller registered with addEvent: pricing lists those that hold
+ * one of the item ids asked for, "Less is More" those of the region asked for. It cannot verify a payment, so
+ * every commit, of the test channel or of Google Play, is answered unpaid: nothing is ever paid here, so no
+ * rebate card is ever issued and every redemption is refused.
  */
 package com.ixtefen.server;
 
@@ -26,6 +28,13 @@ public final class PaymentServer {
     public static void addItem(JSONObject item) { CATALOGUE.add(item); }
 
     public static void clearItems() { CATALOGUE.clear(); }
+
+    /** The app's events, each as the server lists it: pricing events (id, type, items...), "Less is More" events (id, type, region, configs...). */
+    private static final List<JSONObject> EVENTS = new CopyOnWriteArrayList<>();
+
+    public static void addEvent(JSONObject event) { EVENTS.add(event); }
+
+    public static void clearEvents() { EVENTS.clear(); }
 
     /** The answer to a payment call by the signed-in account [openId] (null: no valid token). */
     static JSONObject answer(String path, Map<String, String> p, String openId) throws JSONException {
@@ -50,10 +59,20 @@ public final class PaymentServer {
                 return commit(path, p);
             case "app-items":
                 return new JSONObject().put("app_items", appItems(p));
-            case "events/pricing":
-                return ok.put("events", new JSONArray()).put("app_items", appItems(p));
-            case "events/less-is-more":
-                return new JSONObject().put("version", "1").put("events", new JSONArray());
+            case "events/pricing": {
+                JSONArray events = new JSONArray();
+                List<String> asked = List.of(ids(p.get("item_ids")));
+                for (JSONObject event : EVENTS) {
+                    JSONArray items = event.optJSONArray("items");
+                    for (int i = 0; items != null && i < items.length(); i++) if (asked.contains(items.optString(i))) { events.put(event); break; }
+                }
+                return ok.put("events", events).put("app_items", appItems(p));
+            }
+            case "events/less-is-more": {
+                JSONArray events = new JSONArray();
+                for (JSONObject event : EVENTS) if (event.has("region") && event.optString("region").equals(p.get("user_region"))) events.put(event);
+                return new JSONObject().put("version", "1").put("events", events);
+            }
             case "event/init":
                 return ok.put("event_txn_id", UUID.randomUUID().toString());
             case "rebate/options": {
@@ -62,7 +81,8 @@ public final class PaymentServer {
                 return ok.put("options", options);
             }
             case "rebate/redeem":
-                return ok.put("redeem", new JSONObject().put("rebate_card_id", Long.parseLong(p.getOrDefault("rebate_card_id", "0"))).put("redeemed_count", 1));
+                // Rebate cards come only from paid purchases, and none is paid here.
+                return new JSONObject().put("result", 1001).put("error", "rebate card not found");
             default:
                 return null;
         }

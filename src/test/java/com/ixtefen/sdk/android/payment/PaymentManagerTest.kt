@@ -13,6 +13,7 @@ import com.ixtefen.sdk.android.login.ui.LoginProxyActivity
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.model.MSDKError
 import com.ixtefen.sdk.android.payment.model.Denomination
+import com.ixtefen.sdk.android.payment.model.LessIsMoreEvent
 import com.ixtefen.sdk.android.payment.model.LocalizeResult
 import com.ixtefen.sdk.android.payment.model.PaymentExtraInfo
 import com.ixtefen.sdk.android.payment.model.PaymentInfoRequestParams
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import com.ixtefen.server.PaidPaymentServer
+import com.ixtefen.server.PaymentServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -138,11 +141,25 @@ class PaymentManagerTest {
         assertEquals(PaymentError.PRODUCT_NOT_FOUND, error(purchase(PurchaseRequestParams.Builder(Denomination(itemId = "gem_x")).build())))
         assertEquals(Locale.getDefault().country, await { PaymentManager.getPaymentCountryCode(game, it) }.unwrap())
         assertEquals(listOf("a1"), await { PaymentManager.getAppItems(game, 7, 9, Locale.US, listOf("a1"), it) }.unwrap()!!.map { it.appItemId })
-        assertTrue(await { PaymentManager.loadEventConfigs(game, "TH", false, it) }.unwrap()!!.isEmpty())
-        assertEquals(5L, await { PaymentManager.redeem(game, 5, 1, 1, it) }.unwrap()!!.rebateCardId)
         // the payment server verifies no payment: the test channel's commit is refused too
         PaymentManager.isTestChannel = true
         assertEquals(CommonError.INVALID_PARAMETERS, error(purchase(PurchaseRequestParams.Builder(gem).build())))
+    }
+
+    @Test
+    fun eventsAreTheAppsOfTheAskedItemsOrRegionAndNoCardRedeems() {
+        PaymentManager.isTestChannel = false
+        PaymentServer.addEvent(JSONObject("""{"id":3,"type":"first_topup","items":[1001,1002],"total_times":2,"available_times":1}"""))
+        PaymentServer.addEvent(JSONObject("""{"id":5,"type":"first_topup","items":[2001]}"""))
+        PaymentServer.addEvent(JSONObject("""{"id":4,"type":"lim","region":"TH","configs":[{"item_id":1001,"rebate_id":12,"price":0.99}]}"""))
+        val pricing = await { PaymentManager.getEventsPricing(game, PaymentInfoRequestParams.Builder().setItemIds(listOf("1002")).build(), it) }.unwrap()!!
+        assertEquals(listOf(Triple(3, listOf(1001, 1002), 1)), pricing.events.map { Triple(it.id, it.items.toList(), it.availableTimes) })
+        val th = await { PaymentManager.loadEventConfigs(game, "TH", false, it) }.unwrap()!!
+        assertEquals(listOf(4L to listOf(LessIsMoreEvent.Config(1001, 12, 0.99, "{}"))), th.map { it.id to it.configs })
+        assertTrue(await { PaymentManager.loadEventConfigs(game, "VN", false, it) }.unwrap()!!.isEmpty())
+        // rebate cards come only from paid purchases: none redeems
+        assertEquals(CommonError.INVALID_PARAMETERS, error(await { PaymentManager.redeem(game, 5, 1, 1, it) }))
+        PaymentServer.clearEvents()
     }
 
     @Test
