@@ -2,7 +2,8 @@
 // HTTP server on 127.0.0.1 (a free port) that answers from what it is sent and what it was sent before.
 // It shows the email sign-in page (the email typed in gets a one-time code for the client and redirect
 // address that asked), and keeps guest accounts, issued tokens (expiry one hour), bindings, Play Games Recall sessions, parental
-// phone numbers and a payment catalogue (empty unless one is set). It cannot ask Google whether a purchase
+// phone numbers and a catalogue of payment items, events and friend groups (empty unless one is set), from which
+// it answers the items, events and groups asked for. It cannot ask Google whether a purchase
 // was paid, so a commit is always answered as unverified: nothing is ever paid.
 package platform.server;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public final class PlatformServer {
     private static final int TOKEN_LIFETIME_S = 3600;
@@ -74,7 +76,11 @@ public final class PlatformServer {
         http.stop(0);
     }
 
-    /** The payment catalogue: "app", "channels", "promos", "subscriptions", "rebates", "app_items", "banned_currencies". */
+    /**
+     * The catalogue: "app", "channels" (each with its "items", by "id"), "promos", "subscriptions", "rebates", "app_items",
+     * "banned_currencies", "events" (each with its "id", "region" and the "items" it prices) and "groups" (the friend
+     * groups of a signed-in player; "in_app": true marks a group of this app's players).
+     */
     public void setCatalogue(JSONObject catalogue) {
         this.catalogue = catalogue;
     }
@@ -268,7 +274,7 @@ public final class PlatformServer {
             case "/social/groups":
             case "/social/groups/in_app":
                 if (valid(p.get("access_token")) == null) return error("error_token");
-                return ok().put("groups", new JSONArray());
+                return ok().put("groups", kept(catalogue.optJSONArray("groups"), g -> !path.endsWith("in_app") || g.optBoolean("in_app")));
             case "/billing/point/balance":
                 // Points come only from paid commits, and no commit is ever paid here.
                 if (valid(p.get("access_token")) == null) return error("error_token");
@@ -301,19 +307,42 @@ public final class PlatformServer {
             case "/billing/v1/channels": {
                 JSONObject answer = new JSONObject(catalogue.toString());
                 if (!answer.has("channels")) answer.put("channels", new JSONArray());
+                // asked for item_ids, each channel keeps those items only
+                List<String> ids = List.of(String.valueOf(p.get("item_ids")).split(","));
+                for (int i = 0; !empty(p.get("item_ids")) && i < answer.getJSONArray("channels").length(); i++) {
+                    JSONObject channel = answer.getJSONArray("channels").getJSONObject(i);
+                    channel.put("items", kept(channel.optJSONArray("items"), item -> ids.contains(item.optString("id"))));
+                }
                 return answer.put("result", 0);
             }
             case "/billing/rebate/redeem":
                 // No rebate cards are ever issued here.
                 return error("error_params");
+            case "/billing/event/pricing": {
+                List<String> ids = List.of(String.valueOf(p.get("item_ids")).split(","));
+                return ok().put("events", kept(catalogue.optJSONArray("events"), e -> {
+                    for (int i = 0; e.optJSONArray("items") != null && i < e.optJSONArray("items").length(); i++) {
+                        if (ids.contains(e.optJSONArray("items").optString(i))) return true;
+                    }
+                    return false;
+                }));
+            }
+            case "/billing/event/config":
+                return ok().put("events", kept(catalogue.optJSONArray("events"), e -> e.optString("region").equals(p.get("user_region"))));
             case "/billing/event/cancel":
             case "/billing/event/init":
-            case "/billing/event/pricing":
-            case "/billing/event/config":
-                return ok().put("event_id", p.getOrDefault("event_id", "")).put("events", new JSONArray());
+                if (kept(catalogue.optJSONArray("events"), e -> e.optString("id").equals(p.get("event_id"))).length() == 0) return error("error_params");
+                return ok().put("event_id", p.get("event_id"));
             default:
                 return null;
         }
+    }
+
+    /** The entries of this list (none when it is null) that pass the test. */
+    private static JSONArray kept(JSONArray all, Predicate<JSONObject> test) throws JSONException {
+        JSONArray kept = new JSONArray();
+        for (int i = 0; all != null && i < all.length(); i++) if (test.test(all.getJSONObject(i))) kept.put(all.get(i));
+        return kept;
     }
 
     /**

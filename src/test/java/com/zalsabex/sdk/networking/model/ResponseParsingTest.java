@@ -109,8 +109,9 @@ public class ResponseParsingTest {
         assertEquals(10, gold.totalBonus);
 
         GGPayRequest rebates = new GGPayRequest(new GGPayRequest.ClientPaymentRequest(2, 1, 2, "en", "SG", -1L, null, false));
-        List<GGPayment.PaymentChannel> all = TestPlatform.await(BillingService.getProductItems(
-                org.robolectric.RuntimeEnvironment.getApplication(), rebates, new java.util.HashMap<>())).getChannels();
-        assertEquals("Weekly card", all.get(0).getDenomination("p2").getName());
+        List<GGPayment.PaymentChannel> asked = TestPlatform.await(BillingService.getProductItems(
+                org.robolectric.RuntimeEnvironment.getApplication(), rebates, new java.util.HashMap<>(java.util.Map.of("item_ids", "p2")))).getChannels();
+        assertEquals("Weekly card", asked.get(0).getDenomination("p2").getName());
+        assertEquals("only the asked item", 1, asked.get(0).getItems().size());
     }
 }

@@ -118,6 +118,19 @@ public class ServicesTest {
     }
 
     @Test
+    public void billingEventsComeFromTheCatalogue() throws Exception {
+        TestPlatform.loginByEmail();
+        server.setCatalogue(new JSONObject("{\"events\":[{\"id\":5,\"region\":\"SG\",\"items\":[\"p1\"]},"
+                + "{\"id\":6,\"region\":\"TH\",\"items\":[\"p2\"]}]}"));
+        Map<String, String> ask = new java.util.HashMap<>(Map.of("item_ids", "p2", "user_region", "TH", "event_id", "5"));
+        assertEquals(6, TestPlatform.await(BillingService.getEventPricing(ask)).getData().getJSONArray("events").getJSONObject(0).getInt("id"));
+        assertEquals(6, TestPlatform.await(BillingService.getLessIsMoreEvents(ask)).getData().getJSONArray("events").getJSONObject(0).getInt("id"));
+        assertTrue(TestPlatform.await(BillingService.payEventInit(ask)).isSuccessful());
+        ask.put("event_id", "9");
+        assertTrue(TestPlatform.await(BillingService.payEventCancel(ask)).isFailure());
+    }
+
+    @Test
     public void appUserAndSocialServices() throws Exception {
         GGLoginSession session = TestPlatform.loginByEmail();
         JSONObject config = AppService.getAppConfigSync("100001", 2, 7);
@@ -126,7 +139,9 @@ public class ServicesTest {
         assertEquals(session.getOpenId(), UserService.getUserInfoSync().getString("open_id"));
         assertEquals(0, UserService.getPointBalanceSync(session.getTokenValue().getAuthToken()).getInt("point"));
         assertEquals(2, SocialService.getFriendsInfoV2Sync(Arrays.asList("1", "2")).getJSONArray("friends").length());
-        assertEquals(0, SocialService.getFriendGroupsSync().getJSONArray("groups").length());
+        server.setCatalogue(new JSONObject("{\"groups\":[{\"id\":1},{\"id\":2,\"in_app\":true}]}"));
+        assertEquals(2, SocialService.getFriendGroupsSync().getJSONArray("groups").length());
+        assertEquals(2, SocialService.getFriendGroupsInAppSync().getJSONArray("groups").getJSONObject(0).getInt("id"));
         assertNull("a failed request gives null", AppService.getOverlayConfigSync(server.baseUrl() + "/nothing"));
     }
 }
