@@ -30,6 +30,7 @@ import com.rallaria.pandora.srp.media.record.ScreenRecordService;
 import com.rallaria.pandora.srp.util.RecordControllerActivity;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -92,8 +94,19 @@ public class ScreenRecorderTest {
         UserSettings.put(100001, 2);
     }
 
-    /** The device's part: surface-input AVC and AAC encoders. */
+    /** The device's part: surface-input AVC and AAC encoders, and a microphone that reads in real time. */
     private static void encoders() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / 88200); // 44100 Hz, 16-bit mono
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
         MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 640, 360);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
