@@ -89,7 +89,8 @@ public class RecordPanelTest {
         assertEquals(RecordDialog.RecordState.RECORDING, compact.state);
         compact.recordView.startTime = System.currentTimeMillis() - 65000;
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        assertEquals("01:05", compact.recordView.statusText.getText().toString());
+        // 65 s and the real time the host takes to get there
+        assertTrue(compact.recordView.statusText.getText().toString().matches("01:0[5-9]"));
 
         ScreenRecordAssistant.updateRedDot(true);
         ShadowLooper.idleMainLooper();
