@@ -177,7 +177,7 @@ public class ScreenRecorderTest {
         awaitEvent("1,1002");
         ShadowLooper.idleMainLooper();
         assertEquals(RecordDialog.RecordState.RECORDING, panels.recordDialog.state);
-        Thread.sleep(2100);
+        Thread.sleep(2500); // past the 2 s minimum, which the service counts in 1 s ticks
         panels.recordDialog.recordView.rootLayout.performClick();
         awaitEvent("2,");
         assertEquals("[1,1005, 1,1002, 2,1000]", events.toString());
