@@ -39,12 +39,17 @@ public class GarenaFriendTest extends INTLTestBase {
         return params;
     }
 
-    @Test
-    public void lineShareAndFacebookGameRequests() throws Throwable {
+    /** The game's host started, the SDK initialized and the friend module's answers observed. */
+    private Object startedFriend() throws Throwable {
         activity = LoginHost.INSTANCE.start();
         INTLSDK.initialize(activity);
         observe(201, 202);
-        Object friend = create("com.fenvitix.friend.GarenaFriend", "s0");
+        return create("com.fenvitix.friend.GarenaFriend", "s0");
+    }
+
+    @Test
+    public void lineShareAndFacebookGameRequests() throws Throwable {
+        Object friend = startedFriend();
 
         call(friend, "share", params("s1"), req(10001, "Line"));
         assertEquals(15, last().ret_code_);
@@ -76,10 +81,7 @@ public class GarenaFriendTest extends INTLTestBase {
 
     @Test
     public void facebookSharesAndMessengerSendsAreAnsweredByTheirDialogs() throws Throwable {
-        activity = LoginHost.INSTANCE.start();
-        INTLSDK.initialize(activity);
-        observe(201, 202);
-        Object friend = create("com.fenvitix.friend.GarenaFriend", "s0");
+        Object friend = startedFriend();
         PackageInfo messenger = new PackageInfo();
         messenger.packageName = "com.facebook.orca";
         shadowOf(activity.getPackageManager()).installPackage(messenger);
