@@ -302,9 +302,11 @@ public class BgmMixAudioEncoder extends EncoderBase {
 						final Context context = TaskRunner.getContext();
 						if ((context != null) && !TextUtils.isEmpty(bgmAudioFile)) {
 							AssetManager am = context.getAssets();
+							AssetFileDescriptor afd = null;
+							MediaExtractor extractor = null;
 							try {
-								AssetFileDescriptor afd = am.openFd(bgmAudioFile);
-								MediaExtractor extractor = new MediaExtractor();
+								afd = am.openFd(bgmAudioFile);
+								extractor = new MediaExtractor();
 								extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 										afd.getLength());
 								int audioTrack = -1;
@@ -323,6 +325,16 @@ public class BgmMixAudioEncoder extends EncoderBase {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (extractor != null) {
+									extractor.release();
+								}
+								if (afd != null) {
+									try {
+										afd.close();
+									} catch (IOException e) {
+									}
+								}
 							}
 						}
 						if (aacFMT != null) {
