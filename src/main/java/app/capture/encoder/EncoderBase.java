@@ -5,7 +5,7 @@
  * most one encoded buffer from the MediaCodec into the muxer. The first output-format change adds
  * this encoder's track and starts the muxer once every registered encoder has done the same,
  * blocking until then. startRecording must come before any request, and stopRecording makes run()
- * drain, queue end-of-stream, drain again and release.
+ * drain, queue end-of-stream, drain until the end-of-stream buffer comes out and release.
  */
 package app.capture.encoder;
 
@@ -270,8 +270,8 @@ public abstract class EncoderBase implements Runnable {
 
     /**
      * Serves one drain per pending request and otherwise sleeps on lock until notified. The stop
-     * path drains, queues end-of-stream and drains again, so output already queued is written
-     * before release.
+     * path drains, queues end-of-stream and drains until the end-of-stream buffer comes out (or
+     * the muxer is gone), so output already queued is written before release.
      */
     public void run() {
         synchronized (this.lock) {
@@ -295,7 +295,9 @@ public abstract class EncoderBase implements Runnable {
                 if (isStopping) {
                     drainEncoder();
                     signalEndOfStream();
-                    drainEncoder();
+                    while (this.recording && this.endOfStream && this.muxerRef.get() != null) {
+                        drainEncoder();
+                    }
                     release();
                     break;
                 }
@@ -304,7 +306,9 @@ public abstract class EncoderBase implements Runnable {
                     drainEncoder();
                 } else {
                     synchronized (this.lock) {
-                        this.lock.wait();
+                        if (!this.stopping && this.pendingFrames == 0) {
+                            this.lock.wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
@@ -416,7 +420,7 @@ public abstract class EncoderBase implements Runnable {
 
     public void resume() {
         synchronized (lock) {
-            if (this.recording && !this.stopping) {
+            if (this.recording && !this.stopping && this.paused) {
                 // For example, a pause at 10,000,000 µs and a resume at 12,500,000 µs add
                 // 2,500,000 µs, so later timestamps go on from where the pause began.
                 long durationUs = System.nanoTime() / 1000 - this.pauseStartUs;
