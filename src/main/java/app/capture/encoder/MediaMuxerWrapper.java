@@ -105,15 +105,22 @@ public class MediaMuxerWrapper {
         LogUtil.v("PSR MediaMuxerWrapper", "stop:mStatredCount=" + startedCount);
         startedCount--;
         if ((encoderCount > 0) && (startedCount <= 0)) {
+            RuntimeException stopError = null;
             if (muxer != null) {
-                muxer.stop();
-                muxer.release();
+                try {
+                    muxer.stop();
+                } catch (RuntimeException e) {
+                    stopError = e;
+                } finally {
+                    muxer.release();
+                }
             }
             started = false;
             muxer = null;
 
             if (listener != null) {
                 try {
+                    if (stopError != null) throw stopError;
                     String _path = outputPath;
                     LogUtil.i("PSR RecordService", "duration : " + RecordService.recordState + ", " + "Default duration : " + ((RecordServiceCallback) listener).service.durationLimit / 1000);
                     // The recording counts as long enough when recordState is at least
@@ -148,8 +155,8 @@ public class MediaMuxerWrapper {
                         }
                     }
                 } catch (Exception e) {
-                    // Any failure while reporting posts status 1001 with an empty path and event
-                    // -911.
+                    // A failed muxer stop, or any failure while reporting, posts status 1001 with
+                    // an empty path and event -911.
                     RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1001, new Object[]{""});
                     OnRecordListener recordListener = RecordService.recordListener;
                     if (recordListener != null) {
