@@ -33,6 +33,8 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                listener.onSurfaceSetupFail();
+                RenderTextureEncoder.this.recording = false;
             }
             while (RenderTextureEncoder.this.recording) {
                 synchronized (captureLock) {
