@@ -89,6 +89,8 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
      */
     public boolean destroyed;
 
+    private boolean destroyTaskRun;
+
     /**
      * Read by PanelContainer on a touch-down outside the first child, to decide whether to run
      * dismissTask.
@@ -383,8 +385,8 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
                     if (!helper.showing) {
                         try {
                             // The view is set through setView and also written straight into the
-                            // TN's mNextView field before the reflected show is invoked. Any
-                            // failure is printed and skipped, and showing is still set to true.
+                            // TN's mNextView field before the reflected show is invoked. A failure
+                            // here is printed and skipped; a failed show leaves showing and shown false.
                             helper.toast.setView(helper.toast.getView());
                             Field mNextViewField = helper.toastTn.getClass().getDeclaredField("mNextView");
                             mNextViewField.setAccessible(true);
@@ -397,6 +399,7 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
                             helper.showMethod.invoke(helper.toastTn);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         helper.showing = true;
                         // With the duration of 0 set in initMiExToast, no auto-hide is posted, so
@@ -425,6 +428,8 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
                 }
 
                 runOnMainThread(startTask);
+                // A panel shown again after a failed removal runs destroyTask again when removed.
+                destroyTaskRun = false;
 
                 // A destroyed panel is not added again; removeView returns at once here because
                 // destroyed is already true.
@@ -492,8 +497,9 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
     /**
      * Returns at once when destroyed is set. The window is removed immediately only if it was
      * attached, and destroyed is set only when that succeeds, so after a failure a later call
-     * tries again. The finally block always runs destroyTask and clears shown and attached, so
-     * onDestroy2 runs even if the removal threw.
+     * tries again. attached is cleared once the removal succeeds. The finally block runs
+     * destroyTask once until the panel is shown again and clears shown, so onDestroy2 runs even
+     * if the removal threw.
      */
     public final void removeView() {
         if (container == null || destroyed) {
@@ -502,14 +508,17 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
         try {
             if (attached) {
                 windowManager.removeViewImmediate(container);
+                attached = false;
             }
             destroyed = true;
         } catch (Exception e) {
             LogUtil.w(TAG, e.getMessage(), e);
         } finally {
-            destroyTask.run();
+            if (!destroyTaskRun) {
+                destroyTaskRun = true;
+                destroyTask.run();
+            }
             shown = false;
-            attached = false;
         }
     }
 
