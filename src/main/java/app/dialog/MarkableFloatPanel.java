@@ -110,7 +110,7 @@ public abstract class MarkableFloatPanel extends FloatPanel {
                 // is only logged.
                 int viewWidth = position.x + container.getMeasuredWidth();
                 if (viewWidth <= 0 || viewWidth >= container.getMeasuredWidth()) {
-                    if (viewWidth > screenWidth && viewWidth < screenWidth + container.getMeasuredWidth()) {
+                    if (viewWidth > screenWidth) {
                         para.x = screenWidth - container.getMeasuredWidth();
                         state = 2;
                     } else {
