@@ -1,8 +1,9 @@
 /*
  * A panel that the user drags by its window position, which also tells drags apart from clicks.
  * handleTouch, called by PanelContainer, stores the down point and the window origin, moves the
- * window once the finger has travelled 8 px on either axis, and after a drag swallows the release
- * so the children see no click. Dragging is off in toast mode and while dragLocked is set.
+ * window once the finger has travelled 8 px on either axis, and after a drag turns the release
+ * into a cancel so the children see no click. Dragging is off in toast mode and while
+ * dragLocked is set.
  */
 package app.dialog;
 
@@ -122,11 +123,13 @@ public abstract class MovableClickFloatPanel extends MarkableFloatPanel {
         }
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP: {
-            // After a drag the release is consumed and clickable is reset for the next gesture; a
-            // plain tap falls through to normal dispatch, so the child's click runs.
+            // After a drag the release is passed on as a cancel, so the children leave their pressed
+            // state without a click, and clickable is reset for the next gesture; a plain tap falls
+            // through to normal dispatch, so the child's click runs.
             if (!clickable) {
                 clickable = true;
-                return true;
+                event.setAction(MotionEvent.ACTION_CANCEL);
+                return false;
             }
             break;
         }

@@ -127,7 +127,9 @@ public class RecordPanelTest {
         panel.handleTouch(touch(MotionEvent.ACTION_MOVE, -50000, 50));
         assertEquals(0, params.x);
         assertEquals(y0 - 50, params.y);
-        assertTrue("a drag swallows the release", panel.handleTouch(touch(MotionEvent.ACTION_UP, 0, 50)));
+        MotionEvent release = touch(MotionEvent.ACTION_UP, 0, 50);
+        assertFalse("a drag passes the release on as a cancel", panel.handleTouch(release));
+        assertEquals(MotionEvent.ACTION_CANCEL, release.getAction());
 
         panel.lockDrag();
         panel.handleTouch(touch(MotionEvent.ACTION_DOWN, 0, 0));
