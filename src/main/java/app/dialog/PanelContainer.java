@@ -26,6 +26,8 @@ public class PanelContainer extends FrameLayout {
 
     public FloatPanelHost panel;
 
+    private Resources defaultResources;
+
     // -----------------------------------------------------------------------------
     //      dispatch事件重写
     // -----------------------------------------------------------------------------
@@ -92,9 +94,9 @@ public class PanelContainer extends FrameLayout {
     // -----------------------------------------------------------------------------
     @Override
     public Resources getResources() {
-        // On every call the returned Resources are updated with a default Configuration while
-        // keeping their display metrics, so anything resolved through this view uses default
-        // configuration values rather than the device's current ones.
+        // The returned Resources are a separate instance from a configuration context over a
+        // default Configuration, so anything resolved through this view uses the values it sets
+        // (a font scale of 1) rather than the device's; the shared Resources stay untouched.
         Resources resources = super.getResources();
 
         // 资源始终使用默认的Configuration
@@ -102,7 +104,10 @@ public class PanelContainer extends FrameLayout {
         config.setToDefaults();
 
         if (resources != null) {
-            resources.updateConfiguration(config, resources.getDisplayMetrics());
+            if (defaultResources == null) {
+                defaultResources = getContext().createConfigurationContext(config).getResources();
+            }
+            return defaultResources;
         }
 
         return resources != null ? resources : super.getResources();
@@ -115,6 +120,7 @@ public class PanelContainer extends FrameLayout {
     public void onConfigurationChanged(Configuration newConfig) {
         // Recomputes the panel's screen size from the new orientation, then redraws.
         super.onConfigurationChanged(newConfig);
+        defaultResources = null;
         if (panel != null) {
             ((FloatPanel) panel).updateScreenSize(newConfig);
         }
