@@ -76,6 +76,9 @@ public class StateUpdateTask implements Runnable {
                 view.timeoutTask = RepeatingTimer.schedule(1000L, 0L, new ElapsedTimeListener(view));
                 // Alpha swings from 1.0 to 0.2 over 1200 ms, reversing without end, until
                 // stopPulse or RecordView.onClick stops it.
+                if (view.pulseAnimator != null) {
+                    view.pulseAnimator.cancel();
+                }
                 view.pulseAnimator = ObjectAnimator.ofFloat(view.recordIcon, "alpha", 1.0f, 0.2f);
                 view.pulseAnimator.setDuration(1200L);
                 view.pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
