@@ -105,11 +105,11 @@ public class FileLogger implements SharedPreferences.OnSharedPreferenceChangeLis
             if (traceSink != null) {
                 // Both sinks are called with the current thread and their own clock reading, so
                 // their timestamps may differ slightly.
-                traceSink.write(level, Thread.currentThread(), System.currentTimeMillis(), str, str2, null);
+                traceSink.write(level, Thread.currentThread(), System.currentTimeMillis(), str, str2, th);
             }
         }
         if (this.consoleEnabled) {
-            LogcatTracer.instance.write(level, Thread.currentThread(), System.currentTimeMillis(), str, str2, null);
+            LogcatTracer.instance.write(level, Thread.currentThread(), System.currentTimeMillis(), str, str2, th);
         }
     }
 
