@@ -53,6 +53,7 @@ public class ScreenRecorder extends IRecorderProtocol {
      * so permission is asked again.
      */
     public boolean useServiceCapture;
+    private boolean serviceBound;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -160,6 +161,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                 // Flag 1 is BIND_AUTO_CREATE; captureService is only filled later, in
                 // onServiceConnected.
                 this.hostActivity.bindService(intent, this.serviceConnection, 1);
+                this.serviceBound = true;
             } else {
                 if (this.captureService == null) {
                     this.captureService = new ScreenRecordService(this.hostActivity);
@@ -260,11 +262,16 @@ public class ScreenRecorder extends IRecorderProtocol {
         Service service = this.captureService;
         // Only the bound path, with target and device both above 28, is stopped and unbound here;
         // directly created services are left as they are.
-        if (service == null || targetSdk <= 28 || Build.VERSION.SDK_INT <= 28) {
+        if (targetSdk <= 28 || Build.VERSION.SDK_INT <= 28) {
             return;
         }
-        service.stopSelf();
-        this.hostActivity.unbindService(this.serviceConnection);
+        if (service != null) {
+            service.stopSelf();
+        }
+        if (this.serviceBound) {
+            this.serviceBound = false;
+            this.hostActivity.unbindService(this.serviceConnection);
+        }
         this.captureService = null;
     }
 
