@@ -100,6 +100,7 @@ public class SystemAudioSource implements AudioSource {
                     // State 1 is AudioRecord.STATE_INITIALIZED; any other state counts as a failed
                     // source and the next one is tried.
                     if (this.audioRecord.getState() != 1) {
+                        this.audioRecord.release();
                         this.audioRecord = null;
                     }
                 } catch (Exception e) {
