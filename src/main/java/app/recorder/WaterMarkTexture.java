@@ -85,6 +85,9 @@ public class WaterMarkTexture {
             this.texture.release();
         }
         this.texture = null;
+        if (this.textureId > 0) {
+            GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
+        }
         this.textureId = -1;
     }
 
