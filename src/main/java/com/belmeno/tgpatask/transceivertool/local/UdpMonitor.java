@@ -270,7 +270,10 @@ public class UdpMonitor {
      * before.
      */
     private class UdpDetectRtt implements Runnable {
-        public boolean mIsRunning = true;
+        public volatile boolean mIsRunning = true;
+        private final int mRoundCount = mCount;
+        private final String mRoundHost = mHost;
+        private final int mRoundPort = mPort;
         JSONObject mJsonData = new JSONObject();
         JSONObject mDetailData = new JSONObject();
         JSONObject mCallbackData = new JSONObject();
@@ -300,7 +303,7 @@ public class UdpMonitor {
                 byte[] buffer = new byte[1024];
                 DatagramPacket receiveDp = new DatagramPacket(buffer, buffer.length);
                 udpSocket = new DatagramSocket();
-                remoteAddr = new InetSocketAddress(mHost, mPort);
+                remoteAddr = new InetSocketAddress(mRoundHost, mRoundPort);
                 // Each receive waits at most mTimeout ms; a timeout throws SocketTimeoutException,
                 // an IOException, which ends the current round's probe loop early.
                 udpSocket.setSoTimeout(mTimeout);
@@ -309,8 +312,9 @@ public class UdpMonitor {
                     String local_prot = null;
                     int maxRtt = 0;
                     // Slots start at zero, and a probe left unanswered when an exception ends the
-                    // loop keeps 0, which the summary below counts as lost.
-                    long rtts[] = new long[mCount];
+                    // loop keeps 0 and is not marked received, so the summary below counts it as lost.
+                    long rtts[] = new long[mRoundCount];
+                    boolean received[] = new boolean[mRoundCount];
 
                     try {
                         if (!udpSocket.isConnected()) {
@@ -318,7 +322,7 @@ public class UdpMonitor {
                             // and receive takes datagrams from that peer only.
                             udpSocket.connect(remoteAddr);
                         }
-                        for (int i = 0; i < mCount; i++) {
+                        for (int i = 0; i < mRoundCount; i++) {
                             Thread.sleep(mInterval);
 
                             long old_time = System.currentTimeMillis();
@@ -332,7 +336,10 @@ public class UdpMonitor {
                             }
                             long rtt = System.currentTimeMillis() - old_time;
                             rtts[i] = rtt;
+                            received[i] = true;
                         }
+                    } catch (InterruptedException e) {
+                        throw e;
                     } catch (IOException e) {
                         LogUtil.e(TAG,"send/receive IO ERROR:"+e.toString());
                     } catch (Throwable e) {
@@ -347,7 +354,7 @@ public class UdpMonitor {
                         int rece_pkg = 0;
                         boolean bFirst = true;
 
-                        // Example with mCount 4 and rtts 20, 30, 0, 40: raw_info is "20 30 0 40",
+                        // Example with mCount 4 and rtts 20, 30, lost, 40: raw_info is "20 30 0 40",
                         // rece_pkg 3, minRtt 20, maxRtt 40, totalTime 90 and avgRtt 90/3 = 30.000.
                         for (int i = 0; i < rtts.length; i++) {
                             rt = (int) rtts[i];
@@ -359,11 +366,11 @@ public class UdpMonitor {
                                 sBuilder.append(rt);
                             }
 
-                            if (rt != 0) {
+                            if (received[i]) {
                                 rece_pkg++;
                             }
-                            // A lost probe (0) is no round trip, so it never sets the minimum.
-                            if (rt != 0 && (minRtt > rt || minRtt == 0)) {
+                            // A lost probe is no round trip, so it never sets the minimum.
+                            if (received[i] && (minRtt > rt || rece_pkg == 1)) {
                                 minRtt = rt;
                             }
                             if (maxRtt < rt) {
@@ -376,13 +383,13 @@ public class UdpMonitor {
                             avgRtt = totalTime / rece_pkg;
                         }
                         // Integer percent: 4 sent and 3 received gives (4-3)*100/4 = 25.
-                        int pkg_loss_rate = mCount != 0 ? (mCount - rece_pkg) * 100 / mCount : 0;
+                        int pkg_loss_rate = mRoundCount != 0 ? (mRoundCount - rece_pkg) * 100 / mRoundCount : 0;
 
                         // Each round nests its data under localTaskApi together with code, msg,
                         // param, cmd and type; with no callback set the round is summed up but not
                         // sent.
                         if(mCallback!=null) {
-                            mCallbackData.put("ip", mHost);
+                            mCallbackData.put("ip", mRoundHost);
                             mCallbackData.put("raw_info", sBuilder.toString());
                             mCallbackData.put("local_ip", local_ip);
                             mCallbackData.put("local_port", local_prot);
@@ -390,7 +397,7 @@ public class UdpMonitor {
                             mCallbackData.put("max_rtt", String.valueOf(maxRtt));
                             mCallbackData.put("avg_rtt", String.format(Locale.ENGLISH, "%.3f", avgRtt));
                             mCallbackData.put("pkg_loss_rate", String.valueOf(pkg_loss_rate));
-                            mCallbackData.put("send_pkg", String.valueOf(mCount));
+                            mCallbackData.put("send_pkg", String.valueOf(mRoundCount));
                             mCallbackData.put("rece_pkg", String.valueOf(rece_pkg));
                             mDetailData.put("code", resCode);
                             mDetailData.put("msg", resMsg);
