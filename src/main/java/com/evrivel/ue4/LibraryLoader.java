@@ -5,8 +5,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,11 +39,13 @@ public class LibraryLoader
 	}
 
 	private static boolean copyFile(String srcPath, String strDstDir){
+	   FileInputStream srcfile = null;
+	   FileOutputStream dstfile = null;
 	   try{
 		  String logString = String.format("copy so from %s to %s", srcPath, strDstDir);
 	      int byteread = 0;
-          FileInputStream srcfile = new FileInputStream(srcPath);
-          FileOutputStream dstfile = new FileOutputStream(strDstDir);
+          srcfile = new FileInputStream(srcPath);
+          dstfile = new FileOutputStream(strDstDir);
           byte[] buffer = new byte[1024];
           while ((byteread = srcfile.read(buffer)) != -1) {
             dstfile.write(buffer, 0, byteread);
@@ -50,9 +54,24 @@ public class LibraryLoader
           srcfile.close();
 	      return true;
 	   }catch (Exception e) { 
-		  e.getMessage();
+		  Log.e(TAG, "copy so failed: " + e.getMessage(), e);
+		  closeQuietly(dstfile);
+		  dstfile = null;
+		  new File(strDstDir).delete();
 		  return false;
+	   }finally {
+		  closeQuietly(dstfile);
+		  closeQuietly(srcfile);
 	   }
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			e.getMessage();
+		}
 	}
 
 	private static File getExternalSoFile(String libName) {
@@ -118,6 +137,7 @@ public class LibraryLoader
 			System.loadLibrary(libName);
 		} catch (Throwable t) {
 			String resLog = String.format("loadLibrary failed libName %s msg %s", libName, t.getMessage());
+			Log.e(TAG, resLog, t);
 			removeExternalSo(libName);
 		}
 	}
@@ -183,6 +203,8 @@ public class LibraryLoader
 			versionDownload = new StringBuffer("").append(reader.readLine()).toString();
 		} catch (Exception e) {
 			return false;
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		// use downloaded so only if the first three version parts match
