@@ -25,6 +25,7 @@ public class SplashManager implements SplashVideoView.Callback{
 	private SplashManager.Callback mListener;
 	private boolean bSplashComplete = false;
 	private boolean bSplashFail = false;
+	private boolean bReleased = false;
 
 	public SplashManager(Context context, FrameLayout parent, int scaleMode) {
 		LogInner("initial.");
@@ -38,6 +39,7 @@ public class SplashManager implements SplashVideoView.Callback{
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (bReleased) return;
 				LogInner("create Splash Video View.");
 				mVideoSplashView = new SplashVideoView(mContext,mScaleMode, self);
 				mParentLayout.addView(mVideoSplashView);
@@ -102,6 +104,7 @@ public class SplashManager implements SplashVideoView.Callback{
 
 	public void Release() {
 		LogInner("Release.");
+		bReleased = true;
 		if(bSplashFail) {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new Runnable() {
