@@ -294,6 +294,10 @@ public class SplashVideoView extends SurfaceView
         }
         catch (Exception e) {
             LogInner("Create media player fail! msg: " + e.getMessage());
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
             ChangeState(STATUS_FAILED);
         }
     }
@@ -516,8 +520,13 @@ public class SplashVideoView extends SurfaceView
             String assetsPath = "launch_videos/launchvideo.mp4";
             LogInner("Set media data source with default asset path:" + assetsPath);
             AssetFileDescriptor fileDescriptor = GetAssetOnPath(assetsPath);
-            if (fileDescriptor != null)
-                mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            if (fileDescriptor != null) {
+                try {
+                    mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                } finally {
+                    fileDescriptor.close();
+                }
+            }
             else
                 throw new IOException("file not fount");
         }
