@@ -23,6 +23,7 @@ import com.evrivel.ue4.Logger;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Set;
@@ -276,6 +277,14 @@ public class SurfaceViewRFix {
                 }
             }
 
+            private Object invokeTarget(Method method, Object[] args) throws Throwable {
+                try {
+                    return method.invoke(finalObject, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 // Only these two callbacks are routed through the lock; every other method goes
@@ -287,7 +296,7 @@ public class SurfaceViewRFix {
                     // call without a lock.
                     if (null == sv) {
                         do {
-                            result = method.invoke(finalObject, args);
+                            result = invokeTarget(method, args);
                         } while (false);
                     } else {
                         initLock();
@@ -298,7 +307,7 @@ public class SurfaceViewRFix {
                                 try {
                                     // 对 lock 加锁逻辑
                                     Log.verbose("invoke method: " + method.getName() + ", in thread: " + Thread.currentThread().getName());
-                                    return method.invoke(finalObject, args);
+                                    return invokeTarget(method, args);
                                 } catch (Exception e) {
                                     // After a logged failure here, control leaves the synchronized
                                     // block and the method is invoked again below, without the
@@ -308,11 +317,11 @@ public class SurfaceViewRFix {
                             }
                         }
                         // 无锁或加锁调用失败时直接调用
-                        result = method.invoke(finalObject, args);
+                        result = invokeTarget(method, args);
                     }
                     return result;
                 } else {
-                    return method.invoke(finalObject, args);
+                    return invokeTarget(method, args);
                 }
             }
         };
