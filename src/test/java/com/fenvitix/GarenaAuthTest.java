@@ -144,7 +144,7 @@ public class GarenaAuthTest extends INTLTestBase {
         listener.onSessionStatusChanged(LoginSessionStatus.CREATED, null);
         listener.onSessionStatusChanged(LoginSessionStatus.CLOSED_WITH_ERROR, CommonError.USER_CANCELLED);
         assertEquals(1, results.size());
-        assertEquals(9999, last().ret_code_);
+        assertEquals(2, last().ret_code_);
         assertEquals(CommonError.USER_CANCELLED.getCode(), last().third_code_);
     }
 }

@@ -58,7 +58,8 @@ public class GarenaAuth implements AuthInterface, AutoLoginInterface {
         }
 
         /**
-         * Returns true only when the status is non-null, is not OPENING and no error was passed. A
+         * Returns true only when the status is non-null and not OPENING, and either it is
+         * TOKEN_AVAILABLE with no error or it is another status with an error. A
          * null status is reported with result code 3. OPENING, and any other status but
          * TOKEN_AVAILABLE that comes without an error, returns false without any callback, so no
          * reply is sent for an intermediate state.
@@ -89,7 +90,7 @@ public class GarenaAuth implements AuthInterface, AutoLoginInterface {
                 INTLLog.i("[ " + this.params.seq_id_ + " ] session " + loginSessionStatus.name());
                 return false;
             }
-            if (msdkError != null) {
+            if (msdkError != null && loginSessionStatus == LoginSessionStatus.TOKEN_AVAILABLE) {
                 INTLLog.e("[ " + this.params.seq_id_ + " ] garena login failed : " + msdkError.getMessage());
                 IT.onPluginRetCallback(
                     101,
