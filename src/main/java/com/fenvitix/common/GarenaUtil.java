@@ -86,13 +86,16 @@ public class GarenaUtil {
 
     private static String getImagePath(Uri uri, String selection) {
         String path = null;
-        // Queries the current activity's content resolver. It returns null when the cursor is null
-        // or has no rows; otherwise it returns the DATA column of the first row. The cursor is
-        // closed whenever one was obtained.
+        // Queries the current activity's content resolver. It returns null when the cursor is null,
+        // has no rows or lacks the DATA column; otherwise it returns the DATA column of the first
+        // row. The cursor is closed whenever one was obtained.
         Cursor cursor = INTLSDK.getActivity().getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (dataIndex >= 0) {
+                    path = cursor.getString(dataIndex);
+                }
             }
             cursor.close();
         }
@@ -168,9 +171,13 @@ public class GarenaUtil {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    INTLLog.e("downloads document id is not numeric: " + docId);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             imagePath = getImagePath(uri, null);
