@@ -29,7 +29,7 @@ public class UnsupportedDisplayCutout implements IDisplayCutout {
     public int[] getDisplayRealSize(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Rect bounds = wm.getCurrentWindowMetrics().getBounds();
+            Rect bounds = wm.getMaximumWindowMetrics().getBounds();
             return new int[]{bounds.width(), bounds.height()};
         }
         Point size = new Point();
