@@ -121,7 +121,15 @@ public class AppsFlyerExtend {
 	private void generateInviteUrl(String paramsJson, final String sequenceID) {
 		String channel = "";
 		String campaign = "";
-		Context context = INTLSDK.getActivity().getApplicationContext();
+		Activity currentActivity = INTLSDK.getActivity();
+		if (currentActivity == null) {
+			INTLLog.e("generateInviteUrl error, INTLSDK.getActivity() is null");
+			INTLExtendResult ret = new INTLExtendResult(1301, 9999, "AppsFlyer", "generateInviteLinkUrl");
+			ret.ret_msg_ = "";
+			IT.onPluginRetCallback(1301, ret, sequenceID);
+			return;
+		}
+		Context context = currentActivity.getApplicationContext();
 		final LinkGenerator linkGenerator = ShareInviteHelper.generateInviteUrl(context);
 		final JSONObject jsonObject_report = new JSONObject();
 		try {
