@@ -51,7 +51,8 @@ public class GarenaExtend {
 				public void onCompleted(JSONObject jsonObject) {
 					INTLLog.i("[" + seqID + "] getAppPlatformBindInfo returned " + jsonObject.toString());
 					// The initial code 1 is always overwritten. error_token is checked first and
-					// gives 10; error_params gives 9999; otherwise 0.
+					// gives 10; error_params, or a response the info cannot be built from, gives
+					// 9999; otherwise 0.
 					INTLExtendResult result = new INTLExtendResult(1301, 1, "Garena", "requestPlatformBindingInfo");
 					String errorString = "";
 					if(jsonObject.has("error_token")) {
@@ -73,12 +74,13 @@ public class GarenaExtend {
 					} else {
 						result.ret_code_ = 0;
 						try {
-							// If building the info throws, the code stays 0 and ret_msg_ is left
-							// unset.
+							// If building the info throws, the code becomes 9999 and ret_msg_ is
+							// left unset.
 							GarenaPlatformAccountBindingInfo info = new GarenaPlatformAccountBindingInfo(jsonObject, localMainChl);
 							result.ret_msg_ = info.toJSONString();
 						} catch (Exception e) {
 							INTLLog.w("[" + seqID + "] error parsing requestPlatformBindingInfo result " + e.getMessage());
+							result.ret_code_ = 9999;
 						}
 					}
 					IT.onPluginRetCallback(1301, result, seqID);
