@@ -2,6 +2,8 @@ package com.ixtefen.android.share.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -94,8 +96,17 @@ public class ShareUtils {
 
   private static String saveDrawableResToFile(int imageRes, String fileName)
       throws IOException {
-    final Bitmap bitmap = BitmapFactory
+    Bitmap bitmap = BitmapFactory
         .decodeResource(GGPlatform.getApplicationContext().getResources(), imageRes);
+    if (bitmap == null) {
+      final Drawable drawable =
+          GGPlatform.getApplicationContext().getResources().getDrawable(imageRes);
+      bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+          Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+      final Canvas canvas = new Canvas(bitmap);
+      drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+      drawable.draw(canvas);
+    }
     return saveBitmapToFile(bitmap, fileName);
   }
 
