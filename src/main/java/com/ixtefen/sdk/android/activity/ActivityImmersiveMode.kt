@@ -38,11 +38,9 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 // after enter(), not only FLAG_KEEP_SCREEN_ON.
                 it.windowFlags = windowParams.flags
                 val decorInsets = ViewCompat.getRootWindowInsets(decorView)
-                // When this is null, systemBarsVisible stays false and exit() takes its else
-                // branch.
-                if (decorInsets != null) {
-                    it.systemBarsVisible = decorInsets.isVisible(WindowInsetsCompat.Type.systemBars())
-                }
+                // When this is null, systemBarsVisible is taken as true and exit() shows the
+                // system bars.
+                it.systemBarsVisible = decorInsets?.isVisible(WindowInsetsCompat.Type.systemBars()) ?: true
                 if (BuildEnv.Version.isAndroid9orAbove()) {
                     // Read only on Android 9 and above; otherwise it stays null and exit() skips
                     // restoring it.
