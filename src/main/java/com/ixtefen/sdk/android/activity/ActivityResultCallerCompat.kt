@@ -20,11 +20,13 @@ class ActivityResultCallerCompat(
     private val registryOwnerProvider: () -> ActivityResultRegistryOwner
 ) : ActivityResultCaller {
 
-    /**
-     * Gives each key a unique suffix within this instance, for example msdk_activity_rq#0 and then
-     * msdk_activity_rq#1.
-     */
-    private val nextLocalRequestCode: AtomicInteger = AtomicInteger()
+    private companion object {
+        /**
+         * Gives each key a unique suffix across all instances, for example msdk_activity_rq#0 and then
+         * msdk_activity_rq#1.
+         */
+        private val nextLocalRequestCode: AtomicInteger = AtomicInteger()
+    }
 
     constructor(activity: ComponentActivity) : this({ activity })
 
