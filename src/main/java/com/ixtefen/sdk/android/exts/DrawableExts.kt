@@ -23,9 +23,13 @@ inline fun Drawable.toBitmap(width: Int = intrinsicWidth, height: Int = intrinsi
     // Opaque drawables use RGB_565, which needs 2 bytes per pixel instead of 4 for ARGB_8888.
     val bitmapConfig: Bitmap.Config = if (opacity != PixelFormat.OPAQUE) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
     // Requested sizes are capped at the intrinsic size, so a 200x200 request on a 100x50 drawable
-    // gives 100x50; a drawable without an intrinsic size reports -1, and the
-    // IllegalArgumentException raised for that size returns null.
-    drawableToBitmap(width.coerceAtMost(intrinsicWidth), height.coerceAtMost(intrinsicHeight), bitmapConfig)
+    // gives 100x50; a drawable without an intrinsic size reports -1, so the requested size is used
+    // as given, and the IllegalArgumentException raised for a size that is not positive returns null.
+    drawableToBitmap(
+        if (intrinsicWidth > 0) width.coerceAtMost(intrinsicWidth) else width,
+        if (intrinsicHeight > 0) height.coerceAtMost(intrinsicHeight) else height,
+        bitmapConfig
+    )
 } catch (_: IllegalArgumentException) {
     null
 } catch (_: OutOfMemoryError) {
