@@ -16,7 +16,7 @@ inline fun <reified T> Gson.fromJsonOrElse(json: String?, default: T): T {
         if (json.isNullOrEmpty()) {
             default
         } else {
-            fromJson(json, T::class.java)
+            fromJson(json, T::class.java) ?: default
         }
     } catch (ignore: Exception) {
         default
