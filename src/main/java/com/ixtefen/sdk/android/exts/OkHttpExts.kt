@@ -82,7 +82,7 @@ fun Request?.parameters(urlInvertible: Boolean = true): Map<String, String> = wh
         else {
             val result = mutableMapOf<String, String>()
             this.split("&").forEach {
-                val kv = it.split("=")
+                val kv = it.split("=", limit = 2)
                 if (kv.size > 1)
                     result[kv[0]] = if (urlInvertible) Uri.decode(kv[1]) else kv[1]
             }
