@@ -32,10 +32,11 @@ fun Window.adjustInputResize(rootView: View) {
         // lets the IME inset reach the listener below.
         WindowCompat.setDecorFitsSystemWindows(this, false)
 
+        val initialBottom = rootView.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, windowInsets ->
             val imeBottom = windowInsets.getInsets(Type.ime()).bottom
-            // Adds the IME inset height to the view's current bottom padding.
-            rootView.updatePaddingRelative(bottom = rootView.paddingBottom + imeBottom)
+            // Adds the IME inset height to the view's original bottom padding.
+            rootView.updatePaddingRelative(bottom = initialBottom + imeBottom)
             // The IME inset is zeroed in the insets passed on, so child views do not apply it a
             // second time.
             return@setOnApplyWindowInsetsListener WindowInsetsCompat.Builder(windowInsets)
