@@ -53,10 +53,10 @@ class JsCallback(
     }
 
     private fun resultPart(result: Any): String {
-        // Strings are quoted and escaped like the message id, while numbers and booleans go in as
-        // their toString output, such as 3.5 or true.
+        // Strings are quoted and escaped like the message id, with line breaks also escaped, while
+        // numbers and booleans go in as their toString output, such as 3.5 or true.
         return when (result) {
-            is String -> "'${result.replace("\\", "\\\\").replace("'", "\\'")}'"
+            is String -> "'${result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
             is Number, is Boolean -> result.toString()
             else -> {
                 // Serialized twice so the JSON reaches the page as a string literal
