@@ -111,7 +111,7 @@ internal class LogoutHandler(
     fun logoutThirdPartyPlatforms() {
         // Launched without waiting, so third-party unauthorization may still be running when the
         // listener is notified.
-        launch(Dispatchers.Main.immediate) {
+        GlobalScope.launch(Dispatchers.Main.immediate) {
             val result = ThirdPartyUnAuthManager(activity).unAuthorize()
             Logger.i("logging out third-party platforms, result: $result")
         }
