@@ -15,6 +15,7 @@ import com.ixtefen.sdk.android.exts.withCauseMessage
 import com.ixtefen.sdk.android.lifecycle.lifecycleScope
 import com.ixtefen.sdk.android.model.CommonError
 import com.ixtefen.sdk.android.widget.LoadingDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,10 +77,16 @@ internal class ShareDialogManager(
             val loading = LoadingDialog(activity).showSafely()
             // The producer runs on the IO dispatcher, so slow work doesn't block the UI while
             // loading shows.
-            val params = withContext(MSDKDispatchers.IO) { producer() }
+            val params = try {
+                withContext(MSDKDispatchers.IO) { producer() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                null
+            }
             loading.dismiss()
             if (params == null) {
-                // A null producer result is reported as an invalid-parameters failure.
+                // A null or failed producer result is reported as an invalid-parameters failure.
                 val error = CommonError.INVALID_PARAMETERS.withCauseMessage(null)
                 callback?.onResult(Result.Failure(error))
             } else {
