@@ -12,10 +12,11 @@ class AppObserver implements Application.ActivityLifecycleCallbacks {
     public long deferUntil = 0;
     public int threadId = 0;
     public final HashMap<Integer, HashMap<Integer, ActivityTaskTracker>> taskMaps = new HashMap<>();
+    private final Timer timer = new Timer(true);
 
     public native void onStateChanged(int packageId, int state);
 
-    public final void updateState() {
+    public final synchronized void updateState() {
         if (System.currentTimeMillis() >= deferUntil) {
             int newState = 0;
             int packageId = 0;
@@ -42,7 +43,7 @@ class AppObserver implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public final void recordActivityEvent(Activity activity, int state) {
+    public final synchronized void recordActivityEvent(Activity activity, int state) {
         int taskId = activity.getTaskId();
         int hashId = activity.hashCode();
         if (state == 6){
@@ -74,7 +75,7 @@ class AppObserver implements Application.ActivityLifecycleCallbacks {
             case 4:
                 // After a pause, re-evaluate only once a 2 second grace period has passed
                 this.deferUntil = 2000 + now;
-                new Timer().schedule(new AppObserverTask(this), 2000);
+                this.timer.schedule(new AppObserverTask(this), 2000);
                 break;
         }
     }
