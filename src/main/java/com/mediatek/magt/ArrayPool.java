@@ -51,7 +51,7 @@ public final class ArrayPool extends ArrayList {
         if (array[index] != null) continue;
         Object element = null;
         int last = this.size() - 1;
-        if (last > 0) {
+        if (last >= 0) {
           element = this.get(last);
           this.remove(last);
         }
