@@ -31,8 +31,8 @@ public final class MAGTServiceAPI {
     }
 
     /**
-     * Shared by all threads with no locking; a begin on one thread can be closed by endSection on
-     * another.
+     * Shared by all threads; the map is only used while holding its own lock. A begin on one thread
+     * can be closed by endSection on another.
      */
     private static final HashMap<Integer, DebugSettings> _registeredSection = new HashMap<>();
     private static final Stack<DebugSettings> _stackSection = new Stack<>();
@@ -252,13 +252,17 @@ public final class MAGTServiceAPI {
      * ignored. unregisterName does not affect sections already pushed on the stack.
      */
     public static void registerName(int nameId, String section) {
-        if (!_registeredSection.containsKey(nameId)) {
-            _registeredSection.put(nameId, new DebugSettings(section));
+        synchronized (_registeredSection) {
+            if (!_registeredSection.containsKey(nameId)) {
+                _registeredSection.put(nameId, new DebugSettings(section));
+            }
         }
     }
 
     public static void unregisterName(int nameId) {
-        _registeredSection.remove(nameId);
+        synchronized (_registeredSection) {
+            _registeredSection.remove(nameId);
+        }
     }
 
     public static void beginNamedSection(String section) {
@@ -272,11 +276,14 @@ public final class MAGTServiceAPI {
      * the stack twice. An unknown id throws instead of being ignored.
      */
     public static void beginSection(int nameId) {
-        if (!_registeredSection.containsKey(nameId)) {
-            throw new IllegalArgumentException("No valid registered section nameId.");
-        }
+        DebugSettings dt;
+        synchronized (_registeredSection) {
+            if (!_registeredSection.containsKey(nameId)) {
+                throw new IllegalArgumentException("No valid registered section nameId.");
+            }
 
-        DebugSettings dt = _registeredSection.get(nameId);
+            dt = _registeredSection.get(nameId);
+        }
         if (dt != null) {
             dt.begin();
             _stackSection.push(dt);
@@ -303,11 +310,14 @@ public final class MAGTServiceAPI {
     }
 
     public static void setCounter(int nameId, long value) {
-        if (!_registeredSection.containsKey(nameId)) {
-            throw new IllegalArgumentException("No valid registered section nameId.");
-        }
+        DebugSettings dt;
+        synchronized (_registeredSection) {
+            if (!_registeredSection.containsKey(nameId)) {
+                throw new IllegalArgumentException("No valid registered section nameId.");
+            }
 
-        DebugSettings dt = _registeredSection.get(nameId);
+            dt = _registeredSection.get(nameId);
+        }
         if (dt != null) {
             dt.setCounter(value);
         }
