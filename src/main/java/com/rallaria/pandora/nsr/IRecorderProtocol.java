@@ -97,7 +97,7 @@ public abstract class IRecorderProtocol {
     public VirtualDisplay virtualDisplay;
     /**
      * Filled from the first frame createThumbnail decodes while it is still 0, then copied into
-     * every VideoInfo; later videos of another size keep the first size.
+     * a VideoInfo only when no frame size was read for that video.
      */
     public int videoWidth;
     public int videoHeight;
@@ -548,10 +548,10 @@ public abstract class IRecorderProtocol {
     }
 
     /**
-     * Relies on createThumbnail's side effects: it writes duration and fileSize into videoInfo and
-     * sets videoWidth/videoHeight. That is why the thumbnail is made before the width and height
-     * are copied. cover holds the saved thumbnail path, or the marker text when withCover is
-     * false. A null thumbnail throws in the String constructor and yields null.
+     * Relies on createThumbnail's side effects: it writes duration, fileSize and the frame's size
+     * into videoInfo and sets videoWidth/videoHeight. That is why the thumbnail is made before the
+     * width and height are checked. cover holds the saved thumbnail path, or the marker text when
+     * withCover is false. A null thumbnail throws in the String constructor and yields null.
      */
     public VideoInfo buildVideoInfo(String path, Timestamp[] timestamps, Timestamp[] actualTimestamps, long timeUs, boolean withCover) {
         VideoInfo videoInfo = new VideoInfo();
@@ -559,8 +559,10 @@ public abstract class IRecorderProtocol {
             byte[] thumbnail = createThumbnail(path, timeUs, true, videoInfo, withCover, false);
             videoInfo.cover = new String(thumbnail);
             videoInfo.md5 = getVideoChanceToMD5(path);
-            videoInfo.width = videoWidth;
-            videoInfo.height = videoHeight;
+            if (videoInfo.width == 0) {
+                videoInfo.width = videoWidth;
+                videoInfo.height = videoHeight;
+            }
             videoInfo.path = path;
             videoInfo.timestamps = timestamps;
             videoInfo.actualTimestamps = actualTimestamps;
@@ -629,6 +631,10 @@ public abstract class IRecorderProtocol {
             }
             if (videoHeight == 0) {
                 videoHeight = height;
+            }
+            if (videoInfo != null) {
+                videoInfo.width = width;
+                videoInfo.height = height;
             }
             // The frame is downscaled only when it exceeds the target box in both dimensions,
             // using the smaller ratio to keep the aspect. With a 200x200 target and a 1920x1080
