@@ -93,6 +93,7 @@ public final class ScreenRecordAssistant {
     public static IRecorderProtocol mScreenRecordMgr = null;
     private static OnRecordListener mSRListener = null;
     private static Activity mMainActivity = null;
+    private static Application.ActivityLifecycleCallbacks mLifecycleCallbacks = null;
     /**
      * When false, checkActivity stops forwarding lifecycle events (event 5) to the listener, and
      * onActivityStarted instead re-shows the recorder dialog if it was open.
@@ -162,7 +163,10 @@ public final class ScreenRecordAssistant {
         // Callbacks fire for every activity in the application, so each one first calls
         // checkActivity. That filters out activities other than the one passed to init and
         // forwards status 1 to 4 as event 5.
-        mainActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if (mLifecycleCallbacks != null) {
+            mainActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
+        mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -285,7 +289,8 @@ public final class ScreenRecordAssistant {
                 }
                 return false;
             }
-        });
+        };
+        mainActivity.getApplication().registerActivityLifecycleCallbacks(mLifecycleCallbacks);
 
         // Creates the controller singleton before handing it the manager, so the later UI calls
         // find the same recorder.
@@ -983,6 +988,9 @@ public final class ScreenRecordAssistant {
                     new PermissionCallback() {
                         @Override
                         public void onResult(String permission, boolean isGrant) {
+                            if (mSRListener == null) {
+                                return;
+                            }
                             mSRListener.onRecordResult(eventID,
                                     isGrant ? 0 : -17,
                                     String.format(resultFormat, isGrant));
@@ -1184,11 +1192,15 @@ public final class ScreenRecordAssistant {
                 deleted = -1;
             }
             if (deleted == -1) {
-                mSRListener.onRecordResult(eventID, -1, "deleteVideoByAlbum");
+                if (mSRListener != null) {
+                    mSRListener.onRecordResult(eventID, -1, "deleteVideoByAlbum");
+                }
                 return;
             }
         }
-        mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+        if (mSRListener != null) {
+            mSRListener.onRecordResult(eventID, 0, "deleteVideoByAlbum");
+        }
     }
 
     /**
@@ -1248,7 +1260,8 @@ public final class ScreenRecordAssistant {
      * The first call only stores the time and keeps the frame. Later calls drop the frame (return
      * true) when less than one frame interval (1/frameRate s) has passed since the stored time.
      * For example, at 30 fps a call 20 ms after the first is dropped and leaves the stored time
-     * alone. A call 40 ms after is kept and stores the time 33 ms before now rather than now.
+     * alone. A call 40 ms after is kept and moves the stored time forward by whole intervals, to
+     * 7 ms before now rather than now.
      */
     public static boolean isNeedToDropFrame(int frameRate) {
         // nanoTime is a reliable way to check if it's time to add a frame
@@ -1267,7 +1280,7 @@ public final class ScreenRecordAssistant {
             return true;
 
         //step 3: do not break the linear time movement
-        mLastFrameTime = nowNano - threshold;
+        mLastFrameTime = nowNano - (delta % threshold);
         return false;
     }
 
@@ -1415,10 +1428,11 @@ public final class ScreenRecordAssistant {
         Context context = mMainActivity;
         Uri fileUri = null;
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor cursor = null;
         try {
             // Reads the DATA column to get a real file path, which FileProvider needs. A null
             // activity or a missing column throws here and ends in the "Convert Uri FAIL" branch.
-            Cursor cursor = context.getContentResolver().query(Uri.parse(fileName), filePathColumn, null, null, null);
+            cursor = context.getContentResolver().query(Uri.parse(fileName), filePathColumn, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int i = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                 String filePath = cursor.getString(i);
@@ -1441,6 +1455,10 @@ public final class ScreenRecordAssistant {
                         "Convert Uri FAIL");
             }
             return;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
