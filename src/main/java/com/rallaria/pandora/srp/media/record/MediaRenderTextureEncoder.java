@@ -66,11 +66,13 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                 synchronized (mSync) {
                     // Surface setup and codec start run under mSync, so release(), which takes the
                     // same lock, cannot run in between them.
-                    mEncoderSurface = MediaRenderTextureEncoder.this.prepareSurfaceEncoder(MIME_TYPE, FRAME_RATE);
+                    mEncoderSurface = MediaRenderTextureEncoder.this.prepareSurfaceEncoder(MIME_TYPE, mFrameRate);
                     mMediaCodec.start();
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
+                mListener.onOffScreenSurfaceFail();
+                return;
             }
             while (mIsCapturing) {
                 synchronized (mSync) {
@@ -115,12 +117,12 @@ public class MediaRenderTextureEncoder extends MediaVideoEncoderBase {
                         mGetRenderTextureData.release();
                     }
                 }
-                if (mGetRenderTextureData != null) {
+                if (mGetRenderTextureData != null && (mRequestStop || !mRequestPause)) {
                     mGetRenderTextureData.shutdown();
                 }
 
                 synchronized (mSync) {
-                    if (mMediaCodec != null) {
+                    if (mMediaCodec != null && (mRequestStop || !mRequestPause)) {
                         try {
                             mMediaCodec.stop();
                             mMediaCodec.release();
