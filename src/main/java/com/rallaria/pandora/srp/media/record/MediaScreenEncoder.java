@@ -26,6 +26,8 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
     private static final String MIME_TYPE = "video/avc";
     private boolean mIsEnableWaterMask;
     private int mFrameRate;
+    //捕获线程已发出通知（受mSyncProjectReleaseLock保护）
+    private boolean mProjectionNotified;
     //同步MediaProjection的使用与释放
     public static final Object mSyncProjectReleaseLock = new Object();
 
@@ -72,7 +74,9 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                 try {
                     // The capture thread notifies once capturing is live. The virtual display then
                     // writes straight into the encoder input surface.
-                    mSyncProjectReleaseLock.wait();
+                    if (!mProjectionNotified) {
+                        mSyncProjectReleaseLock.wait();
+                    }
                     mDisplay = mMediaProjection.createVirtualDisplay("Capturing Display", mWidth, mHeight, mDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, null);
                 } catch (Exception ex) {
                     mListener.onCreateVirtualDisplayFail();
@@ -127,6 +131,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                             // This is sent on every resume, but prepare() waits only once, so
                             // later notifies find no waiter and are dropped. onStartSuccess also
                             // fires on each resume.
+                            mProjectionNotified = true;
                             mSyncProjectReleaseLock.notify();
                         }
                         mListener.onStartSuccess();
@@ -173,6 +178,7 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                 // notifyAll runs in finally, so every waiter on this lock wakes even when
                 // releasing the display or stopping the projection throws.
                 synchronized (mSyncProjectReleaseLock) {
+                    mProjectionNotified = true;
                     mSyncProjectReleaseLock.notifyAll();
                 }
             }
