@@ -34,6 +34,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     private int  mGameDrawWidth = 0;
     private int  mGameDrawHeight = 0;
     private Surface mEncoderSurface = null;
+    private final Object mBlitLock = new Object();
     /**
      * Set on every exit once the game's EGL state has been read, including failures, so setup runs
      * at most once. It stays false only while the GetSurfaceData surface is missing, so the next
@@ -102,17 +103,25 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
             if (mGetSurfaceData != null) {
                 mGetSurfaceData.shutdown();
             }
-            // Handles are only reset here, not destroyed. isPrepared is left true, so
-            // PrepareBlitEnv does nothing on a later start of this instance.
-            mGameContext = EGL14.EGL_NO_CONTEXT;
-            mGameDrawSurface = EGL14.EGL_NO_SURFACE;
-            mGameReadSurface = EGL14.EGL_NO_SURFACE;
-            mGameDisplay = EGL14.EGL_NO_DISPLAY;
+            // The blit surface and context are destroyed and the handles reset here. isPrepared is
+            // left true, so PrepareBlitEnv does nothing on a later start of this instance.
+            synchronized (mBlitLock) {
+                if (mBlitSurface != EGL14.EGL_NO_SURFACE) {
+                    EGL14.eglDestroySurface(mBlitDisplay, mBlitSurface);
+                }
+                if (mBlitContext != EGL14.EGL_NO_CONTEXT) {
+                    EGL14.eglDestroyContext(mBlitDisplay, mBlitContext);
+                }
+                mGameContext = EGL14.EGL_NO_CONTEXT;
+                mGameDrawSurface = EGL14.EGL_NO_SURFACE;
+                mGameReadSurface = EGL14.EGL_NO_SURFACE;
+                mGameDisplay = EGL14.EGL_NO_DISPLAY;
 
-            mBlitSurface = EGL14.EGL_NO_SURFACE;
-            mBlitContext = EGL14.EGL_NO_CONTEXT;
-            mBlitDisplay = EGL14.EGL_NO_DISPLAY;
-            mBlitConfig = null;
+                mBlitSurface = EGL14.EGL_NO_SURFACE;
+                mBlitContext = EGL14.EGL_NO_CONTEXT;
+                mBlitDisplay = EGL14.EGL_NO_DISPLAY;
+                mBlitConfig = null;
+            }
         }
     };
 
@@ -240,37 +249,39 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
 
     @Override
     public void onPostRender() {
-        if (mRequestPause || mRequestStop) {
-            return;
+        synchronized (mBlitLock) {
+            if (mRequestPause || mRequestStop) {
+                return;
+            }
+
+            PrepareBlitEnv();
+            if (mBlitSurface == EGL14.EGL_NO_SURFACE) {
+                return;
+            }
+
+            if (dropFrame > 0) {
+                dropFrame--;
+                return;
+            }
+
+            // switch to blit context
+            if (!EGL14.eglMakeCurrent(mBlitDisplay, mBlitSurface, mGameDrawSurface, mBlitContext)) {
+                return;
+            }
+
+            // clear screen for letterboxing
+            GLES30.glClearColor(0, 0, 0, 1);
+            GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
+
+            // blit to encoder surface
+            GLES30.glBlitFramebuffer(0, 0, mGameDrawWidth, mGameDrawHeight, 0, 0, mWidth, mHeight, GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_LINEAR);
+
+            // flush
+            EGL14.eglSwapBuffers(mBlitDisplay, mBlitSurface);
+
+            // switch back to game context
+            EGL14.eglMakeCurrent(mGameDisplay, mGameDrawSurface, mGameReadSurface, mGameContext);
         }
-
-        PrepareBlitEnv();
-        if (mBlitSurface == EGL14.EGL_NO_SURFACE) {
-            return;
-        }
-
-        if (dropFrame > 0) {
-            dropFrame--;
-            return;
-        }
-
-        // switch to blit context
-        if (!EGL14.eglMakeCurrent(mBlitDisplay, mBlitSurface, mGameDrawSurface, mBlitContext)) {
-            return;
-        }
-
-        // clear screen for letterboxing
-        GLES30.glClearColor(0, 0, 0, 1);
-        GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
-
-        // blit to encoder surface
-        GLES30.glBlitFramebuffer(0, 0, mGameDrawWidth, mGameDrawHeight, 0, 0, mWidth, mHeight, GLES30.GL_COLOR_BUFFER_BIT, GLES30.GL_LINEAR);
-
-        // flush
-        EGL14.eglSwapBuffers(mBlitDisplay, mBlitSurface);
-
-        // switch back to game context
-        EGL14.eglMakeCurrent(mGameDisplay, mGameDrawSurface, mGameReadSurface, mGameContext);
 
     }
 
