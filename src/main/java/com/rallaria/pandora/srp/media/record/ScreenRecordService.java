@@ -160,16 +160,22 @@ public class ScreenRecordService extends RecordService {
 
                     // count recorded seconds until the minimum duration is reached
                     recordState = 0;
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    final Timer recordTimer = new Timer();
+                    timer = recordTimer;
+                    recordTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            recordState++;
-                            // Integer division: a minimum of 2500 ms cancels the timer after 2
-                            // ticks, and 3000 ms after 3.
-                            if (recordState >= durationLimit / 1000) {
-                                timer.cancel();
-                                timer = null;
+                            synchronized (stateLock) {
+                                if (timer != recordTimer) {
+                                    return;
+                                }
+                                recordState++;
+                                // Integer division: a minimum of 2500 ms cancels the timer after 2
+                                // ticks, and 3000 ms after 3.
+                                if (recordState >= durationLimit / 1000) {
+                                    timer.cancel();
+                                    timer = null;
+                                }
                             }
                         }
                     }, 1000, 1000);
