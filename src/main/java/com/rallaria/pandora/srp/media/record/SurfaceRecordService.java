@@ -95,16 +95,21 @@ public class SurfaceRecordService extends RecordService {
 
                     // count recorded seconds until the minimum duration is reached
                     recordState = 0;
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    final Timer recordTimer = new Timer();
+                    timer = recordTimer;
+                    recordTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             recordState++;
                             // For example, a 3000 ms minimum cancels the timer after 3 one-second
                             // ticks.
                             if (recordState >= durationLimit / 1000) {
-                                timer.cancel();
-                                timer = null;
+                                recordTimer.cancel();
+                                synchronized (stateLock) {
+                                    if (timer == recordTimer) {
+                                        timer = null;
+                                    }
+                                }
                             }
                         }
                     }, 1000, 1000);
@@ -176,8 +181,9 @@ public class SurfaceRecordService extends RecordService {
     @Override
     public void onPostRender() {
         // Runs without stateLock and does nothing while no encoder exists.
-        if (encoder != null) {
-            encoder.offerFrame();
+        EncoderBase currentEncoder = encoder;
+        if (currentEncoder != null) {
+            currentEncoder.offerFrame();
         }
     }
 }
