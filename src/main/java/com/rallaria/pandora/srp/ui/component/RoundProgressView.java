@@ -51,7 +51,7 @@ public class RoundProgressView extends View {
       this.progressTask = new Runnable() {
          @Override
          public void run() {
-            synchronized (RoundProgressView.class) {
+            synchronized (RoundProgressView.this) {
                RoundProgressView.this.progress += 0.01F;
                RoundProgressView.this.postInvalidate();
                RoundProgressView.this.handler.postDelayed(RoundProgressView.this.progressTask, 500L);
