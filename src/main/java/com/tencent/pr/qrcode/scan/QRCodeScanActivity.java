@@ -227,22 +227,26 @@ public class QRCodeScanActivity extends Activity {
     private String parseFilePath(Uri uri) {
         String filePath = null;
         if (uri != null) {
+            Cursor cursor = null;
             try {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 ContentResolver cr = getContentResolver();
-                Cursor cursor = cr.query(uri, filePathColumn, null, null, null);
+                cursor = cr.query(uri, filePathColumn, null, null, null);
                 // A null cursor or zero rows means the provider knows no DATA value, so the raw
                 // path is tried instead, for example a file Uri whose path is the file itself.
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     filePath = cursor.getString(columnIndex);
-                    cursor.close();
                 } else if (!ScanUtil.isNullOrNil(uri.getPath())){
                     filePath = uri.getPath();
                 }
             } catch (Exception e) {
                 QRCodeLoggerTool.e("QRCodeHelper", "parseFilePath fail! " + uri, e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return filePath;
