@@ -116,7 +116,9 @@ public class ScanDecodeQueue {
     }
 
     public int getScanFrameCount() {
-        return scanFrameCount;
+        synchronized (syncObject) {
+            return scanFrameCount;
+        }
     }
 
     // 停止session, 防止已出队的识别任务被返回.
@@ -281,14 +283,18 @@ public class ScanDecodeQueue {
                 synchronized (qBarAIDecoder) {
                     if (!qBarAIDecoder.hasInited()) {
                         Log.i(TAG, String.format("decode gray task ai decoder noninited"));
-                        isDecoding = false;
-                        decodeNextInternal();
+                        synchronized (syncObject) {
+                            isDecoding = false;
+                            decodeNextInternal();
+                        }
                         return;
                     }
                     Log.i(TAG, String.format("decode gray task ai decoder inited"));
                     // Counts only frames that actually reached the native decoder; reset by
                     // startSession and stopSession.
-                    ++scanFrameCount;
+                    synchronized (syncObject) {
+                        ++scanFrameCount;
+                    }
                     results = qBarAIDecoder.decodeGrayData(grayData, size.x, size.y);
                     zoomInfo = qBarAIDecoder.getZoomInfo();
                     qBarAIDecoder.getDetectCode(detectCodesArray, outArrayInfo);
@@ -311,7 +317,7 @@ public class ScanDecodeQueue {
 
                         if (zoomInfo != null) {
                             Log.i(TAG, String.format("isZoom %b, zoomFactor %f", zoomInfo.isZoom, zoomInfo.zoomFactor));
-                            if (results == null || results.isEmpty() && zoomInfo.isZoom) {
+                            if ((results == null || results.isEmpty()) && zoomInfo.isZoom) {
                                 Log.i(TAG, String.format("null/empty result and isZoom"));
                                 event.putFloat("param_zoom_ratio", zoomInfo.zoomFactor);
                             } else {
@@ -361,8 +367,10 @@ public class ScanDecodeQueue {
                 }
             } else {
                 Log.i(TAG, String.format("decode gray task graydata or size not prepared"));
-                isDecoding = false;
-                decodeNextInternal();
+                synchronized (syncObject) {
+                    isDecoding = false;
+                    decodeNextInternal();
+                }
             }
         }
     }
