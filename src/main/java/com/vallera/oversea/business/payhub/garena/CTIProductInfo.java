@@ -90,7 +90,7 @@ public class CTIProductInfo implements IGetProduct {
 
             // The guard checks GlobalData, but the ids sent below come from the extras map, so
             // both must be set. A missing or non-numeric extras serverId or roleId throws into the
-            // outer catch. That catch only prints the trace and never calls infoCallback.
+            // outer catch. That catch prints the trace and reports an error through infoCallback.
             if (TextUtils.isEmpty(GlobalData.singleton().serverId) || TextUtils.isEmpty(GlobalData.singleton().roleId)) {
                 Logger2.error(TAG, "serverId or roleId is null , init must give it value");
                 infoCallback.callback("serverId or roleId is null , init must give it value");
@@ -213,6 +213,7 @@ public class CTIProductInfo implements IGetProduct {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            infoCallback.callback(getRet(ERROR_PARAM, "getProductInfoError", new JSONArray()));
         }
     }
 }
