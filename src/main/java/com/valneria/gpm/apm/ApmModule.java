@@ -421,6 +421,12 @@ public class ApmModule extends BaseApmModule {
             return;
         }
 
+        if (sceneName == null) {
+            Logger.error("MarkLevelLoad: scene name is null");
+            Logger.logResult(-1, "markLevelLoad: scene name is null");
+            return;
+        }
+
         UUID uuid = UUID.randomUUID();
         LevelEventHelper.recordLevel(gameInfo.getAppVersion(), gameInfo.getAppId(), uuid.toString());
 
