@@ -111,7 +111,8 @@ public class BatteryStatusReceiver implements StateListener {
     }
 
     /**
-     * Registers at most once, and a second call only logs. A null context is ignored.
+     * Registers at most once until unregister, and a second call only logs. A null context is
+     * ignored.
      */
     public void register(Context context) {
         if (context == null) {
@@ -139,7 +140,7 @@ public class BatteryStatusReceiver implements StateListener {
     }
 
     /**
-     * Acts only after registration. It also clears the receiver field, so later calls do nothing.
+     * Acts only after registration. The receiver is kept, so a later register can add it again.
      */
     public void unregister() {
         if (null != appContext && null != receiver) {
@@ -147,7 +148,6 @@ public class BatteryStatusReceiver implements StateListener {
                 if (registered) {
                     appContext.unregisterReceiver(receiver);
                     registered = false;
-                    receiver = null;
                 }
             } catch(Exception e) {
                 Logger.error("unregister error: " + e.getMessage());
