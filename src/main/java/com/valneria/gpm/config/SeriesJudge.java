@@ -50,7 +50,7 @@ public class SeriesJudge
         {
           // Locate the run of digits in the token
           int pos = 0;
-          int start = 0;
+          int start = -1;
           int end = 0;
           while (true)
           {
@@ -58,7 +58,7 @@ public class SeriesJudge
             {
               if (Character.isDigit(token.charAt(pos)))
               {
-                if (start == 0)
+                if (start < 0)
                 {
                   start = pos;
                   end = start;
@@ -70,7 +70,7 @@ public class SeriesJudge
                 pos++;
                 continue;
               }
-              if (start == 0)
+              if (start < 0)
               {
                 pos++;
                 continue;
@@ -80,7 +80,7 @@ public class SeriesJudge
               end = token.length() - 1;
             }
             // A matched token without digits ends the search with levels[0].
-            if (end == 0) {
+            if (start < 0) {
               return levels[0];
             }
             if ((end >= start) && (end < token.length()))
