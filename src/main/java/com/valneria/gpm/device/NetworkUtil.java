@@ -78,12 +78,13 @@ public class NetworkUtil {
 
         InputStream insteam = null;
         BufferedReader bufferReader = null;
+        Process pingProcess = null;
         try {
             String line =  null;
             // -c 1 sends a single packet and -w 1 caps the run at one second, so waitFor blocks
             // the caller only briefly.
             String arguments[]={"/system/bin/ping","-c","1","-w","1", ip};
-            Process pingProcess = Runtime.getRuntime().exec(arguments);
+            pingProcess = Runtime.getRuntime().exec(arguments);
             int status = pingProcess.waitFor();
             if (status == 0) {
                 insteam = pingProcess.getInputStream();
@@ -129,6 +130,9 @@ public class NetworkUtil {
             }
             catch (Exception e){
                 Logger.debug("bufferReader,e:"+e.getMessage());
+            }
+            if (pingProcess != null) {
+                pingProcess.destroy();
             }
         }
         return time;
