@@ -142,6 +142,10 @@ public class GemModule extends BaseApmModule
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
+                if (null != gameCollector) {
+                    collectFpsSync();
+                    gameCollector.release();
+                }
                 gameCollector = new GameCollector(context, config, appConfig, reportHelper, levelName, appId, appKey);
                 gameCollector.start(reporter);
             }
@@ -491,7 +495,7 @@ public class GemModule extends BaseApmModule
 
     /**
      * The flag stops a second test from being queued while one is pending. It is cleared only
-     * after runDelayTest returns.
+     * after runDelayTest has finished.
      */
     @Override
     public void detectInTimeout() {
@@ -500,13 +504,19 @@ public class GemModule extends BaseApmModule
             Logger.warn("[GemModule] detectInTimeout: mIsTimeOutDetecting == true");
             return;
         }
+        if (null == workHandler) {
+            return;
+        }
         timeOutDetecting.set(true);
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                NetDelayDetector.runDelayTest();
-                Logger.report(0, "DetectInTimeout");
-                timeOutDetecting.set(false);
+                try {
+                    NetDelayDetector.runDelayTest();
+                    Logger.report(0, "DetectInTimeout");
+                } finally {
+                    timeOutDetecting.set(false);
+                }
             }
         });
     }
