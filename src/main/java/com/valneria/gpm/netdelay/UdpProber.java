@@ -28,8 +28,8 @@ final class UdpProber extends DelayProber {
             }
 
             this.socket = new DatagramSocket();
-            // Each receive blocks at most 300 ms before throwing, which ends the probe with the
-            // timeout value.
+            // Default receive limit; each probe sets it to its remaining time before receiving, and
+            // a receive timeout ends the probe with the timeout value.
             this.socket.setSoTimeout(300);
         } catch (Exception e) {
             ;
@@ -74,6 +74,7 @@ final class UdpProber extends DelayProber {
 
             // Replies for older sequence numbers are skipped until the timeout has passed.
             for(long spend = 0L; spend < (long)timeout; spend = this.nowMillis() - start) {
+                this.socket.setSoTimeout((int)((long)timeout - spend));
                 this.socket.receive(rcvMessage);
                 ByteBuffer rcvBuff = ByteBuffer.wrap(rcvMessage.getData());
                 int rcvSeq = rcvBuff.getInt();
