@@ -697,7 +697,7 @@ public class GPMAgent {
 
         for (BaseApmModule module : mSDKKitList) {
 
-            if (module.getCCStrategy().isFeatureEnabled("CHECK_DECLS_BY_QCC")) {
+            if (module.getCCStrategy().isFeatureEnabled("FEATURE_CHECK_DECLS_BY_STRING")) {
 
                 return module.checkDCLSByString(
                         socbrand, socModel,memoryInfo, gpuInfo);
