@@ -25,7 +25,7 @@ public class WSSocketPool
 
 	/**
 	 * Keyed by the sock handle given to connect; connecting again with the same handle replaces
-	 * the earlier entry.
+	 * and closes the earlier entry, and a successful close removes the handle.
 	 */
 	private HashMap<Integer, WSSocket> mSockets;
 
@@ -49,6 +49,7 @@ public class WSSocketPool
 			e.printStackTrace();
 			return -23;
 		}
+		this.mSockets.remove(sock);
 		return 0;
 	}
 
@@ -91,7 +92,17 @@ public class WSSocketPool
 			return -13;
 		}
 		// Stored only after init succeeds, so a failed connect adds no entry.
-		this.mSockets.put(sock, wsSocket);
+		WSSocket previous = this.mSockets.put(sock, wsSocket);
+		if (previous != null) {
+			try
+			{
+				previous.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		return 0;
 	}
 

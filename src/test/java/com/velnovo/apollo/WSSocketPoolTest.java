@@ -149,7 +149,7 @@ public class WSSocketPoolTest {
         }
         assertEquals(-33, n);
         pool.close(2);
-        assertEquals(-22, pool.send(2, large));
+        assertEquals(-21, pool.send(2, large));
     }
 
     @Test
