@@ -2,6 +2,8 @@ package com.zalsabex.sdk.account;
 
 import android.app.Activity;
 
+import java.util.Locale;
+
 import com.zalsabex.sdk.GGLoginSession;
 import com.zalsabex.sdk.GGPlatform;
 import com.zalsabex.sdk.helper.TaskUtil;
@@ -48,7 +50,7 @@ public final class ParentalController {
             return ParentalService.requestBindInfoOTP(
                     obtainLoginSession().getTokenValue(),
                     phoneNum,
-                    region.toUpperCase()
+                    region.toUpperCase(Locale.ROOT)
             );
         });
     }
