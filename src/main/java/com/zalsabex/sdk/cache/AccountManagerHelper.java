@@ -62,13 +62,15 @@ public class AccountManagerHelper extends StorageCache {
     @Override
     public void save(Map<String, String> keyValues) {
         // The preferences are written before load() so the sync runs against them. The account
-        // then receives the loaded guest keys with every incoming key laid over them.
+        // then receives the loaded guest keys with every incoming key laid over them, and the
+        // incoming keys are written to the preferences once more so they hold the new values.
         this.mFallbackStorage.save(keyValues);
         Map<String, String> allKeyValues = load();
         for (String key : keyValues.keySet()) {
             allKeyValues.put(key, keyValues.get(key));
         }
         saveToAccountManager(allKeyValues);
+        this.mFallbackStorage.save(keyValues);
     }
 
     @Override
