@@ -187,7 +187,7 @@ public class HttpRequestTask {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
             if (text.length() > 0) text.append('&');
-            text.append(entry.getKey()).append('=').append(entry.getValue());
+            text.append(entry.getKey()).append('=').append(entry.getValue() == null ? "" : entry.getValue());
         }
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
