@@ -70,7 +70,12 @@ public class TiktokVideoSharePlugin extends TikTokBasePlugin<ShareContent> {
         prepareFilePaths(request, token)
                 .continueWith(
                 task -> {
-                    if (!task.isFaulted()) {
+                    if (task.isCancelled()) {
+                        publishResult(
+                                activity,
+                                GGErrorCode.ERROR.getCode(),
+                                GGErrorCode.ERROR.getStringValue());
+                    } else if (!task.isFaulted()) {
                         Share.Request shareRequest =
                                 createShareRequest(
                                         request, new ArrayList<>(task.getResult()));
