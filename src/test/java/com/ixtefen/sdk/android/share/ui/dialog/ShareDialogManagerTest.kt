@@ -8,11 +8,14 @@ import com.ixtefen.sdk.android.login.LoginHost
 import com.ixtefen.sdk.android.model.CommonError
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 
 /** The share dialog as a manager shows it: Send and Cancel each report once, to the manager that showed it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +68,14 @@ class ShareDialogManagerTest {
         LoginHost.waitFor { true }
         assertEquals(listOf("sent"), results.map { (it as Result.Success).data })
         assertNull(activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog"))
+    }
+
+    @Test
+    fun producerThatThrowsIsReportedAndLoadingCloses() {
+        val results = mutableListOf<Result<String>>()
+        manager(results).show { throw IOException("offline") }
+        LoginHost.waitFor { results.isNotEmpty() }
+        assertEquals(listOf(CommonError.INVALID_PARAMETERS), results.map { it.getErrorInfo() })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }
