@@ -181,6 +181,13 @@ public class GPMAgentTest {
     }
 
     @Test
+    public void nullSceneNameIsRejected() {
+        start();
+        agent.markLevelLoad(null);
+        assertFalse(hasCallStarting("levelControl("));
+    }
+
+    @Test
     public void levelsMarkWithNetworkSamplingOnly() {
         cloudControl("{\"pss_intervals\":0,\"battery_intervals\":0}");
         start();
