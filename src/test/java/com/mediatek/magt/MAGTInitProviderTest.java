@@ -83,4 +83,17 @@ public class MAGTInitProviderTest {
         } catch (NullPointerException expected) {
         }
     }
+
+    @Test
+    public void pausesShareOneTimerThread() {
+        AppObserver observer = new AppObserver();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 3; i++) {
+            observer.onActivityResumed(activity);
+            observer.onActivityPaused(activity);
+        }
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).count());
+    }
 }
