@@ -94,6 +94,15 @@ public class ScreenRecorderTest {
         UserSettings.put(100001, 2);
     }
 
+    @Test
+    public void stopBeforeTheServiceConnectsUnbindsIt() {
+        // the user stops before the bound service has connected
+        recorder.prepareRecordEnv(1);
+        recorder.stopRecord(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", shadowOf(host.getApplication()).getBoundServiceConnections().toString());
+    }
+
     /** The device's part: surface-input AVC and AAC encoders, and a microphone that reads in real time. */
     private static void encoders() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
