@@ -118,6 +118,18 @@ public class ServicesTest {
     }
 
     @Test
+    public void aRequestWithoutARegionIsSignedAsSent() throws Exception {
+        AuthToken token = TestPlatform.loginByEmail().getTokenValue();
+        SkuDetails sku = new SkuDetails("{\"productId\":\"gold\",\"price_currency_code\":\"USD\"}");
+        GGPayRequest request = new GGPayRequest(new GGPayRequest.ClientPaymentRequest(2, 1, 2, "en", null, null, 50, false));
+        TestPlatform.await(BillingService.checkPaymentEligibility(token, null, sku, request, 50));
+        Map<String, String> sent = server.lastRequest("/billing/google/eligibility");
+        assertEquals("", sent.get("user_region"));
+        assertEquals(HttpRequestTask.sign(withoutHeaders(sent), "nfsm-app-key"),
+                sent.get("header:Authorization").substring("Signature ".length()));
+    }
+
+    @Test
     public void billingEventsComeFromTheCatalogue() throws Exception {
         TestPlatform.loginByEmail();
         server.setCatalogue(new JSONObject("{\"events\":[{\"id\":5,\"region\":\"SG\",\"items\":[\"p1\"]},"
