@@ -124,7 +124,7 @@ public abstract class MarkableFloatPanel extends FloatPanel {
 
                 int viewHeight = position.y + container.getMeasuredHeight();
                 if (viewHeight <= 0 || viewHeight >= container.getMeasuredHeight()) {
-                    if (viewHeight > screenHeight && viewHeight < screenHeight + container.getMeasuredHeight()) {
+                    if (viewHeight > screenHeight) {
                         para.y = screenHeight - container.getMeasuredHeight();
                         state = 2;
                     } else {
