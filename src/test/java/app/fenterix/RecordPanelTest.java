@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The floating record panels: show, expand, record status, drag and position. */
@@ -140,5 +141,13 @@ public class RecordPanelTest {
         panel.runOnMainThread(panel.stopTask);
         assertEquals(y0 - 50, panel.prefs.getInt("record_icon_position_y", -1));
         assertEquals((y0 - 50 + panel.container.getMeasuredHeight() / 2f) / panel.screenHeight, panel.getRelativeCenter().y, 0.001f);
+    }
+
+    @Test
+    @Config(fontScale = 1.3f)
+    public void panelLeavesTheAppFontScaleAlone() {
+        controller.show(activity, false, -1, -1);
+        controller.recordDialog.container.getResources();
+        assertEquals(1.3f, activity.getResources().getConfiguration().fontScale, 0f);
     }
 }
