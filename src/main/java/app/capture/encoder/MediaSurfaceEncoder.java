@@ -104,7 +104,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
     }
 
     @Override
-    public void offerFrame() {
+    public synchronized void offerFrame() {
         // No blitting, setup or skip counting happens while paused or stopping.
         if (paused || stopping) {
             return;
@@ -394,13 +394,15 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
                 }
             }
             // The game handles are cleared before releaseEgl, so a later offerFrame captures fresh
-            // ones.
-            gameContext = EGL14.EGL_NO_CONTEXT;
-            gameReadSurface = gameDrawSurface = EGL14.EGL_NO_SURFACE;
-            gameDisplay = EGL14.EGL_NO_DISPLAY;
+            // ones; both run under the monitor offerFrame holds, so never during a blit.
+            synchronized (MediaSurfaceEncoder.this) {
+                gameContext = EGL14.EGL_NO_CONTEXT;
+                gameReadSurface = gameDrawSurface = EGL14.EGL_NO_SURFACE;
+                gameDisplay = EGL14.EGL_NO_DISPLAY;
 
-            // Runs on the capture thread after the worker has been joined.
-            releaseEgl();
+                // Runs on the capture thread after the worker has been joined.
+                releaseEgl();
+            }
         }
 
     };
