@@ -144,6 +144,31 @@ public class MediaMuxerWrapperTest {
     }
 
     @Test
+    public void stopWritesEveryBufferLeftInTheCodec() throws Exception {
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(RuntimeEnvironment.getApplication().getFilesDir(), "d.mp4").getPath(), service.renderCallback);
+        List<Boolean> written = new ArrayList<>();
+        BgmMixAudioEncoder encoder = new BgmMixAudioEncoder(muxer, service.encoderCallback, new SilentSource()) {
+            @Override
+            public void onFrameEncoded(boolean isKeyFrame) {
+                written.add(isKeyFrame);
+            }
+        };
+        encoder.startCapture();
+        encoder.startThread("GR-AudioEncoder");
+        encoder.recording = true;
+        // three chunks still in the codec when the stop comes
+        for (int i = 0; i < 3; i++) {
+            encoder.queueInput(ByteBuffer.wrap(new byte[4]), 4, i);
+        }
+        encoder.stopRecording();
+        long end = System.currentTimeMillis() + 3000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, written.size());
+    }
+
+    @Test
     public void bgmIsMixedSampleBySample() throws Exception {
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(RuntimeEnvironment.getApplication().getFilesDir(), "m.mp4").getPath(), service.renderCallback);
         short[] mixed = new short[2];
