@@ -6,6 +6,8 @@
  */
 package app.log.core;
 
+import android.util.Log;
+
 import app.device.DeviceUtils2;
 import app.env.Env;
 import app.log.sink.LogSink;
@@ -25,8 +27,7 @@ public abstract class Logger2 {
     public static void verbose(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {
-            // Levels 2 to 5 follow android.util.Log's VERBOSE, DEBUG, INFO and WARN values.
-            LogSink.write(2, config.getTag(), formatMessage);
+            LogSink.write(Log.VERBOSE, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
@@ -34,7 +35,7 @@ public abstract class Logger2 {
     public static void warn(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {
-            LogSink.write(5, config.getTag(), formatMessage);
+            LogSink.write(Log.WARN, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
@@ -46,7 +47,7 @@ public abstract class Logger2 {
     public static void debug(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {
-            LogSink.write(3, config.getTag(), formatMessage);
+            LogSink.write(Log.DEBUG, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
@@ -77,7 +78,7 @@ public abstract class Logger2 {
     public static void error(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {
-            LogSink.write(6, config.getTag(), formatMessage);
+            LogSink.write(Log.ERROR, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
@@ -85,7 +86,7 @@ public abstract class Logger2 {
     public static void info(String str, String str2) {
         String formatMessage = formatMessage(str, str2);
         if (logEnabled) {
-            LogSink.write(4, config.getTag(), formatMessage);
+            LogSink.write(Log.INFO, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
