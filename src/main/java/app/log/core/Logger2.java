@@ -18,22 +18,22 @@ public abstract class Logger2 {
     private static LogEnvironment config = new LogEnvironment();
     private static LogSink writer = null;
 
-    private static String formatMessage(String str, String str2) {
+    private static String formatMessage(String tag, String message) {
         // Example: ("Pay", "start") on thread "main" gives "Pay | main | start\r\n"; the CRLF
         // ending is kept in both console and file output.
-        return new StringBuilder(str).append(" | ").append(Thread.currentThread().getName()).append(" | ").append(str2).append("\r\n").toString();
+        return new StringBuilder(tag).append(" | ").append(Thread.currentThread().getName()).append(" | ").append(message).append("\r\n").toString();
     }
 
-    public static void verbose(String str, String str2) {
-        String formatMessage = formatMessage(str, str2);
+    public static void verbose(String tag, String message) {
+        String formatMessage = formatMessage(tag, message);
         if (logEnabled) {
             LogSink.write(Log.VERBOSE, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
 
-    public static void warn(String str, String str2) {
-        String formatMessage = formatMessage(str, str2);
+    public static void warn(String tag, String message) {
+        String formatMessage = formatMessage(tag, message);
         if (logEnabled) {
             LogSink.write(Log.WARN, config.getTag(), formatMessage);
         }
@@ -44,8 +44,8 @@ public abstract class Logger2 {
         return config;
     }
 
-    public static void debug(String str, String str2) {
-        String formatMessage = formatMessage(str, str2);
+    public static void debug(String tag, String message) {
+        String formatMessage = formatMessage(tag, message);
         if (logEnabled) {
             LogSink.write(Log.DEBUG, config.getTag(), formatMessage);
         }
@@ -75,16 +75,16 @@ public abstract class Logger2 {
         }
     }
 
-    public static void error(String str, String str2) {
-        String formatMessage = formatMessage(str, str2);
+    public static void error(String tag, String message) {
+        String formatMessage = formatMessage(tag, message);
         if (logEnabled) {
             LogSink.write(Log.ERROR, config.getTag(), formatMessage);
         }
         writeIfEnabled(formatMessage);
     }
 
-    public static void info(String str, String str2) {
-        String formatMessage = formatMessage(str, str2);
+    public static void info(String tag, String message) {
+        String formatMessage = formatMessage(tag, message);
         if (logEnabled) {
             LogSink.write(Log.INFO, config.getTag(), formatMessage);
         }
@@ -94,20 +94,20 @@ public abstract class Logger2 {
     /**
      * Failures in the file sink are swallowed so logging can never crash the caller.
      */
-    private static void writeToFile(String str) {
+    private static void writeToFile(String line) {
         try {
             LogSink logSink = writer;
             if (logSink != null) {
-                logSink.write(str);
+                logSink.write(line);
             }
         } catch (Throwable e) {
             e.toString();
         }
     }
 
-    private static void writeIfEnabled(String str) {
+    private static void writeIfEnabled(String line) {
         if (logToFile) {
-            writeToFile(str);
+            writeToFile(line);
         }
     }
 }
