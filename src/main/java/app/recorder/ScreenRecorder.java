@@ -16,8 +16,10 @@ import app.screen.record.service.RecordService;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionConfig;
 import android.media.projection.MediaProjectionManager;
 import android.opengl.EGL14;
@@ -65,7 +67,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                 // so recording starts without a new permission prompt.
                 recorder.captureService = binder.getService();
                 if (recorder.useServiceCapture && recorder.projectionIntent != null) {
-                    recorder.handleActivityResult(111, -1, recorder.projectionIntent);
+                    recorder.handleActivityResult(111, Activity.RESULT_OK, recorder.projectionIntent);
                 }
             }
         }
@@ -158,9 +160,8 @@ public class ScreenRecorder extends IRecorderProtocol {
             if (targetSdk > 28 && Build.VERSION.SDK_INT > 28) {
                 Intent intent = new Intent();
                 intent.setClass(this.hostActivity, ScreenRecordService.class);
-                // Flag 1 is BIND_AUTO_CREATE; captureService is only filled later, in
-                // onServiceConnected.
-                this.hostActivity.bindService(intent, this.serviceConnection, 1);
+                // captureService is only filled later, in onServiceConnected.
+                this.hostActivity.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 this.serviceBound = true;
             } else {
                 if (this.captureService == null) {
@@ -173,7 +174,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                         @Override
                         public final void run() {
                             ScreenRecorder recorder = ScreenRecorder.this;
-                            recorder.handleActivityResult(111, -1, recorder.projectionIntent);
+                            recorder.handleActivityResult(111, Activity.RESULT_OK, recorder.projectionIntent);
                         }
                     });
                 }
@@ -185,9 +186,8 @@ public class ScreenRecorder extends IRecorderProtocol {
                 if (mediaProjectionManager != null) {
                     // From API 34 the request is restricted to the default display.
                     Intent createScreenCaptureIntent = Build.VERSION.SDK_INT >= 34 ? mediaProjectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()) : mediaProjectionManager.createScreenCaptureIntent();
-                    // Flag 65536 is MATCH_DEFAULT_ONLY; when no activity can show the prompt, -17
-                    // is reported.
-                    if (this.activity.getPackageManager().resolveActivity(createScreenCaptureIntent, 65536) == null) {
+                    // When no activity can show the prompt, -17 is reported.
+                    if (this.activity.getPackageManager().resolveActivity(createScreenCaptureIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                         this.recordListener.onRecordResult(1, -17, "");
                         return;
                     }
@@ -216,7 +216,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                 @Override
                 public final void run() {
                     Intent intent = new Intent();
-                    ScreenRecorder.this.handleActivityResult(111, -1, intent);
+                    ScreenRecorder.this.handleActivityResult(111, Activity.RESULT_OK, intent);
                 }
             });
         }
@@ -279,9 +279,8 @@ public class ScreenRecorder extends IRecorderProtocol {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.v("PSR ScreenRecordManager", "onActivityResult:resultCode=" + resultCode + ",data=" + data);
         if (111 == requestCode) {
-            // -1 is Activity.RESULT_OK; any other result is treated as a user cancel and reported
-            // as -15.
-            if (resultCode != -1) {
+            // Any other result is treated as a user cancel and reported as -15.
+            if (resultCode != Activity.RESULT_OK) {
                 if (this.recordListener != null) {
                     this.recordListener.onRecordResult(1, -15, "permission request cancel by user");
                     return;
