@@ -95,9 +95,8 @@ public class LogEnvironment {
     }
 
     private void checkStoragePermission() {
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; this needs packageName, so it must
-        // run after resolvePackageName.
-        this.hasWritePermission = this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.packageName) == 0;
+        // This needs packageName, so it must run after resolvePackageName.
+        this.hasWritePermission = this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.packageName) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void resolvePackageName() {
