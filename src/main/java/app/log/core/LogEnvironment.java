@@ -207,8 +207,8 @@ public class LogEnvironment {
         this.logEnabled = enabled;
     }
 
-    public void setTag(String str) {
-        this.logTag = str;
+    public void setTag(String tag) {
+        this.logTag = tag;
     }
 
     public boolean shouldWriteLog() {
