@@ -162,8 +162,8 @@ public class EngineMetaInfoHandler {
         if (context == null) {
             return new GpuInfo("NA", "NA", "NA");
         }
-        // Mode 0 is MODE_PRIVATE; the name and keys must match writeGpuInfoToCache.
-        SharedPreferences apmSP = context.getSharedPreferences("apm_cfg", 0);
+        // The name and keys must match writeGpuInfoToCache.
+        SharedPreferences apmSP = context.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
         if (apmSP != null) {
             vendor = apmSP.getString("gpuvendor", "NA");
             render = apmSP.getString("gpurender", "NA");
@@ -176,7 +176,7 @@ public class EngineMetaInfoHandler {
         if (context == null) {
             return;
         }
-        SharedPreferences apmSP = context.getSharedPreferences("apm_cfg", 0);
+        SharedPreferences apmSP = context.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
         if (apmSP != null) {
             SharedPreferences.Editor editor = apmSP.edit();
             if (editor == null) {

@@ -19,7 +19,7 @@ public class VersionChecker {
 
     private String getStoredVersion() {
         String versionInfo = "N/A";
-        SharedPreferences prefs = this.context.getSharedPreferences("apm_cfg", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             versionInfo = prefs.getString("APP_VERSION", "N/A");
         }
@@ -27,7 +27,7 @@ public class VersionChecker {
     }
 
     private void saveVersion() {
-        SharedPreferences prefs = this.context.getSharedPreferences("apm_cfg", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("apm_cfg", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor == null) {

@@ -67,7 +67,7 @@ public class QccHandler
         AssetCopier.copyAsset(this.context, "QCC_" + this.appId, "apm_qcc_finally");
         AssetCopier.copyFile(this.context, "apm_qcc_finally", "apm_qcc_preonce");
         Logger.debug("end cp asset file");
-        SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
           SharedPreferences.Editor editor = preferences.edit();

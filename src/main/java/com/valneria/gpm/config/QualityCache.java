@@ -23,7 +23,7 @@ public class QualityCache
     if ((this.context == null) || (key == null)) {
       return;
     }
-    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, 0);
+    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -44,7 +44,7 @@ public class QualityCache
     if (this.context == null) {
       return;
     }
-    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, 0);
+    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -68,7 +68,7 @@ public class QualityCache
     if (this.context == null) {
       return -111111;
     }
-    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, 0);
+    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences == null) {
       return -111111;
     }
@@ -83,7 +83,7 @@ public class QualityCache
     if (this.context == null) {
       return 0;
     }
-    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, 0);
+    SharedPreferences preferences = this.context.getSharedPreferences(CacheConstants.PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences == null) {
       return 0;
     }

@@ -1,6 +1,7 @@
 package com.valneria.gpm.gem;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -321,7 +322,7 @@ public class GemModule extends BaseApmModule
             Logger.warn("[GemModule] setOpenId: null == mContext");
             return;
         }
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("openid", openId).apply();
     }
 
@@ -526,7 +527,7 @@ public class GemModule extends BaseApmModule
      * For example, 1,700,000,000,000 ms becomes 1,700,000,000.
      */
     private int getCreateTime() {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", Context.MODE_PRIVATE);
         int createTime = sharedPreferences.getInt("create_time", -1);
         if (-1 == createTime) {
             createTime = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
@@ -617,7 +618,7 @@ public class GemModule extends BaseApmModule
             if (null == this.context) {
                 this.openId = "UNKNOWN";
             } else {
-                SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", 0);
+                SharedPreferences sharedPreferences = this.context.getSharedPreferences("tri_cfg", Context.MODE_PRIVATE);
                 this.openId = sharedPreferences.getString("openid", "UNKNOWN");
             }
         }
