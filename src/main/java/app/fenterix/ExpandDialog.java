@@ -207,7 +207,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         }
 
         // When feature switch 100005 is on, the panel cannot be dragged.
-        if (UserSettings.getBoolean(100005, false)) {
+        if (UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false)) {
             lockDrag();
         }
 
@@ -260,7 +260,7 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
                     1003);
             // Feature switch 100023 chooses between starting through RecordControllerActivity with
             // code 2 and calling prepareRecordEnv(2) directly.
-            if (UserSettings.getBoolean(100023, false)) {
+            if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false)) {
                 RecordControllerActivity.start(2, hostContext);
             } else {
                 recorder.prepareRecordEnv(2);

@@ -236,7 +236,7 @@ public class RecordDialog extends MovableClickFloatPanel {
             params.y = pos.y;
         }
 
-        if (UserSettings.getBoolean(100005, false)) {
+        if (UserSettings.getBoolean(UserSettings.KEY_LOCK_POSITION, false)) {
             lockDrag();
         }
 

@@ -151,7 +151,7 @@ public class RecordView implements View.OnClickListener {
                     // RecordControllerActivity with code 103 and calling stopRecord(14) directly.
                     // The move to ENCODING follows while lastState is still RECORDING, so
                     // StateUpdateTask shows the encoding tip.
-                    if (UserSettings.getBoolean(100023, false)) {
+                    if (UserSettings.getBoolean(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, false)) {
                         RecordControllerActivity.start(103, cb.context);
                     } else {
                         RecorderController.recorder.stopRecord(14);

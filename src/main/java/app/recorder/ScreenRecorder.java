@@ -152,7 +152,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         // Stored statically for handleActivityResult, which aborts with 1003 when it is -1.
         IRecorderProtocol.recordType = type;
         if (isCaptureSystem()) {
-            this.useServiceCapture = UserSettings.getBoolean(100026, false);
+            this.useServiceCapture = UserSettings.getBoolean(UserSettings.KEY_REUSE_PROJECTION_PERM, false);
             if (!this.useServiceCapture) {
                 this.projectionIntent = null;
             }
@@ -227,7 +227,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         // eglGetCurrentContext returns the context current on the calling thread, so this must run
         // on the render thread for the stored context to be the one shared.
         EGLContext context = EGL14.eglGetCurrentContext();
-        UserSettings.put(102201, context);
+        UserSettings.put(UserSettings.KEY_SHARE_RENDER_CONTEXT, context);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class ScreenRecorder extends IRecorderProtocol {
         }
         // Cleared in every mode, so the next prepareRecordEnv creates or binds a new service.
         this.captureService = null;
-        UserSettings.put(102202, 0);
+        UserSettings.put(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, 0);
     }
 
     @Override
@@ -294,12 +294,12 @@ public class ScreenRecorder extends IRecorderProtocol {
                 }
                 // The quality level defaults to 2 and picks the profile whose level also sets the
                 // bit rate.
-                int quality = UserSettings.getInt(100001, 2);
+                int quality = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
                 VideoResolution profile = new VideoResolution(quality);
                 outputDir = RecordPathProvider.createVideoPath(IRecorderProtocol.recordType, true);
                 int bitRate = BitRates.forLevel(profile.level);
                 // Setting 100022 set to 2 puts the longer side first
-                if (UserSettings.getInt(100022, 2) == 2) {
+                if (UserSettings.getInt(UserSettings.KEY_ORIENTATION_SUPPORT, 2) == 2) {
                     // For example a 720 by 1280 profile records as 1280 by 720 in this branch and
                     // as 720 by 1280 in the other.
                     videoWidth = Math.max(profile.width, profile.height);
@@ -319,7 +319,7 @@ public class ScreenRecorder extends IRecorderProtocol {
                 DefaultSettings gameConfig = DefaultSettings.getInstance();
                 if (gameConfig.getSupportMusicInGame()) {
                     int audioSource;
-                    if (UserSettings.getBoolean(100008, false)) {
+                    if (UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false)) {
                         audioSource = 2;
                     } else {
                         audioSource = 1;

@@ -28,7 +28,7 @@ public class WaterMarkTexture {
     public float[] projectionMatrix = new float[16];
 
     public WaterMarkTexture(int width, int height) {
-        String path = UserSettings.getString(100018);
+        String path = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
         float xRatio = UserSettings.getFloat(100019, 1.0f);
         float yRatio = UserSettings.getFloat(100020, 1.0f);
         // Ratios outside 0 to 1 fall back to 1, placing the mark at the far edge.

@@ -16,7 +16,7 @@ public class VideoResolution {
         this.level = level < 1 || level > 3 ? 2 : level;
         int w = this.level == 1 ? 854 : this.level == 2 ? 1280 : 1920;
         int h = this.level == 1 ? 480 : this.level == 2 ? 720 : 1080;
-        int shortSide = UserSettings.getInt(101100 + this.level, 0);
+        int shortSide = UserSettings.getInt(UserSettings.KEY_CST_QUALITY + this.level, 0);
         if (shortSide > 0) {
             w = shortSide * w / h;
             h = shortSide;

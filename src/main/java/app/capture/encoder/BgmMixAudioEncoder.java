@@ -286,7 +286,7 @@ public class BgmMixAudioEncoder extends EncoderBase {
 		if (bgmAudioCount > 0) {
 			String errMsg = null;
 			/** 检查开关 **/
-			if (!UserSettings.getBoolean(100004, false)) {
+			if (!UserSettings.getBoolean(UserSettings.KEY_BGM_MIX_ENABLE, false)) {
 				errMsg = "bgm mix settings disabled";
 			} else {
 				/** 检查上下文是否存在 **/

@@ -157,12 +157,12 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         };
         this.mediaProjection = projection;
         this.densityDpi = density;
-        final String channelName = UserSettings.getString(100018);
+        final String channelName = UserSettings.getString(UserSettings.KEY_WATER_MARK_SRC);
         final boolean enabled = DefaultSettings.getInstance().getEnableWaterMask();
         // The worker path is used when the switch string is non-empty or the feature flag is on;
         // both are read once, here.
         useScreenDataWorker = !channelName.isEmpty() || enabled;
-        frameRate = UserSettings.getInt(100025, 30);
+        frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
         checkContext = false;
 
         // Read once here, default 30; the capture loop derives its wait interval from it.
-        frameRate = UserSettings.getInt(100025, 30);
+        frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
     }
 
     @Override

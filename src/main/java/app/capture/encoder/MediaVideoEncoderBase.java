@@ -132,7 +132,7 @@ public abstract class MediaVideoEncoderBase extends EncoderBase {
         }
         // The switch overrides the caller's default; with 30 fps the threshold becomes (int) 45.0
         // = 45 frames.
-        final int frameRate = UserSettings.getInt(100025, defaultFrameRate);
+        final int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, defaultFrameRate);
         syncFrameThreshold = (int) (1.5f * frameRate);
 
         final MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
@@ -151,7 +151,7 @@ public abstract class MediaVideoEncoderBase extends EncoderBase {
         // The encoder is created by type, so it need not be the codec found in the scan; its own
         // capabilities are queried again below.
         codec = MediaCodec.createEncoderByType(mimeType);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UserSettings.getBoolean(100024, true)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UserSettings.getBoolean(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, true)) {
             final MediaCodecInfo.CodecCapabilities cap = codec.getCodecInfo().getCapabilitiesForType(mimeType);
             final MediaCodecInfo.EncoderCapabilities encoder = cap.getEncoderCapabilities();
             if (encoder.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ)) {
@@ -161,7 +161,7 @@ public abstract class MediaVideoEncoderBase extends EncoderBase {
                 final Range<Integer> range = encoder.getQualityRange();
                 format.setInteger(MediaFormat.KEY_QUALITY, range.getUpper());
             }
-            final boolean mediaProfileLevelAdjuster = UserSettings.getBoolean(100028, true);
+            final boolean mediaProfileLevelAdjuster = UserSettings.getBoolean(UserSettings.KEY_AUTO_PROFILE_LEVEL, true);
             for (MediaCodecInfo.CodecProfileLevel profileLevel : cap.profileLevels) {
                 // Only the first High profile entry is used; with the adjuster on its level is
                 // capped at AVCLevel42, and the profile key itself is set only when the second
@@ -174,7 +174,7 @@ public abstract class MediaVideoEncoderBase extends EncoderBase {
                         }
                     }
                     format.setInteger(MediaFormat.KEY_LEVEL, level);
-                    final boolean enable = UserSettings.getBoolean(100029,
+                    final boolean enable = UserSettings.getBoolean(UserSettings.KEY_SET_KEYPROFILE,
                             DefaultSettings.getInstance().getSupportMediaKeyProfile());
                     if (enable) {
                         format.setInteger(MediaFormat.KEY_PROFILE, profileLevel.profile);

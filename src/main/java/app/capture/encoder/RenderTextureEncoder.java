@@ -114,7 +114,7 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
     /**
      * Read from configuration key 100025, defaulting to 30.
      */
-    public int frameRate = UserSettings.getInt(100025, 30);
+    public int frameRate = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
 
     public RenderTextureEncoder(MediaMuxerWrapper muxer, EncoderListener listener, final int width, final int height, final int bitrate) {
         super(muxer, listener, width, height, bitrate);
@@ -156,7 +156,7 @@ public class RenderTextureEncoder extends MediaVideoEncoderBase {
                 }
                 // fall back to the configured texture id when none is set
                 if (reader.textureId == 0L) {
-                    reader.textureId = UserSettings.getLong(102202, 0L);
+                    reader.textureId = UserSettings.getLong(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, 0L);
                 }
                 long textureId = reader.textureId;
                 // A zero id, even after the fallback from configuration key 102202, queues

@@ -58,7 +58,7 @@ public class ScreenCapture {
         this.captureThread = new ScreenCapture.CaptureThread(projection, width, height, synDpi, outSurface, callback);
         // Converts a per-second rate to a spacing: the default 30 gives 1000000 / 30 = 33333
         // microseconds, and 60 would give 16666.
-        frameIntervalUs = 1000000 / UserSettings.getInt(100025, 30);
+        frameIntervalUs = 1000000 / UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
     }
 
     /**

@@ -46,7 +46,7 @@ public class TextureRenderer extends BaseRenderer {
         this.renderThread = new RenderThread(width, height, surface);
         // Defaults to 0 when the switch is unset, and a 0 here prevents the Vulkan render-target
         // registration below.
-        this.textureId = UserSettings.getLong(102202, (long) 0);
+        this.textureId = UserSettings.getLong(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, (long) 0);
         LogUtil.i(TAG, "===========mTextureId:" + this.textureId);
         frameQueue.clear();
         if(UserSettings.getInt(103202, 10) == 11) //如果是VULKAN采集
@@ -121,7 +121,7 @@ public class TextureRenderer extends BaseRenderer {
             {
                 if (this.eglCore == null) {//为空才创建
                     try {
-                        EGLContext eglcontext = (EGLContext) UserSettings.getObject(102201);
+                        EGLContext eglcontext = (EGLContext) UserSettings.getObject(UserSettings.KEY_SHARE_RENDER_CONTEXT);
                         this.eglCore = new EglCore(eglcontext, 3);
                         this.glSurface = new OffscreenSurface(this.eglCore, this.width, this.height);
                     }catch (Exception e){

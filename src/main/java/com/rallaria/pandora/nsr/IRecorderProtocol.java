@@ -620,8 +620,8 @@ public abstract class IRecorderProtocol {
                     return null;
                 }
             }
-            float thumbWidth = UserSettings.getInt(100016, 200);
-            float thumbHeight = UserSettings.getInt(100017, 200);
+            float thumbWidth = UserSettings.getInt(UserSettings.KEY_COVER_WIDTH, 200);
+            float thumbHeight = UserSettings.getInt(UserSettings.KEY_COVER_HEIGHT, 200);
             int width = frameAtTime.getWidth();
             int height = frameAtTime.getHeight();
             float scaleX = thumbWidth / ((float) width);

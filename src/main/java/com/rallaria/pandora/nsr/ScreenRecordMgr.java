@@ -49,8 +49,8 @@ public class ScreenRecordMgr extends IRecorderProtocol {
 
         // The feature switches default to false and 2 when unset, and the resolution level also
         // selects the video format.
-        boolean shortVideo = UserSettings.getBoolean(100008, false);
-        int videoResolution = UserSettings.getInt(100001, 2);
+        boolean shortVideo = UserSettings.getBoolean(UserSettings.KEY_OPEN_AUDIO, false);
+        int videoResolution = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
 
         VideoResolution options = new VideoResolution(videoResolution);
         int format = BitRates.forLevel(options.level);

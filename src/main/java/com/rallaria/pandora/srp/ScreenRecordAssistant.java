@@ -145,7 +145,7 @@ public final class ScreenRecordAssistant {
         // The manager type is fixed at init, which is why enableHighPerformance has to come first.
         // For example, with key 100021 set to true on API 29, ScreenRecordMgr is used; on API 26,
         // or with the switch false, ScreenRecorder is used.
-        boolean isHighPerformanceMode = UserSettings.getBoolean(100021, false);
+        boolean isHighPerformanceMode = UserSettings.getBoolean(UserSettings.KEY_HIGH_PERFORMANCE, false);
         if (isHighPerformanceMode && Build.VERSION.SDK_INT > 26) {
             mScreenRecordMgr = new ScreenRecordMgr(mainActivity);
         } else {
@@ -382,12 +382,12 @@ public final class ScreenRecordAssistant {
 
     static public void enableInGameAudio(boolean enable) {
         LogUtil.e(TAG, "EnableInGameAudio enable: " + enable);
-        UserSettings.put(100008, enable);
+        UserSettings.put(UserSettings.KEY_OPEN_AUDIO, enable);
     }
 
     static public void setVideoQuality(int qualityFlag) {
         LogUtil.e(TAG, "SetVideoQuality qualityFlag: " + qualityFlag);
-        UserSettings.put(100001, qualityFlag);
+        UserSettings.put(UserSettings.KEY_QUALITY_FLAG, qualityFlag);
     }
 
     /**
@@ -397,37 +397,37 @@ public final class ScreenRecordAssistant {
     static public void setCoverSize(int pixelWidth, int pixelHeight) {
         LogUtil.e(TAG, "setCoverSize width: " + pixelWidth + " height: " + pixelHeight);
         if (pixelWidth > 0 && pixelHeight > 0) {
-            UserSettings.put(100017, pixelHeight);
-            UserSettings.put(100016, pixelWidth);
+            UserSettings.put(UserSettings.KEY_COVER_HEIGHT, pixelHeight);
+            UserSettings.put(UserSettings.KEY_COVER_WIDTH, pixelWidth);
         }
     }
 
     static public void enableBgmMix(boolean enable) {
-        UserSettings.put(100004, enable);
+        UserSettings.put(UserSettings.KEY_BGM_MIX_ENABLE, enable);
     }
 
     // this function must be called before init srp
     static public void enableHighPerformance(boolean enable) {
-        UserSettings.put(100021, enable);
+        UserSettings.put(UserSettings.KEY_HIGH_PERFORMANCE, enable);
     }
 
     static public void setAutoProfileLevel(boolean enable) {
-        UserSettings.put(100028, enable);
+        UserSettings.put(UserSettings.KEY_AUTO_PROFILE_LEVEL, enable);
     }
 
     static public void enableMediaKeyProfile(boolean enable) {
         LogUtil.i(TAG, "EnableMediaKeyProfile:" + enable);
-        UserSettings.put(100029, enable);
+        UserSettings.put(UserSettings.KEY_SET_KEYPROFILE, enable);
     }
 
     static public void enableMediaPermissionCache(boolean enable) {
         LogUtil.i(TAG, "EnableMediaPermissionCache " + enable);
-        UserSettings.put(100026, enable);
+        UserSettings.put(UserSettings.KEY_REUSE_PROJECTION_PERM, enable);
     }
 
     static public void enableCodecHighProfile(boolean enable) {
         LogUtil.i(TAG, "EnableCodecHighProfile " + enable);
-        UserSettings.put(100024, enable);
+        UserSettings.put(UserSettings.KEY_CODEC_PROFILE_HIGH_SUPPORT, enable);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class ScreenRecordAssistant {
      */
     static public void enableActivityLayer(boolean enable) {
         LogUtil.i(TAG, "EnableActivityLayer:" + enable);
-        UserSettings.put(100023, enable);
+        UserSettings.put(UserSettings.KEY_ACTIVITY_LAYER_SUPPORT, enable);
         mEnableActivityLayer = enable;
     }
 
@@ -452,7 +452,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoBitrate type:" + sceneType + (",quality:") + bitrate);
-        UserSettings.put(101200 + sceneType, bitrate);
+        UserSettings.put(UserSettings.KEY_CST_BITRATE + sceneType, bitrate);
     }
 
     /**
@@ -466,7 +466,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setFrameRate frameRate:" + frameRate);
-        UserSettings.put(100025, frameRate);
+        UserSettings.put(UserSettings.KEY_CODEC_FRAME_RATE, frameRate);
     }
 
     public static void setScreenResolution(int width, int height) {
@@ -484,13 +484,13 @@ public final class ScreenRecordAssistant {
     public static void setVideoOrientation(int orientation) {
         if (!isRecording()) {
             LogUtil.i(TAG, "setVideoOrientation:" + orientation);
-            UserSettings.put(100022, orientation);
+            UserSettings.put(UserSettings.KEY_ORIENTATION_SUPPORT, orientation);
         }
     }
 
     public static void setSystemAudioEnable(boolean enable) {
         LogUtil.i(TAG, "SetSystemAudioEnable " + enable);
-        UserSettings.put(100027, enable);
+        UserSettings.put(UserSettings.KEY_SYSTEM_AUDIO, enable);
     }
 
     /**
@@ -623,11 +623,11 @@ public final class ScreenRecordAssistant {
      * UserSettings.
      */
     public static void setCaptureTexture(long nativeTexture, int width, int height) {
-        long old = UserSettings.getLong(102202, 0L);
+        long old = UserSettings.getLong(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, 0L);
         if (old == 0 && old != nativeTexture) {
             LogUtil.i(TAG, "setCaptureTexture: textureId=" + nativeTexture + " width=" + width + " height=" + height);
         }
-        UserSettings.put(102202, nativeTexture);
+        UserSettings.put(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, nativeTexture);
         UserSettings.put(103204, width);
         UserSettings.put(103205, height);
         if (isRecording()) {
@@ -726,7 +726,7 @@ public final class ScreenRecordAssistant {
      */
     public static void lockRecorderPosition() {
         LogUtil.e(TAG, "LockRecorderPosition");
-        UserSettings.put(100005, true);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, true);
 
         RecorderController rc = RecorderController.get();
 
@@ -750,7 +750,7 @@ public final class ScreenRecordAssistant {
      */
     public static void unLockRecorderPosition() {
         LogUtil.e(TAG, "UnLockRecorderPosition");
-        UserSettings.put(100005, false);
+        UserSettings.put(UserSettings.KEY_LOCK_POSITION, false);
 
         RecorderController rc = RecorderController.get();
         rc.locked = false;
@@ -854,7 +854,7 @@ public final class ScreenRecordAssistant {
      */
     public static int[] getVideoQuality() {
 
-        int type = UserSettings.getInt(100001, 2);
+        int type = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoResolution resolution = new VideoResolution(type);
         int[] value = {resolution.width, resolution.height};
         return value;
@@ -1012,7 +1012,7 @@ public final class ScreenRecordAssistant {
             return;
         }
         LogUtil.i(TAG, "setVideoQuality type:" + sceneType + (",quality:") + quality);
-        UserSettings.put(101100 + sceneType, quality);
+        UserSettings.put(UserSettings.KEY_CST_QUALITY + sceneType, quality);
     }
 
     public static void getVideoInfo(int eventId, String videoPathJson) {
@@ -1251,7 +1251,7 @@ public final class ScreenRecordAssistant {
      * nothing here checks the file or the ranges.
      */
     public static void setWatermark(String filePath, float opacity, float scale) {
-        UserSettings.put(100018, filePath);
+        UserSettings.put(UserSettings.KEY_WATER_MARK_SRC, filePath);
         UserSettings.put(100019, opacity);
         UserSettings.put(100020, scale);
     }

@@ -137,7 +137,7 @@ public class ScreenRecordService extends RecordService {
                         recorder = new MMPcmAudioSource();
                         LogUtil.i(TAG, "use wwise audio recorder");
                     }
-                    boolean audioEnable = UserSettings.getBoolean(100027, true);
+                    boolean audioEnable = UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true);
                     if (audioEnable && recorder == null) {
                         recorder = new SystemAudioSource();
                     }

@@ -73,7 +73,7 @@ public class SurfaceRecordService extends RecordService {
                         recorder = new MMPcmAudioSource();
                         LogUtil.i(TAG, "use wwise audio recorder");
                     }
-                    boolean audioEnable = UserSettings.getBoolean(100027, true);
+                    boolean audioEnable = UserSettings.getBoolean(UserSettings.KEY_SYSTEM_AUDIO, true);
                     if (audioEnable && recorder == null) {
                         recorder = new SystemAudioSource();
                     }
