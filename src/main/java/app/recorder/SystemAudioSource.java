@@ -6,6 +6,7 @@
  */
 package app.recorder;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.rallaria.pandora.srp.util.log.LogUtil;
@@ -83,7 +84,7 @@ public class SystemAudioSource implements AudioSource {
             // rounded up to the next 1024-byte step and doubled, e.g. 30000 gives (29 + 1) × 2048
             // = 61440.
             int bufferSize = 25600;
-            int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+            int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (25600 < minBufferSize) {
                 bufferSize = ((minBufferSize / 1024) + 1) * 2048;
             }
@@ -96,10 +97,9 @@ public class SystemAudioSource implements AudioSource {
                 }
                 int source = sources[i];
                 try {
-                    this.audioRecord = new AudioRecord(source, 44100, 16, 2, bufferSize);
-                    // State 1 is AudioRecord.STATE_INITIALIZED; any other state counts as a failed
-                    // source and the next one is tried.
-                    if (this.audioRecord.getState() != 1) {
+                    this.audioRecord = new AudioRecord(source, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                    // Any other state counts as a failed source and the next one is tried.
+                    if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         this.audioRecord.release();
                         this.audioRecord = null;
                     }
@@ -115,10 +115,9 @@ public class SystemAudioSource implements AudioSource {
             }
             if (this.audioRecord != null) {
                 this.audioRecord.startRecording();
-                // Recording state 3 is RECORDSTATE_RECORDING; anything else after startRecording
-                // is logged as denied permission and init returns false, though the recorder stays
-                // assigned.
-                if (this.audioRecord.getRecordingState() != 3) {
+                // Any other recording state after startRecording is logged as denied permission
+                // and init returns false, though the recorder stays assigned.
+                if (this.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     LogUtil.e("PSR SystemAudioRecord", "audioRecord permission denied");
                 } else {
                     started = true;
