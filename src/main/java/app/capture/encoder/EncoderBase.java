@@ -87,9 +87,9 @@ public abstract class EncoderBase implements Runnable {
                 // A zero or negative length queues an empty buffer with the end-of-stream flag and
                 // sets endOfStream, which changes how drainEncoder treats an empty poll.
                 if (length <= 0) {
-                    // empty input marks the end of the stream (flag 4)
+                    // empty input marks the end of the stream
                     this.endOfStream = true;
-                    this.codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, 4);
+                    this.codec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 } else {
                     this.codec.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, 0);
                 }
@@ -115,8 +115,7 @@ public abstract class EncoderBase implements Runnable {
             int count = 0;
             while (this.recording) {
                 int encoderStatus = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L);
-                // -1: try again later, -3: output buffers changed, -2: output format changed
-                if (encoderStatus == -1) {
+                if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!this.endOfStream) {
                         count++;
                         if (count > 5) {
@@ -127,9 +126,9 @@ public abstract class EncoderBase implements Runnable {
                         // final flagged buffer is not missed.
                         continue;
                     }
-                } else if (encoderStatus == -3) {
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = this.codec.getOutputBuffers();
-                } else if (encoderStatus == -2) {
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // A second format change would need a second track, which a started muxer
                     // cannot take.
                     if (this.trackAdded) {
@@ -182,8 +181,8 @@ public abstract class EncoderBase implements Runnable {
                         throw new RuntimeException("encoderOutputBuffer " + encoderStatus + " was null");
                     }
                     // codec config data is not written as a sample
-                    if ((this.bufferInfo.flags & 2) != 0) {
-                        // Codec-config buffers (flag 2) get size 0, so they are released without
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        // Codec-config buffers get size 0, so they are released without
                         // being written.
                         this.bufferInfo.size = 0;
                     }
@@ -206,13 +205,13 @@ public abstract class EncoderBase implements Runnable {
                                 }
                             }
                             this.lastPresentationTimeUs = this.bufferInfo.presentationTimeUs;
-                            onFrameEncoded((this.bufferInfo.flags & 1) != 0);
+                            onFrameEncoded((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
                         }
                     }
                     this.codec.releaseOutputBuffer(encoderStatus, false);
-                    // The end-of-stream flag (4) on an output buffer clears recording, which stops
+                    // The end-of-stream flag on an output buffer clears recording, which stops
                     // any further drain or queue call.
-                    if ((this.bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.recording = false;
                     }
                     return;
