@@ -12,6 +12,7 @@ package app.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -181,10 +182,10 @@ public abstract class FloatPanel implements KeyEvent.Callback, PanelContainer.Fl
         // offsets, as the drag and position code expects.
         layoutParams.x = 0;
         layoutParams.y = 0;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
-        layoutParams.type = inActivityWindow ? 2 : 2005;
+        layoutParams.type = inActivityWindow ? WindowManager.LayoutParams.TYPE_APPLICATION : WindowManager.LayoutParams.TYPE_TOAST;
 
         int systemUiVisibility;
         if (inActivityWindow) {
