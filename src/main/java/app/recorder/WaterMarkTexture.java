@@ -95,9 +95,8 @@ public class WaterMarkTexture {
         if (this.drawable == null) {
             return;
         }
-        // GL_ONE, GL_ONE_MINUS_SRC_ALPHA with GL_BLEND enabled
-        GLES20.glBlendFunc(1, 771);
-        GLES20.glEnable(3042);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
         Sprite2d sprite = this.drawable;
         ShaderSource program = this.texture;
         float[] projection = this.projectionMatrix;
@@ -117,6 +116,6 @@ public class WaterMarkTexture {
         Drawable2d shape = sprite.drawable;
         program.draw(mvpMatrix, shape.vertexArray, 0, shape.vertexCount, shape.coordsPerVertex, shape.vertexStride, GlUtil.IDENTITY_MATRIX, shape.texCoordArray, sprite.textureId, shape.texCoordStride);
         // Blending is switched off again so later draws on this context are not blended.
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 }
