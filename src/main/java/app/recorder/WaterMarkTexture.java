@@ -112,9 +112,8 @@ public class WaterMarkTexture {
         // Projection times model-view gives the MVP, written into the sprite's scratch matrix and
         // overwritten on each draw.
         Matrix.multiplyMM(scratch, 0, projection, 0, sprite.modelViewMatrix, 0);
-        float[] mvpMatrix = sprite.scratchMatrix;
         Drawable2d shape = sprite.drawable;
-        program.draw(mvpMatrix, shape.vertexArray, 0, shape.vertexCount, shape.coordsPerVertex, shape.vertexStride, GlUtil.IDENTITY_MATRIX, shape.texCoordArray, sprite.textureId, shape.texCoordStride);
+        program.draw(scratch, shape.vertexArray, 0, shape.vertexCount, shape.coordsPerVertex, shape.vertexStride, GlUtil.IDENTITY_MATRIX, shape.texCoordArray, sprite.textureId, shape.texCoordStride);
         // Blending is switched off again so later draws on this context are not blended.
         GLES20.glDisable(GLES20.GL_BLEND);
     }
