@@ -44,11 +44,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			// Type 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE; every other type maps
-			// to ReachableViaOthers.
+			// Every other type maps to ReachableViaOthers.
 			switch (activityInfo.getType())
 			{
-				case 1:
+				case ConnectivityManager.TYPE_WIFI:
 					if (LastState != NetworkStateChecker.NetworkState.ReachableViaWiFi)
 					{
 						if (LastState != NetworkStateChecker.NetworkState.NotReachable)
@@ -62,7 +61,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 						GCloud.Instance.NetworkStateChangeNotify(LastState.ordinal());
 					}
 					break;
-				case 0:
+				case ConnectivityManager.TYPE_MOBILE:
 					if (LastState != NetworkStateChecker.NetworkState.ReachableViaWWAN)
 					{
 						// E.g. WiFi to mobile: LastState is ReachableViaWiFi, so NotReachable's
