@@ -30,10 +30,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 	{
 		ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService("connectivity");
 
-		NetworkInfo activityInfo = connectMgr.getActiveNetworkInfo();
+		NetworkInfo activeNetworkInfo = connectMgr.getActiveNetworkInfo();
 		// No active network and a network that is present but not connected are both treated as
 		// NotReachable.
-		if ((activityInfo == null) || (!activityInfo.isConnected()))
+		if ((activeNetworkInfo == null) || (!activeNetworkInfo.isConnected()))
 		{
 			if (LastState != NetworkStateChecker.NetworkState.NotReachable)
 			{
@@ -45,7 +45,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 		else
 		{
 			// Every other type maps to ReachableViaOthers.
-			switch (activityInfo.getType())
+			switch (activeNetworkInfo.getType())
 			{
 				case ConnectivityManager.TYPE_WIFI:
 					if (LastState != NetworkStateChecker.NetworkState.ReachableViaWiFi)
@@ -87,7 +87,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 
 							GCloud.Instance.NetworkStateChangeNotify(state.ordinal());
 						}
-						activityInfo.getType();
+						activeNetworkInfo.getType();
 
 						LastState = NetworkStateChecker.NetworkState.ReachableViaOthers;
 
