@@ -52,9 +52,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 					{
 						if (LastState != NetworkStateChecker.NetworkState.NotReachable)
 						{
-							NetworkStateChecker.NetworkState state = NetworkStateChecker.NetworkState.NotReachable;
-
-							GCloud.Instance.NetworkStateChangeNotify(state.ordinal());
+							GCloud.Instance.NetworkStateChangeNotify(NetworkStateChecker.NetworkState.NotReachable.ordinal());
 						}
 						LastState = NetworkStateChecker.NetworkState.ReachableViaWiFi;
 
@@ -68,9 +66,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 						// ordinal is sent before ReachableViaWWAN's.
 						if (LastState != NetworkStateChecker.NetworkState.NotReachable)
 						{
-							NetworkStateChecker.NetworkState state = NetworkStateChecker.NetworkState.NotReachable;
-
-							GCloud.Instance.NetworkStateChangeNotify(state.ordinal());
+							GCloud.Instance.NetworkStateChangeNotify(NetworkStateChecker.NetworkState.NotReachable.ordinal());
 						}
 						LastState = NetworkStateChecker.NetworkState.ReachableViaWWAN;
 
@@ -83,9 +79,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 					{
 						if (LastState != NetworkStateChecker.NetworkState.NotReachable)
 						{
-							NetworkStateChecker.NetworkState state = NetworkStateChecker.NetworkState.NotReachable;
-
-							GCloud.Instance.NetworkStateChangeNotify(state.ordinal());
+							GCloud.Instance.NetworkStateChangeNotify(NetworkStateChecker.NetworkState.NotReachable.ordinal());
 						}
 						activeNetworkInfo.getType();
 
