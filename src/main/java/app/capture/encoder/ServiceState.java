@@ -46,7 +46,7 @@ public class ServiceState {
     public ServiceState(int width, int height, Surface surface, EncoderBase.EncoderListener callback) {
         this.thread = new SurfaceDataThread(width, height, surface, callback);
         // Read as a frames-per-second count with a default of 30, then truncated to int.
-        int fps = (int) UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
+        int fps = UserSettings.getInt(UserSettings.KEY_CODEC_FRAME_RATE, 30);
         // Example: 30 fps gives 1000000 / 30 = 33333 µs; a switch value of 0 would throw
         // ArithmeticException here.
         ServiceState.frameIntervalUs = (1000000 / fps);

@@ -46,7 +46,7 @@ public class TextureRenderer extends BaseRenderer {
         this.renderThread = new RenderThread(width, height, surface);
         // Defaults to 0 when the switch is unset, and a 0 here prevents the Vulkan render-target
         // registration below.
-        this.textureId = UserSettings.getLong(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, (long) 0);
+        this.textureId = UserSettings.getLong(UserSettings.KEY_CAPTEXTURE_TEXTURE_ID, 0L);
         LogUtil.i(TAG, "===========mTextureId:" + this.textureId);
         frameQueue.clear();
         if(UserSettings.getInt(103202, 10) == 11) //如果是VULKAN采集
