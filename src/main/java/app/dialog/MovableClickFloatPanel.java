@@ -93,16 +93,16 @@ public abstract class MovableClickFloatPanel extends MarkableFloatPanel {
                 // window width of 100, startX 950 and an offset of +80, the result of 1030 is set
                 // to 980.
                 if (x < 0) {
-                    params.x = (int) (0);
+                    params.x = 0;
                 } else if (x > screenWidth - windowWidth) {
                     params.x = (screenWidth - windowWidth);
                 } else {
                     params.x = (int) (x);
                 }
                 if (y < 0) {
-                    params.y = (int) (0);
+                    params.y = 0;
                 } else if (y > screenHeight - windowHeight) {
-                    params.y = (int) (screenHeight - windowHeight);
+                    params.y = (screenHeight - windowHeight);
                 } else {
                     params.y = (int) (y);
                 }

@@ -32,7 +32,7 @@ class AppObserver implements Application.ActivityLifecycleCallbacks {
                     }
                     if(activeNum > 0)
                         packageId = tracker.taskId;
-                    newState += (int)activeNum;
+                    newState += activeNum;
                 }
             }
             newState = (newState > 0)? 3: 4;

@@ -162,7 +162,7 @@ public abstract class IRecorderProtocol {
                             // unreadable video fails the whole request rather than only its own
                             // entry.
                             item.put(path,
-                                    new String(createThumbnail(path, timesUs == null ? (long) 0 : timesUs.getLong(index), true, null, true, closest)));
+                                    new String(createThumbnail(path, timesUs == null ? 0L : timesUs.getLong(index), true, null, true, closest)));
                             thumbnailResult.put(item);
                         } else {
                             if (md5Result == null) {
@@ -819,7 +819,7 @@ public abstract class IRecorderProtocol {
                             } else {
                                 // The clone copies only the array, so actualTimestamps is written
                                 // into the same VideoCutAudioInfo objects the SDK passed in.
-                                VideoCutAudioInfo[] infos = (VideoCutAudioInfo[]) videoCutAudioInfoArr.clone();
+                                VideoCutAudioInfo[] infos = videoCutAudioInfoArr.clone();
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("time array : ");
                                 sb.append(Arrays.deepToString(startTimes));

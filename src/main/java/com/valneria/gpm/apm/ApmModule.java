@@ -296,7 +296,7 @@ public class ApmModule extends BaseApmModule {
                 public void run() {
                     try {
                         Random random = new Random();
-                        GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA", (Integer) NetworkTypeHelper.getNetworkState(context).getFirst(), System.currentTimeMillis(), 0, random.nextInt(), gameInfo.getAppId(), gameInfo.getAppVersion(), gameInfo.getAppVersion(), "NA");
+                        GPMNativeHelper.packetAndSendByTDM("apm_startup", 0, 0, 0, "NA", NetworkTypeHelper.getNetworkState(context).getFirst(), System.currentTimeMillis(), 0, random.nextInt(), gameInfo.getAppId(), gameInfo.getAppVersion(), gameInfo.getAppVersion(), "NA");
                     } catch (Exception e) {
                         Logger.error("SendbootMsg error: " + e.getMessage());
                     }

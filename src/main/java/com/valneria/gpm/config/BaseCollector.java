@@ -73,7 +73,7 @@ public class BaseCollector {
 
 			// Round the memory size up to a multiple of 1024
 			cachedInfo.ramSize = ((int) settings.totalMemory + 1023) / 1024 * 1024;
-			cachedInfo.cpuCount = (int) settings.cpuCount;
+			cachedInfo.cpuCount = settings.cpuCount;
 			cachedInfo.cpuFrequency = (int) settings.cpuFrequency;
 			if (cachedInfo.cpuFrequency < 100) {
 				cachedInfo.cpuFrequency = 3000;

@@ -160,7 +160,7 @@ public final class DeviceInfo {
             // values. cpuFrequency is set on neither path.
             cpuInfo = SystemInfo.getCpuInfo();
             // If the map has no "Hardware" key, hardware becomes null.
-            hardware = (String) SystemInfo.getHardwareInfo().get("Hardware");
+            hardware = SystemInfo.getHardwareInfo().get("Hardware");
             cpuCores = String.valueOf(SystemInfo.getCpuCount());
 
             totalMemory = String.valueOf(SystemInfo.getTotalMemory(applicationContext));

@@ -147,8 +147,8 @@ public class DefaultSettings {
     public PointF getDefaultManualRecorderPosition() {
         String scaleXStr = getProperty("x");
         String scaleYStr = getProperty("y");
-        float scaleX = StringUtils.transStringToSafe(scaleXStr, (float) 0);
-        float scaleY = StringUtils.transStringToSafe(scaleYStr, (float) 0);
+        float scaleX = StringUtils.transStringToSafe(scaleXStr, 0f);
+        float scaleY = StringUtils.transStringToSafe(scaleYStr, 0f);
         // The stored y is flipped. For example, y=0.2 gives 0.8, and missing keys give (0, 1).
         return new PointF(scaleX, 1 - scaleY);
     }
