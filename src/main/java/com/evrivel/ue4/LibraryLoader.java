@@ -77,8 +77,7 @@ public class LibraryLoader
 	private static File getExternalSoFile(String libName) {
 		String strDstDir = String.format("UE4Game/%s/lib%s.so", projectName, libName);
 		File rootPath = Environment.getExternalStorageDirectory();
-		File dstFile = new File(rootPath, strDstDir);
-		return dstFile;
+		return new File(rootPath, strDstDir);
 	}
 
 	private static boolean installNativeLibraryPath() {

@@ -408,8 +408,7 @@ public class SplashVideoView extends SurfaceView
             AssetManager assetManager = mContext.getAssets();
             // openFd works only for assets stored uncompressed in the package; an IOException here
             // returns null, and the caller turns that into its own IOException.
-            AssetFileDescriptor fileDescriptor =  assetManager.openFd(path);
-            return fileDescriptor;
+            return assetManager.openFd(path);
         }catch (IOException e) {
             LogInner("GetAsset exception: " + e.getMessage());
             e.printStackTrace();

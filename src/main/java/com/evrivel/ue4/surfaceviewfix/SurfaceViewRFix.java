@@ -328,8 +328,7 @@ public class SurfaceViewRFix {
         final Class<?> listenerClazz = finalObject.getClass();
         // The proxy implements only the interfaces the listener's own class declares, so callers
         // must use it through one of those interfaces.
-        Object listenerProxy = Proxy.newProxyInstance(listenerClazz.getClassLoader(), listenerClazz.getInterfaces(), handler);
-        return listenerProxy;
+        return Proxy.newProxyInstance(listenerClazz.getClassLoader(), listenerClazz.getInterfaces(), handler);
     }
 
     // key:SurfaceView

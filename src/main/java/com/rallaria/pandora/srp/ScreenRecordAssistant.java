@@ -856,8 +856,7 @@ public final class ScreenRecordAssistant {
 
         int type = UserSettings.getInt(UserSettings.KEY_QUALITY_FLAG, 2);
         VideoResolution resolution = new VideoResolution(type);
-        int[] value = {resolution.width, resolution.height};
-        return value;
+        return new int[]{resolution.width, resolution.height};
     }
 
     /**

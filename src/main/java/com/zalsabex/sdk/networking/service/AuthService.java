@@ -269,8 +269,7 @@ public class AuthService {
   public static JSONObject inspectTokenSync(final String token) {
     Map<String, String> params = new HashMap<>();
     params.put("token", token);
-    JSONObject result = SimpleNetworkClient.getInstance().makeGetRequest(SDKConstants.getTokenInspectUrl(), params);
-    return result;
+    return SimpleNetworkClient.getInstance().makeGetRequest(SDKConstants.getTokenInspectUrl(), params);
   }
 
   public static JSONObject refreshTokenSync(String refreshToken) {
