@@ -121,7 +121,7 @@ public class MediaMuxerWrapper {
             if (listener != null) {
                 try {
                     if (stopError != null) throw stopError;
-                    String _path = outputPath;
+                    String videoPath = outputPath;
                     LogUtil.i("PSR RecordService", "duration : " + RecordService.recordState + ", " + "Default duration : " + ((RecordServiceCallback) listener).service.durationLimit / 1000);
                     // The recording counts as long enough when recordState is at least
                     // durationLimit divided by 1000; for example, a limit of 3000 needs
@@ -129,26 +129,26 @@ public class MediaMuxerWrapper {
                     if (RecordService.recordState >= ((RecordServiceCallback) listener).service.durationLimit / 1000) {
                         if (((RecordServiceCallback) listener).service.sessionId == 2) {
                             // move the finished file out of the temporary directory
-                            String toFile = _path.replace("TMP" + File.separator, "");
-                            LogUtil.i("PSR RecordService", "fromFile:" + _path + " <<< toFile:" + toFile);
+                            String toFile = videoPath.replace("TMP" + File.separator, "");
+                            LogUtil.i("PSR RecordService", "fromFile:" + videoPath + " <<< toFile:" + toFile);
                             // A failed move leaves the file, and reports it, where it was.
-                            if (new File(_path).renameTo(new File(toFile))) {
-                                _path = toFile;
+                            if (new File(videoPath).renameTo(new File(toFile))) {
+                                videoPath = toFile;
                             }
                         }
 
                         // Success is posted with status 1000 and a JSON event holding the session
                         // id and the final path.
-                        RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1000, new Object[]{_path});
+                        RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1000, new Object[]{videoPath});
                         JSONObject jobj = new JSONObject();
                         jobj.put("type", ((RecordServiceCallback) listener).service.sessionId);
-                        jobj.put("dest", _path);
+                        jobj.put("dest", videoPath);
                         OnRecordListener recordListener = RecordService.recordListener;
                         if (recordListener != null) {
                             recordListener.onRecordResult(2, 1000, jobj.toString());
                         }
                     } else {
-                        RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1001, new Object[]{_path});
+                        RecordService.postRecordStatus(((RecordServiceCallback) listener).service, 1001, new Object[]{videoPath});
                         OnRecordListener recordListener = RecordService.recordListener;
                         if (recordListener != null) {
                             recordListener.onRecordResult(2, -18, "duration less than " + ((RecordServiceCallback) listener).service.durationLimit + "ms");
