@@ -18,141 +18,141 @@ public final class MagtExtensionProxy implements MagtExtension {
     }
 
     public final int attach(String s, android.os.IBinder binder) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeString(s);
-            parcel.writeStrongBinder(binder);
-            boolean transact = this.remote.transact(205, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeString(s);
+            data.writeStrongBinder(binder);
+            boolean transact = this.remote.transact(205, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().attach(s, binder);
                 }
             }
-            parcel2.readException();
-            return parcel2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     public final int getStatus() throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            boolean transact = this.remote.transact(201, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            boolean transact = this.remote.transact(201, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().getStatus();
                 }
             }
-            parcel2.readException();
-            return parcel2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     @Override
     public android.os.IBinder getService(java.lang.String s) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeString(s);
-            boolean transact = this.remote.transact(207, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeString(s);
+            boolean transact = this.remote.transact(207, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().getService(s);
                 }
             }
-            parcel2.readException();
-            return parcel2.readStrongBinder();
+            reply.readException();
+            return reply.readStrongBinder();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     public final int query(String s) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeString(s);
-            boolean transact = this.remote.transact(206, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeString(s);
+            boolean transact = this.remote.transact(206, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().query(s);
                 }
             }
-            parcel2.readException();
-            return parcel2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
     public final int register(AppEventCallback iAppEventCallback) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeStrongBinder(iAppEventCallback != null ? iAppEventCallback.asBinder() : null);
-            boolean transact = this.remote.transact(202, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeStrongBinder(iAppEventCallback != null ? iAppEventCallback.asBinder() : null);
+            boolean transact = this.remote.transact(202, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().register(iAppEventCallback);
                 }
             }
-            parcel2.readException();
-            return parcel2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 
-    public final void setProperty(String s, String s2) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
+    public final void setProperty(String key, String value) throws android.os.RemoteException {
+        Parcel data = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeString(s);
-            parcel.writeString(s2);
-            boolean transact = this.remote.transact(204, parcel, null, 1);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeString(key);
+            data.writeString(value);
+            boolean transact = this.remote.transact(204, data, null, 1);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
-                    Stub.getDefaultImpl().setProperty(s, s2);
+                    Stub.getDefaultImpl().setProperty(key, value);
                 }
             }
 
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
     public final int unregister(AppEventCallback iAppEventCallback) throws android.os.RemoteException {
-        Parcel parcel = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            parcel.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
-            parcel.writeStrongBinder(iAppEventCallback != null ? iAppEventCallback.asBinder() : null);
-            boolean transact = this.remote.transact(203, parcel, parcel2, 0);
+            data.writeInterfaceToken("com.mediatek.magtext.IMagtExtension");
+            data.writeStrongBinder(iAppEventCallback != null ? iAppEventCallback.asBinder() : null);
+            boolean transact = this.remote.transact(203, data, reply, 0);
             if (!transact) {
                 if (Stub.getDefaultImpl() != null) {
                     return Stub.getDefaultImpl().unregister(iAppEventCallback);
                 }
             }
-            parcel2.readException();
-            return parcel2.readInt();
+            reply.readException();
+            return reply.readInt();
         } finally {
-            parcel2.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }
