@@ -52,7 +52,7 @@ public final class MAGTInitProvider extends ContentProvider {
     }
 
     @Override
-    public final int delete(Uri uri, String strSQL, String[] strArray) {
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
@@ -147,8 +147,8 @@ public final class MAGTInitProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String[] stringArray1, String strSQL, String[] stringArray2,
-                        String strSQL2) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) {
         return null;
     }
 
