@@ -32,15 +32,15 @@ public interface OnRecordListener {
 	public static final int EVENT_ID_AUTH = 6;
 
     /**
-     * 当录屏某个事件的状态发生变化时，调用含有参数的回调函数。param1: 代表事件ID，
+     * 当录屏某个事件的状态发生变化时，调用含有参数的回调函数。eventID: 代表事件ID，
      * 其值为EVENT_ID_START_RECORD/EVENT_ID_END_RECORD/EVENT_ID_GENERATE_VIDEO/
-     * EVENT_ID_SHOW_DIALOG/EVENT_ID_LIFECYCLE/EVENT_ID_AUTH之一; param2: 代表当前事件变化的状态;
-     * param3: 代表事件的附带信息。
+     * EVENT_ID_SHOW_DIALOG/EVENT_ID_LIFECYCLE/EVENT_ID_AUTH之一; errorCode: 代表当前事件变化的状态;
+     * resultInfo: 代表事件的附带信息。
      *
-     * @param param1 事件ID
-     * @param param2 事件状态码
-     * @param param3 事件附带信息
+     * @param eventID 事件ID
+     * @param errorCode 事件状态码
+     * @param resultInfo 事件附带信息
      */
-    public void onRecordResult(int param1, int param2, String param3);
+    public void onRecordResult(int eventID, int errorCode, String resultInfo);
 	
 }
