@@ -107,9 +107,9 @@ public class ExpandDialog extends MovableClickFloatPanel implements View.OnClick
         // Subscribed only from the record button in onClick, and unsubscribed in onDestroy2.
         recordStatusListener = new EventListener() {
             @Override
-            public void onEvent(Event obj) {
-                if (obj != null) {
-                    int eventId = obj.eventId;
+            public void onEvent(Event event) {
+                if (event != null) {
+                    int eventId = event.eventId;
                     if (eventId == 1002) {
                         runOnMainThread(dismissTask);
                         RecorderController controller = RecorderController.getInstance();

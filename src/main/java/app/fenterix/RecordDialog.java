@@ -135,9 +135,9 @@ public class RecordDialog extends MovableClickFloatPanel {
     {
         statusListener = new EventListener() {
             @Override
-            public void onEvent(Event obj) {
-                if (obj != null) {
-                    int eventId = obj.eventId;
+            public void onEvent(Event event) {
+                if (event != null) {
+                    int eventId = event.eventId;
                     if (eventId == 1000) {
                         // recordView.dialog is this dialog, so this moves it to PREVIEW.
                         recordView.dialog.state = RecordDialog.RecordState.PREVIEW;
