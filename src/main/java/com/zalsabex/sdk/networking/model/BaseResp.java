@@ -43,20 +43,20 @@ public class BaseResp implements Serializable {
         return obj.optInt("result", ResultCode.ERR_PARSE.getCode());
     }
 
-    int parseErrorCode(final String _error) {
-        errorMessage = TextUtils.isEmpty(_error) ? "" : _error;
+    int parseErrorCode(final String error) {
+        errorMessage = TextUtils.isEmpty(error) ? "" : error;
 
-        if (_error == null) {
+        if (error == null) {
             return GGErrorCode.SUCCESS.getCode();
-        } else if (!_error.contains("error")) {
+        } else if (!error.contains("error")) {
             return GGErrorCode.SUCCESS.getCode();
-        } else if (_error.contains("error_params")) {
+        } else if (error.contains("error_params")) {
             return GGErrorCode.ERROR_IN_PARAMS.getCode();
-        } else if (_error.contains("error_scope")) {
+        } else if (error.contains("error_scope")) {
             return GGErrorCode.GOP_ERROR_SCOPE.getCode();
-        } else if (_error.contains("server_error")) {
+        } else if (error.contains("server_error")) {
             return GGErrorCode.GOP_ERROR_SERVER.getCode();
-        } else if (_error.contains("error_token")) {
+        } else if (error.contains("error_token")) {
             GGLoginSession.removeInvalidToken();
             return GGErrorCode.GOP_ERROR_TOKEN.getCode();
         } else {
