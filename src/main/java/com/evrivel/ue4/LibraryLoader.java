@@ -118,10 +118,10 @@ public class LibraryLoader
 
 
     public static void load(String libName) {
-		boolean _useDownloadSO = useDownloadSO();
+		boolean useDownloadedSo = useDownloadSO();
 		boolean bShipping = isShipping();
 		if (bShipping) {
-			if (_useDownloadSO && installNativeLibraryPath()) {
+			if (useDownloadedSo && installNativeLibraryPath()) {
 				renameExternalSo(libName);
 			}
 		} else {

@@ -134,9 +134,9 @@ public class BatteryMonitor {
      * Codes outside the ordinal range map to Unknown, which getMetric answers with -2.
      */
     private MetricType findMetricType(int type) {
-        for (MetricType _type : MetricType.values()) {
-            if (_type.ordinal() == type) {
-                return _type;
+        for (MetricType metricType : MetricType.values()) {
+            if (metricType.ordinal() == type) {
+                return metricType;
             }
         }
         return MetricType.Unknown;
