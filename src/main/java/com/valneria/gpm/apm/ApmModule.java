@@ -564,13 +564,13 @@ public class ApmModule extends BaseApmModule {
         levelLoaded = false;
         GPMNativeHelper.levelControl(currentLevelId, 3, 0, sceneName, "");
         Logger.info("markLevelFin, Level : " + sceneName);
-        String tmp = sceneName;
+        String finishedScene = sceneName;
         sceneName = null;
         sceneTracker.setScene(sceneName);
         if (gfxMonitor != null) {
             gfxMonitor.clearLevel();
         }
-        Logger.logResult(0, "markLevelFin, sceneName: " + tmp);
+        Logger.logResult(0, "markLevelFin, sceneName: " + finishedScene);
     }
 
     /**
