@@ -15,7 +15,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import com.evrivel.ue4.d_2
+import com.evrivel.ue4.DisplayCutoutMode
 import com.ixtefen.sdk.android.BuildEnv
 import com.ixtefen.sdk.android.annotation.JacocoExcludeGenerated
 
@@ -56,7 +56,7 @@ open class ActivityImmersiveMode(private val activity: Activity) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
 
             if (BuildEnv.Version.isAndroid9orAbove()) {
-                d_2.a(
+                DisplayCutoutMode.setLayoutInDisplayCutoutMode(
                     windowParams,
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 )
@@ -99,7 +99,7 @@ open class ActivityImmersiveMode(private val activity: Activity) {
                 // The attributes are read again after the flags write above, so that write is
                 // kept.
                 val newWindowParams = window.attributes
-                d_2.a(newWindowParams, it)
+                DisplayCutoutMode.setLayoutInDisplayCutoutMode(newWindowParams, it)
                 window.attributes = newWindowParams
             }
         }
