@@ -55,8 +55,6 @@ public class LibraryLoader
 	      return true;
 	   }catch (Exception e) { 
 		  Log.e(TAG, "copy so failed: " + e.getMessage(), e);
-		  closeQuietly(dstfile);
-		  dstfile = null;
 		  new File(strDstDir).delete();
 		  return false;
 	   }finally {
