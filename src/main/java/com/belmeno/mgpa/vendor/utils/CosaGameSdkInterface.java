@@ -66,7 +66,7 @@ public interface CosaGameSdkInterface extends IInterface {
                     break;
                 default:
                     IBinder callback = data.readStrongBinder();
-                    reply.writeInt(registerGameCallback(callback instanceof CosaCallback ? (CosaCallback) callback : null) ? 1 : 0);
+                    reply.writeInt(registerGameCallback(CosaCallback.asInterface(callback)) ? 1 : 0);
                     break;
             }
             return true;

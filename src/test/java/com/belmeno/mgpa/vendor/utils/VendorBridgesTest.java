@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.belmeno.mgpa.vendor.VendorErrCode;
 import com.belmeno.mgpa.vendor.VendorKey;
@@ -67,6 +69,36 @@ public class VendorBridgesTest {
         @Override public void updateGameInfo(String jsonData) { received.add("update " + jsonData); }
         @Override public void registerGameCallback(OifaceCallback cb) { callback = cb; }
         @Override public void confirmRegistration() { received.add("confirmed"); }
+    }
+
+    /** A callback as it arrives from another process: a plain binder, reached only by transactions. */
+    static class RemoteCallback extends Binder {
+        final List<String> received = new ArrayList<>();
+        final String descriptor;
+
+        RemoteCallback(String descriptor) { this.descriptor = descriptor; }
+
+        @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            data.enforceInterface(descriptor);
+            received.add(code + " " + data.readInt() + " " + data.readString());
+            return true;
+        }
+    }
+
+    private static void register(Binder service, String descriptor, int code, Binder callback) throws Exception {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(descriptor);
+        data.writeStrongBinder(callback);
+        service.transact(code, data, Parcel.obtain(), 0);
+    }
+
+    @Test
+    public void callbackFromAnotherProcessGetsTheServiceEvents() throws Exception {
+        CosaService cosa = new CosaService();
+        RemoteCallback cosaClient = new RemoteCallback(CosaCallback.DESCRIPTOR);
+        register(cosa, CosaGameSdkInterface.Stub.DESCRIPTOR, CosaGameSdkInterface.Stub.TRANSACTION_registerGameCallback, cosaClient);
+        cosa.callback.onCallback(5, "{\"scene\":2}");
+        assertEquals(List.of(CosaCallback.TRANSACTION_onCallback + " 5 {\"scene\":2}"), cosaClient.received);
     }
 
     @Test
