@@ -17,6 +17,33 @@ public abstract class OifaceCallback extends Binder implements IInterface {
 
     public abstract void onCallback(int code, String data);
 
+    /** The callback binder is in-process, else one forwarding onCallback to it by transaction. */
+    public static OifaceCallback asInterface(final IBinder binder) {
+        if (binder == null) {
+            return null;
+        }
+        IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+        if (local instanceof OifaceCallback) {
+            return (OifaceCallback) local;
+        }
+        return new OifaceCallback() {
+            @Override
+            public void onCallback(int code, String data) {
+                Parcel parcel = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    parcel.writeInt(code);
+                    parcel.writeString(data);
+                    binder.transact(TRANSACTION_onCallback, parcel, null, IBinder.FLAG_ONEWAY);
+                } catch (RemoteException e) {
+                    // a dead client is dropped, as a one-way call would be
+                } finally {
+                    parcel.recycle();
+                }
+            }
+        };
+    }
+
     @Override
     public IBinder asBinder() {
         return this;

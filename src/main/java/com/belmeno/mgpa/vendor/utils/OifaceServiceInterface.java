@@ -57,7 +57,7 @@ public interface OifaceServiceInterface extends IInterface {
                     break;
                 case TRANSACTION_registerGameCallback:
                     IBinder callback = data.readStrongBinder();
-                    registerGameCallback(callback instanceof OifaceCallback ? (OifaceCallback) callback : null);
+                    registerGameCallback(OifaceCallback.asInterface(callback));
                     break;
                 default:
                     confirmRegistration();

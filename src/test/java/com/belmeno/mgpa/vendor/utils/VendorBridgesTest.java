@@ -99,6 +99,11 @@ public class VendorBridgesTest {
         register(cosa, CosaGameSdkInterface.Stub.DESCRIPTOR, CosaGameSdkInterface.Stub.TRANSACTION_registerGameCallback, cosaClient);
         cosa.callback.onCallback(5, "{\"scene\":2}");
         assertEquals(List.of(CosaCallback.TRANSACTION_onCallback + " 5 {\"scene\":2}"), cosaClient.received);
+        OifaceService oiface = new OifaceService();
+        RemoteCallback oifaceClient = new RemoteCallback(OifaceCallback.DESCRIPTOR);
+        register(oiface, OifaceServiceInterface.Stub.DESCRIPTOR, OifaceServiceInterface.Stub.TRANSACTION_registerGameCallback, oifaceClient);
+        oiface.callback.onCallback(1, "{}");
+        assertEquals(List.of(OifaceCallback.TRANSACTION_onCallback + " 1 {}"), oifaceClient.received);
     }
 
     @Test
