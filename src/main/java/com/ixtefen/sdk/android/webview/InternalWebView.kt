@@ -69,6 +69,8 @@ class WebViewUrlLoader {
         val scheme = Uri.parse(url).scheme?.lowercase()
         if (scheme == "http" || scheme == "https" || scheme == "about" || scheme == "javascript") return false
         val intent = if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        // A page's intent: link may name any component, also this app's own; only browsable activities the system picks open
+        if (scheme == "intent") intent.addCategory(Intent.CATEGORY_BROWSABLE).apply { component = null; selector = null }
         webView.context.startActivitySafely(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return true
     }
