@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 import androidx.activity.result.ActivityResult
 import com.ixtefen.sdk.android.activity.ActivityCompat
 import com.ixtefen.sdk.android.exts.startActivitySafely
+import java.net.URISyntaxException
 
 class InternalWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebViewCore(context, attrs) {
     @get:JvmName("interactionCallback") var interactionCallback: WebViewInteractionCallback? = null
@@ -68,7 +69,11 @@ class WebViewUrlLoader {
     fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
         val scheme = Uri.parse(url).scheme?.lowercase()
         if (scheme == "http" || scheme == "https" || scheme == "about" || scheme == "javascript") return false
-        val intent = if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val intent = try {
+            if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        } catch (e: URISyntaxException) {
+            return true // a malformed intent: link opens nothing
+        }
         // A page's intent: link may name any component, also this app's own; only browsable activities the system picks open
         if (scheme == "intent") intent.addCategory(Intent.CATEGORY_BROWSABLE).apply { component = null; selector = null }
         webView.context.startActivitySafely(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

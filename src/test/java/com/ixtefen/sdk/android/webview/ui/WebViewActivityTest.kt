@@ -2,6 +2,9 @@ package com.ixtefen.sdk.android.webview.ui
 
 import com.ixtefen.sdk.android.MSDKTestStart
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -56,5 +59,29 @@ class WebViewActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, results.single().resultCode)
         assertEquals(CommonError.INVALID_PARAMETERS, WebViewActivity.getError(results.single()))
+    }
+
+    @Test
+    fun intentLinksOpenOnlyBrowsableActivities() {
+        val activity = launch("https://pages.example/help")
+        val webView = activity.findViewById<InternalWebView>(R.id.webView)!!
+        val viewer = ComponentName("com.example.viewer", "com.example.viewer.Main")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("shop")
+        })
+        // the page names this app's own non-exported activity; the system picks a browsable one instead
+        val link = "intent://item#Intent;scheme=shop;action=android.intent.action.VIEW;" +
+            "component=${activity.packageName}/${WebViewActivity::class.java.name};S.x=y;end"
+        assertTrue(activity.shouldOverrideUrlLoading(webView, link))
+        val started = shadowOf(activity).nextStartedActivity
+        assertNull(started.component)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertEquals("y", started.getStringExtra("x"))
+        // a malformed intent: link (Intent.parseUri throws URISyntaxException) is handled and opens nothing
+        assertTrue(activity.shouldOverrideUrlLoading(webView, "intent:#Intent;S.x;end"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
