@@ -2,10 +2,11 @@
  * The share dialog: the text to share with its remaining-character count, and send and cancel buttons.
  * It talks to ShareDialogManager only through that manager's ShareDialogViewModel in the activity: typing asks for the
  * count, send hands the content over and waits for the send result, and the dialog closes with the
- * result (cancel gives USER_CANCELLED).
+ * result (cancel, back or a touch outside gives USER_CANCELLED).
  */
 package com.ixtefen.sdk.android.share.ui.dialog
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -113,6 +114,9 @@ class ShareDialog : DialogFragment() {
         root.requireViewById<Button>(R.id.msdk_share_cancel).setOnClickListener { close(Result.Failure(CommonError.USER_CANCELLED)) }
         return root
     }
+
+    // Back and touches outside cancel the dialog; close's dismiss does not come here, so each result is reported once
+    override fun onCancel(dialog: DialogInterface) = vm.finish(Result.Failure(CommonError.USER_CANCELLED))
 
     private fun close(result: Result<String>) {
         vm.finish(result)

@@ -2,6 +2,7 @@ package com.ixtefen.sdk.android.share.ui.dialog
 
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.ixtefen.sdk.android.R
 import com.ixtefen.sdk.android.Result
 import com.ixtefen.sdk.android.login.LoginHost
@@ -54,6 +55,16 @@ class ShareDialogManagerTest {
         press(manager(second), R.id.msdk_share_cancel)
         assertEquals(listOf("Race me"), first.map { (it as Result.Success).data })
         assertEquals(listOf(CommonError.USER_CANCELLED), second.map { it.getErrorInfo() })
+    }
+
+    @Test
+    fun backPressReportsUserCancelledOnce() {
+        val results = mutableListOf<Result<String>>()
+        manager(results).show { ShareDialogParams("Share", "Race me", 50) }
+        LoginHost.waitFor { activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog")?.view != null }
+        (activity.supportFragmentManager.findFragmentByTag("msdk_share_dialog") as DialogFragment).requireDialog().cancel()
+        LoginHost.waitFor { true }
+        assertEquals(listOf(CommonError.USER_CANCELLED), results.map { it.getErrorInfo() })
     }
 
     @Test
