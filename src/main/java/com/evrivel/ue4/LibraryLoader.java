@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -74,7 +73,8 @@ public class LibraryLoader
 
 	private static File getExternalSoFile(String libName) {
 		String strDstDir = String.format("UE4Game/%s/lib%s.so", projectName, libName);
-		File rootPath = Environment.getExternalStorageDirectory();
+		// The app's own external folder, which other apps cannot write, not shared storage
+		File rootPath = GameApplication.getContext().getExternalFilesDir(null);
 		return new File(rootPath, strDstDir);
 	}
 
