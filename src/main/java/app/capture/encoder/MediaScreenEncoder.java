@@ -146,10 +146,14 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
                     LogUtil.e(TAG, "mMediaProjection stop fail:" + e.getMessage());
                 } finally {
                     // Runs whether or not the release above throws, so a thread still waiting on
-                    // lock2 is never left blocked after capture ends.
+                    // lock2 or ScreenCapture.lock is never left blocked after capture ends.
                     synchronized (lock2) {
                         woken = true;
                         lock2.notifyAll();
+                    }
+                    synchronized (ScreenCapture.lock) {
+                        ScreenCapture.setupEnded = true;
+                        ScreenCapture.lock.notifyAll();
                     }
                 }
 
@@ -191,14 +195,20 @@ public class MediaScreenEncoder extends MediaVideoEncoderBase {
         surface = configureEncoder(mimeType, 30);
         codec.start();
         recording = true;
+        synchronized (ScreenCapture.lock) {
+            ScreenCapture.setupEnded = false;
+        }
         new Thread(captureRunnable, "GR-ScreenCaptureThread").start();
 
         if (useScreenDataWorker) {
-            // Blocks until ScreenCapture.lock is notified; the display then mirrors into
-            // ScreenCapture.captureSurface, a static shared surface, not this encoder's surface.
+            // Blocks until the worker's setup has ended (or the capture thread has); the display
+            // then mirrors into ScreenCapture.captureSurface, a static shared surface, not this
+            // encoder's surface.
             synchronized (ScreenCapture.lock) {
                 try {
-                    ScreenCapture.lock.wait();
+                    while (!ScreenCapture.setupEnded) {
+                        ScreenCapture.lock.wait();
+                    }
                     virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                             width, height, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, ScreenCapture.captureSurface, null, null);
                     LogUtil.i(TAG, "mediaProjection surface set");

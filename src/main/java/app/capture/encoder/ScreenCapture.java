@@ -51,6 +51,8 @@ public class ScreenCapture {
      * Notified once when pipeline setup ends, whether setup succeeded or failed.
      */
     public static final Object lock = new Object();
+    /** Set under lock with that notification, so a waiter that comes later does not miss it. */
+    public static boolean setupEnded;
 
     public CaptureThread captureThread;
 
@@ -258,6 +260,7 @@ public class ScreenCapture {
                                 // lock is released in every case.
                                 synchronized(lock) {
                                     try {
+                                        setupEnded = true;
                                         lock.notify();
                                     } catch (Exception e) {
                                         LogUtil.e("PSR GetScreenData", "syncLock error" + e.getMessage());
