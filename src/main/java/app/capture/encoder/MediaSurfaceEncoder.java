@@ -268,10 +268,15 @@ public class MediaSurfaceEncoder extends MediaVideoEncoderBase {
         try {
             if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
                 if (blitContext != EGL14.EGL_NO_CONTEXT) {
-                    // The blit context is made current before it is destroyed.
+                    // The blit context is made current before it is destroyed, then the calling
+                    // thread gets back what it had current: the game's context on the game's thread.
+                    final EGLContext previousContext = EGL14.eglGetCurrentContext();
+                    final EGLSurface previousDraw = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+                    final EGLSurface previousRead = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
                     EGL14.eglMakeCurrent(eglDisplay,
                             blitSurface, blitSurface, blitContext);
                     EGL14.eglDestroyContext(eglDisplay, blitContext);
+                    EGL14.eglMakeCurrent(eglDisplay, previousDraw, previousRead, previousContext);
                 }
                 if (blitSurface != EGL14.EGL_NO_SURFACE) {
                     EGL14.eglDestroySurface(eglDisplay, blitSurface);
