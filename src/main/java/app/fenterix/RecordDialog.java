@@ -183,8 +183,9 @@ public class RecordDialog extends MovableClickFloatPanel {
         DefaultSettings flags = DefaultSettings.getInstance();
         String xKey = flags.getProperty("x");
         String yKey = flags.getProperty("y");
-        // Position ratios are read from preference keys whose names come from FeatureFlags, with 0
-        // as the default. The y ratio is flipped as 1 − ratio before use.
+        // The flags' "x" and "y" properties hold the position ratios themselves, with 0 as the
+        // default, as in DefaultSettings.getDefaultManualRecorderPosition. The y ratio is flipped
+        // as 1 − ratio before use.
         float ratioX = StringUtils.transStringToSafe(xKey, 0.0f);
         float ratioY = StringUtils.transStringToSafe(yKey, 0.0f);
         PointF point = new PointF(ratioX, 1.0f - ratioY);
