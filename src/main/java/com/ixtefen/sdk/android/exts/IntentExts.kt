@@ -136,8 +136,8 @@ suspend fun Intent.setDataAndFileType(
     uri: Uri?,
     fileType: FileType
 ) {
-    // This assignment replaces every flag already on the intent with the read-grant flag alone.
-    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+    // The read grant is added to the flags already on the intent.
+    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
     var mimeType = UriUtils.getMimeType(uri, fileType)
     // When UriUtils returns null, the MIME type that fileType itself maps to is used instead.
