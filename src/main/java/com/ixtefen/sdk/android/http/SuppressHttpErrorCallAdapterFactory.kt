@@ -146,11 +146,18 @@ class SuppressHttpErrorCallAdapterFactory : CallAdapter.Factory() {
             callback.onFailure(this@SuppressErrorCall, IOException("Canceled"))
             return
           }
-          val fn = {
+          val fn = fn@{
             if (response.isSuccessful) {
               callback.onResponse(call, response)
             } else {
-              callback.onResponse(call, convertFailureResponse(response))
+              // An error body that cannot be read or converted is the call's failure.
+              val converted = try {
+                convertFailureResponse(response)
+              } catch (e: Exception) {
+                callback.onFailure(call, e)
+                return@fn
+              }
+              callback.onResponse(call, converted)
             }
           }
           executor?.execute(fn) ?: fn()

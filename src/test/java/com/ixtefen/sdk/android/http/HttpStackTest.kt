@@ -21,9 +21,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -67,6 +71,17 @@ class HttpStackTest {
         val expected = mac.doFinal("a=1&b=2".toByteArray()).joinToString("") { "%02x".format(it) }
         assertEquals("Signature $expected", request.getHeader("Authorization"))
         assertTrue(request.getHeader("User-Agent")!!.startsWith("ExampleSDK/4.0.31("))
+    }
+
+    @Test
+    fun asyncJsonErrorBodyThatDoesNotFitTheModelIsAFailure() {
+        server.enqueue(MockResponse().setResponseCode(400).setHeader("Content-Type", "application/json").setBody("[1]"))
+        val results = LinkedBlockingQueue<String>()
+        RetrofitFactory.getSignatureRetrofit(ApiHostType.COMMON).create(EchoApi::class.java).echo("2", "1").enqueue(object : Callback<JsonObject> {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) { results.add("response") }
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) { results.add("failure") }
+        })
+        assertEquals("failure", results.poll(5, TimeUnit.SECONDS))
     }
 
     @Test
