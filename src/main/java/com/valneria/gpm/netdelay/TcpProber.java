@@ -30,7 +30,8 @@ final class TcpProber extends DelayProber {
                 }
             }
 
-            return 1000;
+            // A failed or timed-out connect reports the full timeout, as UdpProber does.
+            return (short) timeout;
         }
 
         try {

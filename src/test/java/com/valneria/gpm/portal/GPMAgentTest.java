@@ -374,6 +374,20 @@ public class GPMAgentTest {
     }
 
     @Test
+    public void tcpProbeThatCannotConnectCountsAsTheTimeout() throws Exception {
+        int closedPort;
+        try (ServerSocket server = new ServerSocket(0)) {
+            closedPort = server.getLocalPort();
+        }
+        cloudControl("{\"tcp\":\"127.0.0.1:" + closedPort + "\",\"up_protocol\":\"tcp\"}");
+        start();
+        agent.detectInTimeout();
+        JSONObject delay = awaitReport("gsdk_report_delay", "protocol", "tcp");
+        assertEquals("10", delay.getString("lost"));
+        assertEquals("300", delay.getString("max"));
+    }
+
+    @Test
     public void udpDelayTestCountsLostProbes() throws Exception {
         try (DatagramSocket echo = new DatagramSocket(0)) {
             Thread responder = new Thread(() -> {
