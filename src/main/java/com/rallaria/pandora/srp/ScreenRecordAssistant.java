@@ -526,7 +526,7 @@ public final class ScreenRecordAssistant {
 
     public static void setUseScreenMaxSize(boolean isToUse) {
         LogUtil.i(TAG, "SetUseScreenMaxSize" + isToUse);
-        UserSettings.put(100029, isToUse);
+        UserSettings.put(UserSettings.KEY_USE_SCREEN_MAX_SIZE, isToUse);
     }
 
     public static void setLifeCycleBroadcastEnable(boolean isEnable) {

@@ -131,7 +131,10 @@ public class ScreenRecordAssistantTest {
         ScreenRecordAssistant.setCoverSize(320, 180);
         ScreenRecordAssistant.enableBgmMix(true);
         ScreenRecordAssistant.enableHighPerformance(false);
+        ScreenRecordAssistant.enableMediaKeyProfile(true);
+        ScreenRecordAssistant.setUseScreenMaxSize(false);
         assertTrue(UserSettings.getBoolean(100008, false));
+        assertTrue(UserSettings.getBoolean(100029, false));
         assertEquals(3, UserSettings.getInt(100001, 0));
         assertEquals(60, UserSettings.getInt(100025, 0));
         assertEquals(6000000, UserSettings.getInt(101203, 0));

@@ -38,6 +38,7 @@ public class UserSettings {
     public static final int KEY_SYSTEM_AUDIO = 100027;
     public static final int KEY_AUTO_PROFILE_LEVEL = 100028;
     public static final int KEY_SET_KEYPROFILE = 100029;
+    public static final int KEY_USE_SCREEN_MAX_SIZE = 100030;
 
     public static final int KEY_CST_BITRATE = 101200;
     public static final int KEY_CST_QUALITY = 101100;
