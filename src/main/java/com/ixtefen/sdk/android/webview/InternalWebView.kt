@@ -17,7 +17,6 @@ import android.webkit.WebViewClient
 import androidx.activity.result.ActivityResult
 import com.ixtefen.sdk.android.activity.ActivityCompat
 import com.ixtefen.sdk.android.exts.startActivitySafely
-import java.net.URISyntaxException
 
 class InternalWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebViewCore(context, attrs) {
     @get:JvmName("interactionCallback") var interactionCallback: WebViewInteractionCallback? = null
@@ -71,7 +70,7 @@ class WebViewUrlLoader {
         if (scheme == "http" || scheme == "https" || scheme == "about" || scheme == "javascript") return false
         val intent = try {
             if (scheme == "intent") Intent.parseUri(url, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        } catch (e: URISyntaxException) {
+        } catch (e: Exception) { // URISyntaxException, or NumberFormatException for a bad number extra
             return true // a malformed intent: link opens nothing
         }
         // A page's intent: link may name any component, also this app's own; only browsable activities the system picks open

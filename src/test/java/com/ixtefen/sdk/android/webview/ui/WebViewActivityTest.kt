@@ -80,8 +80,9 @@ class WebViewActivityTest {
         assertNull(started.component)
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals("y", started.getStringExtra("x"))
-        // a malformed intent: link (Intent.parseUri throws URISyntaxException) is handled and opens nothing
+        // a malformed intent: link (Intent.parseUri throws) is handled and opens nothing
         assertTrue(activity.shouldOverrideUrlLoading(webView, "intent:#Intent;S.x;end"))
+        assertTrue(activity.shouldOverrideUrlLoading(webView, "intent:#Intent;i.x=q;end"))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
